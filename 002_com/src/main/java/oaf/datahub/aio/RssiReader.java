@@ -1,0 +1,8 @@
+package oaf.datahub.aio;
+
+/**
+ * Implemented by GattRssiReader for BLE links.
+ */
+public interface RssiReader{
+    void readRssi();
+}

@@ -1,0 +1,7 @@
+package com.dorvovan.oaf.datahub.device.paymentmedium;
+
+/**
+ * Same as CodeReader: open returns null, readNumber does nothing.
+ */
+public class Facial extends CodeReader {
+}

@@ -1,0 +1,10 @@
+package com.dorvovan.oaf.datahub.io;
+
+/**
+ * IO channel.
+ */
+public interface IoChannel {
+    void write(byte[] data);
+
+    int read(byte[] data);
+}

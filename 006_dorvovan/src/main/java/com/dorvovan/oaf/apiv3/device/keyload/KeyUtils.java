@@ -1,0 +1,104 @@
+package com.dorvovan.oaf.apiv3.device.keyload;
+
+import android.os.Build;
+
+import com.dorvovan.common.LogUtils;
+import com.obmelio.ddiinterface.Ddi;
+
+import java.util.Arrays;
+
+class KeyUtils {
+
+    /**
+     * Computed once when the class loads, so loading the class may query the firmware version.
+     */
+    public static final int maxKeyIndex = isNewFirmware() ? 100 : 20;
+
+    /**
+     * Only keyLength 1 shifts the index: by 102 for keyType 0 and by 128 otherwise. For example,
+     * type 0, length 1, index 3 gives 105.
+     */
+    static int getRealIndex(int keyType, int keyLength, int keyIndex) {
+        int index = keyIndex;
+        if (keyType == 0) {
+            if (keyLength == 1) {
+                index += 102;
+            }
+        } else {
+            if (keyLength == 1) {
+                index += 128;
+            }
+        }
+        LogUtils.debug("getRealIndex keyType is {},keyLength is {},in index = {},out index = {}",
+                new Object[]{(keyType == 0 ? "mkey" : "wkey"),
+                        (keyLength == 0 ? "DES" : "3DES"),
+                        keyIndex, index});
+        return index;
+    }
+
+    /**
+     * Codes 1 to 9 map to ASCII digits. Codes with no case return 0x00.
+     */
+    public static byte toKeyCode(int cmdModePin) {
+        byte ret = 0x00;
+        switch (cmdModePin) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+                ret = (byte) (cmdModePin + 0x30);
+                break;
+            case 11:
+                ret = (byte) 0x30;//0
+                break;
+            case 10:
+                ret = (byte) 0x2A;//*
+                break;
+            case 12:
+                ret = (byte) 0x23;//#
+                break;
+            case 0x0d:
+                ret = (byte) 0x18;//cancel
+                break;
+            case 14:
+                ret = (byte) 0xfe;//del
+                break;
+            case 0x0f:
+                ret = (byte) 0x0d;//enter
+                break;
+        }
+        return ret;
+    }
+
+    /**
+     * Model N3 returns true without a query. Otherwise the characters at offsets 8 to 13 are
+     * parsed as a number and compared with 170306. Non-digits throw NumberFormatException, and a
+     * failed query gives false.
+     */
+    public static boolean isNewFirmware()  {
+        int ret = 0;
+        byte[] ver = new byte[64];
+        if (android.os.Build.MODEL.equalsIgnoreCase("N3")) {
+            return true;
+        }
+
+        ret = Ddi.ddi_sys_get_firmwarever(ver, 2);
+        if (ret == 0) {
+            byte[] tmp = new byte[17];
+            System.arraycopy(ver, 0, tmp, 0, 17);
+            String tm = new String(Arrays.copyOfRange(tmp, 8, 14));
+            int num = Integer.parseInt(tm);
+            if (num >= 170306) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+}

@@ -1,0 +1,130 @@
+package com.dorvovan.oaf.apiv3;
+
+import android.annotation.SuppressLint;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.RemoteException;
+
+import com.dorvovan.common.LogUtils;
+import com.pos.system.service.ISystemServiceManager;
+import com.pos.system.service.manager.ISystemInterface;
+
+/**
+ * Process-wide holder of the binding to the system service. getSystemInterface blocks until the
+ * connection callback has delivered the service.
+ */
+public class SystemServiceBinder {
+
+    private Context context;
+    private final Object lock = new Object();
+    @SuppressLint("StaticFieldLeak")
+    private static SystemServiceBinder instance = null;
+
+    private ISystemServiceManager service;
+
+    private SystemServiceBinder() {
+
+    }
+
+    public static SystemServiceBinder getInstance() {
+        // Synchronizing on the class makes concurrent first calls share one instance.
+        synchronized (SystemServiceBinder.class) {
+            if (instance == null) {
+                instance = new SystemServiceBinder();
+            }
+        }
+        return instance;
+    }
+
+    public void init(Context context) {
+        // Only the application context is kept, so the static instance does not hold an Activity.
+        // A bind failure is logged rather than thrown to the caller.
+        this.context = context.getApplicationContext();
+        try {
+            bindSystemService();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void bindSystemService() {
+        LogUtils.debug("start bind system service");
+        Intent intent = new Intent();
+        intent.setComponent(new ComponentName("com.synerio.possystemservice", "com.synerio.smartpos.systemservice.SystemInterfaceService"));
+        boolean result = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+
+        if (!result) {
+            LogUtils.error("bind system service fail");
+            throw new RuntimeException("bind system service fail");
+        }
+    }
+
+    public ISystemInterface getSystemInterface() {
+        try {
+            // Returns null when the remote call fails.
+            return ISystemInterface.Stub.asInterface(getService(2));
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    // waits for the service connection when it is not yet established
+    private IBinder getService(int type) throws RemoteException {
+        // onServiceConnected is delivered on the main thread, so waiting here from the main thread
+        // would never be woken.
+        synchronized (lock) {
+            if (service == null) {
+                try {
+                    lock.wait();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return service.getManager(type);
+    }
+
+    private ServiceConnection connection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            LogUtils.info("system service onServiceConnected : {}", name);
+            synchronized (lock) {
+                service = ISystemServiceManager.Stub.asInterface(binder);
+                // notifyAll wakes every caller waiting in getService, not just one.
+                lock.notifyAll();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            LogUtils.info("onServiceDisconnected -> {}", name);
+            synchronized (lock) {
+                // Clearing the reference makes new getService calls wait for the rebind.
+                service = null;
+                lock.notifyAll();
+            }
+
+            LogUtils.info("re-bind system service");
+
+            // The rebind is retried once, after 5000 ms on the main looper. A failure there is
+            // only logged.
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        bindSystemService();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }, 5000);
+        }
+    };
+}
