@@ -18,7 +18,9 @@ import oaf.datahub.aio.UsbWriter;
 import oaf.datahub.aio.WriteController;
 import oaf.datahub.protocol.CmdMgr;
 import oaf.datahub.protocol.PackageUtils;
+import oaf.datahub.protocol.RequestData;
 import oaf.datahub.protocol.ResponseDispatcher;
+import oaf.datahub.protocol.ResultDispatcher;
 import oaf.datahub.session.SessionManager;
 
 import org.fenvivio.Event;
@@ -41,6 +43,7 @@ public class DatahubInit {
     private StreamWriter streamWriter;
     private UsbWriter usbWriter;
     private ResponseDispatcher cmdHandler;
+    private ResultDispatcher apiHandler = new ResultDispatcher();
     private BleLink bleLink;
     private static boolean sppMode = false;
     private static boolean bleMode = false;
@@ -116,6 +119,9 @@ public class DatahubInit {
         } else {
             EventBus.getDefault().register(cmdHandler);
         }
+        if(!EventBus.getDefault().isRegistered(apiHandler)){
+            EventBus.getDefault().register(apiHandler);
+        }
         // bleLink stays null until the first BLEInit, so an SPP or USB setup before that skips it.
         if(null != bleLink && !EventBus.getDefault().isRegistered(bleLink)) {
             EventBus.getDefault().register(bleLink);
@@ -137,6 +143,9 @@ public class DatahubInit {
         }
         if(EventBus.getDefault().isRegistered(cmdHandler)){
             EventBus.getDefault().unregister(cmdHandler);
+        }
+        if(EventBus.getDefault().isRegistered(apiHandler)){
+            EventBus.getDefault().unregister(apiHandler);
         }
         if(null != bleLink && EventBus.getDefault().isRegistered(bleLink)) {
             EventBus.getDefault().unregister(bleLink);
@@ -221,6 +230,7 @@ public class DatahubInit {
         flowController.setEnabled(false);
         unregisterChildren();
         registerChildren();
+        EventBus.getDefault().post(new Event.BTConnected(initOutStream.getDevice().getName(), initOutStream.getDevice().getAddress()));
     }
     /**
      * USB keeps the mode flags, the session and the flow controller's enabled state exactly as the
@@ -243,13 +253,22 @@ public class DatahubInit {
         unregisterChildren();
     }
     /**
-     * Does nothing while neither BLE nor SPP mode is set.
+     * With neither BLE nor SPP mode set (USB), the reset goes through the session.
      */
     public void requestResetMpos(byte[] instruction) {
         if (bleMode && null != bleWriter) {
             bleWriter.resetMpos(instruction);
         } else if (sppMode && null != streamWriter) {
             streamWriter.resetMpos(instruction);
+        } else {
+            EventBus.getDefault().post(new RequestData(instruction, new byte[0]));
         }
+    }
+
+    /**
+     * Lets the api SDK's result dispatcher post its results.
+     */
+    public void setIs_api_library(boolean b) {
+        ResultDispatcher.setApiLibrary(b);
     }
 }

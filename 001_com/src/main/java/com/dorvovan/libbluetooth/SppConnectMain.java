@@ -49,7 +49,7 @@ public class SppConnectMain {
 
     public void onEvent(Event.Connect mFrontCommand){
         if(mFrontCommand.getType() == Event.ConnectType.SPP){
-            connection.connect(mFrontCommand.getMac(), true);
+            connection.connect(mFrontCommand.getMac(), mFrontCommand.isSecure());
         }
     }
 

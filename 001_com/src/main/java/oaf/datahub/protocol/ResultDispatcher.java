@@ -42,12 +42,12 @@ public class ResultDispatcher {
     private static boolean is_api_library = false;
 
     /**
-     * Called for each posted InstructionEvent; by greenrobot EventBus naming, this method runs off
+     * Called for each posted InstructionPacket; by greenrobot EventBus naming, this method runs off
      * the posting thread. Only the first two instruction bytes are compared, so the instruction
      * must hold at least two bytes. The first matching branch wins, and an unmatched pair posts
      * nothing.
      */
-    public void onEventBackgroundThread(InstructionEvent event) {
+    public void onEventBackgroundThread(InstructionPacket event) {
         byte[] instruction = event.getInstruction();
         byte[] receiveData = event.getReceiveData();
 

@@ -9,8 +9,8 @@ import java.util.LinkedList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import oaf.datahub.core.WaitDataListener;
-import oaf.datahub.protocol.InstructionEvent;
+import oaf.datahub.aio.RssiReader;
+import oaf.datahub.protocol.InstructionPacket;
 import oaf.datahub.protocol.PackageUtils;
 import oaf.datahub.protocol.RequestData;
 
@@ -27,7 +27,7 @@ import rx.subjects.BehaviorSubject;
 
 /**
  * Runs one request at a time from a queue. It sends the frame, waits for the device ACK, then
- * waits for the data frame and ACKs it. Finally it posts an InstructionEvent and moves to the next
+ * waits for the data frame and ACKs it. Finally it posts an InstructionPacket and moves to the next
  * request. A request gets at most maxRetries sends; after that an empty response is posted.
  */
 public class RequestSession {
@@ -46,7 +46,7 @@ public class RequestSession {
     private byte[] instruction;
     private byte[] params;
     private byte[] respond;
-    private WaitDataListener listener;
+    private RssiReader listener;
     private PackageUtils packageUtils;
     private long waitStartTime;
     private Subscription retryTimer;
@@ -59,7 +59,7 @@ public class RequestSession {
         this.packageUtils = packageUtils;
     }
 
-    public void setListener(WaitDataListener listener) {
+    public void setListener(RssiReader listener) {
         this.listener = listener;
     }
 
@@ -92,10 +92,10 @@ public class RequestSession {
         ++retryCount;
         LogUtils.debug("doProcess pid {}, {}th times.", getPid(), retryCount);
         // With maxRetries 3, attempts 1 to 3 send and the fourth call gives up. It skips the pid
-        // and posts an empty response so the caller still gets an InstructionEvent.
+        // and posts an empty response so the caller still gets an InstructionPacket.
         if (retryCount > maxRetries) {
             advancePid();
-            EventBus.getDefault().post(new InstructionEvent(instruction, new byte[0]));
+            EventBus.getDefault().post(new InstructionPacket(instruction, new byte[0]));
             processNextRequest();
             return;
         }
@@ -130,7 +130,7 @@ public class RequestSession {
                             LogUtils.debug("Session instruction={},", ByteUtils.byteArray2HexString(instruction));
                             LogUtils.debug("Session respond={},", ByteUtils.byteArray2HexString(respond));
                             SessionRecorder.getInstance().record(ByteUtils.combineBytes(instruction, respond));
-                            EventBus.getDefault().post(new InstructionEvent(instruction, respond));
+                            EventBus.getDefault().post(new InstructionPacket(instruction, respond));
                             processNextRequest();
                         }
                     }
@@ -160,7 +160,7 @@ public class RequestSession {
             case WAIT_DATA:
                 if (null != listener) {
                     waitStartTime = System.currentTimeMillis() - waitStartTime;
-                    listener.onWaitData();
+                    listener.readRssi();
                 }
                 break;
         }
@@ -285,7 +285,7 @@ public class RequestSession {
                                         LogUtils.debug("Session instruction={},", instruction);
                                         LogUtils.debug("Session respond={},", respond);
                                         LogUtils.debug("receive data = \n{}", ByteUtils.byteArray2HexStringWithSpace(respond));
-                                        EventBus.getDefault().post(new InstructionEvent(instruction, respond));
+                                        EventBus.getDefault().post(new InstructionPacket(instruction, respond));
                                         SessionRecorder.getInstance().record(ByteUtils.combineBytes(instruction, respond));
                                         processNextRequest();
                                     }

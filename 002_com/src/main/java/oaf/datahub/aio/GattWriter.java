@@ -56,7 +56,7 @@ public class GattWriter implements DataWriter {
         }else {
             return;
         }
-        // Runs on its own thread and reports only through L0WriteFail or L2WriteDone.
+        // Runs on its own thread and reports only through L0WriteFail.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -66,8 +66,6 @@ public class GattWriter implements DataWriter {
                     LogUtils.debug("send data: \n{}", ByteUtils.byteArray2HexStringWithSpace(debugReset));
                     if(!gatt.writeCharacteristic(characteristic)){
                         EventBus.getDefault().post(new EventWrite.L0WriteFail());
-                    }else{
-                        EventBus.getDefault().post(new EventWrite.L2WriteDone(EventWrite.TYPE.Data));
                     }
                 } catch (Exception e) {
                     LogUtils.error("write data fail");

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.dorvovan.common.LogUtils;
 import com.dorvovan.libble.BleConnectMain;
 import com.dorvovan.libbluetooth.SppConnectMain;
+import com.dorvovan.libusb.UsbConnectMain;
 import com.dorvovan.oaf.api.cardReader.CardReader;
 import com.dorvovan.oaf.api.communication.Communication;
 import com.dorvovan.oaf.api.communication.OnDeviceConnectListener;
@@ -75,11 +76,13 @@ public class CommunicationImpl implements Communication {
         ConnSession.getInstance();
         DatahubInit.getInstance().setIs_api_library(true);
 
-        // Only BLE and SPP have a transport to initialise here. USB gets nothing.
+        // Each connection type initialises its own transport.
         if (connectType == Event.ConnectType.BLE) {
             BleConnectMain.getInstance().init(ctx);
         } else if (connectType == Event.ConnectType.SPP) {
             SppConnectMain.getInstance().init(ctx);
+        } else if (connectType == Event.ConnectType.USB) {
+            UsbConnectMain.getInstance().init(ctx);
         }
     }
 
@@ -148,6 +151,8 @@ public class CommunicationImpl implements Communication {
             BleConnectMain.getInstance().uninit();
         } else if (connectType == Event.ConnectType.SPP) {
             SppConnectMain.getInstance().unRegister();
+        } else if (connectType == Event.ConnectType.USB) {
+            UsbConnectMain.getInstance().unRegister();
         }
         // 断开eventbus注册
         unregisterEventBus();
