@@ -1,4 +1,5 @@
 package com.dorvovan.libpboc;
+import com.dorvovan.common.ByteUtils;
 
 import com.dorvovan.libpboc.callback.AppInfo;
 import com.dorvovan.libpboc.callback.CandidateAppInfo;

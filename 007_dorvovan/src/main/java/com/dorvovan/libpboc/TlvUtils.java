@@ -1,4 +1,5 @@
 package com.dorvovan.libpboc;
+import com.dorvovan.common.ByteUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,7 +1,7 @@
 package com.dorvovan.oaf.ys_apiv2;
 
 import com.dorvovan.oaf.key.EncryptionDecrypt;
-import com.dorvovan.oaf.key.FileBean;
+import com.dorvovan.common.FileBean;
 import com.dorvovan.oaf.key.WorkingKeys;
 
 /**

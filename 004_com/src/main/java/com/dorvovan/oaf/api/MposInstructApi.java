@@ -24,7 +24,7 @@ import com.dorvovan.oaf.datahub.device.mpos.DeviceInfo;
 import com.dorvovan.oaf.datahub.device.mpos.DeviceParam;
 import com.dorvovan.oaf.datahub.device.mpos.DownloadPKSK;
 import com.dorvovan.oaf.datahub.device.mpos.EncryptionDecrypt;
-import com.dorvovan.oaf.datahub.device.mpos.FileBean;
+import com.dorvovan.common.FileBean;
 import com.dorvovan.oaf.datahub.device.mpos.GetRecord;
 import com.dorvovan.oaf.datahub.device.mpos.MPos;
 import com.dorvovan.oaf.datahub.device.mpos.MPosDorvovan;
@@ -64,7 +64,7 @@ import com.dorvovan.oaf.datahub.io.message.KeyValuePair;
 import com.dorvovan.oaf.datahub.register.DeviceRegistry;
 import com.dorvovan.oaf.datahub.util.AppLogger;
 import com.dorvovan.oaf.datahub.util.ByteUtils;
-import com.dorvovan.oaf.datahub.util.FileOperation;
+import com.dorvovan.common.FileOperation;
 import com.dorvovan.oaf.datahub.util.JsonUtil;
 
 import java.io.File;

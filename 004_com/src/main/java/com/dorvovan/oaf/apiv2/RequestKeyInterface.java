@@ -1,7 +1,7 @@
 package com.dorvovan.oaf.apiv2;
 
 import com.dorvovan.oaf.datahub.device.mpos.EncryptionDecrypt;
-import com.dorvovan.oaf.datahub.device.mpos.FileBean;
+import com.dorvovan.common.FileBean;
 import com.dorvovan.oaf.datahub.device.mpos.WorkingKeys;
 
 /**

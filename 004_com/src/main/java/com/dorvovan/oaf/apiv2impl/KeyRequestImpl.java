@@ -7,7 +7,7 @@ import com.dorvovan.oaf.api.MposInstructApi;
 import com.dorvovan.oaf.apiv2.CallBackKeyInterface;
 import com.dorvovan.oaf.apiv2.RequestKeyInterface;
 import com.dorvovan.oaf.datahub.device.mpos.EncryptionDecrypt;
-import com.dorvovan.oaf.datahub.device.mpos.FileBean;
+import com.dorvovan.common.FileBean;
 import com.dorvovan.oaf.datahub.device.mpos.WorkingKeys;
 import com.dorvovan.oaf.datahub.io.message.Result1LLVar;
 

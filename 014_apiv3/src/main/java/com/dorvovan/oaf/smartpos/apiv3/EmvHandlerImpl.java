@@ -1057,7 +1057,7 @@ class EmvHandlerImpl implements EmvHandler {
         for (String tag : tagArray) {
             byte[] tlvData = getTlv(ByteUtils.hexString2ByteArray(tag), EmvDataSourceEnum.FROM_KERNEL); //Get tag value from kernel
             if (tlvData != null && tlvData.length > 0) {
-                bb.put(ByteUtils.getTLVData(tag, tlvData));
+                bb.put(TlvUtils.getTLVData(tag, tlvData));
             }
         }
 

@@ -1,7 +1,7 @@
 package com.dorvovan.oaf.datahub.device.paymentmedium;
 
 import com.dorvovan.oaf.datahub.util.ByteUtils;
-import com.dorvovan.oaf.datahub.util.TlvUtils;
+import com.dorvovan.common.TlvUtils;
 
 /**
  * Variant of the process parameters. It drops 9F03 and DF71 and adds the DF35 tag list and the

@@ -1,7 +1,7 @@
 package com.dorvovan.oaf.datahub.device.paymentmedium;
 
 import com.dorvovan.oaf.datahub.util.ByteUtils;
-import com.dorvovan.oaf.datahub.util.TlvUtils;
+import com.dorvovan.common.TlvUtils;
 
 /**
  * Builds the TLV option block from the fields below. Every field has a default, so getTlv and

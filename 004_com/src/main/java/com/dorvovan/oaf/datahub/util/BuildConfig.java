@@ -1,0 +1,6 @@
+package com.dorvovan.oaf.datahub.util;
+
+public final class BuildConfig {
+
+    public static final String TAG = "datahub";
+}
