@@ -11,8 +11,14 @@ import android.os.Looper;
 import android.os.RemoteException;
 
 import com.dorvovan.common.LogUtils;
+import com.dorvovan.oaf.apiv3.platform.OnPlatformInitListener;
 import com.pos.system.service.ISystemServiceManager;
 import com.pos.system.service.manager.ISystemInterface;
+import com.synerio.smartpos.manager.IGeneralCallback;
+import com.synerio.smartpos.manager.app.IAppManager;
+import com.synerio.smartpos.manager.network.INetworkManager;
+import com.synerio.smartpos.manager.system.ISystemManager;
+import com.synerio.smartpos.manager.systemui.ISystemUIManager;
 
 /**
  * Process-wide holder of the binding to the system service. getSystemInterface blocks until the
@@ -20,12 +26,19 @@ import com.pos.system.service.manager.ISystemInterface;
  */
 public class SystemServiceBinder {
 
+    public static final int TYPE_APP = 1;
+    public static final int TYPE_SYSTEM = 3;
+    public static final int TYPE_NETWORK = 4;
+    public static final int TYPE_SYSTEM_UI = 5;
+    private static final long SERVICE_WAIT_MS = 3000;
+
     private Context context;
     private final Object lock = new Object();
     @SuppressLint("StaticFieldLeak")
     private static SystemServiceBinder instance = null;
 
     private ISystemServiceManager service;
+    private OnPlatformInitListener initListener;
 
     private SystemServiceBinder() {
 
@@ -49,6 +62,80 @@ public class SystemServiceBinder {
             bindSystemService();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /** Binds as init(Context) does, then reports once: 0 when connected, -1 when binding fails or the wait ends. */
+    public void init(Context context, OnPlatformInitListener listener) {
+        this.context = context.getApplicationContext();
+        try {
+            synchronized (lock) {
+                initListener = listener;
+            }
+            bindSystemService();
+            if (service != null) {
+                reportInit(0);
+                return;
+            }
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    reportInit(-1);
+                }
+            }, SERVICE_WAIT_MS);
+        } catch (Exception e) {
+            e.printStackTrace();
+            reportInit(-1);
+        }
+    }
+
+    private void reportInit(int result) {
+        OnPlatformInitListener l;
+        synchronized (lock) {
+            l = initListener;
+            initListener = null;
+        }
+        if (l != null) {
+            l.onInitResult(result);
+        }
+    }
+
+    public IAppManager getAppManager() throws RemoteException {
+        return IAppManager.Stub.asInterface(getService(TYPE_APP));
+    }
+
+    public ISystemManager getSystemManager() throws RemoteException {
+        return ISystemManager.Stub.asInterface(getService(TYPE_SYSTEM));
+    }
+
+    public INetworkManager getNetworkManager() throws RemoteException {
+        return INetworkManager.Stub.asInterface(getService(TYPE_NETWORK));
+    }
+
+    public ISystemUIManager getSystemUIManager() throws RemoteException {
+        return ISystemUIManager.Stub.asInterface(getService(TYPE_SYSTEM_UI));
+    }
+
+    public int executeGeneralMethod(int cmd, byte[] in, byte[] other, byte[] out) {
+        try {
+            return getSystemManager().executeGeneralMethod(cmd, in, other, out);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return -1;
+        }
+    }
+
+    public byte[] executeGeneralMethod(int cmd, byte[] in, byte[] other) {
+        byte[] out = new byte[1024];
+        return executeGeneralMethod(cmd, in, other, out) >= 0 ? out : null;
+    }
+
+    public int executeGeneralMethodWithCallback(int cmd, byte[] in, byte[] other, byte[] out, IGeneralCallback callback) {
+        try {
+            return getSystemManager().executeGeneralMethodWithCallback(cmd, in, other, out, callback);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return -1;
         }
     }
 
@@ -81,13 +168,17 @@ public class SystemServiceBinder {
         synchronized (lock) {
             if (service == null) {
                 try {
-                    lock.wait();
+                    lock.wait(SERVICE_WAIT_MS);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
         }
-        return service.getManager(type);
+        ISystemServiceManager s = service;
+        if (s == null) {
+            throw new RemoteException("system service not connected");
+        }
+        return s.getManager(type);
     }
 
     private ServiceConnection connection = new ServiceConnection() {
@@ -99,6 +190,7 @@ public class SystemServiceBinder {
                 // notifyAll wakes every caller waiting in getService, not just one.
                 lock.notifyAll();
             }
+            reportInit(0);
         }
 
         @Override

@@ -120,7 +120,7 @@ class DeviceEngineImpl implements DeviceEngine {
             // handlers already cached keep the context they were built with. A null context leaves
             // the previous value untouched.
             mContext = context.getApplicationContext();
-            SystemServiceHelper.getInstance().init(context);
+            SystemServiceBinder.getInstance().init(context);
             //保存sdk版本信息
             String pName = mContext.getPackageName();
             LogUtils.debug("Package name:{}", pName);
@@ -129,11 +129,11 @@ class DeviceEngineImpl implements DeviceEngine {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    DorvovanSdkVersion dorvovanSdkVersion = new DorvovanSdkVersion();
-                    DorvovanSdkVersion.SmartSDKInfo smartSDKInfo = new DorvovanSdkVersion.SmartSDKInfo();
-                    smartSDKInfo.setpName(pName);
-                    smartSDKInfo.setsVersion(dorvovanSdkVersion.getSdkVersion());
-                    dorvovanSdkVersion.getDorvovanPackageUtil().writeSdkInfo(smartSDKInfo);
+                    SmartSdkInfo smartSdkInfo = new SmartSdkInfo();
+                    SmartSdkInfo.InfoEntry infoEntry = smartSdkInfo.new InfoEntry();
+                    infoEntry.setPackageName(pName);
+                    infoEntry.setSdkVersion(smartSdkInfo.getSdkVersion());
+                    smartSdkInfo.getInfoStore().saveInfo(infoEntry);
                 }
             }).start();
         } else {
@@ -189,7 +189,7 @@ class DeviceEngineImpl implements DeviceEngine {
         synchronized (this) {
             if (sLedDriver == null) {
                 try {
-                    Class<?> cls = Class.forName("com.dorvovan.oaf.apiv3.device.led.LEDDriverImpl");
+                    Class<?> cls = Class.forName("com.dorvovan.oaf.apiv3.device.led.LedDriverImpl");
                     sLedDriver = (LEDDriver) LEDDriver.class.cast(newInstance(cls, new Class[] {Context.class},
                             new Context[] {mContext}));
                 } catch (ClassNotFoundException e1) {
@@ -281,7 +281,7 @@ class DeviceEngineImpl implements DeviceEngine {
             CPUCardHandler cpuCardHandler = sCpuCardHandlerMap.get(cardSlotType);
             if (cpuCardHandler == null) {
                 try {
-                    Class<?> cls = Class.forName("com.dorvovan.oaf.apiv3.card.cpu.CPUCardHandlerImpl");
+                    Class<?> cls = Class.forName("com.dorvovan.oaf.apiv3.card.impl.CardHandlerImpl");
                     cpuCardHandler = (CPUCardHandler) CPUCardHandler.class.cast(newInstance(cls, new Class[] {Context.class, CardSlotTypeEnum.class},
                             new Object[] {mContext, cardSlotType}));
                     sCpuCardHandlerMap.put(cardSlotType, cpuCardHandler);
@@ -370,7 +370,7 @@ class DeviceEngineImpl implements DeviceEngine {
         synchronized (this) {
             if (sNumberKeyborad == null) {
                 try {
-                    Class<?> cls = Class.forName("com.dorvovan.oaf.apiv3.device.numberkeyboard.NumberKeyboradImpl");
+                    Class<?> cls = Class.forName("com.dorvovan.oaf.apiv3.device.numberkeyboard.NumberKeyboardImpl");
                     sNumberKeyborad = (NumberKeyborad) NumberKeyborad.class.cast(newInstance(cls, new Class[] {Context.class},
                             new Context[] {mContext}));
                 } catch (ClassNotFoundException e1) {
@@ -459,7 +459,7 @@ class DeviceEngineImpl implements DeviceEngine {
             }
             if (sScanner == null) {
                 try {
-                    Class<?> cls = Class.forName("com.dorvovan.oaf.apiv3.device.scanner.ScannerImpl");
+                    Class<?> cls = Class.forName("com.dorvovan.oaf.apiv3.device.camerascan.ScannerImpl");
                     sScanner = (Scanner) Scanner.class.cast(newInstance(cls, new Class[] {Context.class},
                             new Context[] {mContext}));
                 } catch (ClassNotFoundException e1) {
@@ -477,7 +477,7 @@ class DeviceEngineImpl implements DeviceEngine {
             }
             if (sScanner2 == null) {
                 try {
-                    Class<?> cls = Class.forName("com.dorvovan.oaf.apiv3.device.scanner.Scanner2Impl");
+                    Class<?> cls = Class.forName("com.dorvovan.oaf.apiv3.device.camerascan.CameraScanner");
                     sScanner2 = (Scanner2) Scanner2.class.cast(newInstance(cls, new Class[] {Context.class},
                             new Context[] {mContext}));
                 } catch (ClassNotFoundException e1) {
@@ -495,7 +495,7 @@ class DeviceEngineImpl implements DeviceEngine {
             }
             if (sFaceDevice == null) {
                 try {
-                    Class<?> cls = Class.forName("com.dorvovan.oaf.apiv3.facedetect.FaceDeviceImpl");
+                    Class<?> cls = Class.forName("com.dorvovan.oaf.apiv3.face.FaceDeviceImpl");
                     sFaceDevice = (FaceDevice) FaceDevice.class.cast(newInstance(cls, new Class[] {Context.class},
                             new Context[] {mContext}));
                 } catch (ClassNotFoundException e1) {
@@ -533,7 +533,7 @@ class DeviceEngineImpl implements DeviceEngine {
         // clock changed.
         if (datetime != null && datetime.length() >= 14) {
             try {
-                SystemServiceHelper.getInstance().getSystemManager().setSysTime(datetime);
+                SystemServiceBinder.getInstance().getSystemManager().setSysTime(datetime);
             } catch (Exception e) {
                 e.printStackTrace();
                 LogUtils.error("setSystemClock service error");
@@ -584,8 +584,7 @@ class DeviceEngineImpl implements DeviceEngine {
         String model = getModel();
         String firmWareVer = "";
         String kernelVer = "";
-        // Reported as a fixed string, independent of the version the constructor writes through
-        // DorvovanSdkVersion.
+        // Reported as a fixed string, the same version the constructor writes through SmartSdkInfo.
         String sdkVer = "3.08.006";
         String vendor = "dorvovan";
         byte[] dsn =new byte[64];
@@ -634,7 +633,7 @@ class DeviceEngineImpl implements DeviceEngine {
         synchronized (this) {
             if (sUltralightCCardHandler == null) {
                 try {
-                    Class<?> cls = Class.forName("com.dorvovan.oaf.apiv3.card.ultralight.UltralightCCardHandlerImpl");
+                    Class<?> cls = Class.forName("com.dorvovan.oaf.apiv3.card.ultralightc.UltralightCCardHandlerImpl");
                     sUltralightCCardHandler = (UltralightCCardHandler) UltralightCCardHandler.class.cast(newInstance(cls, new Class[] {Context.class},
                             new Context[] {mContext}));
                 } catch (ClassNotFoundException e1) {
@@ -649,7 +648,7 @@ class DeviceEngineImpl implements DeviceEngine {
         synchronized (this) {
             if (sRf15693CardHandler == null) {
                 try {
-                    Class<?> cls = Class.forName("com.dorvovan.oaf.apiv3.card.rf15693.Rf15693CardHandlerImpl");
+                    Class<?> cls = Class.forName("com.dorvovan.oaf.apiv3.card.rf15693handler.Rf15693CardHandlerImpl");
                     sRf15693CardHandler = (Rf15693CardHandler) Rf15693CardHandler.class.cast(newInstance(cls, new Class[] {Context.class},
                             new Context[] {mContext}));
                 } catch (ClassNotFoundException e1) {
@@ -1117,9 +1116,9 @@ class DeviceEngineImpl implements DeviceEngine {
             emvKernelVersionInfo.emvExpressPayKernelVersion = "XGD Expresspay L2 V3.1";
             emvKernelVersionInfo.emvDiscoverKernelVersion = "XGD-DPAS V2.0";
             emvKernelVersionInfo.emvUnionPayKernelVersion = "XGD qPBOC L2 Ver 2018";
-            emvKernelVersionInfo.emvRupayKernelVersion = "";
+            emvKernelVersionInfo.emvRupayKernelVersion = "XGD qSPARC";
             emvKernelVersionInfo.emvPureKernelVersion = "XGD-PURE V1.0";
-            emvKernelVersionInfo.emvMirKernelVersion = "XGD qSPARC";
+            emvKernelVersionInfo.emvMirKernelVersion = "";
         } else {
             return null;
         }

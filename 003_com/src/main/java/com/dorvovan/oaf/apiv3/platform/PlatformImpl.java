@@ -11,10 +11,10 @@ import com.dorvovan.common.ByteUtils;
 import com.dorvovan.common.LogUtils;
 import com.dorvovan.oaf.apiv3.OnAppOperatListener;
 import com.dorvovan.oaf.apiv3.PlatformGeneralCallback;
-import com.dorvovan.oaf.apiv3.SystemServiceHelper;
+import com.dorvovan.oaf.apiv3.SystemServiceBinder;
 import com.dorvovan.oaf.apiv3.Utils;
 import com.dorvovan.oaf.apiv3.device.reader.CardSlotTypeEnum;
-import com.dorvovan.oaf.apiv3.device.reader.CardUtils;
+import com.dorvovan.oaf.apiv3.device.reader.CardSlotUtils;
 import com.dorvovan.oaf.apiv3.onMobileDataNetworkListener;
 import com.synerio.smartpos.manager.IGeneralCallback;
 import com.synerio.smartpos.manager.app.IAppDeleteObserver;
@@ -29,7 +29,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Platform implementation that forwards to system services from SystemServiceHelper, to the Ddi
+ * Platform implementation that forwards to system services from SystemServiceBinder, to the Ddi
  * and GeneralDdi drivers, to shell commands and to system properties. Most int results use 0 for
  * success, -1 for failure and -2 for an invalid argument. Install, uninstall and updateTms codes
  * are remapped into the -201xx, -202xx and -203xx ranges.
@@ -78,7 +78,7 @@ public class PlatformImpl implements Platform {
     }
 
     /**
-     * A null listener returns before init, so this call does not initialise SystemServiceHelper.
+     * A null listener returns before init,  so this call does not initialise SystemServiceBinder.
      */
     @Override
     public void initPlatform(OnPlatformInitListener listener) {
@@ -87,7 +87,7 @@ public class PlatformImpl implements Platform {
             LogUtils.error("OnPlatformInitListener is null");
             return;
         }
-        SystemServiceHelper.getInstance().init(mContext, listener);
+        SystemServiceBinder.getInstance().init(mContext, listener);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class PlatformImpl implements Platform {
                     LogUtils.debug("sessionId:{}  progress:{}", sessionId, v);
                 }
             };
-            SystemServiceHelper.getInstance().getAppManager().installApp(appFilePath, observer, mContext.getPackageName());
+            SystemServiceBinder.getInstance().getAppManager().installApp(appFilePath, observer, mContext.getPackageName());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -139,7 +139,7 @@ public class PlatformImpl implements Platform {
                     listener.onOperatResult(uninstallResultConvert(returnCode));
                 }
             };
-            SystemServiceHelper.getInstance().getAppManager().uninstallApp(appPackageName, observer);
+            SystemServiceBinder.getInstance().getAppManager().uninstallApp(appPackageName, observer);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("uninstallApp service error");
@@ -164,7 +164,7 @@ public class PlatformImpl implements Platform {
                 return -2;
             }
 
-            SystemServiceHelper.getInstance().getSystemManager().updateSystem(firmwareFilePath, UPDATE_OS);
+            SystemServiceBinder.getInstance().getSystemManager().updateSystem(firmwareFilePath, UPDATE_OS);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -185,7 +185,7 @@ public class PlatformImpl implements Platform {
             return -2;
         }
         try {
-            ret = SystemServiceHelper.getInstance().getSystemManager().updateTms(logoFilePath);
+            ret = SystemServiceBinder.getInstance().getSystemManager().updateTms(logoFilePath);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("updateBootLogo service error");
@@ -200,7 +200,7 @@ public class PlatformImpl implements Platform {
             return -2;
         }
         try {
-            ret = SystemServiceHelper.getInstance().getSystemManager().updateTms(animationFilePath);
+            ret = SystemServiceBinder.getInstance().getSystemManager().updateTms(animationFilePath);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("updateBootLogo service error");
@@ -222,7 +222,7 @@ public class PlatformImpl implements Platform {
             if (model.equalsIgnoreCase("N3")
                     || ((model.equalsIgnoreCase("N5") && Build.VERSION.SDK_INT <= 22))
                     || model.equalsIgnoreCase("P100")) {
-                ret = SystemServiceHelper.getInstance().getSystemManager().executeCmd("reboot -p");
+                ret = SystemServiceBinder.getInstance().getSystemManager().executeCmd("reboot -p");
             } else {
                 int cmd_shutDown;
                 int cmd_Base = 0;
@@ -252,7 +252,7 @@ public class PlatformImpl implements Platform {
                 // This path returns the general method's result as is, without the 0/-1 mapping
                 // used for the shell path. The three 128-byte buffers are zero-filled and carry no
                 // input.
-                return SystemServiceHelper.getInstance().executeGeneralMethod(cmd_shutDown, new byte[128], new byte[128], new byte[128]);
+                return SystemServiceBinder.getInstance().executeGeneralMethod(cmd_shutDown, new byte[128], new byte[128], new byte[128]);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -287,7 +287,7 @@ public class PlatformImpl implements Platform {
     @Override
     public int rebootDevice() {
         try {
-            SystemServiceHelper.getInstance().getSystemManager().reboot();
+            SystemServiceBinder.getInstance().getSystemManager().reboot();
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("rebootDevice service error");
@@ -312,7 +312,7 @@ public class PlatformImpl implements Platform {
             // when executeCmd reports true.
             String cmd = "setprop persist.backup.ntpServer " + value;
             LogUtils.error("cmd:" + cmd);
-            ret = SystemServiceHelper.getInstance().getSystemManager().executeCmd(cmd);
+            ret = SystemServiceBinder.getInstance().getSystemManager().executeCmd(cmd);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("setNtpServer service error");
@@ -340,7 +340,7 @@ public class PlatformImpl implements Platform {
         }
         try {
             String cmd = "am force-stop " + packageName;
-            ret = SystemServiceHelper.getInstance().getSystemManager().executeCmd(cmd);
+            ret = SystemServiceBinder.getInstance().getSystemManager().executeCmd(cmd);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("forceStopApp service error");
@@ -365,7 +365,7 @@ public class PlatformImpl implements Platform {
         try {
             // Only the package name varies; the permission is always READ_LOGS.
             String cmd = "pm grant " + packageName + " android.permission.READ_LOGS";
-            ret = SystemServiceHelper.getInstance().getSystemManager().executeCmd(cmd);
+            ret = SystemServiceBinder.getInstance().getSystemManager().executeCmd(cmd);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("grantLogPermission service error");
@@ -385,7 +385,7 @@ public class PlatformImpl implements Platform {
     public int enableUsbCdc() {
         try {
 
-            SystemServiceHelper.getInstance().getSystemManager().SetUsbCdcEnable(true);
+            SystemServiceBinder.getInstance().getSystemManager().SetUsbCdcEnable(true);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("enableUsbCdc service error");
@@ -396,7 +396,7 @@ public class PlatformImpl implements Platform {
     @Override
     public int disableUsbCdc() {
         try {
-            SystemServiceHelper.getInstance().getSystemManager().SetUsbCdcEnable(false);
+            SystemServiceBinder.getInstance().getSystemManager().SetUsbCdcEnable(false);
         } catch (Exception e) {
             LogUtils.error("enableUsbCdc service error", e);
         }
@@ -423,7 +423,7 @@ public class PlatformImpl implements Platform {
     @Override
     public int enableMobileData() {
         try {
-            SystemServiceHelper.getInstance().getNetworkManager().setDataEnabled(true);
+            SystemServiceBinder.getInstance().getNetworkManager().setDataEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("enableMobileData service error");
@@ -434,7 +434,7 @@ public class PlatformImpl implements Platform {
     @Override
     public int disableMobileData() {
         try {
-            SystemServiceHelper.getInstance().getNetworkManager().setDataEnabled(false);
+            SystemServiceBinder.getInstance().getNetworkManager().setDataEnabled(false);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("disableMobileData service error");
@@ -448,7 +448,7 @@ public class PlatformImpl implements Platform {
     @Override
     public int enableDataRoaming() {
         try {
-            SystemServiceHelper.getInstance().getNetworkManager().setDataRoamingEnabled(true);
+            SystemServiceBinder.getInstance().getNetworkManager().setDataRoamingEnabled(true);
             return 0;
         } catch (Exception e) {
             LogUtils.error("enableDataRoaming service error", e);
@@ -459,7 +459,7 @@ public class PlatformImpl implements Platform {
     @Override
     public int disableDataRoaming() {
         try {
-            SystemServiceHelper.getInstance().getNetworkManager().setDataRoamingEnabled(false);
+            SystemServiceBinder.getInstance().getNetworkManager().setDataRoamingEnabled(false);
             return 0;
         } catch (Exception e) {
             LogUtils.error("disableDataRoaming service error", e);
@@ -470,7 +470,7 @@ public class PlatformImpl implements Platform {
     @Override
     public int enableAirplaneMode() {
         try {
-            SystemServiceHelper.getInstance().getSystemManager().setAirPlaneModeOn(true);
+            SystemServiceBinder.getInstance().getSystemManager().setAirPlaneModeOn(true);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("enableAirplaneMode service error");
@@ -481,7 +481,7 @@ public class PlatformImpl implements Platform {
     @Override
     public int disableAirplaneMode() {
         try {
-            SystemServiceHelper.getInstance().getSystemManager().setAirPlaneModeOn(false);
+            SystemServiceBinder.getInstance().getSystemManager().setAirPlaneModeOn(false);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("enableAirplaneMode service error");
@@ -505,7 +505,7 @@ public class PlatformImpl implements Platform {
     @Override
     public int enableHomeButton() {
         try {
-            boolean isSuccess = SystemServiceHelper.getInstance().getSystemUIManager().enableHome(false);
+            boolean isSuccess = SystemServiceBinder.getInstance().getSystemUIManager().enableHome(false);
             // The boolean from the service is only logged. A return of 0 here means only that the
             // call did not throw.
             LogUtils.debug("enableHome return:{}", isSuccess);
@@ -519,7 +519,7 @@ public class PlatformImpl implements Platform {
     @Override
     public int disableHomeButton() {
         try {
-            boolean isSuccess = SystemServiceHelper.getInstance().getSystemUIManager().enableHome(true);
+            boolean isSuccess = SystemServiceBinder.getInstance().getSystemUIManager().enableHome(true);
             LogUtils.debug("enableHome return:{}", isSuccess);
             return 0;
         } catch (Exception e) {
@@ -536,7 +536,7 @@ public class PlatformImpl implements Platform {
     public int enableTaskButton() {
         boolean ret = false;
         try {
-            ret = SystemServiceHelper.getInstance().getSystemUIManager().enableRecv(false);
+            ret = SystemServiceBinder.getInstance().getSystemUIManager().enableRecv(false);
             LogUtils.debug("enableTaskButton ret:{}", ret);
         } catch (Exception e) {
             e.printStackTrace();
@@ -552,7 +552,7 @@ public class PlatformImpl implements Platform {
     public int disableTaskButton() {
         boolean ret = false;
         try {
-            ret = SystemServiceHelper.getInstance().getSystemUIManager().enableRecv(true);
+            ret = SystemServiceBinder.getInstance().getSystemUIManager().enableRecv(true);
             LogUtils.debug("disableTaskButton ret:{}", ret);
         } catch (Exception e) {
             e.printStackTrace();
@@ -568,7 +568,7 @@ public class PlatformImpl implements Platform {
     public int enablePowerButton() {
         boolean ret = false;
         try {
-            ret = SystemServiceHelper.getInstance().getSystemUIManager().enablePowerKey(false);
+            ret = SystemServiceBinder.getInstance().getSystemUIManager().enablePowerKey(false);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("enablePowerButton service error");
@@ -583,7 +583,7 @@ public class PlatformImpl implements Platform {
     public int disablePowerButton() {
         boolean ret = false;
         try {
-            ret = SystemServiceHelper.getInstance().getSystemUIManager().enablePowerKey(true);
+            ret = SystemServiceBinder.getInstance().getSystemUIManager().enablePowerKey(true);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("enablePowerButton service error");
@@ -599,7 +599,7 @@ public class PlatformImpl implements Platform {
         boolean ret = false;
         try {
 
-            ret = SystemServiceHelper.getInstance().getSystemUIManager().enableControlBar(false);
+            ret = SystemServiceBinder.getInstance().getSystemUIManager().enableControlBar(false);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("enableControlBar service error");
@@ -614,7 +614,7 @@ public class PlatformImpl implements Platform {
     public int disableControlBar() {
         boolean ret = false;
         try {
-            ret = SystemServiceHelper.getInstance().getSystemUIManager().enableControlBar(true);
+            ret = SystemServiceBinder.getInstance().getSystemUIManager().enableControlBar(true);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("disableControlBar service error");
@@ -630,7 +630,7 @@ public class PlatformImpl implements Platform {
         LogUtils.debug("executeGeneralMethod cmd = {}", cmd);
         LogUtils.debug("executeGeneralMethod inParam = {}", ByteUtils.byteArray2HexString(inParam));
         LogUtils.debug("executeGeneralMethod otherParam = {}", ByteUtils.byteArray2HexString(otherParam));
-        return SystemServiceHelper.getInstance().executeGeneralMethod(cmd, inParam, otherParam, outData);
+        return SystemServiceBinder.getInstance().executeGeneralMethod(cmd, inParam, otherParam, outData);
     }
 
     @Override
@@ -642,7 +642,7 @@ public class PlatformImpl implements Platform {
         if (generalCallback == null) {
             return -1;
         }
-        return SystemServiceHelper.getInstance().executeGeneralMethodWithCallback(cmd, inParam, otherParam, outData, new IGeneralCallback.Stub() {
+        return SystemServiceBinder.getInstance().executeGeneralMethodWithCallback(cmd, inParam, otherParam, outData, new IGeneralCallback.Stub() {
             @Override
             public int callbackMethod(byte[] bytes) throws RemoteException {
                 LogUtils.debug("callbackMethod data:{}", ByteUtils.byteArray2HexString(bytes));
@@ -709,7 +709,7 @@ public class PlatformImpl implements Platform {
     public void setNetworkStatusListener(final onMobileDataNetworkListener onMobileDataNetworkListener) {
         if (onMobileDataNetworkListener != null) {
             try {
-                SystemServiceHelper.getInstance().getSystemManager().setTeleListener(new ITeleListener.Stub() {
+                SystemServiceBinder.getInstance().getSystemManager().setTeleListener(new ITeleListener.Stub() {
                     @Override
                     public void onStateChanged(Map map) {
                         if (map != null) {
@@ -745,7 +745,7 @@ public class PlatformImpl implements Platform {
         int ret = -1;
         try {
             LogUtils.debug("mobileDataSlot:{}{}", mobileDataSlot);
-            ret = SystemServiceHelper.getInstance().getSystemManager().switchDataNetwork(mobileDataSlot);
+            ret = SystemServiceBinder.getInstance().getSystemManager().switchDataNetwork(mobileDataSlot);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("switchMobileDataNetwork error");
@@ -756,7 +756,7 @@ public class PlatformImpl implements Platform {
     @Override
     public void stopNetworkStatusListener() {
         try {
-            SystemServiceHelper.getInstance().getSystemManager().stopTeleListener();
+            SystemServiceBinder.getInstance().getSystemManager().stopTeleListener();
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("stopNetworkStatusListener error");
@@ -986,7 +986,7 @@ public class PlatformImpl implements Platform {
             return -2;
         }
         try {
-            boolean bool = SystemServiceHelper.getInstance().getSystemManager().setSysTime(datetime);
+            boolean bool = SystemServiceBinder.getInstance().getSystemManager().setSysTime(datetime);
             LogUtils.debug("setSysTime bool:{}", bool);
             if (!bool) {
                 return -1;
@@ -1059,8 +1059,8 @@ public class PlatformImpl implements Platform {
         int ret = -1;
         if (cardSlotTypeEnum != null && cardSlotTypeEnum != CardSlotTypeEnum.RF && cardSlotTypeEnum != CardSlotTypeEnum.SWIPE) {
             try {
-                byte slot = (byte) CardUtils.getFactSlotNo(cardSlotTypeEnum);
-                ret = GeneralDdi.ddi_iccpsam_ioctl_pps_control(slot, (byte) 1);
+                byte slot = (byte) CardSlotUtils.getSlotIndex(cardSlotTypeEnum);
+                ret = GeneralDdi.ddi_iccpsam_ioctl_pps_control(slot, (byte) (isEnable ? 1 : 0));
                 LogUtils.debug("enableIccPsamPPSControl ret:{}", ret);
 
             } catch (Exception e) {

@@ -2,17 +2,17 @@ package com.dorvovan.oaf.apiv3.device.beeper;
 
 import android.content.Context;
 
-import com.dorvovan.oaf.apiv3.DeviceFlags;
+import com.dorvovan.oaf.apiv3.DeviceProperties;
 import com.obmelio.ddiinterface.Ddi;
 
 class BeeperImpl implements Beeper {
 
     private Context context;
-    private final BuzzerDriver driver;
+    private final SoundManager driver;
 
     BeeperImpl(Context context) {
         this.context = context;
-        driver = new BuzzerDriver();
+        driver = new SoundManager();
     }
 
     @Override
@@ -24,7 +24,7 @@ class BeeperImpl implements Beeper {
             if (second < 0) {
                 return;
             }
-            if (DeviceFlags.isDriverMode()) {
+            if (DeviceProperties.hasBeeper()) {
                 driver.beep(second);
             } else {
                 Ddi.ddi_sys_set_beep(second);
@@ -40,12 +40,12 @@ class BeeperImpl implements Beeper {
             if (second < 0) {
                 return;
             }
-            if (DeviceFlags.isDriverMode()) {
+            if (DeviceProperties.hasBeeper()) {
                 // In driver mode only the duration is used; msHz is dropped.
                 driver.beep(second);
             } else {
                 // high half from msHz, low half from second
-                Ddi.ddi_sys_set_beep((msHz & 0xFFFF0000) | (second & 0x0000FFFF));
+                Ddi.ddi_sys_set_beep(((msHz & 0xFFFF) << 16) | (second & 0xFFFF));
             }
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();

@@ -2,7 +2,7 @@ package com.dorvovan.oaf.apiv3.device.camerascan;
 
 import com.dorvovan.common.LogUtils;
 
-class DecoderFactory {
+public class DecoderFactory {
 
     /**
      * 优先使用SrtDecoder，不支持时退回ZbarDecoder

@@ -260,7 +260,7 @@ class ScannerImpl implements Scanner {
                     state.symbols = symbols;
                 }
             }
-            state.decoder.configure(state.symbols);
+            state.decoder.configureSymbologies(state.symbols);
         }
         String result = state.decoder.decode(image, width, height);
         LogUtils.debug("解码结果 {}", result);
@@ -277,7 +277,7 @@ class ScannerImpl implements Scanner {
             state.symbols = null;
         }
         if (state.decoder != null) {
-            state.decoder.close();
+            state.decoder.release();
             state.decoder = null;
         }
         state.height = 0;

@@ -3,7 +3,7 @@ package com.dorvovan.oaf.apiv3.device.camerascan;
 import android.text.TextUtils;
 
 import com.dorvovan.common.LogUtils;
-import com.dorvovan.oaf.apiv3.SystemPropertyReader;
+import com.dorvovan.oaf.apiv3.Utils;
 import com.dorvovan.oaf.apiv3.device.scanner.SymbolEnum;
 
 import java.util.Set;
@@ -15,18 +15,18 @@ import net.sourceforge.zbar.Symbol;
 import net.sourceforge.zbar.SymbolSet;
 
 /**
- * configure must run before decode or close, because scanner is created only there.
+ * configureSymbologies must run before decode or release, because scanner is created only there.
  */
-class ZbarDecoder implements Decoder2 {
+public class ZbarDecoder implements Decoder2 {
 
     private ImageScanner scanner;
 
     @Override
-    public void configure(Set<SymbolEnum> symbols) {
+    public void configureSymbologies(Set<SymbolEnum> symbols) {
         scanner = new ImageScanner();
         // An unset or zero property keeps the zbar default density. Any other value sets X and Y
         // density for all symbologies.
-        int config = SystemPropertyReader.getInt("debug.Zbar_SannerDensity");
+        int config = Utils.getPropertyInt("debug.Zbar_SannerDensity");
         if (config != 0) {
             scanner.setConfig(0, Config.X_DENSITY, config);
             scanner.setConfig(0, Config.Y_DENSITY, config);
@@ -34,7 +34,7 @@ class ZbarDecoder implements Decoder2 {
         // With no set given, a system property chooses between all symbologies and just QR plus
         // Code 128.
         if (symbols == null) {
-            boolean supportAll = SystemPropertyReader.getBoolean("debug.SupportAllTypes");
+            boolean supportAll = "true".equals(Utils.getProperty("debug.SupportAllTypes"));
             LogUtils.info("{}支持全部码制", supportAll ? "" : "不");
             if (supportAll) {
                 scanner.setConfig(0, Config.ENABLE, 1);
@@ -122,8 +122,8 @@ class ZbarDecoder implements Decoder2 {
     }
 
     @Override
-    public void close() {
-        // Frees the native scanner. A later decode needs configure to run again first.
+    public void release() {
+        // Frees the native scanner. A later decode needs configureSymbologies to run again first.
         scanner.destroy();
     }
 }
