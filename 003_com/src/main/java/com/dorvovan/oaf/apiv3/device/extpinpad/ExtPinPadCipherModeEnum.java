@@ -1,0 +1,6 @@
+package com.dorvovan.oaf.apiv3.device.extpinpad;
+
+public enum ExtPinPadCipherModeEnum {
+    ECB,
+    CBC
+}

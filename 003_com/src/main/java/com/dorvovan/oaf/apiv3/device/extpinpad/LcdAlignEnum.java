@@ -1,0 +1,7 @@
+package com.dorvovan.oaf.apiv3.device.extpinpad;
+
+public enum LcdAlignEnum {
+    LEFT,
+    CENTER,
+    RIGHT
+}

@@ -1,0 +1,6 @@
+package com.dorvovan.oaf.apiv3.device.pinpad;
+
+public enum PinKeyboardPinMaskModeEnum {
+    INVISIBLE,
+    VISIBLE
+}

@@ -1,0 +1,6 @@
+package com.dorvovan.oaf.apiv3.device.reader;
+
+public enum ReaderTypeEnum {
+    INNER,
+    OUTER
+}

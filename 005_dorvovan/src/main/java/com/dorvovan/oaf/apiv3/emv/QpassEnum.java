@@ -1,0 +1,10 @@
+package com.dorvovan.oaf.apiv3.emv;
+
+public enum QpassEnum {
+    QPBOC,
+    PAYWAVE,
+    PAYPASS,
+    AMEX,
+    DISCOVER,
+    JCB
+}
