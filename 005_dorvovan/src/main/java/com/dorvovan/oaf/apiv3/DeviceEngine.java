@@ -1,20 +1,38 @@
 package com.dorvovan.oaf.apiv3;
 
-import android.content.Context;
-
 import com.dorvovan.oaf.apiv3.card.cpu.CPUCardHandler;
 import com.dorvovan.oaf.apiv3.card.memory.MemoryCardHandler;
+import com.dorvovan.oaf.apiv3.card.mifare.DesfireHandler;
 import com.dorvovan.oaf.apiv3.card.mifare.M1CardHandler;
+import com.dorvovan.oaf.apiv3.card.mifare.M1PlusCardHandler;
+import com.dorvovan.oaf.apiv3.card.ndef.CardEmulationHandler;
+import com.dorvovan.oaf.apiv3.card.ntag.NTAGCardHandler;
+import com.dorvovan.oaf.apiv3.card.rf15693.Rf15693CardHandler;
+import com.dorvovan.oaf.apiv3.card.ultralight.UltralightCCardHandler;
+import com.dorvovan.oaf.apiv3.card.ultralight.UltralightCardHandler;
+import com.dorvovan.oaf.apiv3.card.ultralight.UltralightEV1CardHandler;
 import com.dorvovan.oaf.apiv3.device.beeper.Beeper;
+import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad;
+import com.dorvovan.oaf.apiv3.device.lcd.ExtendLcd;
 import com.dorvovan.oaf.apiv3.device.led.LEDDriver;
+import com.dorvovan.oaf.apiv3.device.mdb.gpio.GpioDriver;
+import com.dorvovan.oaf.apiv3.device.mdb.led.MdbLEDDriver;
+import com.dorvovan.oaf.apiv3.device.mdb.serialport.MdbSerialPortDriver;
+import com.dorvovan.oaf.apiv3.device.numberkeyborad.NumberKeyborad;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
 import com.dorvovan.oaf.apiv3.device.printer.Printer;
+import com.dorvovan.oaf.apiv3.device.printer.QueuePrinter;
 import com.dorvovan.oaf.apiv3.device.reader.CardReader;
 import com.dorvovan.oaf.apiv3.device.reader.CardSlotTypeEnum;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
+import com.dorvovan.oaf.apiv3.device.scanner.Scanner2;
 import com.dorvovan.oaf.apiv3.device.serialport.SerialPortDriver;
+import com.dorvovan.oaf.apiv3.device.usbserial.UsbSerial;
 import com.dorvovan.oaf.apiv3.emv.EmvHandler;
+import com.dorvovan.oaf.apiv3.emv.EmvHandler2;
+import com.dorvovan.oaf.apiv3.facedetect.FaceDevice;
 import com.dorvovan.oaf.apiv3.hsm.HSMDevice;
+import com.dorvovan.oaf.apiv3.platform.Platform;
 
 /**
  * <p>设备管理</p>
@@ -103,7 +121,7 @@ public interface DeviceEngine {
      *
      * @return 获取扫码器处理模块
      */
-    Scanner getScanner(Context context);
+    Scanner getScanner();
 
     /**
      * <p>获取安全模块的访问接口</p>
@@ -122,29 +140,66 @@ public interface DeviceEngine {
     /**
      * <p>设置系统时间</p>
      *
-     * @param context    上下文
      * @param dateString 日期字符串
      */
-    void setSystemClock(Context context, String dateString);
+    void setSystemClock(String dateString);
 
     /**
      * <p>安装app</p>
      *
-     * @param context          当前上下文
      * @param apkPath          安装路径
      * @param onAppOperatListener 安装成功或失败的回调接口
      * @return int类型
      */
-    int installApp(Context context, String apkPath, OnAppOperatListener onAppOperatListener);
+    int installApp(String apkPath, OnAppOperatListener onAppOperatListener);
 
     /**
      * <p>卸载app</p>
      *
-     * @param context         当前上下文
      * @param packageName     需要卸载的app的包名
      * @param appOperatListener 卸载成功或失败的回调接口
      * @return int类型
      */
-    int uninstallApp(Context context, String packageName, OnAppOperatListener appOperatListener);
+    int uninstallApp(String packageName, OnAppOperatListener appOperatListener);
+
+    QueuePrinter getQueuePrinter();
+
+    DesfireHandler getDesfireHandler();
+
+    NumberKeyborad getNumberKeyborad();
+
+    EmvHandler2 getEmvHandler2(String appId);
+
+    Scanner2 getScanner2();
+
+    FaceDevice getFaceDevice();
+
+    UltralightCCardHandler getUltralightCCardHandler();
+
+    Rf15693CardHandler getRf15693CardHandler();
+
+    Platform getPlatform();
+
+    UsbSerial getUsbSerial();
+
+    UltralightEV1CardHandler getUltralightEV1CardHandler();
+
+    UltralightCardHandler getUltralightCardHandler();
+
+    NTAGCardHandler getNTAGCardHandler();
+
+    MdbLEDDriver getMdbLEDDriver();
+
+    MdbSerialPortDriver getMdbSerialPortDriver();
+
+    M1PlusCardHandler getM1PlusCardHandler();
+
+    GpioDriver getGpioDriver();
+
+    ExtPinPad getExtPinPad();
+
+    ExtendLcd getExtendLcd();
+
+    CardEmulationHandler getCardEmulationHandler();
 
 }

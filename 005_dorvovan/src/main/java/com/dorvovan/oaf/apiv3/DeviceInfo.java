@@ -7,23 +7,31 @@ package com.dorvovan.oaf.apiv3;
  */
 public class DeviceInfo {
     // 设备sn
-    private String sn;
+    String sn;
     // 设备ksn
-    private String ksn;
+    String ksn;
     // 设备型号
-    private String model;
+    String model;
     // 操作系统版本号
-    private String osVer;
+    String osVer;
     // sdk版本号
-    private String sdkVer;
+    String sdkVer;
     // 固件版本号
-    private String firmWareVer;
+    String firmWareVer;
     // 内核版本
-    private String kernelVer;
+    String kernelVer;
     // 厂商
-    private String vendor;
+    String vendor;
     // 是否支持国密
-    private boolean isSupportGM;
+    boolean isSupportGM;
+    // 安全芯片core版本
+    String spCoreVersion;
+    // 安全芯片boot版本
+    String spBootVersion;
+    // 固件完整版本号
+    String firmWareFullVersion;
+    // EMV内核版本信息
+    EmvKernelVersionInfo emvKernelVersionInfo;
 
     /**
      * <p>获取设备sn</p>
@@ -190,5 +198,21 @@ public class DeviceInfo {
     public void setSupportGM(boolean supportGM) {
         // Only the field changes; nothing else is updated when this flag is set.
         isSupportGM = supportGM;
+    }
+
+    public String getSpCoreVersion() {
+        return spCoreVersion;
+    }
+
+    public String getSpBootVersion() {
+        return spBootVersion;
+    }
+
+    public String getFirmWareFullVersion() {
+        return firmWareFullVersion;
+    }
+
+    public EmvKernelVersionInfo getEmvKernelVersionInfo() {
+        return emvKernelVersionInfo;
     }
 }

@@ -1,0 +1,5 @@
+package com.dorvovan.oaf.apiv3.platform;
+
+public interface OnPlatformInitListener {
+    void onInitResult(int result);
+}

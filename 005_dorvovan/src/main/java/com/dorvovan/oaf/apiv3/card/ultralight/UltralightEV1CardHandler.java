@@ -1,0 +1,4 @@
+package com.dorvovan.oaf.apiv3.card.ultralight;
+
+public interface UltralightEV1CardHandler {
+}
