@@ -84,6 +84,12 @@ public class AidEntity {
      */
     private long contactlessFloorLimit;
 
+    private String transType;
+
+    private AidEntryModeEnum aidEntryModeEnum;
+
+    private int extendedSelection;
+
     public String getAid() {
         return aid;
     }
@@ -228,5 +234,29 @@ public class AidEntity {
 
     public void setContactlessFloorLimit(long contactlessFloorLimit) {
         this.contactlessFloorLimit = contactlessFloorLimit;
+    }
+
+    public String getTransType() {
+        return transType;
+    }
+
+    public void setTransType(String transType) {
+        this.transType = transType;
+    }
+
+    public AidEntryModeEnum getAidEntryModeEnum() {
+        return aidEntryModeEnum;
+    }
+
+    public void setAidEntryModeEnum(AidEntryModeEnum aidEntryModeEnum) {
+        this.aidEntryModeEnum = aidEntryModeEnum;
+    }
+
+    public int getExtendedSelection() {
+        return extendedSelection;
+    }
+
+    public void setExtendedSelection(int extendedSelection) {
+        this.extendedSelection = extendedSelection;
     }
 }

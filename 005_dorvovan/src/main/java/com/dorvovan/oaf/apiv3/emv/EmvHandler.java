@@ -1,5 +1,7 @@
 package com.dorvovan.oaf.apiv3.emv;
 
+import com.dorvovan.oaf.apiv3.device.reader.ReaderTypeEnum;
+
 import java.util.List;
 
 /**
@@ -273,5 +275,23 @@ public interface EmvHandler {
      * @return list
      */
     List<CapkEntity> getCapkList();
+
+    default void emvProcessForceCancel() {
+    }
+
+    default int setDynamicReaderLimitListForExpressPay(List<DynamicReaderLimitEntity> listOfReaderLimit) {
+        return -1;
+    }
+
+    default void initReader(ReaderTypeEnum readerTypeEnum) {
+    }
+
+    default int contactlessAppendPureAidIntoKernel(byte aidLen, byte[] aid) {
+        return -1;
+    }
+
+    default PayWaveResultEntity getPayWaveResult() {
+        return null;
+    }
 
 }

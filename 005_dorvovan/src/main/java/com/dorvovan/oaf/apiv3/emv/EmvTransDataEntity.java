@@ -37,7 +37,25 @@ public class EmvTransDataEntity {
     /**
      * Merchant name
      */
-    private String merName;
+    private byte[] merName;
+
+    boolean isQpbocForGlobal;
+
+    boolean isSupportMasterContactQPS;
+
+    boolean isSupportVisaContactQPS;
+
+    private boolean isSupportQpassFreePwd;
+
+    private QpassEnum[] qpassSupport;
+
+    private String masterContactNoCvmLimit;
+
+    private String visaContactNoCvmLimit;
+
+    private boolean isSupportUnionPayConactlessQps;
+
+    private String unionPayConactlessQpsLimit;
     /**
      *  Merchant number
      */
@@ -161,11 +179,11 @@ public class EmvTransDataEntity {
         this.transTime = transTime;
     }
 
-    public String getMerName() {
+    public byte[] getMerName() {
         return merName;
     }
 
-    public void setMerName(String merName) {
+    public void setMerName(byte[] merName) {
         this.merName = merName;
     }
 
@@ -233,5 +251,65 @@ public class EmvTransDataEntity {
 
     public void setIsSupportCDCVM(boolean supportCDCVM) {
         isSupportCDCVM = supportCDCVM;
+    }
+
+    public void setIsQpbocForGlobal(boolean isQpbocForGlobal) {
+        this.isQpbocForGlobal = isQpbocForGlobal;
+    }
+
+    public void setIsSupportMasterContactQPS(boolean isSupportMasterContactQPS) {
+        this.isSupportMasterContactQPS = isSupportMasterContactQPS;
+    }
+
+    public void setIsSupportVisaContactQPS(boolean isSupportVisaContactQPS) {
+        this.isSupportVisaContactQPS = isSupportVisaContactQPS;
+    }
+
+    public boolean isSupportQpassFreePwd() {
+        return isSupportQpassFreePwd;
+    }
+
+    public void setIsSupportQpassFreePwd(boolean isSupportQpassFreePwd) {
+        this.isSupportQpassFreePwd = isSupportQpassFreePwd;
+    }
+
+    public QpassEnum[] getQpassSupport() {
+        return qpassSupport;
+    }
+
+    public void setQpassSupport(QpassEnum[] qpassSupport) {
+        this.qpassSupport = qpassSupport;
+    }
+
+    public String getMasterContactNoCvmLimit() {
+        return masterContactNoCvmLimit;
+    }
+
+    public void setMasterContactNoCvmLimit(String masterContactNoCvmLimit) {
+        this.masterContactNoCvmLimit = masterContactNoCvmLimit;
+    }
+
+    public String getVisaContactNoCvmLimit() {
+        return visaContactNoCvmLimit;
+    }
+
+    public void setVisaContactNoCvmLimit(String visaContactNoCvmLimit) {
+        this.visaContactNoCvmLimit = visaContactNoCvmLimit;
+    }
+
+    public boolean isSupportUnionPayConactlessQps() {
+        return isSupportUnionPayConactlessQps;
+    }
+
+    public void setIsSupportUnionPayConactlessQps(boolean isSupportUnionPayConactlessQps) {
+        this.isSupportUnionPayConactlessQps = isSupportUnionPayConactlessQps;
+    }
+
+    public String getUnionPayConactlessQpsLimit() {
+        return unionPayConactlessQpsLimit;
+    }
+
+    public void setUnionPayConactlessQpsLimit(String unionPayConactlessQpsLimit) {
+        this.unionPayConactlessQpsLimit = unionPayConactlessQpsLimit;
     }
 }

@@ -1,5 +1,7 @@
 package com.dorvovan.oaf.apiv3.card.cpu;
 
+import com.dorvovan.oaf.apiv3.device.reader.ReaderTypeEnum;
+
 /**
  * <p>CPU卡操作接口类</p>
  * 该类提供了cpu卡的各种处理接口
@@ -63,4 +65,7 @@ public interface CPUCardHandler {
      * @return APDU指令返回数据
      */
     byte[] exchangeAPDUCmdForIdentityCard(byte[] cmd);
+
+    default void initCardReader(ReaderTypeEnum readerType) {
+    }
 }

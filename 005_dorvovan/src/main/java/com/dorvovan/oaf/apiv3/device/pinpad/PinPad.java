@@ -1,5 +1,10 @@
 package com.dorvovan.oaf.apiv3.device.pinpad;
 
+import com.dorvovan.external.CommInterface;
+import com.dorvovan.oaf.apiv3.device.serialport.SerialCfgEntity;
+import com.dorvovan.oaf.apiv3.hsm.p2pe.P2PECustomizedEncryptionEntity;
+import com.dorvovan.oaf.apiv3.hsm.p2pe.P2PEManualEntryTypeEnum;
+
 public interface PinPad {
     /**
      * Pin pad initialization. After initialization, all the existing data of the pin pad are cleared.
@@ -101,7 +106,9 @@ public interface PinPad {
      * {@link RetEnum#RET_PINPAD_INPUT_CHECK_ERROR}
      * {@link RetEnum#RET_INPUT_CHECK_ERROR}
      */
-    int writePlainKey(int keyIdx, byte[] preKey, int checkMode);
+    default int writePlainKey(int keyIdx, byte[] preKey, int checkMode) {
+        return -1;
+    }
 
     /**
      * Calculate the working key verification value of the specified working key index, including PIN Key verification value, MAC Key verification value, Track Key verification value, by encrypting 8 bytes of 0x00 to obtain 8 bytes ciphertext, and then take the first 4 bytes as key verification value.
@@ -186,7 +193,9 @@ public interface PinPad {
      * @param mode    Encryption and decryption are not distinguished in this function, please judge themselves.
      * @return Output data, also binary data, returns null on failure.
      */
-    byte[] desByPlainKey(int workKeyIdx, byte[] inData, int inLen, DesKeyModeEnum keyType, CalcModeEnum mode);
+    default byte[] desByPlainKey(int workKeyIdx, byte[] inData, int inLen, DesKeyModeEnum keyType, CalcModeEnum mode) {
+        return null;
+    }
 
     /**
      * Encrypt the data with the master key in the specified index, which can be a single key. the input data needs 8 bytes alignment.
@@ -404,5 +413,222 @@ public interface PinPad {
      */
     byte[] accountEncrypt(int keySet, DukptKeyModeEnum direction, byte[] inData, int inLen, DesAlgorithmModeEnum algorithmModeEnum, byte[] iv);
 
+    default int initExternalPinPadComm(CommInterface commInterface) {
+        return -1;
+    }
 
+    default int initExternalPinPadComm(int comNo, SerialCfgEntity serialCfg) {
+        return -1;
+    }
+
+    default int writeKek(int kekIdx, byte[] keyData, int keyDataLen, int decMKeyIdx, DecryptKeyAlgorithmEnum algorithmEnum) {
+        return -1;
+    }
+
+    default int writeBseedKey(int bseedKeyIndex, byte[] bseedKeyData, int bseedKeyDataLen, int kekIndex) {
+        return -1;
+    }
+
+    default int writeGkmKey(int gkmKeyIndex, byte[] gkmKeyData, int gkmKeyDataLen, int kekIndex) {
+        return -1;
+    }
+
+    default int generateSessionKey(int sessionKeyIndex, WorkKeyTypeEnum wKeyType, byte[] csn, byte[] can, byte[] trnCrn, int gkmKeyIndex, int bseedKeyIndex, CalcModeEnum calcModeEnum) {
+        return -1;
+    }
+
+    default int writeMkeyBySecretData(int mKeyIdx, AlgorithmModeEnum alg, int mode, int regionId, int index, byte[] data, int dataLen) {
+        return -1;
+    }
+
+    default int writeWKeyByKek(int kekIdx, byte[] keyData, int keyDataLen, int tmkIndex, WorkKeyTypeEnum wKeyType, DecryptKeyAlgorithmEnum algorithmEnum) {
+        return -1;
+    }
+
+    default boolean deleteWKey(int mKeyIdx, WorkKeyTypeEnum wKeyType) {
+        return false;
+    }
+
+    default byte[] setBlindPinPadLayout(PinpadLayoutEntity layoutEntity) {
+        return null;
+    }
+
+    default void setBlindPinPadOnHoverListener(OnHoverListener hoverListener) {
+    }
+
+    default byte[] setManualInputCardNoLayout(PinpadLayoutEntity layoutEntity) {
+        return null;
+    }
+
+    default int inputOnlinePin(int[] pinLen, int timeout, String cardNumber, int mKeyIdx, PinAlgorithmModeEnum pinAlgMode, OnPinPadInputListener listener) {
+        return -1;
+    }
+
+    default int inputOnlinePinP2PE(int[] pinLen, int timeout, int mKeyIdx, PinAlgorithmModeEnum pinAlgMode, OnPinPadInputListener listener) {
+        return -1;
+    }
+
+    default int inputPinExternal(int mKeyIdx, int minLen, int maxLen, String pan, int timeout, OnPinPadInputListener listener) {
+        return -1;
+    }
+
+    default void setCipherMode(CipherModeEnum cipherMode) {
+    }
+
+    default void setCipherInitializationVector(byte[] iv) {
+    }
+
+    default void setDukptAlgorithmMode(DukptAlgorithmModeEnum algMode) {
+    }
+
+    default void setDukptAESGenerateKeyType(DukptAESGenerateKeyTypeEnum generateKeyType) {
+    }
+
+    default int dukptCipherKeyInject(int dukptKeyIdx, int decKeyIdx, WorkKeyTypeEnum workKeyTypeEnum, DukptKeyTypeEnum keyType, CalcModeEnum calcModeEnum, byte[] keyCipherData, byte[] ksn) {
+        return -1;
+    }
+
+    default int dukptDeleteKey(boolean isDeleteAllKey, int mKeyIdx) {
+        return -1;
+    }
+
+    default int inputOnlinePinEps(int[] pinLen, int timeout, byte[] transactionISN, int mKeyIdx, OnPinPadInputListener listener) {
+        return -1;
+    }
+
+    default boolean isExistExtPinPad() {
+        return false;
+    }
+
+    default int externalPinPadDisp(int line, int starColumn, boolean isOpenLight, byte[] content) {
+        return -1;
+    }
+
+    default String externalPinPadGetSn() {
+        return null;
+    }
+
+    default int elecSignature(String signCode, int timeout, OnSignatureListener listener) {
+        return -1;
+    }
+
+    default int EpsInputOnlinePin(int[] pinLen, int timeout, int mKeyIdx, OnEpsPinPadInputListener listener) {
+        return -1;
+    }
+
+    default byte[] EpsCalPinBlock(int mKeyIdx, int[] handlerId, byte[] transactionISN) {
+        return null;
+    }
+
+    default int EpsClosePinpad(int[] handlerId) {
+        return -1;
+    }
+
+    default byte[] setPinpadSecureKeyEntryLayout(PinpadSecureKeyEntry.PinpadSecureKeyLayoutEntity pinpadLayout) {
+        return null;
+    }
+
+    default int initPinPadSecureKeyEntry(boolean isCheckPassword, int keyIndex, PinpadSecureKeyEntry.SecureEntryKeyTypeEnum keyTypeEnum, PinpadSecureKeyEntry.KeyComponentNumEnum keyComponentNumEnum, PinpadSecureKeyEntry.SecureKeyEntryLenEnum secureKeyEntryLenEnum) {
+        return -1;
+    }
+
+    default int setPinPadSecureKeyEntryMode(PinpadSecureKeyEntry.SecureKeyEntryModeEnum secureKeyEntryMode) {
+        return -1;
+    }
+
+    default int inputSecureManagerPwd(int timeout, PinpadSecureKeyEntry.ManagerPwdInputMode managerPwdInputMode, PinpadSecureKeyEntry.OnPinpadSecureManagerPwdListener listener) {
+        return -1;
+    }
+
+    default int inputSecureKeyComponent(int timeout, PinpadSecureKeyEntry.KeyComponentInputMode keyComponentInputMode, PinpadSecureKeyEntry.OnPinpadSecureKeyComponentEntryListener listener) {
+        return -1;
+    }
+
+    default byte[] writeSecureEntryKey() {
+        return null;
+    }
+
+    default int exitPinPadSecureKeyEntryMode() {
+        return -1;
+    }
+
+    default byte[] injectTR31WK(int mKeyIdx, byte[] tr31Data) {
+        return null;
+    }
+
+    default int dukptKeyInjectWithTR31(int ttkIndex, int dukptKeyIndex, byte[] tr31Block) {
+        return -1;
+    }
+
+    default byte[] calHmac(int index, byte[] data) {
+        return null;
+    }
+
+    default int writeAesWkey(int mKeyIdx, WorkKeyTypeEnum workKeyType, byte[] pWonxKey, int len) {
+        return -1;
+    }
+
+    default String usInjectRsaPK(byte[] modulePkIn) {
+        return null;
+    }
+
+    default int usInjectCipherKey(int mKeyIdx, DukptKeyTypeEnum dukptKeyType, DukptAESGenerateKeyTypeEnum dukptAESGenerateKeyType, byte[] ksn, byte[] key) {
+        return -1;
+    }
+
+    default int setManualEntryTypeMode(P2PEManualEntryTypeEnum manualEntryTypeEnum) {
+        return -1;
+    }
+
+    default int inputCardNumber(int timeout, OnPinPadCardNumberInputListener listener) {
+        return -1;
+    }
+
+    default int manualInput(int timeout, OnPinPadManualInputListener listener) {
+        return -1;
+    }
+
+    default byte[] P2PEGetCustomizedCipherText(P2PECustomizedEncryptionEntity encryptionEntity) {
+        return null;
+    }
+
+    default byte[] dukptDecrypt(int mKeyIdx, DesAlgorithmModeEnum desMode, DukptKeyModeEnum keyMode, DukptAESGenerateKeyTypeEnum keyTypeEnum, byte[] data, int dataLen, byte[] iv) {
+        return null;
+    }
+
+    default int rsaLoadKey(int keyIdx, RSAKeyTypeEnum keyTypeEnum, RSAKeyLenEnum keyLenEnum, byte[] keyData) {
+        return -1;
+    }
+
+    default int rsaGenerateKeyPair(int keyIdx, RSAKeyLenEnum keyLenEnum) {
+        return -1;
+    }
+
+    default byte[] rsaGetPublicKey(int keyIdx) {
+        return null;
+    }
+
+    default byte[] rsaCalcData(int keyIdx, RSAKeyTypeEnum keyTypeEnum, CalcModeEnum calcModeEnum, boolean isNoPadding, byte[] data) {
+        return null;
+    }
+
+    default int PccInputOnlinePin(int[] pinLen, int timeout, String cardNumber, int groupId, int keyIdx, PinAlgorithmModeEnum pinAlgMode, OnPinPadInputListener listener) {
+        return -1;
+    }
+
+    default int injectKBPK(int kbpkIndex, byte[] keyData, int keyDataLen) {
+        return -1;
+    }
+
+    default int injectTr31Key(int kbpkIndex, int keyIndex, byte[] tr31KeyBlock, byte[] kcv) {
+        return -1;
+    }
+
+    default int injectTr31Key(int kbpkIndex, int keyIndex, byte[] tr31KeyBlock, byte[] kcv, byte[] ksn) {
+        return -1;
+    }
+
+    default int injectTr31KeyWithTMK(int tmkIndex, int keyIndex, byte[] tr31KeyBlock, byte[] kcv) {
+        return -1;
+    }
 }

@@ -70,6 +70,12 @@ public class CardInfoEntity {
      */
     private TrackErrorEnum tk3ErrInfo;
 
+    private boolean isInCardBin;
+
+    private boolean isAppInSredWhiteList;
+
+    private String maskCardNo;
+
     public String getCardNo() {
         return cardNo;
     }
@@ -195,5 +201,41 @@ public class CardInfoEntity {
      */
     public boolean isTk3Valid() {
         return tk3ErrInfo == null;
+    }
+
+    public void setTk1Valid(boolean valid) {
+        tk1ErrInfo = valid ? null : TrackErrorEnum.values()[0];
+    }
+
+    public void setTk2Valid(boolean valid) {
+        tk2ErrInfo = valid ? null : TrackErrorEnum.values()[0];
+    }
+
+    public void setTk3Valid(boolean valid) {
+        tk3ErrInfo = valid ? null : TrackErrorEnum.values()[0];
+    }
+
+    public boolean isInCardBin() {
+        return isInCardBin;
+    }
+
+    public void setInCardBin(boolean inCardBin) {
+        isInCardBin = inCardBin;
+    }
+
+    public boolean isAppInSredWhiteList() {
+        return isAppInSredWhiteList;
+    }
+
+    public void setAppInSredWhiteList(boolean appInSredWhiteList) {
+        isAppInSredWhiteList = appInSredWhiteList;
+    }
+
+    public String getMaskCardNo() {
+        return maskCardNo;
+    }
+
+    public void setMaskCardNo(String maskCardNo) {
+        this.maskCardNo = maskCardNo;
     }
 }

@@ -79,4 +79,23 @@ public interface CardReader {
      */
     void setETU(CardSlotTypeEnum slotType,int nETU);
 
+    default void setSupportFelica(boolean supportFelica) {
+    }
+
+    default void setFelicaSystemCode(byte[] systemCode) {
+    }
+
+    default void setFelicaRequestCode(byte requestCode) {
+    }
+
+    default void setReadOnlyOneCardType(RfCardTypeEnum cardType) {
+    }
+
+    default void setMagReaderRawData(boolean rawData) {
+    }
+
+    default int setSearchReader(ReaderTypeEnum readerType) {
+        return -1;
+    }
+
 }

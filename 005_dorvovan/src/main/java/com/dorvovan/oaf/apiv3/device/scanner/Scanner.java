@@ -1,5 +1,7 @@
 package com.dorvovan.oaf.apiv3.device.scanner;
 
+import java.util.Set;
+
 /**
  * Scanner interface definition. After initialization, you can call startScan to start scanning or scanning code.
  * After scanning is successful, the scanning result is returned through OnScannerListener's onStsFinished callback. The scanning code can be closed at that time.
@@ -36,4 +38,11 @@ public interface Scanner {
      * @return Returns the decoded string
      */
     String decode(byte[] codeArray, int wLength, int codeGunSettings);
+
+    default String decode(Set<SymbolEnum> symbols, byte[] image, int width, int height) {
+        return null;
+    }
+
+    default void closeDecoder() {
+    }
 }
