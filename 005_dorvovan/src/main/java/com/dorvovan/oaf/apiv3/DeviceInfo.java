@@ -30,8 +30,6 @@ public class DeviceInfo {
     String spBootVersion;
     // 固件完整版本号
     String firmWareFullVersion;
-    // EMV内核版本信息
-    EmvKernelVersionInfo emvKernelVersionInfo;
 
     /**
      * <p>获取设备sn</p>
@@ -210,9 +208,5 @@ public class DeviceInfo {
 
     public String getFirmWareFullVersion() {
         return firmWareFullVersion;
-    }
-
-    public EmvKernelVersionInfo getEmvKernelVersionInfo() {
-        return emvKernelVersionInfo;
     }
 }
