@@ -14,6 +14,7 @@ import java.util.Arrays;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class Tr34ProcessTest {
         ShadowTr34JniNative.reset();
         pub = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Tr34Process.tr34BindRequest()));
         assertEquals(0, Tr34Process.tr34BindResponse("KDH".getBytes()));
+    }
+
+    @After
+    public void forget() {
+        ShadowTr34JniNative.reset();
     }
 
     static byte[] oaep(PublicKey pub, byte[]... parts) throws Exception {

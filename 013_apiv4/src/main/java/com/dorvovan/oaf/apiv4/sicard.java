@@ -65,7 +65,7 @@ public final class sicard implements SicardInterface {
     //CPU卡上电
     public int ICC_PowerOn() {
         byte[] ATR = new byte[20];
-        DeviceEngine deviceEngine = APIProxy.getDeviceEngine();
+        DeviceEngine deviceEngine = APIProxy.getDeviceEngine(null);
         cpucardHandler = deviceEngine.getCPUCardHandler(CardSlotTypeEnum.ICC1);
         // The ATR bytes are not used, only the success flag.
         boolean status = cpucardHandler.powerOn(ATR);
@@ -80,7 +80,7 @@ public final class sicard implements SicardInterface {
     //PSAM卡上电
     public int ICC_PowerOnSam() {
         byte[] ATR = new byte[20];
-        DeviceEngine deviceEngine = APIProxy.getDeviceEngine();
+        DeviceEngine deviceEngine = APIProxy.getDeviceEngine(null);
         cpucardHandler2 = deviceEngine.getCPUCardHandler(CardSlotTypeEnum.PSAM1);
         boolean status = cpucardHandler2.powerOn(ATR);
         if (!status) {
