@@ -144,7 +144,10 @@ public class SocketClient {
                     } catch (IOException e) {
                         //连接失败...
                         Log.d("error", "socket connect error :" + e);
-                        closeSocket();
+                        try {
+                            socket.close();
+                        } catch (IOException ignored) {
+                        }
                         if (connectAttempts > 3) {
                             setState(CONNECTFAIL);
                             break;
@@ -230,8 +233,8 @@ public class SocketClient {
      */
     public NetResult receive() {
 
-        // Frames the reply by its first two bytes, read big-endian as a total length. 00 5C gives
-        // 92, and reading stops once 92 bytes, prefix included, are buffered. If the socket needs
+        // Frames the reply by its first two bytes, read big-endian as the length of what follows.
+        // 00 5C gives 92, and reading stops once 94 bytes, prefix included, are buffered. If the socket needs
         // reconnecting, the error result is returned unchanged.
         int len = 0;
         int result = -1;
@@ -275,7 +278,7 @@ public class SocketClient {
 
                         total += len;
                         // 接收完成的标志条件
-                        if (total >= result ) {
+                        if (total >= result + 2) {
                             break;
                         }
                     }
@@ -311,22 +314,17 @@ public class SocketClient {
      * close Socket
      */
     public void closeSocket() {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                if (socket != null) {
-                    try {
-                        if (!socket.isClosed() && socket.isConnected()) {
-                            socket.close();
-                            socket = null;
-                        }
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+        if (socket != null) {
+            try {
+                if (!socket.isClosed() && socket.isConnected()) {
+                    socket.close();
+                    socket = null;
                 }
-                setState(NET_NONE);
+            } catch (IOException e) {
+                e.printStackTrace();
             }
-        });
+        }
+        setState(NET_NONE);
     }
 
     private static final int NET_NONE = 0;

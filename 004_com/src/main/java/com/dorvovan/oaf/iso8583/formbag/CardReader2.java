@@ -28,8 +28,9 @@ public abstract class CardReader2 {
     public String logTag = "xgd";
     private NetworkManager network = NetworkManager.getInstance();
     public PublicFieldParam fieldParams;
+    public PublicFieldParam msgData;
 
-    public abstract void fillMessage(Iso8583Message reader);
+    protected abstract void fillMessage(Iso8583Message reader);
    /*
     * Creates the message with the given MTI.
     */
@@ -37,6 +38,7 @@ public abstract class CardReader2 {
         reader = new Iso8583Message();
         reader.setMti(mti);
         fieldParams = new PublicFieldParam();
+        msgData = fieldParams;
     }
 
     /**
@@ -52,7 +54,7 @@ public abstract class CardReader2 {
     }
 
     // Sets the process header (process code 6000020000, type code 0x61) on the message
-    public void writeField11(Iso8583Message reader) {
+    protected void writeField11(Iso8583Message reader) {
         ProcessHeaderBuilder headerBuilder = new ProcessHeaderBuilder();
         headerBuilder.setProcessCode("6000020000");
         headerBuilder.setTypeCode((byte) 0x61);
@@ -63,7 +65,7 @@ public abstract class CardReader2 {
      * Fill terminal id (field 41) and card acceptor id (field 42).
      *
      */
-    public void fillTerminalFields() {
+    protected void fillTerminalFields() {
         reader.setFieldText(41, fieldParams.getField41());
         reader.setFieldText(42, fieldParams.getField42());
     }
@@ -72,12 +74,16 @@ public abstract class CardReader2 {
 
     public abstract int getPayloadType();
 
+    public int execute() {
+        return getPayloadType();
+    }
+
     /**
      * Reads a magnetic, contact IC or contactless IC card and collects account,
      * track, PIN and field 55 data. Returns null on failure.
      */
 
-    public synchronized CardInfo readCard(String amount, int type) {
+    protected synchronized CardInfo readCard(String amount, int type) {
         CardInfo bean = new CardInfo();
         final MultiLineAttributes multiLineAttributes = new MultiLineAttributes(
                 60,
@@ -89,6 +95,9 @@ public abstract class CardReader2 {
                 });
         MposInstructApi.getDefaultAdapter().onShowMultiLine(multiLineAttributes);
         CheckCardBean carNoEntity = MposInstructApi.getDefaultAdapter().checkCard(7, 60, 0, 1);
+        if (carNoEntity == null) {
+            return null;
+        }
         bean.setCardType(carNoEntity.getCardType());
         // Types 1 and 33 take the track-and-PIN path. Types 2 and 4 take the chip paths. Any other
         // type returns null.
@@ -110,6 +119,9 @@ public abstract class CardReader2 {
             MposInstructApi.getDefaultAdapter().onShowMultiLine(attributes);
             ResultInputPIN resultInputPIN = MposInstructApi.getDefaultAdapter().onAppointInputPIN(60, 2,
                     0, 1, 2, bean.getMainAccount());
+            if (resultInputPIN == null) {
+                return null;
+            }
             // Result 0 stores the PIN data as hex. A result whose low byte is 0xFF (cast to -1, so
             // 255 also matches) stores an empty PIN and continues. Any other result aborts with
             // null.
@@ -148,9 +160,11 @@ public abstract class CardReader2 {
                 byte[] tag57bytes = new byte[DFTrlength];
                 System.arraycopy(pbocResult, 2, tag57bytes, 0, DFTrlength);
                 String bit57 = HexUtils.toHexString(tag57bytes);
-                // The account number is the hex text before the first 'd'. Without a 'd',
-                // substring throws StringIndexOutOfBoundsException.
-                bit57 = bit57.substring(0, bit57.indexOf("d"));
+                // The account number is the hex text before the first 'd'. Without a 'd' the
+                // whole text is kept.
+                if (bit57.indexOf("d") >= 0) {
+                    bit57 = bit57.substring(0, bit57.indexOf("d"));
+                }
 
                 LogUtil2.logDebug("xgd", "IC卡二磁道数据为：" + mask(HexUtils.toHexString(tag57bytes)));
                 LogUtil2.logDebug("xgd", "IC卡号为：" + mask(bit57));

@@ -28,6 +28,7 @@ public class BatchSettleBag extends CardReader2 {
      * 预期的48域状态
      */
     private TenSegmentBag expectedField48 = new TenSegmentBag();
+    private static final String TAG = "BatchSettleBag";
 
     // 批结算比对结果
     private static int RESULT_OK = 0;
@@ -42,8 +43,7 @@ public class BatchSettleBag extends CardReader2 {
 
     /**
      * Sends the settlement request, reads the reply and compares segments 5 and 10 of the field 48
-     * that was sent with the reply's. Also returns 0, the same value as RESULT_OK, when no reply
-     * is read.
+     * that was sent with the reply's. Returns -1 when no reply is read.
      */
     @Override
     public synchronized int getPayloadType() {
@@ -55,7 +55,7 @@ public class BatchSettleBag extends CardReader2 {
         LogUtil2.logInfo("xgd", "发送的报文是：" + HexUtils.toHexSpaced(tests));
 
         /**连接服务端*/
-        NetResult result = NetworkFacade.sendPacket(buildMessage().pack());
+        NetResult result = NetworkFacade.sendPacket(tests);
 
         // A reply is read only after a successful send, and NetworkFacade.disconnect() is the call
         // that performs that read.
@@ -91,7 +91,7 @@ public class BatchSettleBag extends CardReader2 {
                 return RESULT_MISMATCH_A;
             }
         }
-        return 0;
+        return -1;
     }
 
     /**
@@ -165,7 +165,7 @@ public class BatchSettleBag extends CardReader2 {
 
         msg.setFieldText(11, fieldParams.getField11());
         msg.setFieldText(41, fieldParams.getField41());
-        msg.setFieldText(42, fieldParams.getField41());
+        msg.setFieldText(42, fieldParams.getField42());
         msg.setFieldText(48, fieldParams.getField48().toString());
         msg.setFieldText(49, fieldParams.getField49());
         msg.setFieldText(60, fieldParams.getField60().toString());

@@ -31,7 +31,7 @@ public class DataUploadTask extends CardReader2 {
         writeField11(message);
         byte[] context=message.pack();
         LogUtil2.logInfo("xgd","发送的报文是："+HexUtils.toHexSpaced(context));
-        NetResult responseConnect = NetworkFacade.sendPacket(buildMessage().pack());
+        NetResult responseConnect = NetworkFacade.sendPacket(context);
         if (responseConnect.getStatus() == NetResult.Status.SUCCESS_SEND) {
             response = NetworkFacade.disconnect();
         }
@@ -40,10 +40,16 @@ public class DataUploadTask extends CardReader2 {
             byte[] data = response.getData();
             LogUtil2.logDebug(logTag, "收到的8583包长度是："+data.length+"内容是："+ HexUtils.toHexDump(data));
             Iso8583Message checkMessage = new Iso8583Message();
-            checkMessage.unpack(responseConnect.getData(), 2, 11);
-            LogUtil2.logDebug("field48", ByteUtils.byteArray2HexStringWithSpace(checkMessage.getField(48)));
+            checkMessage.unpack(response.getData(), 2, 11);
+            if (checkMessage.getField(48) != null) {
+                LogUtil2.logDebug("field48", ByteUtils.byteArray2HexStringWithSpace(checkMessage.getField(48)));
+            }
+            byte[] field39 = checkMessage.getField(39);
+            if (field39 != null && field39.length >= 2 && field39[0] == 0x30 && field39[1] == 0x30) {
+                return 0;
+            }
              }
-        return 0;
+        return 1;
     }
 
      //填充报文域

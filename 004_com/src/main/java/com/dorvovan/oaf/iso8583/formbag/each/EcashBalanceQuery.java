@@ -3,6 +3,7 @@ package com.dorvovan.oaf.iso8583.formbag.each;
 import com.dorvovan.oaf.api.MposInstructApi;
 import com.dorvovan.oaf.api.MposTradeApi;
 import com.dorvovan.oaf.datahub.device.display.MultiLineAttributes;
+import com.dorvovan.oaf.datahub.device.paymentmedium.CheckCardBean;
 import com.dorvovan.oaf.datahub.device.paymentmedium.PbocQPBOCProcessAttribute;
 import com.dorvovan.oaf.iso8583.cn8583.Iso8583Message;
 import com.dorvovan.oaf.iso8583.formbag.CardReader2;
@@ -30,7 +31,8 @@ public class EcashBalanceQuery extends CardReader2 {
         });
         MposInstructApi.getDefaultAdapter().onShowMultiLine(attributes);
 
-        if(MposInstructApi.getDefaultAdapter().checkCard(4,60,0,1).getCardType()
+        CheckCardBean checkCardBean = MposInstructApi.getDefaultAdapter().checkCard(4,60,0,1);
+        if(checkCardBean != null && checkCardBean.getCardType()
                 == 4){
             // 非接触访问后，要调用启动应用接口
             PbocQPBOCProcessAttribute pbocQPBOCProcessAttribute = new PbocQPBOCProcessAttribute();

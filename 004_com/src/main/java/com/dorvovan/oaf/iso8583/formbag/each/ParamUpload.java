@@ -1,6 +1,7 @@
 package com.dorvovan.oaf.iso8583.formbag.each;
 
 import com.dorvovan.oaf.api.MposInstructApi;
+import com.dorvovan.oaf.datahub.io.message.Result1LLVar;
 import com.dorvovan.oaf.iso8583.cn8583.Iso8583Message;
 import com.dorvovan.oaf.iso8583.config.MerchantPara;
 import com.dorvovan.oaf.iso8583.formbag.CardReader2;
@@ -45,7 +46,7 @@ public class ParamUpload extends CardReader2 {
 
         LogUtil2.logInfo("acmepos", "发送的报文是：" + HexUtils.toHexSpaced(iso.pack()));
 
-        if (NetworkFacade.sendPacket(buildMessage().pack()).getStatus() == NetResult.Status.SUCCESS_SEND) { //发送上传公钥数据
+        if (NetworkFacade.sendPacket(iso.pack()).getStatus() == NetResult.Status.SUCCESS_SEND) { //发送上传公钥数据
             result = NetworkFacade.disconnect();
         }
 
@@ -107,11 +108,13 @@ public class ParamUpload extends CardReader2 {
         int result = 1;
         String TreCode = messageFields.getSegment3();
         if ("370".equals(TreCode)) {
-            result = MposInstructApi.getDefaultAdapter().pbocSetPublicKey(
-                    2, entryData).getState();
+            Result1LLVar set = MposInstructApi.getDefaultAdapter().pbocSetPublicKey(
+                    2, entryData);
+            result = set == null ? 1 : set.getState();
         } else if ("380".equals(TreCode)) {
-            result = MposInstructApi.getDefaultAdapter().pbocSetAID(
-                    2, entryData).getState();
+            Result1LLVar set = MposInstructApi.getDefaultAdapter().pbocSetAID(
+                    2, entryData);
+            result = set == null ? 1 : set.getState();
         }
 
         return result == 0 ? 0 : 1;

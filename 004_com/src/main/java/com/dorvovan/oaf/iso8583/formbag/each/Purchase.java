@@ -48,7 +48,7 @@ public class Purchase extends CardReader2 {
             ResultCalculationMAC calculationMAC = MposInstructApi.getDefaultAdapter()
                     .calculationMAC(0, 3,
                             0, macInput);
-            if (calculationMAC.getState() == 0) {
+            if (calculationMAC != null && calculationMAC.getState() == 0) {
                 byte[] mac = calculationMAC.getMac();
                 String macValue = HexUtils.bytesToHex(mac, 0, mac.length);
                 fieldParams.setField64(macValue);

@@ -63,7 +63,7 @@ public class SignIn extends CardReader2 {
         ResultCalculationMAC resultCalculationMAC =
                 MposInstructApi.getDefaultAdapter().calculationMAC(0,
                         3, 0, macInput);
-        if (resultCalculationMAC != null) {
+        if (resultCalculationMAC != null && resultCalculationMAC.getState() == 0) {
 
             byte[] mac = resultCalculationMAC.getMac();
             fieldParams.setField64(HexUtils.bytesToHex(mac, 0, mac.length));

@@ -40,7 +40,7 @@ public class SignInKeyUpdateTask extends CardReader2 {
         writeField11(message);
         byte[] context = message.pack();
         LogUtil2.logInfo("xgd","发送的报文是："+HexUtils.toHexSpaced(context));
-        NetResult responseConnect = NetworkFacade.sendPacket(buildMessage().pack());
+        NetResult responseConnect = NetworkFacade.sendPacket(context);
         if (responseConnect.getStatus() == NetResult.Status.SUCCESS_SEND) {
             response = NetworkFacade.disconnect();
         }

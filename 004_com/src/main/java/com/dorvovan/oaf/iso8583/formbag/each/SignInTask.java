@@ -30,7 +30,7 @@ public class SignInTask extends CardReader2 {
         byte[] context=message.pack();
         LogUtil2.logInfo("xgd","发送的报文是："+HexUtils.toHexSpaced(context));
 
-        NetResult responseConnect = NetworkFacade.sendPacket(buildMessage().pack());
+        NetResult responseConnect = NetworkFacade.sendPacket(context);
         if (responseConnect.getStatus() == NetResult.Status.SUCCESS_SEND) {
             response = NetworkFacade.disconnect();
         }

@@ -36,7 +36,7 @@ public class StatusUploadAltTask extends CardReader2 {
         writeField11(message);
         byte[] context=message.pack();
         LogUtil2.logInfo("xgd","发送的报文是："+ HexUtils.toHexSpaced(context));
-        NetResult responseConnect = NetworkFacade.sendPacket(buildMessage().pack());
+        NetResult responseConnect = NetworkFacade.sendPacket(context);
         if (responseConnect.getStatus() == NetResult.Status.SUCCESS_SEND) {
             response = NetworkFacade.disconnect();
         }
@@ -135,8 +135,8 @@ public class StatusUploadAltTask extends CardReader2 {
     //send one status packet
     private int sendCheckPacket(byte[] data) {
         ParamUpload payloadHander = new ParamUpload(data);
-        payloadHander.msgFields.setSegment3("370");
-        payloadHander.buildMessage().setFieldText(60,payloadHander.msgFields.toString());
+        payloadHander.messageFields.setSegment3("370");
+        payloadHander.buildMessage().setFieldText(60,payloadHander.messageFields.toString());
         return payloadHander.getPayloadType();
     }
     @Override

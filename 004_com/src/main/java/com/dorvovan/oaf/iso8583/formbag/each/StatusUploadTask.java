@@ -33,10 +33,10 @@ public class StatusUploadTask extends CardReader2 {
         NetResult response = null;
         LogUtil2.logDebug("dorvovan","正在系在状态上传........");
         Iso8583Message message = buildMessage();
-        writeField11(buildMessage());
+        writeField11(message);
         byte[] context=message.pack();
         LogUtil2.logInfo("xgd","发送的报文是："+HexUtils.toHexSpaced(context));
-        NetResult responseConnect = NetworkFacade.sendPacket(buildMessage().pack());
+        NetResult responseConnect = NetworkFacade.sendPacket(context);
         if (responseConnect.getStatus() == NetResult.Status.SUCCESS_SEND) {
             response = NetworkFacade.disconnect();
         }
@@ -113,12 +113,12 @@ public class StatusUploadTask extends CardReader2 {
         int result=0;
         String strAid=HexUtils.toHexString(bytes);
         String[]  split = strAid.split("9f06");
-        for (int i = 0; i < split.length; i++) {
+        for (int i = 1; i < split.length; i++) {
             if (i%3==0){
                 //断开连接
                 NetworkManager.getInstance().disconnect();
             }
-            StringBuffer buffer=new StringBuffer("0f96").append(split[i]);
+            StringBuffer buffer=new StringBuffer("9f06").append(split[i]);
             int ret=   sendCheckPacket(HexUtils.hexToBytes(buffer.toString()));
 
             if ( ret== 1){
@@ -132,8 +132,8 @@ public class StatusUploadTask extends CardReader2 {
     //send one status packet
     private int sendCheckPacket(byte[] data) {
         ParamUpload payloadHander = new ParamUpload(data);
-        payloadHander.msgFields.setSegment3("380");
-        payloadHander.buildMessage().setFieldText(60,payloadHander.msgFields.toString());
+        payloadHander.messageFields.setSegment3("380");
+        payloadHander.buildMessage().setFieldText(60,payloadHander.messageFields.toString());
         return payloadHander.getPayloadType();
     }
 
