@@ -1,0 +1,61 @@
+package com.dorvovan.oaf.apiv3.card.memory;
+
+import com.dorvovan.oaf.apiv3.device.reader.CardTypeEnum;
+
+/**
+ * The entity class of a memory card erase.
+ */
+public class EraseEntity {
+
+    /**
+     * Memory card type
+     */
+    private CardTypeEnum cardType;
+
+    /**
+     * Start address
+     */
+    private int address;
+
+    /**
+     * Length to erase
+     */
+    private int eraseLen;
+
+    /**
+     * Zone
+     */
+    private int zone;
+
+    public CardTypeEnum getCardType() {
+        return cardType;
+    }
+
+    public void setCardType(CardTypeEnum cardType) {
+        this.cardType = cardType;
+    }
+
+    public int getAddress() {
+        return address;
+    }
+
+    public void setAddress(int address) {
+        this.address = address;
+    }
+
+    public int getEraseLen() {
+        return eraseLen;
+    }
+
+    public void setEraseLen(int eraseLen) {
+        this.eraseLen = eraseLen;
+    }
+
+    public int getZone() {
+        return zone;
+    }
+
+    public void setZone(int zone) {
+        this.zone = zone;
+    }
+}
