@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -95,10 +96,10 @@ public class MposReader {
     public final Map<String, byte[]> capks = Collections.synchronizedMap(new LinkedHashMap<String, byte[]>());
     public final Map<String, byte[]> aids = Collections.synchronizedMap(new LinkedHashMap<String, byte[]>());
     public final Map<String, byte[]> terminalTlv = Collections.synchronizedMap(new LinkedHashMap<String, byte[]>());
-    public final List<byte[]> transactionLog = Collections.synchronizedList(new ArrayList<byte[]>());
+    public final List<byte[]> transactionLog = new CopyOnWriteArrayList<byte[]>();
 
     // ---- display 128 x 64 ----
-    public final List<String> screenLines = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> screenLines = new CopyOnWriteArrayList<String>();
     public volatile int qrX = -1;
     public volatile int qrY = -1;
     public volatile String qrText;
@@ -106,7 +107,7 @@ public class MposReader {
 
     // ---- printer ----
     public final ByteArrayOutputStream printBuffer = new ByteArrayOutputStream();
-    public final List<byte[]> printedPages = Collections.synchronizedList(new ArrayList<byte[]>());
+    public final List<byte[]> printedPages = new CopyOnWriteArrayList<byte[]>();
     public volatile int printSpacing;
     public volatile int printDensity;
     public volatile boolean paper = true;
@@ -122,7 +123,7 @@ public class MposReader {
     public final ByteArrayOutputStream serialPort = new ByteArrayOutputStream();
 
     /** Every frame the host sent (data and acknowledgements), in order. */
-    public final List<MposFrame> log = Collections.synchronizedList(new ArrayList<MposFrame>());
+    public final List<MposFrame> log = new CopyOnWriteArrayList<MposFrame>();
 
     final SecureRandom random = new SecureRandom();
     private final MposReaderHandlers handlers = new MposReaderHandlers(this);
