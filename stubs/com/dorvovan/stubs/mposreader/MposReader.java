@@ -187,9 +187,14 @@ public class MposReader {
      * available(), so a pipe whose writer thread ended does not break it) and writes replies to
      * toHost.
      */
-    public synchronized MposReader attach(final InputStream fromHost, OutputStream toHostStream) {
+    public synchronized MposReader attach(InputStream fromHost, OutputStream toHostStream) {
         toHost = toHostStream;
         start();
+        readFrom(fromHost);
+        return this;
+    }
+
+    private void readFrom(final InputStream fromHost) {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -219,7 +224,36 @@ public class MposReader {
         t.setDaemon(true);
         reader = t;
         t.start();
-        return this;
+    }
+
+    /**
+     * Serves a USB connection a Robolectric run opened (android.hardware.usb.UsbDeviceConnection):
+     * reads what the host sends to the OUT endpoint from the shadow's outgoing data stream and
+     * hands each reply frame to the shadow's writeIncomingData (one call per frame), which the
+     * host's IN endpoint reads.
+     */
+    public synchronized MposReader attachUsb(Object usbConnection) {
+        try {
+            final Object shadow = Class.forName("org.robolectric.shadow.api.Shadow").getMethod("extract", Object.class)
+                    .invoke(null, usbConnection);
+            InputStream outgoing = (InputStream) shadow.getClass().getMethod("getOutgoingDataStream").invoke(shadow);
+            final java.lang.reflect.Method incoming = shadow.getClass().getMethod("writeIncomingData", byte[].class);
+            sink = new Sink() {
+                @Override
+                public void send(byte[] chunk) {
+                    try {
+                        incoming.invoke(shadow, (Object) chunk);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            };
+            start();
+            readFrom(outgoing);
+            return this;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("no Robolectric USB connection to attach to", e);
+        }
     }
 
     /**
