@@ -133,6 +133,7 @@ public class EmvHandlerImpl implements EmvHandler {
 	public void setTlv(byte[] tag, byte[] value,
 			OnLoadEmvAttributeListener onLoadEmvAttributeListener) {
 		loadAttributeListener = onLoadEmvAttributeListener;
+		terminalConfigListener = null;
 		byte[] instruction = PackageUtils.CMD_TERMINAL_SET_ATTRIBUTE;
 		// The value length is a single byte, so value must be at most 255 bytes; the cast keeps
 		// only the low eight bits.
@@ -337,30 +338,31 @@ public class EmvHandlerImpl implements EmvHandler {
 	}
 
 	/**
-	 * Same state mapping without data. It reports only to the listener from setTerminalConfig.
+	 * Same state mapping without data. It reports to the listener from setTerminalConfig, or,
+	 * after setTlv, to onSetTlv of the setTlv listener.
 	 */
 	public void onEventMainThread(SetTlvResultEntity entity) {
 		LogUtils.debug("onReceive ResultEntity.");
 		if (null != entity) {
+			LoadEmvAttributeEnum result = null;
 			switch (entity.getState()) {
 			case 0x00:
-				if (null != terminalConfigListener) {
-					terminalConfigListener
-							.onResult(LoadEmvAttributeEnum.SUCCESS);
-				}
+				result = LoadEmvAttributeEnum.SUCCESS;
 				break;
 			case 0x01:
-				if (null != terminalConfigListener) {
-					terminalConfigListener
-							.onResult(LoadEmvAttributeEnum.PARAMETER_ERROR);
-				}
+				result = LoadEmvAttributeEnum.PARAMETER_ERROR;
 				break;
 			case 0x03:
-				if (null != terminalConfigListener) {
-					terminalConfigListener
-							.onResult(LoadEmvAttributeEnum.OTHER_ERROR);
-				}
+				result = LoadEmvAttributeEnum.OTHER_ERROR;
 				break;
+			}
+			if (null == result) {
+				return;
+			}
+			if (null != terminalConfigListener) {
+				terminalConfigListener.onResult(result);
+			} else if (null != loadAttributeListener) {
+				loadAttributeListener.onSetTlv(result);
 			}
 		}
 	}

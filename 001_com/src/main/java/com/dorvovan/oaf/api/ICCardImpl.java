@@ -150,6 +150,9 @@ public class ICCardImpl implements ICCardHandler {
 	@Override
 	public void sendApdu(CardSlotTypeEnum cardSlotTypeEnum, byte[] apdu,
 			int lenth, OnSendApduListener onSendApduListener) {
+		// The third parameter is the interface's timeout; the frame has no timeout field and
+		// carries the whole APDU.
+		lenth = apdu.length;
 		apduListener = onSendApduListener;
 		byte[] instruction = PackageUtils.CMD_ICC_SEND_APDU;
 
@@ -169,8 +172,7 @@ public class ICCardImpl implements ICCardHandler {
 			slotNo = 3;
 			break;
 		}
-		// Body: slot byte, two length bytes, then lenth bytes of apdu. lenth must not exceed
-		// apdu.length, or arraycopy throws.
+		// Body: slot byte, two length bytes, then the apdu.
 		byte[] data = new byte[3 + lenth];
 		int i = 0;
 		data[i++] = (byte) slotNo;

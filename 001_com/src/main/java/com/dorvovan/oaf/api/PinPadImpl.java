@@ -23,7 +23,7 @@ import com.dorvovan.oaf.api.pinpad.InputTextEntity;
 import com.dorvovan.oaf.api.pinpad.InputTextFailEnum;
 import com.dorvovan.oaf.api.pinpad.MacTypeEnum;
 import com.dorvovan.oaf.api.pinpad.MasterKeyEntity;
-import com.dorvovan.oaf.api.pinpad.MasterKeyInner;
+import com.dorvovan.oaf.key.MasterKey;
 import com.dorvovan.oaf.api.pinpad.OnCalculatMACListener;
 import com.dorvovan.oaf.api.pinpad.OnDukptCurrentKsnListener;
 import com.dorvovan.oaf.api.pinpad.OnDukptEncryptListener;
@@ -89,7 +89,7 @@ public class PinPadImpl implements PinPad {
             }
         }
 
-        sendRequest(instruction, PinPadByteUtil.masterKeyToBytes(new MasterKeyInner(keyIndex, algorithm, data)));
+        sendRequest(instruction, PinPadByteUtil.masterKeyToBytes(new MasterKey(keyIndex, algorithm, data)));
     }
 
     @Override
@@ -120,7 +120,7 @@ public class PinPadImpl implements PinPad {
                     break;
             }
 
-            sendRequest(instruction, PinPadByteUtil.encMasterKeyToBytes(new MasterKeyInner(key.getmKeyIndex(), key.getData(),
+            sendRequest(instruction, PinPadByteUtil.encMasterKeyToBytes(new MasterKey(key.getmKeyIndex(), key.getData(),
                     key.getKeyIndex(), algorithmType, desType), key.getCheckValue()));
         }
     }

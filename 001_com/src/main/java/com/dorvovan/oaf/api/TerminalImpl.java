@@ -636,7 +636,7 @@ public class TerminalImpl implements IProcessEntity, Terminal {
                         int len = 0;
                         byte[] sendPackage = new byte[5 + packetSize];
                         byte[] fileLength = ByteUtils.int2BCDByteArray(packetSize);
-                        byte[] fileByte = FileOperation.readFileByRandomAccess(fileBean, packetIndex, packetSize);
+                        byte[] fileByte = FileOperation.readFileByRandomAccess(fileBean, packetIndex, packetSize, this.packetSize);
                         byte[] index = ByteUtils.short2ByteArrayHigh((short) packetIndex);
 
                         // Download packet layout: a type byte (0x02 for a middle packet, 0x03 for
@@ -668,7 +668,7 @@ public class TerminalImpl implements IProcessEntity, Terminal {
                 int len = 0;
                 byte[] sendPackage = new byte[5 + packetSize];
                 byte[] fileLength = ByteUtils.int2BCDByteArray(packetSize);
-                byte[] fileByte = FileOperation.readFileByRandomAccess(fileBean, packetIndex, packetSize);
+                byte[] fileByte = FileOperation.readFileByRandomAccess(fileBean, packetIndex, packetSize, this.packetSize);
                 byte[] index = ByteUtils.short2ByteArrayHigh((short) packetIndex);
 
                 sendPackage[len++] = 0x02;
@@ -694,7 +694,7 @@ public class TerminalImpl implements IProcessEntity, Terminal {
                 int len = 0;
                 byte[] sendPackage = new byte[5 + packetSize];
                 byte[] fileLength = ByteUtils.int2BCDByteArray(packetSize);
-                byte[] fileByte = FileOperation.readFileByRandomAccess(fileBean, packetIndex, packetSize);
+                byte[] fileByte = FileOperation.readFileByRandomAccess(fileBean, packetIndex, packetSize, this.packetSize);
                 byte[] index = ByteUtils.short2ByteArrayHigh((short) packetIndex);
 
                 sendPackage[len++] = 0x03;

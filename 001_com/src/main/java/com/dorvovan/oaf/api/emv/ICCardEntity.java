@@ -147,8 +147,8 @@ public class ICCardEntity {
                 LogUtils.info("pin密钥已获取");
 
                 cardNumber = ByteUtils.decodingTLV(result, "5A");
-                // Only a lowercase trailing "f" pad is removed.
-                if (cardNumber.endsWith("f")) {
+                // A trailing "f" pad (either case) is removed.
+                if (cardNumber.endsWith("f") || cardNumber.endsWith("F")) {
                     cardNumber = cardNumber.substring(0, cardNumber.length() - 1);
                 }
                 // When the session enables masking, the masked number is what gets stored.

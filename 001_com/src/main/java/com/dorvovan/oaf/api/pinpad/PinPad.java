@@ -76,10 +76,10 @@ public interface PinPad {
      * 输入金额
      *
      * @param pinPadEntity           密码键盘公共输入参数 @see PinPadEntity
-     * @param keyIndex               密钥索引
+     * @param decimal                金额小数位数 (0-3)
      * @param onInputAmountListener 密码键盘输入金额回调通知接口
      */
-    void inputAmount(PinPadEntity pinPadEntity, int keyIndex, OnInputAmountListener onInputAmountListener);
+    void inputAmount(PinPadEntity pinPadEntity, int decimal, OnInputAmountListener onInputAmountListener);
 
     /**
      * 输入Text

@@ -3,6 +3,7 @@ package com.dorvovan.oaf.api.pinpad;
 import android.text.TextUtils;
 
 import com.dorvovan.common.ByteUtils;
+import com.dorvovan.oaf.key.MasterKey;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,10 +16,10 @@ public class PinPadByteUtil {
     /**
      * 密钥类型(Owner) + 算法ID(AlgorithmID)  + DecMKeyDes(为100时省略) + 密钥长度（2字节，BCD格式）(KeyLen) + 密钥值(Text)
      *
-     * @param masterKeyInner @see MasterKeyInner
+     * @param masterKeyInner @see MasterKey
      * @return 发送字节流
      */
-    public static byte[] masterKeyToBytes(MasterKeyInner masterKeyInner) {
+    public static byte[] masterKeyToBytes(MasterKey masterKeyInner) {
         // The 4 counts owner, algorithm and two BCD length bytes. DecMKeyDes adds one byte unless
         // it is 100. For example, a 16-byte key with DecMKeyDes 100 gives 20 bytes, with length
         // bytes 0x00 0x16.
@@ -41,7 +42,7 @@ public class PinPadByteUtil {
         return sendData;
     }
 
-    public static byte[] encMasterKeyToBytes(MasterKeyInner masterKeyInner, byte[] checkValue) {
+    public static byte[] encMasterKeyToBytes(MasterKey masterKeyInner, byte[] checkValue) {
         int datalenDec = 1;
 
         // Adds one KCV length byte plus the KCV itself, so checkValue must not be null.
@@ -52,7 +53,7 @@ public class PinPadByteUtil {
         byte[] sendData = new byte[sendLen];
         int count = 0;
         sendData[count++] = (byte) masterKeyInner.getOwner();
-        sendData[count++] = (byte) masterKeyInner.getAlgorithmID();
+        sendData[count++] = (byte) masterKeyInner.getOwnerDes();
         if (!TextUtils.isEmpty(masterKeyInner.getDecMKeyDes() + "")) {
             sendData[count++] = (byte) masterKeyInner.getDecMKeyIdx();
         }
