@@ -607,8 +607,18 @@ final class MposReaderHandlers {
         out.put("9F36", atcBytes);
         out.put("9F27", new byte[]{(byte) 0x80});
         out.put("9F26", Arrays.copyOfRange(ac, ac.length - 8, ac.length));
+        out.put("9F10", MposCrypto.unhex("07010103A00000010A0100000000000000"));
+        out.put("95", new byte[5]);
+        out.put("82", new byte[]{0x7C, 0x00});
+        out.put("9C", req.containsKey("9C") ? req.get("9C") : new byte[1]);
+        out.put("9F03", req.containsKey("9F03") ? req.get("9F03") : new byte[6]);
+        for (String t : new String[]{"5F2A", "9F1A"}) {
+            byte[] v = req.containsKey(t) ? req.get(t) : d.terminalTlv.get(t);
+            out.put(t, v != null ? v : new byte[]{0x01, 0x56});
+        }
+        // DF34 00 asks for the PIN (01: none); the PIN typed on the reader comes back as DF36
         byte[] needPin = req.get("DF34");
-        if (needPin != null && needPin.length == 1 && needPin[0] == 1) {
+        if (needPin != null && needPin.length == 1 && needPin[0] == 0) {
             byte[] pinKey = d.workingKey(d.currentMaster, 1);
             if (pinKey != null) out.put("DF36", MposCrypto.ecb(pinKey, MposCrypto.pinBlock(d.pin, d.pan), true));
         }
