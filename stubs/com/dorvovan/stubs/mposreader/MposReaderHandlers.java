@@ -39,7 +39,6 @@ final class MposReaderHandlers {
     }
 
     private byte[] later(byte[] answer) {
-        if (answer.length == 0 || answer[0] != 0x00) return answer;
         later = answer;
         return LATER;
     }
