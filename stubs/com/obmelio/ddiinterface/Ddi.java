@@ -345,13 +345,13 @@ public class Ddi {
         return Hsm.signInfo(keyId, size, len, info);
     }
 
-    public static int ddi_pinpad_getrsadata(int handle, int keyNum, int rsaIndex, int offset, int[] len, byte[] data) {
-        return Hsm.rsaPublic(rsaIndex, offset, len, data);
+    public static int ddi_pinpad_getrsadata(int handle, int mode, int reserved, int keyIdx, int[] len, byte[] data) {
+        return Hsm.rsaPublic(keyIdx, len, data);
     }
 
-    public static int ddi_pinpad_rsacaldata(int handle, int rsaIndex, int padType, int fillMode, int encrypt, byte[] in,
-                                            int[] len, byte[] out) {
-        return Hsm.rsaCalc(rsaIndex, padType, encrypt, in, len, out);
+    public static int ddi_pinpad_rsacaldata(int handle, int mode, int reserved, int keyIdx, int len, byte[] in, int[] outLen,
+                                            byte[] out) {
+        return Hsm.rsaCalc(mode, keyIdx, len, in, outLen, out);
     }
 
     public static int ddi_pinpad_getpinblock(int handle, int mode, int group, int keyIdx, int panLen, byte[] pan, int[] len,

@@ -29,6 +29,7 @@ public final class Cards {
     private static final Contact[] slots = new Contact[4];
     private static final boolean[] slotOpen = new boolean[4];
     private static final int[] etu = new int[4];
+    private static final boolean[] pps = new boolean[4];
     static RfCard rf;
     private static boolean rfOpen;
     private static int rfPoll;
@@ -47,6 +48,7 @@ public final class Cards {
         Arrays.fill(slots, null);
         Arrays.fill(slotOpen, false);
         Arrays.fill(etu, 0);
+        Arrays.fill(pps, false);
         rf = null;
         rfOpen = false;
         rfPoll = 0;
@@ -169,6 +171,14 @@ public final class Cards {
         if (validSlot(slot) && slots[slot] != null) {
             slots[slot].powered = false;
         }
+        return 0;
+    }
+
+    public static synchronized int ppsControl(int slot, int enable) {
+        if (!validSlot(slot)) {
+            return -6;
+        }
+        pps[slot] = enable != 0;
         return 0;
     }
 

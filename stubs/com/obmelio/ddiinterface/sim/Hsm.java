@@ -1,25 +1,487 @@
 package com.obmelio.ddiinterface.sim;
 
-/** Part of the stand-in for the terminal's driver layer: SM2/SM3/RSA keys of the security module. */
+import java.math.BigInteger;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.RSAPublicKeySpec;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import org.bouncycastle.asn1.gm.GMNamedCurves;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.engines.SM2Engine;
+import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.ParametersWithID;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.crypto.signers.PlainDSAEncoding;
+import org.bouncycastle.crypto.signers.SM2Signer;
+import org.bouncycastle.math.ec.ECPoint;
+
+/**
+ * Part of the stand-in for the terminal's driver layer: the security module's asymmetric keys and
+ * device commands: SM2 key slots 0..15 (encrypt C1C3C2 without the 04 prefix, sign/verify r||s,
+ * BouncyCastle), streaming SM3 and the SM2 Z-value hash, RSA slots 0..9 (java.security), the
+ * pinpad-device key-load commands (type 3: prepare, load KEK, replace KEK, base seed key), the
+ * UnionPay terminal data and the remote-key-loading certificate.
+ */
 public final class Hsm {
 
-    static synchronized void reset() {
+    private static final X9ECParameters SM2 = GMNamedCurves.getByName("sm2p256v1");
+    private static final ECDomainParameters DOMAIN = new ECDomainParameters(SM2.getCurve(), SM2.getG(), SM2.getN(), SM2.getH());
+    private static final java.security.SecureRandom random = new java.security.SecureRandom();
+
+    private static final ECPublicKeyParameters[] sm2Pub = new ECPublicKeyParameters[16];
+    private static final ECPrivateKeyParameters[] sm2Priv = new ECPrivateKeyParameters[16];
+    private static final Map<Integer, PublicKey> rsaPub = new HashMap<>();
+    private static final Map<Integer, PrivateKey> rsaPriv = new HashMap<>();
+    private static SM3Digest sm3;
+    private static byte[] rklCert;
+
+    private Hsm() {
     }
 
-    public static int sm2GenKeyPair(int mode, int idx, byte[] pub, byte[] priv) { return -6; }
-    public static int sm2Delete(int idx) { return -6; }
-    public static int sm2Crypt(boolean enc, int idx, byte[] in, int len, byte[] out, int[] outLen) { return -6; }
-    public static int sm2Sign(int idx, byte[] id, int idLen, byte[] msg, int msgLen, byte[] rs) { return -6; }
-    public static int sm2Verify(int idx, byte[] id, int idLen, byte[] msg, int msgLen, byte[] rs) { return -6; }
-    public static int sm3(int part, byte[] data, int len, byte[] hash) { return -6; }
-    public static int sm3IdHash(int idx, byte[] id, int idLen, byte[] data, int len, byte[] hash) { return -6; }
-    public static int openDevice(int mode, int[] handle) { return -6; }
-    public static int dealCmd(int type, int op, int len, byte[] cmd, int[] outLen, byte[] out) { return -6; }
-    public static int loadMk(int secType, int mkIdx, int padKeyId, int keyLen, byte[] keyData) { return -6; }
-    public static int queryKey(int keyMode, int group, int keyIndex) { return -6; }
-    public static int signInfo(int keyId, int size, int[] len, byte[] info) { return -6; }
-    public static int rsaPublic(int rsaIndex, int offset, int[] len, byte[] data) { return -6; }
-    public static int rsaCalc(int rsaIndex, int padType, int encrypt, byte[] in, int[] len, byte[] out) { return -6; }
-    public static int terminalInfo(byte[] buf, int type) { return -6; }
-    public static int cipherInfo(byte[] mac, int macLen, byte[] macCipher, byte[] macRandom, int type) { return -6; }
+    static synchronized void reset() {
+        Arrays.fill(sm2Pub, null);
+        Arrays.fill(sm2Priv, null);
+        rsaPub.clear();
+        rsaPriv.clear();
+        sm3 = null;
+        rklCert = null;
+    }
+
+    static synchronized void setRklCertificate(byte[] cert) {
+        rklCert = cert == null ? null : cert.clone();
+    }
+
+    // ---- SM2 / SM3 ----
+
+    private static boolean sm2Index(int i) {
+        return i >= 0 && i < 16;
+    }
+
+    private static ECPublicKeyParameters pubFrom(byte[] pub) {
+        byte[] p = pub.length == 64 ? concat(new byte[]{0x04}, pub) : pub;
+        return new ECPublicKeyParameters(SM2.getCurve().decodePoint(p), DOMAIN);
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] r = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, r, a.length, b.length);
+        return r;
+    }
+
+    /** mode 0 load public key, 1 load private key, 3 load both, 4 (or 2) generate a pair in the slot. */
+    public static synchronized int sm2GenKeyPair(int mode, int idx, byte[] pub, byte[] priv) {
+        if (!sm2Index(idx)) {
+            return -6;
+        }
+        try {
+            if (mode == 0 || mode == 3) {
+                sm2Pub[idx] = pubFrom(pub);
+            }
+            if (mode == 1 || mode == 3) {
+                BigInteger d = new BigInteger(1, Arrays.copyOf(priv, 32));
+                sm2Priv[idx] = new ECPrivateKeyParameters(d, DOMAIN);
+                if (mode == 1) {
+                    sm2Pub[idx] = new ECPublicKeyParameters(DOMAIN.getG().multiply(d).normalize(), DOMAIN);
+                }
+            }
+            if (mode == 2 || mode == 4) {
+                ECKeyPairGenerator g = new ECKeyPairGenerator();
+                g.init(new ECKeyGenerationParameters(DOMAIN, random));
+                AsymmetricCipherKeyPair kp = g.generateKeyPair();
+                sm2Pub[idx] = (ECPublicKeyParameters) kp.getPublic();
+                sm2Priv[idx] = (ECPrivateKeyParameters) kp.getPrivate();
+            }
+            if (mode < 0 || mode > 4) {
+                return -6;
+            }
+            return 0;
+        } catch (RuntimeException e) {
+            return -8;
+        }
+    }
+
+    public static synchronized int sm2Delete(int idx) {
+        if (!sm2Index(idx)) {
+            return -6;
+        }
+        sm2Pub[idx] = null;
+        sm2Priv[idx] = null;
+        return 0;
+    }
+
+    public static synchronized int sm2Crypt(boolean encrypt, int idx, byte[] in, int len, byte[] out, int[] outLen) {
+        if (!sm2Index(idx) || in == null || len > in.length) {
+            return -6;
+        }
+        try {
+            SM2Engine e = new SM2Engine(SM2Engine.Mode.C1C3C2);
+            byte[] r;
+            if (encrypt) {
+                if (sm2Pub[idx] == null) {
+                    return -1;
+                }
+                e.init(true, new ParametersWithRandom(sm2Pub[idx], random));
+                byte[] c = e.processBlock(in, 0, len);
+                r = Arrays.copyOfRange(c, 1, c.length);
+            } else {
+                if (sm2Priv[idx] == null) {
+                    return -1;
+                }
+                e.init(false, sm2Priv[idx]);
+                byte[] c = concat(new byte[]{0x04}, Arrays.copyOf(in, len));
+                r = e.processBlock(c, 0, c.length);
+            }
+            if (out == null || out.length < r.length) {
+                return -12;
+            }
+            System.arraycopy(r, 0, out, 0, r.length);
+            outLen[0] = r.length;
+            return 0;
+        } catch (Exception e) {
+            return -8;
+        }
+    }
+
+    public static synchronized int sm2Sign(int idx, byte[] id, int idLen, byte[] msg, int msgLen, byte[] rs) {
+        if (!sm2Index(idx) || sm2Priv[idx] == null) {
+            return -1;
+        }
+        try {
+            SM2Signer s = new SM2Signer(PlainDSAEncoding.INSTANCE);
+            s.init(true, new ParametersWithID(new ParametersWithRandom(sm2Priv[idx], random), Arrays.copyOf(id, idLen)));
+            s.update(msg, 0, msgLen);
+            byte[] sig = s.generateSignature();
+            if (rs == null || rs.length < sig.length) {
+                return -12;
+            }
+            System.arraycopy(sig, 0, rs, 0, sig.length);
+            return 0;
+        } catch (Exception e) {
+            return -8;
+        }
+    }
+
+    public static synchronized int sm2Verify(int idx, byte[] id, int idLen, byte[] msg, int msgLen, byte[] rs) {
+        if (!sm2Index(idx) || sm2Pub[idx] == null) {
+            return -1;
+        }
+        try {
+            SM2Signer s = new SM2Signer(PlainDSAEncoding.INSTANCE);
+            s.init(false, new ParametersWithID(sm2Pub[idx], Arrays.copyOf(id, idLen)));
+            s.update(msg, 0, msgLen);
+            return s.verifySignature(Arrays.copyOf(rs, 64)) ? 0 : -1;
+        } catch (Exception e) {
+            return -8;
+        }
+    }
+
+    /** part 0 whole message, 1 first block, 2 middle, 3 last (the digest is kept from first to last). */
+    public static synchronized int sm3(int part, byte[] data, int len, byte[] hash) {
+        if (data == null || len < 0 || len > data.length || len > 64) {
+            return -6;
+        }
+        if (part == 0 || part == 1) {
+            sm3 = new SM3Digest();
+        } else if (sm3 == null) {
+            return -1;
+        }
+        sm3.update(data, 0, len);
+        if (part == 0 || part == 3) {
+            if (hash == null || hash.length < 32) {
+                return -12;
+            }
+            sm3.doFinal(hash, 0);
+            sm3 = null;
+        }
+        return 0;
+    }
+
+    /** SM3(Z || data) with Z = SM3(ENTL || ID || a || b || xG || yG || xA || yA) of the slot's public key. */
+    public static synchronized int sm3IdHash(int idx, byte[] id, int idLen, byte[] data, int len, byte[] hash) {
+        if (!sm2Index(idx) || sm2Pub[idx] == null) {
+            return -1;
+        }
+        if (hash == null || hash.length < 32) {
+            return -12;
+        }
+        SM3Digest d = new SM3Digest();
+        int bitsLen = idLen * 8;
+        d.update((byte) (bitsLen >> 8));
+        d.update((byte) bitsLen);
+        d.update(id, 0, idLen);
+        ECPoint q = sm2Pub[idx].getQ();
+        for (BigInteger v : new BigInteger[]{SM2.getCurve().getA().toBigInteger(), SM2.getCurve().getB().toBigInteger(),
+                SM2.getG().getAffineXCoord().toBigInteger(), SM2.getG().getAffineYCoord().toBigInteger(),
+                q.getAffineXCoord().toBigInteger(), q.getAffineYCoord().toBigInteger()}) {
+            byte[] b = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(32, v);
+            d.update(b, 0, 32);
+        }
+        byte[] z = new byte[32];
+        d.doFinal(z, 0);
+        d.update(z, 0, 32);
+        d.update(data, 0, len);
+        d.doFinal(hash, 0);
+        return 0;
+    }
+
+    // ---- pinpad device ----
+
+    public static int openDevice(int mode, int[] handle) {
+        if (handle == null || handle.length < 1) {
+            return -11;
+        }
+        handle[0] = 1;
+        return 0;
+    }
+
+    private static Map<Integer, byte[]> tlv(byte[] cmd, int len) {
+        Map<Integer, byte[]> m = new HashMap<>();
+        int i = 0;
+        while (i + 3 <= len) {
+            int tag = cmd[i] & 0xFF;
+            int l = (cmd[i + 1] & 0xFF) << 8 | (cmd[i + 2] & 0xFF);
+            if (i + 3 + l > len) {
+                return null;
+            }
+            m.put(tag, Arrays.copyOfRange(cmd, i + 3, i + 3 + l));
+            i += 3 + l;
+        }
+        return i == len ? m : null;
+    }
+
+    /**
+     * Key-load commands of type 3: op 1 prepare; op 3 load a KEK (02 master index, 04 KEK index,
+     * 05 key) into the KEK area 2; op 4 replace a KEK (04 new index, 06 old index, 07 new KEK
+     * encrypted under the old one); op 5 base seed key (08 master real index, 09 seed index,
+     * 0A IV, 0B key encrypted CBC under the master key) into area 3. Other commands: -6.
+     */
+    public static synchronized int dealCmd(int type, int op, int len, byte[] cmd, int[] outLen, byte[] out) {
+        if (type != 3 || cmd == null || len > cmd.length) {
+            return -6;
+        }
+        if (op == 1) {
+            return 0;
+        }
+        Map<Integer, byte[]> t = tlv(cmd, len);
+        if (t == null) {
+            return -8;
+        }
+        switch (op) {
+            case 3:
+                if (!t.containsKey(4) || !t.containsKey(5)) {
+                    return -8;
+                }
+                return KeyStore.inject(2, t.get(4)[0] & 0xFF, t.get(5));
+            case 4: {
+                if (!t.containsKey(4) || !t.containsKey(6) || !t.containsKey(7)) {
+                    return -8;
+                }
+                byte[] old = KeyStore.get(2, t.get(6)[0] & 0xFF);
+                byte[] plain = old == null ? null : Crypt.des(false, old, t.get(7));
+                return plain == null ? -1 : KeyStore.inject(2, t.get(4)[0] & 0xFF, plain);
+            }
+            case 5: {
+                if (!t.containsKey(8) || !t.containsKey(9) || !t.containsKey(0x0B)) {
+                    return -8;
+                }
+                byte[] mk = KeyStore.get(0, t.get(8)[0] & 0xFF);
+                byte[] plain = mk == null ? null : Crypt.run(Crypt.DES, false, mk, true, t.get(0x0A), t.get(0x0B));
+                return plain == null ? -1 : KeyStore.inject(3, t.get(9)[0] & 0xFF, plain);
+            }
+            default:
+                return -6;
+        }
+    }
+
+    /** Master key mkIdx from key data encrypted (ECB) under KEK padKeyId; secType 0 DES, 3 SM4. */
+    public static synchronized int loadMk(int secType, int mkIdx, int padKeyId, int keyLen, byte[] keyData) {
+        byte[] kek = KeyStore.get(2, padKeyId);
+        if (kek == null || keyData == null || keyLen > keyData.length) {
+            return -1;
+        }
+        byte[] plain = Crypt.run((secType & 0xFF) == 3 ? Crypt.SM4 : Crypt.DES, false, kek, false, null, Arrays.copyOf(keyData, keyLen));
+        return plain == null ? -8 : KeyStore.inject(0, mkIdx, plain);
+    }
+
+    /** keyMode 0 master keys, 1 work keys, 2 KEKs: 0 when present. */
+    public static int queryKey(int keyMode, int group, int keyIndex) {
+        return KeyStore.keyCheck(keyMode, keyIndex & 0xFF);
+    }
+
+    /** Sign info of master key keyId: its check value, {@code size} bytes (8 at most). */
+    public static int signInfo(int keyId, int size, int[] len, byte[] info) {
+        byte[] k = KeyStore.get(0, keyId);
+        if (k == null) {
+            return -1;
+        }
+        byte[] kcv = Crypt.kcv(Crypt.DES, k);
+        int n = Math.min(size & 0xFF, kcv.length);
+        if (info == null || info.length < n) {
+            return -12;
+        }
+        System.arraycopy(kcv, 0, info, 0, n);
+        len[0] = n;
+        return 0;
+    }
+
+    // ---- RSA ----
+
+    /**
+     * Loads (mode bit 0x80000000 clear) or generates (set) RSA key slot keyIdx 0..9. Length bits: 4
+     * 1024, 0 2048, 8 4096. Load: bit 0 = 1 private key (PKCS#8 DER), 0 public key (X.509 DER or
+     * the bare modulus with exponent 65537).
+     */
+    public static synchronized int loadRsa(int mode, int keyIdx, int len, byte[] keyData) {
+        if (keyIdx < 0 || keyIdx > 9) {
+            return -6;
+        }
+        try {
+            if ((mode & 0x80000000) != 0) {
+                int bits = (mode & 4) != 0 ? 1024 : (mode & 8) != 0 ? 4096 : 2048;
+                KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+                g.initialize(bits, random);
+                KeyPair kp = g.generateKeyPair();
+                rsaPub.put(keyIdx, kp.getPublic());
+                rsaPriv.put(keyIdx, kp.getPrivate());
+                return 0;
+            }
+            if (keyData == null || len > keyData.length) {
+                return -6;
+            }
+            byte[] d = Arrays.copyOf(keyData, len);
+            KeyFactory f = KeyFactory.getInstance("RSA");
+            if ((mode & 1) != 0) {
+                rsaPriv.put(keyIdx, f.generatePrivate(new PKCS8EncodedKeySpec(d)));
+            } else {
+                PublicKey p;
+                try {
+                    p = f.generatePublic(new X509EncodedKeySpec(d));
+                } catch (Exception e) {
+                    p = f.generatePublic(new RSAPublicKeySpec(new BigInteger(1, d), BigInteger.valueOf(65537)));
+                }
+                rsaPub.put(keyIdx, p);
+            }
+            return 0;
+        } catch (Exception e) {
+            return -8;
+        }
+    }
+
+    /** The slot's public key, X.509 DER. */
+    public static synchronized int rsaPublic(int keyIdx, int[] len, byte[] data) {
+        PublicKey p = rsaPub.get(keyIdx);
+        if (p == null) {
+            return -1;
+        }
+        byte[] e = p.getEncoded();
+        if (data == null || data.length < e.length) {
+            return -12;
+        }
+        System.arraycopy(e, 0, data, 0, e.length);
+        len[0] = e.length;
+        return 0;
+    }
+
+    /**
+     * RSA with slot keyIdx; mode bit 0 = private key, bit 4 = public-key encrypt / private-key
+     * decrypt (clear: private-key encrypt / public-key decrypt), bit 8 = no padding (else PKCS#1).
+     */
+    public static synchronized int rsaCalc(int mode, int keyIdx, int len, byte[] in, int[] outLen, byte[] out) {
+        boolean priv = (mode & 1) != 0;
+        java.security.Key k = priv ? rsaPriv.get(keyIdx) : rsaPub.get(keyIdx);
+        if (k == null) {
+            return -1;
+        }
+        if (in == null || len > in.length) {
+            return -6;
+        }
+        try {
+            boolean encrypt = priv != ((mode & 4) != 0);
+            Cipher c = Cipher.getInstance((mode & 8) != 0 ? "RSA/ECB/NoPadding" : "RSA/ECB/PKCS1Padding");
+            c.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, k);
+            byte[] r = c.doFinal(in, 0, len);
+            if (out == null || out.length < r.length) {
+                return -12;
+            }
+            System.arraycopy(r, 0, out, 0, r.length);
+            outLen[0] = r.length;
+            return 0;
+        } catch (Exception e) {
+            return -8;
+        }
+    }
+
+    public static synchronized int rklCertInfo(int[] len, byte[] data) {
+        if (rklCert == null) {
+            return -1;
+        }
+        if (data == null || data.length < rklCert.length) {
+            return -12;
+        }
+        System.arraycopy(rklCert, 0, data, 0, rklCert.length);
+        len[0] = rklCert.length;
+        return 0;
+    }
+
+    // ---- UnionPay terminal data ----
+
+    /** Terminal data: at 39 the terminal-type length and value (4 bytes), then the TUSN length and value. */
+    public static int terminalInfo(byte[] buf, int type) {
+        String sn;
+        synchronized (Terminal.class) {
+            sn = Terminal.serial;
+        }
+        byte[] tt = Terminal.ascii("02");
+        byte[] tusn = Terminal.ascii(sn);
+        if (buf == null || buf.length < 44 + 1 + tusn.length) {
+            return -12;
+        }
+        Arrays.fill(buf, (byte) 0);
+        buf[39] = (byte) tt.length;
+        System.arraycopy(tt, 0, buf, 40, tt.length);
+        buf[44] = (byte) tusn.length;
+        System.arraycopy(tusn, 0, buf, 45, tusn.length);
+        return 0;
+    }
+
+    /** MAC cipher of the given data: HMAC-SHA256 under the device's serial number, over data || random. */
+    public static int cipherInfo(byte[] mac, int macLen, byte[] macCipher, byte[] macRandom, int type) {
+        if (mac == null || macLen > mac.length || macCipher == null || macRandom == null || macRandom.length < 4) {
+            return -6;
+        }
+        try {
+            String sn;
+            synchronized (Terminal.class) {
+                sn = Terminal.serial;
+            }
+            byte[] rnd = new byte[4];
+            random.nextBytes(rnd);
+            Mac h = Mac.getInstance("HmacSHA256");
+            h.init(new SecretKeySpec(Terminal.ascii(sn), "HmacSHA256"));
+            h.update(mac, 0, macLen);
+            h.update(rnd);
+            byte[] r = h.doFinal();
+            System.arraycopy(r, 0, macCipher, 0, Math.min(macCipher.length, r.length));
+            System.arraycopy(rnd, 0, macRandom, 0, 4);
+            return 0;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
 }

@@ -80,6 +80,7 @@ public final class Terminal {
         KeyStore.reset();
         PinInput.reset();
         Cards.reset();
+        Tags.reset();
         Printer.reset();
         Serial.reset();
         Dukpt.reset();
@@ -167,6 +168,11 @@ public final class Terminal {
     /** An AUK key (8 or 16 bytes) in AUK slot idx; how they are loaded is not part of the SDK. */
     public static void putAukKey(int idx, byte[] key) {
         KeyStore.putAuk(idx, key);
+    }
+
+    /** The remote-key-loading certificate the terminal holds (null = none). */
+    public static void setRklCertificate(byte[] cert) {
+        Hsm.setRklCertificate(cert);
     }
 
     // ---- PIN pad and keypad ----
