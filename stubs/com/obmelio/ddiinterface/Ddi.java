@@ -730,162 +730,178 @@ public class Ddi {
     // ---- DESFire ----
 
     public static int ddi_rf_desfire_abort_transaction() {
-        return -6;
+        return Desfire.abort();
     }
 
-    public static int ddi_rf_desfire_authenticate(byte a0, byte[] a1) {
-        return -6;
+    public static int ddi_rf_desfire_authenticate(byte keyNo, byte[] key) {
+        return Desfire.authenticate(keyNo, key, 0);
     }
 
-    public static int ddi_rf_desfire_authenticate_aes(byte a0, byte[] a1) {
-        return -6;
+    public static int ddi_rf_desfire_authenticate_aes(byte keyNo, byte[] key) {
+        return Desfire.authenticate(keyNo, key, 2);
     }
 
-    public static int ddi_rf_desfire_authenticate_iso(byte a0, byte[] a1) {
-        return -6;
+    public static int ddi_rf_desfire_authenticate_iso(byte keyNo, byte[] key) {
+        return Desfire.authenticate(keyNo, key, 1);
     }
 
-    public static int ddi_rf_desfire_authenticate_rndAB(byte a0, byte a1, byte[] a2, int a3, byte[] a4, int[] a5) {
-        return -6;
+    public static int ddi_rf_desfire_authenticate_rndAB(byte mode, byte keyNo, byte[] rndA, int len, byte[] out, int[] outLen) {
+        return Desfire.rndAB(mode, keyNo, rndA, len, out, outLen);
     }
 
-    public static int ddi_rf_desfire_authenticate_rndB(byte a0, byte a1, byte[] a2, int[] a3) {
-        return -6;
+    public static int ddi_rf_desfire_authenticate_rndB(byte mode, byte keyNo, byte[] rndB, int[] len) {
+        return Desfire.rndB(mode, keyNo, rndB, len);
     }
 
-    public static int ddi_rf_desfire_change_app_key(byte a0, byte a1, byte[] a2, byte[] a3, byte a4) {
-        return -6;
+    public static int ddi_rf_desfire_change_app_key(byte keyType, byte keyNo, byte[] currentKey, byte[] newKey, byte newKeyVer) {
+        return Desfire.changeAppKey(keyType, keyNo, currentKey, newKey, newKeyVer);
     }
 
-    public static int ddi_rf_desfire_change_filesettings(byte a0, byte a1, byte a2, byte a3, byte a4, byte a5) {
-        return -6;
+    public static int ddi_rf_desfire_change_filesettings(byte fileNo, byte comm, byte rd, byte wr, byte rw, byte ch) {
+        return Desfire.changeFileSettings(fileNo, comm, rd, wr, rw, ch);
     }
 
-    public static int ddi_rf_desfire_change_key_settings(byte a0) {
-        return -6;
+    public static int ddi_rf_desfire_change_key_settings(byte settings) {
+        return Desfire.changeKeySettings(settings);
     }
 
-    public static int ddi_rf_desfire_change_picc_masterkey(byte a0, byte[] a1, byte a2) {
-        return -6;
+    public static int ddi_rf_desfire_change_picc_masterkey(byte keyType, byte[] key, byte keyVer) {
+        return Desfire.changePiccMasterKey(keyType, key, keyVer);
     }
 
-    public static int ddi_rf_desfire_clear_recordfile(byte a0) {
-        return -6;
+    public static int ddi_rf_desfire_clear_recordfile(byte fileNo) {
+        return Desfire.clearRecordFile(fileNo);
     }
 
     public static int ddi_rf_desfire_commit_transaction() {
-        return -6;
+        return Desfire.commit();
     }
 
-    public static int ddi_rf_desfire_create_application(byte[] a0, int a1, int a2, byte a3, byte a4, byte a5, byte[] a6, byte a7, byte[] a8, byte a9) {
-        return -6;
+    public static int ddi_rf_desfire_create_application(byte[] aid, int keySettings, int numKeys, byte keyType, byte supFid,
+                                                        byte supIsoFid, byte[] isoFid, byte nameLen, byte[] dfName, byte reserved) {
+        return Desfire.createApplication(aid, keySettings, numKeys, keyType, isoFid, nameLen, dfName);
     }
 
-    public static int ddi_rf_desfire_create_backup_datafile(byte a0, byte a1, byte[] a2, int a3, int a4, int a5, int a6, int a7, int a8) {
-        return -6;
+    public static int ddi_rf_desfire_create_backup_datafile(byte fileNo, byte isoFlag, byte[] isoFid, int comm, int rd, int wr,
+                                                            int rw, int ch, int size) {
+        return Desfire.createDataFile(true, fileNo, isoFid, comm, rd, wr, rw, ch, size);
     }
 
-    public static int ddi_rf_desfire_create_cyclic_recordfile(byte a0, byte a1, byte[] a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10, int a11) {
-        return -6;
+    public static int ddi_rf_desfire_create_cyclic_recordfile(byte fileNo, byte isoFlag, byte[] isoFid, int comm, int rd, int wr,
+                                                              int rw, int ch, int recordSize, int maxRecords, int randomOption,
+                                                              int randomAllowed) {
+        return Desfire.createRecordFile(true, fileNo, isoFid, comm, rd, wr, rw, ch, recordSize, maxRecords);
     }
 
-    public static int ddi_rf_desfire_create_linear_recordfile(byte a0, byte a1, byte[] a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10, int a11) {
-        return -6;
+    public static int ddi_rf_desfire_create_linear_recordfile(byte fileNo, byte isoFlag, byte[] isoFid, int comm, int rd, int wr,
+                                                              int rw, int ch, int recordSize, int maxRecords, int randomOption,
+                                                              int randomAllowed) {
+        return Desfire.createRecordFile(false, fileNo, isoFid, comm, rd, wr, rw, ch, recordSize, maxRecords);
     }
 
-    public static int ddi_rf_desfire_create_std_datafile(byte a0, byte a1, byte[] a2, int a3, int a4, int a5, int a6, int a7, int a8) {
-        return -6;
+    public static int ddi_rf_desfire_create_std_datafile(byte fileNo, byte isoFlag, byte[] isoFid, int comm, int rd, int wr, int rw,
+                                                         int ch, int size) {
+        return Desfire.createDataFile(false, fileNo, isoFid, comm, rd, wr, rw, ch, size);
     }
 
-    public static int ddi_rf_desfire_create_valuefile(byte a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, byte a9) {
-        return -6;
+    public static int ddi_rf_desfire_create_valuefile(byte fileNo, int comm, int rd, int wr, int rw, int ch, int lower, int upper,
+                                                      int value, byte limitedEnabled) {
+        return Desfire.createValueFile(fileNo, comm, rd, wr, rw, ch, lower, upper, value, limitedEnabled);
     }
 
-    public static int ddi_rf_desfire_credit(byte a0, byte a1, int a2) {
-        return -6;
+    public static int ddi_rf_desfire_credit(byte fileNo, byte comm, int value) {
+        return Desfire.changeValue(fileNo, value, 0);
     }
 
-    public static int ddi_rf_desfire_debit(byte a0, byte a1, int a2) {
-        return -6;
+    public static int ddi_rf_desfire_debit(byte fileNo, byte comm, int value) {
+        return Desfire.changeValue(fileNo, value, 1);
     }
 
-    public static int ddi_rf_desfire_delete_application(byte[] a0) {
-        return -6;
+    public static int ddi_rf_desfire_delete_application(byte[] aid) {
+        return Desfire.deleteApplication(aid);
     }
 
-    public static int ddi_rf_desfire_delete_file(byte a0) {
-        return -6;
+    public static int ddi_rf_desfire_delete_file(byte fileNo) {
+        return Desfire.deleteFile(fileNo);
     }
 
     public static int ddi_rf_desfire_format_picc() {
-        return -6;
+        return Desfire.formatPicc();
     }
 
-    public static int ddi_rf_desfire_free_memory(int[] a0) {
-        return -6;
+    public static int ddi_rf_desfire_free_memory(int[] free) {
+        return Desfire.freeMemory(free);
     }
 
-    public static int ddi_rf_desfire_get_application_ids(byte[] a0, byte[] a1) {
-        return -6;
+    public static int ddi_rf_desfire_get_application_ids(byte[] count, byte[] aids) {
+        return Desfire.applicationIds(count, aids);
     }
 
-    public static int ddi_rf_desfire_get_card_uid(byte[] a0) {
-        return -6;
+    public static int ddi_rf_desfire_get_card_uid(byte[] uid) {
+        return Desfire.cardUid(uid);
     }
 
-    public static int ddi_rf_desfire_get_dfnames(byte[] a0, byte[] a1) {
-        return -6;
+    public static int ddi_rf_desfire_get_dfnames(byte[] count, byte[] records) {
+        return Desfire.dfNames(count, records);
     }
 
-    public static int ddi_rf_desfire_get_fid(byte[] a0, byte[] a1) {
-        return -6;
+    public static int ddi_rf_desfire_get_fid(byte[] count, byte[] fids) {
+        return Desfire.fileIds(count, fids);
     }
 
-    public static int ddi_rf_desfire_get_filesetting(byte a0, byte[] a1, byte[] a2, byte[] a3, byte[] a4, byte[] a5, byte[] a6, int[] a7, int[] a8, int[] a9, int[] a10, byte[] a11, int[] a12, int[] a13, int[] a14) {
-        return -6;
+    public static int ddi_rf_desfire_get_filesetting(byte fileNo, byte[] type, byte[] comm, byte[] rd, byte[] wr, byte[] rw,
+                                                     byte[] ch, int[] size, int[] lower, int[] upper, int[] limited,
+                                                     byte[] limitedEnabled, int[] recordSize, int[] maxRecords, int[] curRecords) {
+        return Desfire.fileSettings(fileNo, type, comm, rd, wr, rw, ch, size, lower, upper, limited, limitedEnabled, recordSize,
+                maxRecords, curRecords);
     }
 
-    public static int ddi_rf_desfire_get_key_settings(byte[] a0, byte[] a1) {
-        return -6;
+    public static int ddi_rf_desfire_get_key_settings(byte[] settings, byte[] maxKeys) {
+        return Desfire.getKeySettings(settings, maxKeys);
     }
 
-    public static int ddi_rf_desfire_get_key_version(byte a0, byte[] a1) {
-        return -6;
+    public static int ddi_rf_desfire_get_key_version(byte keyNo, byte[] version) {
+        return Desfire.getKeyVersion(keyNo, version);
     }
 
-    public static int ddi_rf_desfire_get_value(byte a0, byte a1, int[] a2) {
-        return -6;
+    public static int ddi_rf_desfire_get_value(byte fileNo, byte comm, int[] value) {
+        return Desfire.getValue(fileNo, value);
     }
 
-    public static int ddi_rf_desfire_get_version(byte[] a0, byte[] a1, byte[] a2, byte[] a3, byte[] a4, byte[] a5, byte[] a6, byte[] a7, byte[] a8, byte[] a9, byte[] a10, byte[] a11, byte[] a12, byte[] a13, byte[] a14, byte[] a15, byte[] a16, byte[] a17) {
-        return -6;
+    public static int ddi_rf_desfire_get_version(byte[] hwVendor, byte[] hwType, byte[] hwSubType, byte[] hwMajor, byte[] hwMinor,
+                                                 byte[] hwSize, byte[] hwProtocol, byte[] swVendor, byte[] swType, byte[] swSubType,
+                                                 byte[] swMajor, byte[] swMinor, byte[] swSize, byte[] swProtocol, byte[] uid,
+                                                 byte[] batch, byte[] week, byte[] year) {
+        return Desfire.version(new byte[][]{hwVendor, hwType, hwSubType, hwMajor, hwMinor, hwSize, hwProtocol, swVendor, swType,
+                swSubType, swMajor, swMinor, swSize, swProtocol, uid, batch, week, year});
     }
 
-    public static int ddi_rf_desfire_limited_credit(byte a0, byte a1, int a2) {
-        return -6;
+    public static int ddi_rf_desfire_limited_credit(byte fileNo, byte comm, int value) {
+        return Desfire.changeValue(fileNo, value, 2);
     }
 
-    public static int ddi_rf_desfire_read_data(byte a0, byte a1, int a2, int a3, int[] a4, byte[] a5) {
-        return -6;
+    public static int ddi_rf_desfire_read_data(byte fileNo, byte comm, int offset, int length, int[] len, byte[] data) {
+        return Desfire.readData(fileNo, offset, length, len, data);
     }
 
-    public static int ddi_rf_desfire_read_records(byte a0, byte a1, int a2, int a3, int a4, int[] a5, byte[] a6) {
-        return -6;
+    public static int ddi_rf_desfire_read_records(byte fileNo, byte comm, int offset, int count, int recordSize, int[] len,
+                                                  byte[] data) {
+        return Desfire.readRecords(fileNo, offset, count, len, data);
     }
 
-    public static int ddi_rf_desfire_select_application(byte[] a0) {
-        return -6;
+    public static int ddi_rf_desfire_select_application(byte[] aid) {
+        return Desfire.selectApplication(aid);
     }
 
-    public static int ddi_rf_desfire_set_configuration(byte a0, byte a1, byte[] a2) {
-        return -6;
+    public static int ddi_rf_desfire_set_configuration(byte option, byte len, byte[] data) {
+        return Desfire.setConfiguration(option, len, data);
     }
 
-    public static int ddi_rf_desfire_write_data(byte a0, byte a1, int a2, int a3, byte[] a4) {
-        return -6;
+    public static int ddi_rf_desfire_write_data(byte fileNo, byte comm, int offset, int length, byte[] data) {
+        return Desfire.writeData(fileNo, offset, length, data);
     }
 
-    public static int ddi_rf_desfire_write_record(byte a0, byte a1, int a2, int a3, byte[] a4) {
-        return -6;
+    public static int ddi_rf_desfire_write_record(byte fileNo, byte comm, int offset, int length, byte[] data) {
+        return Desfire.writeRecord(fileNo, offset, length, data);
     }
 }

@@ -331,9 +331,6 @@ public final class Cards {
         if (c == null) {
             return -4;
         }
-        if (c.responder == null && c.status == 3 && c.blocks == null) {
-            return Desfire.apdu(c, cmd, cLen, r, rLen, max);
-        }
         return answer(c.responder, cmd, cLen, r, rLen, max);
     }
 
