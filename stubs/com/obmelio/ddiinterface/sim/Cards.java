@@ -334,9 +334,12 @@ public final class Cards {
         return answer(c.responder, cmd, cLen, r, rLen, max);
     }
 
-    /** 0 when the card has left the field (the run takes it away with removeRfCard). */
+    /** Waits for the card to leave the field: the holder takes it away at once (it leaves the model). */
     public static synchronized int rfRemove() {
-        return seen() == null ? 0 : -3;
+        rf = null;
+        rfActive = false;
+        Mifare.reset();
+        return 0;
     }
 
     /** An identity-card APDU through the secure chip to the card in the field. */
