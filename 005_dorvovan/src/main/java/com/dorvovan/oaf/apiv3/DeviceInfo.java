@@ -30,6 +30,8 @@ public class DeviceInfo {
     String spBootVersion;
     // 固件完整版本号
     String firmWareFullVersion;
+    // EMV内核版本信息
+    EmvKernelVersionInfo emvKernelVersionInfo;
 
     /**
      * <p>获取设备sn</p>
@@ -208,5 +210,9 @@ public class DeviceInfo {
 
     public String getFirmWareFullVersion() {
         return firmWareFullVersion;
+    }
+
+    public EmvKernelVersionInfo getEmvKernelVersionInfo() {
+        return emvKernelVersionInfo;
     }
 }
