@@ -47,9 +47,7 @@ public class BleConnectMain {
 
     public void init(Context ctx) {
         context = ctx;
-        if (null == scanner) {
-            scanner = new BleScanner();
-        }
+        scanner = new BleScanner();
         if (!EventBus.getDefault().isRegistered(instance)) {
             EventBus.getDefault().register(instance);
         }
