@@ -29,6 +29,7 @@ public final class Cards {
     private static final Contact[] slots = new Contact[4];
     private static final boolean[] slotOpen = new boolean[4];
     private static final int[] etu = new int[4];
+    private static final boolean[] pps = new boolean[4];
     static RfCard rf;
     private static boolean rfOpen;
     private static int rfPoll;
@@ -47,6 +48,7 @@ public final class Cards {
         Arrays.fill(slots, null);
         Arrays.fill(slotOpen, false);
         Arrays.fill(etu, 0);
+        Arrays.fill(pps, false);
         rf = null;
         rfOpen = false;
         rfPoll = 0;
@@ -169,6 +171,14 @@ public final class Cards {
         if (validSlot(slot) && slots[slot] != null) {
             slots[slot].powered = false;
         }
+        return 0;
+    }
+
+    public static synchronized int ppsControl(int slot, int enable) {
+        if (!validSlot(slot)) {
+            return -6;
+        }
+        pps[slot] = enable != 0;
         return 0;
     }
 
@@ -321,15 +331,15 @@ public final class Cards {
         if (c == null) {
             return -4;
         }
-        if (c.responder == null && c.status == 3 && c.blocks == null) {
-            return Desfire.apdu(c, cmd, cLen, r, rLen, max);
-        }
         return answer(c.responder, cmd, cLen, r, rLen, max);
     }
 
-    /** 0 when the card has left the field (the run takes it away with removeRfCard). */
+    /** Waits for the card to leave the field: the holder takes it away at once (it leaves the model). */
     public static synchronized int rfRemove() {
-        return seen() == null ? 0 : -3;
+        rf = null;
+        rfActive = false;
+        Mifare.reset();
+        return 0;
     }
 
     /** An identity-card APDU through the secure chip to the card in the field. */
