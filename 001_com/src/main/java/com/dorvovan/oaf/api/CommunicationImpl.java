@@ -73,6 +73,11 @@ public class CommunicationImpl implements Communication {
         // first. Otherwise Connect is posted with a null type.
         connectType = connType;
         context = ctx;
+        // close() unregisters this object and the hub; an open after it registers them again.
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(DatahubInit.getInstance()))
+            EventBus.getDefault().register(DatahubInit.getInstance());
         ConnSession.getInstance();
         DatahubInit.getInstance().setIs_api_library(true);
 

@@ -519,11 +519,13 @@ public class TerminalImpl implements IProcessEntity, Terminal {
     }
 
     /**
-     * Builds and sends the 30-byte header that opens the file-download path. progressEntity and
-     * progressFormat are recreated here, but packetIndex, downloadStage and packetSize are not
-     * set. packetSize keeps whatever prepareFirmwareUpdate last chose, 1024 if it never ran.
+     * Builds and sends the 30-byte header that opens the file-download path. progressEntity,
+     * progressFormat, packetIndex and downloadStage start afresh here; packetSize keeps whatever
+     * prepareFirmwareUpdate last chose, 1024 if it never ran.
      */
     private void sendFileHeader(int fileType, String path) {
+        packetIndex = 1;
+        downloadStage = 1;
         file = new File(path);
         progressEntity = new UpdateProgressEntity();
         progressFormat = new DecimalFormat("00.00");
