@@ -34,7 +34,7 @@ public class SocketClient {
      * The values match NET_NONE, CONNECTED and CONNECTFAIL below. 1 has no constant, and only
      * connectAsync sets it.
      */
-    public int state = 0;//0未连接、1连接中、2已连接、3失败
+    public volatile int state = 0;//0未连接、1连接中、2已连接、3失败
     private NetResult netResult;
 
     private int connectAttempts = 0;
