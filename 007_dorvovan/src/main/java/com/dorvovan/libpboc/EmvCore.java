@@ -65,6 +65,8 @@ public class EmvCore {
 
     public native int emvProcessFlow2(byte op, byte[] s1, byte[] s2, byte[] s3);
 
+    public native int emvProcessFlow2(byte onlineResult, byte[] respCode, byte[] authCode, byte[] field55, byte decision);
+
     public native void delAllCapk();
 
     public native void delAllAid();
@@ -121,6 +123,46 @@ public class EmvCore {
     public native static void setMbcardCertSupport(boolean isSmkCard);
 
     public native byte[] getPayWaveResult();
+
+    public native void cancelTransaction();
+
+    public native boolean isPanInCardBinWhiteList();
+
+    public native String getSredMaskCardNo();
+
+    public native byte[] getEmvContactlessKernelId();
+
+    public native int getBancomatSwitchInterface();
+
+    public native boolean isPagoBancomatBTS();
+
+    public native int setDigitBANCOMATKernelId(byte[] aid, int aidLen, byte[] kernelId, int kernelIdLen);
+
+    public native int setOfflineEncipherPinPkData(byte[] data, int len);
+
+    public native int setPureMTOL(byte[] mtol, int len);
+
+    public native void setPureTransTypeValueForAAT(byte value);
+
+    public native void setUserAppendContactlessAidFirst(boolean first);
+
+    public native int userConfigKernelId(int cardBrand, byte kernelLen, byte[] kernelId);
+
+    public native int setRupayServiceParam(InnerRupayServiceCommParam comm, InnerRupayPRMACQKEY_L legacy, InnerRupayPRMACQKEY_NL[] nonLegacy);
+
+    public native void setRupayParameter(boolean cardUnlockFlag, boolean forCertification);
+
+    public native int setSredCfg(EmvP2PEConfiguration[] cfg);
+
+    public native byte[] getSredCustomizedCipherText(EmvP2PECustomConfiguration[] cfg);
+
+    public native static void ctlsSupportAppSelectCallback(boolean support);
+
+    public native static int ctlsConfigFilterAidForAppSelection(byte aidLen, byte[] aid);
+
+    public native static void setRupayForceOnline(boolean force);
+
+    public native static int ctlsGetCardType();
 
     public void onSetRequestAmountResponse(String amount) {
         // If no prompt is waiting, the response is dropped and responseValue is left unchanged.

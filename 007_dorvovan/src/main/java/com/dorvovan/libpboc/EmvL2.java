@@ -71,6 +71,15 @@ public class EmvL2 {
 
     public native int emvProcessFlow1(EmvTransData transData);
 
+    public int emvProcess(byte[] tlv, int len, boolean picc, OnEmvL2Listener listener) {
+        EmvL2.listener = listener;
+        return emvProcess(tlv, len, picc);
+    }
+
+    private native int emvProcess(byte[] tlv, int len, boolean picc);
+
+    public native byte[] startPBOC(byte[] tlv, int tlvLen, boolean isRf, byte[] tek2Text);
+
     public native int emvProcessFlow2(byte onlineResult, byte[] rspCode, byte[] icc55Data, byte[] errCode);
 
     public native List<byte[]> readEcLog(boolean xor, byte[] macKey);

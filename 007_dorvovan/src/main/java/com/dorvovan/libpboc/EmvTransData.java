@@ -67,6 +67,12 @@ public class EmvTransData {
 
     public byte  channelType;
 
+    public byte  isPaywaveCashPassProcessRestrict;
+    public byte  isPaywaveCashBackPassProcessRestrict;
+    public byte  ucDpasVersion;
+    public byte  isTransitFlag;
+    public byte  ucSupportCtDataStorage;
+
 
 
 }
