@@ -25,7 +25,7 @@ import com.dorvovan.libpboc.callback.ConfirmCardNoInfo;
 import com.dorvovan.libpboc.callback.InputPwdInfo;
 import com.dorvovan.libpboc.callback.ReadCardAgainInfo;
 import com.dorvovan.oaf.apiv3.APIProxy;
-import com.dorvovan.oaf.apiv3.card.cpu.PowerOnStatusKeeper;
+import com.dorvovan.oaf.apiv3.card.impl.CardSessionManager;
 import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad;
 import com.dorvovan.oaf.apiv3.device.pinpad.P2PEUtils;
 import com.dorvovan.oaf.apiv3.device.pinpad.db.DBUtils;
@@ -52,9 +52,9 @@ import static com.dorvovan.common.ByteUtils.byteArray2HexString;
 import static com.dorvovan.common.ByteUtils.hexString2ByteArray;
 import static com.dorvovan.oaf.apiv3.device.reader.CardSlotTypeEnum.ICC1;
 import static com.dorvovan.oaf.apiv3.device.reader.CardSlotTypeEnum.RF;
-import static com.dorvovan.oaf.apiv3.device.reader.TrackUtils.getCardNo;
-import static com.dorvovan.oaf.apiv3.device.reader.TrackUtils.getExpiredDate;
-import static com.dorvovan.oaf.apiv3.device.reader.TrackUtils.getServiceCode;
+import static com.dorvovan.oaf.apiv3.device.reader.TrackDataUtils.getAccountNumber;
+import static com.dorvovan.oaf.apiv3.device.reader.TrackDataUtils.getExpiryDate;
+import static com.dorvovan.oaf.apiv3.device.reader.TrackDataUtils.getServiceCode;
 import static com.obmelio.ddiinterface.Ddi.ddi_iccpsam_close;
 import static com.obmelio.ddiinterface.Ddi.ddi_iccpsam_poweroff;
 import static com.obmelio.ddiinterface.Ddi.ddi_iccpsam_poweron;
@@ -358,7 +358,7 @@ class EmvHandler2Impl implements EmvHandler2 {
                     if (!isP2PE || getPanWhiteListStatus() == P2PE_PAN_WHITELIST_IN_CARDBIN) {
                         field = clazz.getDeclaredField("expiredDate");
                         field.setAccessible(true);
-                        field.set(cardInfoEntity, getExpiredDate(tk2));
+                        field.set(cardInfoEntity, getExpiryDate(tk2));
                         field.setAccessible(false);
                     }else {
                         field = clazz.getDeclaredField("expiredDate");
@@ -656,19 +656,19 @@ class EmvHandler2Impl implements EmvHandler2 {
         int result = 0;
         LogUtils.debug("");
         if (mIsRf) {
-            if (!PowerOnStatusKeeper.getInstance().isPowerOn(RF)) {
+            if (!CardSessionManager.getInstance().isActive(RF)) {
 
                 LogUtils.debug("RF\u5361\u7247\u672a\u6fc0\u6d3b\uff0c\u81ea\u52a8\u6fc0\u6d3b");
                 result = ddi_rf_activate();
                 LogUtils.debug("", result == 0 ? "" : "");
                 if (result == 0) {
-                    PowerOnStatusKeeper.getInstance().setStatus(RF, true);
+                    CardSessionManager.getInstance().setState(RF, true);
                 }
             } else {
                 LogUtils.debug("");
             }
         } else {
-            if (!PowerOnStatusKeeper.getInstance().isPowerOn(ICC1)) {
+            if (!CardSessionManager.getInstance().isActive(ICC1)) {
                 LogUtils.debug("ICC\u5361\u7247\u672a\u4e0a\u7535\uff0c\u81ea\u52a8\u4e0a\u7535");
                 byte[] atr = new byte[64];
                 result = ddi_iccpsam_poweron(0, atr);
@@ -676,7 +676,7 @@ class EmvHandler2Impl implements EmvHandler2 {
                 LogUtils.debug("", result);
                 LogUtils.debug("", byteArray2HexString(atr));
                 if (result == 0) {
-                    PowerOnStatusKeeper.getInstance().setStatus(ICC1, true);
+                    CardSessionManager.getInstance().setState(ICC1, true);
                 }
             } else {
                 LogUtils.debug("");
@@ -699,12 +699,12 @@ class EmvHandler2Impl implements EmvHandler2 {
                 ddi_rf_close();
             }
 
-            PowerOnStatusKeeper.getInstance().setStatus(RF, false);
+            CardSessionManager.getInstance().setState(RF, false);
         } else {
             LogUtils.debug("");
             ddi_iccpsam_poweroff(0);
             ddi_iccpsam_close(0);
-            PowerOnStatusKeeper.getInstance().setStatus(ICC1, false);
+            CardSessionManager.getInstance().setState(ICC1, false);
         }
     }
 
@@ -2302,10 +2302,10 @@ class EmvHandler2Impl implements EmvHandler2 {
             cardInfoEntity.setServiceCode(getServiceCode(tk2));
 
             // 失效日期
-            cardInfoEntity.setExpiredDate(getExpiredDate(tk2));
+            cardInfoEntity.setExpiredDate(getExpiryDate(tk2));
 
             // 卡号
-            cardInfoEntity.setCardNo(getCardNo(tk2));
+            cardInfoEntity.setCardNo(getAccountNumber(tk2));
 
             // 卡号是否在Sredcard bin 白名单中
             if (getPanWhiteListStatus() == P2PE_PAN_WHITELIST_IN_CARDBIN) {
