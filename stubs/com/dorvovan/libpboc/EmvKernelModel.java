@@ -92,8 +92,8 @@ public class EmvKernelModel {
     }
 
     synchronized void reset() {
+        // The folder stays selected: the engine keeps its handlers (and their setAppId) for the process.
         folders.clear();
-        folder = "";
         terminal.clear();
         user.clear();
         trans.clear();
