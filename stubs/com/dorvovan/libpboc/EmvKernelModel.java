@@ -124,6 +124,11 @@ public class EmvKernelModel {
         return folders.computeIfAbsent(folder, f -> new Tables());
     }
 
+    /** The parameter folder last selected by setAppId. */
+    public synchronized String folder() {
+        return folder;
+    }
+
     synchronized void setAppId(String appId) {
         folder = appId == null ? "" : appId;
     }

@@ -41,6 +41,7 @@ public class EmvHandler2Test {
     int code;
     EmvProcessResultEntity entity;
     String onlineAmount;
+    boolean cancelAtPin;
     CardInfoEntity cardInfo;
     EmvOnlineResultEntity online = new EmvOnlineResultEntity();
 
@@ -84,6 +85,10 @@ public class EmvHandler2Test {
 
             public void onCardHolderInputPin(boolean isOnlinePin, int leftTimes) {
                 events.add("pin" + isOnlinePin + leftTimes);
+                if (cancelAtPin) {
+                    h.emvProcessCancel();
+                    return;
+                }
                 h.onSetPinInputResponse(true, false);
             }
 
@@ -224,5 +229,15 @@ public class EmvHandler2Test {
         assertEquals(0x80, h.getPayWaveResult().tvr[3] & 0x80);
         assertArrayEquals(new byte[]{3}, h.getEmvContactlessKernelId());
         assertEquals(EmvContactlessCardTypeEnum.CARD_TYPE_PHYSICALCARD, h.getEmvContactlessCardType());
+    }
+
+    @Test
+    public void cancelAtThePinPromptEndsTheTransaction() throws Exception {
+        h.setAidParaList(Collections.singletonList(AID));
+        Terminal.insertCard(0, bytes("3B00"), card);
+        cancelAtPin = true;
+        run(trans("10000", EmvEntryModeEnum.EMV_ENTRY_MODE_CONTACT));
+        assertEquals(-8020, code);
+        assertFalse(events.contains("online"));
     }
 }

@@ -1,0 +1,152 @@
+package com.dorvovan.oaf.apiv3.emv;
+
+import static com.dorvovan.oaf.apiv3.emv.EmvCard.bytes;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.dorvovan.libpboc.ShadowEmvL2;
+import com.dorvovan.oaf.apiv3.DeviceEngine;
+import com.dorvovan.oaf.apiv3.SmartPos;
+import com.dorvovan.oaf.apiv3.device.reader.CardInfoEntity;
+import com.dorvovan.oaf.apiv3.device.reader.CardSlotTypeEnum;
+import com.obmelio.ddiinterface.sim.RfCard;
+import com.obmelio.ddiinterface.sim.Terminal;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** EMV v1 / PBOC (006 EmvHandlerImpl on EmvL2) through the engine. */
+@RunWith(RobolectricTestRunner.class)
+public class EmvHandlerTest {
+
+    static final String AID = "9F0607A00000000310109F1B0400001388DF1906000000001000DF2106000000005000";
+
+    DeviceEngine engine;
+    EmvHandler h;
+    EmvCard card = new EmvCard();
+    final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    CountDownLatch done;
+    int code;
+    EmvProcessResultEntity entity;
+
+    @Before
+    public void setUp() {
+        ShadowEmvL2.reset();
+        engine = SmartPos.engine();
+        h = engine.getEmvHandler("app3");
+        // 006 selects its parameter folder on its own thread: wait for it before setting the AIDs
+        long end = System.currentTimeMillis() + 5000;
+        while (!ShadowEmvL2.MODEL.folder().contains("app3") && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+        assertEquals(0, h.setAidParaList(Collections.singletonList(AID)));
+    }
+
+    EmvTransDataEntity trans(String amount, EmvChannelTypeEnum channel, EmvTransFlowEnum flow) {
+        EmvTransDataEntity t = new EmvTransDataEntity();
+        t.setTransAmt(amount);
+        t.setTransDate("240102");
+        t.setTransTime("030405");
+        t.setB9C((byte) 0);
+        t.setChannelType(channel);
+        t.setProcType(flow);
+        return t;
+    }
+
+    void run(EmvTransDataEntity t) throws InterruptedException {
+        done = new CountDownLatch(1);
+        events.clear();
+        EmvOnlineResultEntity online = new EmvOnlineResultEntity();
+        online.setRejCode("00");
+        online.setAuthCode("123456");
+        assertEquals(0, h.emvProcess(t, new OnEmvProcessListener() {
+            public void onRequestAmount() {
+            }
+
+            public void onSelApp(List<String> names, List<CandidateAppInfoEntity> infos, boolean first) {
+                h.onSetSelAppResponse(0);
+            }
+
+            public void onConfirmEcSwitch() {
+            }
+
+            public void onConfirmCardNo(CardInfoEntity info) {
+            }
+
+            public void onCardHolderInputPin(boolean isOnlinePin, int leftTimes) {
+                events.add("pin" + isOnlinePin + leftTimes);
+                h.onSetPinInputResponse(true, false);
+            }
+
+            public void onCertVerify(String certName, String certInfo) {
+            }
+
+            public void onOnlineProc() {
+                events.add("online");
+                h.onSetOnlineProcResponse(0, online);
+            }
+
+            public void onReadCardAgain() {
+            }
+
+            public void onAfterFinalSelectedApp() {
+                events.add("final");
+                h.onSetAfterFinalSelectedAppResponse(true);
+            }
+
+            public void onPrompt(PromptEnum prompt) {
+            }
+
+            public void onRemoveCard() {
+            }
+
+            public void onFinish(int retCode, EmvProcessResultEntity result) {
+                code = retCode;
+                entity = result;
+                done.countDown();
+            }
+        }));
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void pbocContactTransactionGoesOnlineThenCompletes() throws Exception {
+        Terminal.insertCard(0, bytes("3B00"), card);
+        run(trans("10000", EmvChannelTypeEnum.FROM_ICC, EmvTransFlowEnum.FULL));
+        assertEquals(0, code);
+        assertEquals("[final, pintrue3, online]", events.toString());
+        assertTrue(card.seen.stream().anyMatch(c -> c.startsWith("80AE40")));
+    }
+
+    @Test
+    public void qpbocContactlessApprovesOfflineBelowTheFloorLimit() throws Exception {
+        Terminal.putRfCard(RfCard.typeA(bytes("01020304"), bytes("0578807002"), card));
+        CountDownLatch found = new CountDownLatch(1);
+        engine.getCardReader().searchCard(new HashSet<>(Collections.singleton(CardSlotTypeEnum.RF)), 5, (r, info) -> found.countDown());
+        assertTrue(found.await(10, TimeUnit.SECONDS));
+
+        run(trans("100", EmvChannelTypeEnum.FROM_PICC, EmvTransFlowEnum.QPASS));
+        assertEquals(0, code);
+        assertEquals("[final]", events.toString());
+        assertNull(entity);
+        assertTrue(card.seen.stream().anyMatch(c -> c.startsWith("80AE40")));
+
+        // above the floor limit the card asks for online; the blanked AID literal makes 006 end it with -8003
+        Terminal.putRfCard(RfCard.typeA(bytes("01020304"), bytes("0578807002"), card));
+        CountDownLatch again = new CountDownLatch(1);
+        engine.getCardReader().searchCard(new HashSet<>(Collections.singleton(CardSlotTypeEnum.RF)), 5, (r, info) -> again.countDown());
+        assertTrue(again.await(10, TimeUnit.SECONDS));
+        run(trans("2000", EmvChannelTypeEnum.FROM_PICC, EmvTransFlowEnum.QPASS));
+        assertEquals(-8003, code);
+    }
+}
