@@ -24,5 +24,13 @@ public abstract class VirtualDevice {
         return "";
     }
 
+    public VirtualDeviceType open() {
+        return null;
+    }
+
+    public java.util.List<VirtualDevice> hwModuleQuery() {
+        return null;
+    }
+
 
 }

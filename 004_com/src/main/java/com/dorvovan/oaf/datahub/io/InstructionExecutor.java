@@ -8,7 +8,6 @@ import com.dorvovan.oaf.datahub.io.message.Result0;
 import com.dorvovan.oaf.datahub.io.message.Transaction;
 import com.dorvovan.oaf.datahub.io.message.dorvovan.DorvovanProtocol;
 import com.dorvovan.oaf.datahub.io.protocol.RequestRespondPair;
-import com.dorvovan.oaf.datahub.io.protocol.dorvovan.DorvovanRequestRespondPair;
 import com.dorvovan.oaf.datahub.util.AppLogger;
 import com.dorvovan.oaf.datahub.util.ByteUtils;
 import com.dorvovan.oaf.datahub.util.PidFactory;
@@ -54,7 +53,7 @@ public class InstructionExecutor {
     public String executeCommand(Payload cmd, JsonConvertible resultDecoder) {
         // Takes a new pid from PidFactory for every command.
         DorvovanProtocol dorvovanProtocol = new DorvovanProtocol(channel, PidFactory.getPid(), cmd.getData(), cmd.getEncoded());
-        RequestRespondPair task = new DorvovanRequestRespondPair(dorvovanProtocol);
+        RequestRespondPair task = new com.dorvovan.oaf.datahub.io.protocol.dorvovan.DorvovanProtocol(dorvovanProtocol);
         Transaction transaction = sendTask(task);
         // No transaction maps to Result0(false); an empty body maps to the respond-ok flag; only a
         // non-empty body reaches resultDecoder.
@@ -80,7 +79,7 @@ public class InstructionExecutor {
         DorvovanProtocol dorvovanProtocol = new DorvovanProtocol(channel, PidFactory.getPid(), cmd.getData(), cmd.getEncoded());
         // Only difference from executeCommand: the protocol's ack flag is set before sending.
         dorvovanProtocol.setAckFlag(Boolean.valueOf(ackFlag));
-        RequestRespondPair task = new DorvovanRequestRespondPair(dorvovanProtocol);
+        RequestRespondPair task = new com.dorvovan.oaf.datahub.io.protocol.dorvovan.DorvovanProtocol(dorvovanProtocol);
         Transaction transaction = sendTask(task);
         if (null == transaction) {
             return new Result0(false).toJson();
@@ -104,8 +103,9 @@ public class InstructionExecutor {
         // Built without a command, to wait for a message the device starts itself; it queues on
         // slot 0 behind pending commands.
         DorvovanProtocol dorvovanProtocol = new DorvovanProtocol(channel);
-        RequestRespondPair task = new DorvovanRequestRespondPair(dorvovanProtocol);
+        RequestRespondPair task = new com.dorvovan.oaf.datahub.io.protocol.dorvovan.DorvovanProtocol(dorvovanProtocol);
         Transaction transaction = sendTask(task);
+        if (transaction == null) return new Result0(false).toJson();
         byte[] requestData = transaction.getRequestData();
         AppLogger.d("InstructionExecutor", "主动接收的指令是：" + ByteUtils.byteArray2HexString(requestData));
         byte[] extraData = transaction.getExtraData();

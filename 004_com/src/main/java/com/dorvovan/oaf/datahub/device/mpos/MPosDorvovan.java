@@ -16,7 +16,6 @@ import com.dorvovan.oaf.datahub.io.message.DataPayload;
 import com.dorvovan.oaf.datahub.io.message.FixedPayload;
 import com.dorvovan.oaf.datahub.io.message.JsonConvertible;
 import com.dorvovan.oaf.datahub.io.message.Payload;
-import com.dorvovan.oaf.datahub.io.message.RawDataPayload;
 import com.dorvovan.oaf.datahub.io.message.RawResult;
 import com.dorvovan.oaf.datahub.io.message.Result0;
 import com.dorvovan.oaf.datahub.io.message.Result1LLVar;
@@ -154,7 +153,7 @@ public class MPosDorvovan extends MPos {
                     // wrapper.
                     byte[] data = new Gson().fromJson(value, byte[].class);
                     return new InstructionExecutor(ioChannel)
-                            .sendCommand(new RawDataPayload(DorvovanProtocol.CMD_WRITE_SERIAL_PORT, data),
+                            .executeCommand(new FixedPayload(DorvovanProtocol.CMD_WRITE_SERIAL_PORT, data),
                             new Result0(true));
                 }
             case READSERIALPORT:
@@ -163,7 +162,7 @@ public class MPosDorvovan extends MPos {
                 // This command has no body. The result is decoded the same way as the serial write
                 // above.
                 return new InstructionExecutor(ioChannel)
-                        .sendCommand(new DataPayload(DorvovanProtocol.CMD_CLEAR_SERIAL_PORT_BUFFER),
+                        .executeCommand(new DataPayload(DorvovanProtocol.CMD_CLEAR_SERIAL_PORT_BUFFER),
                         new Result0(true));
             case SET_DEVICEPARAMETER:
                 return new InstructionExecutor(ioChannel).execute(new SetDeviceParameterCommand(value));

@@ -1,9 +1,9 @@
 package com.dorvovan.oaf.datahub.device.mpos;
 
-import com.dorvovan.oaf.datahub.io.message.RespondResult;
+import com.dorvovan.oaf.datahub.io.message.StateResult;
 import com.dorvovan.oaf.datahub.util.ByteUtils;
 
-public class ResultCalculationMAC extends RespondResult {
+public class ResultCalculationMAC extends StateResult {
 
     private int macLength;
     private byte[] mac;
@@ -15,7 +15,7 @@ public class ResultCalculationMAC extends RespondResult {
     }
 
     @Override
-    protected void check(byte[] data) {
+    public void check(byte[] data) {
         super.check(data);
         // On a nonzero state, mac and text stay null.
         if (state != 0) {

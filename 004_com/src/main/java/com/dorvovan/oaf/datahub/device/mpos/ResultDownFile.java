@@ -1,9 +1,9 @@
 package com.dorvovan.oaf.datahub.device.mpos;
 
 import com.google.gson.Gson;
-import com.dorvovan.oaf.datahub.io.message.JsonResult;
+import com.dorvovan.oaf.datahub.io.message.JsonConvertible;
 
-public class ResultDownFile implements JsonResult {
+public class ResultDownFile implements JsonConvertible {
     private int respondState;
     private byte[] content_id = new byte[2];
     private byte respondCode;

@@ -1,13 +1,13 @@
 package com.dorvovan.oaf.datahub.device.mpos;
 
 import com.google.gson.Gson;
-import com.dorvovan.oaf.datahub.io.message.JsonResult;
+import com.dorvovan.oaf.datahub.io.message.JsonConvertible;
 import com.dorvovan.oaf.datahub.util.ByteUtils;
 
 /**
  * 读取记录.
  */
-public class ResultRecord implements JsonResult {
+public class ResultRecord implements JsonConvertible {
     private int total;
     private int index;
     private byte[] record;

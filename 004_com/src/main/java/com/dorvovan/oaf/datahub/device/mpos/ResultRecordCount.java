@@ -1,13 +1,13 @@
 package com.dorvovan.oaf.datahub.device.mpos;
 
 import com.google.gson.Gson;
-import com.dorvovan.oaf.datahub.io.message.JsonResult;
+import com.dorvovan.oaf.datahub.io.message.JsonConvertible;
 import com.dorvovan.oaf.datahub.util.ByteUtils;
 
 /**
  * 读取数据记录的数量.
  */
-public class ResultRecordCount implements JsonResult {
+public class ResultRecordCount implements JsonConvertible {
     private int online;
     private int offline;
 

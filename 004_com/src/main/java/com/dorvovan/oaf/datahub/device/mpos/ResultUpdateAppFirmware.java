@@ -1,10 +1,10 @@
 package com.dorvovan.oaf.datahub.device.mpos;
 
 import com.google.gson.Gson;
-import com.dorvovan.oaf.datahub.io.message.JsonResult;
+import com.dorvovan.oaf.datahub.io.message.JsonConvertible;
 import com.dorvovan.oaf.datahub.util.ByteUtils;
 
-public class ResultUpdateAppFirmware implements JsonResult {
+public class ResultUpdateAppFirmware implements JsonConvertible {
     private int respondState;
     private String respondCode;
     private byte[] content;

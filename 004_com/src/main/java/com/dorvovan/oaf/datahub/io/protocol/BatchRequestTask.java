@@ -33,8 +33,8 @@ public abstract class BatchRequestTask implements Callable<Transaction> {
     public Transaction sendRequests() throws Exception {
         Boolean status = true;
         // When no request is needed, status stays true and the transaction is marked REQUEST_OK.
-        if (!message.dontNeedRequest()) {
-            List<Packet> commands = message.getRequestPackets();
+        if (!message.isCancelled()) {
+            List<Packet> commands = message.getMessages();
             int size = commands.size();
             for (int i = 0; i < size; i++) {
                 Packet command = commands.get(i);
@@ -77,5 +77,5 @@ public abstract class BatchRequestTask implements Callable<Transaction> {
         message.setStatus(status ? Transaction.Status.REQUEST_OK : Transaction.Status.REQUEST_FAIL);
     }
 
-    public abstract Callable<Boolean> createSendTask(Packet message);
+    protected abstract Callable<Boolean> createSendTask(Packet message);
 }

@@ -91,7 +91,7 @@ public abstract class FrameResponder implements Callable<Packet> {
         e.printStackTrace();
     }
 
-    public abstract Packet createMessage();
+    protected abstract Packet createMessage();
 
-    public abstract Callable<Boolean> createSendTask(Packet msg);
+    protected abstract Callable<Boolean> createSendTask(Packet msg);
 }

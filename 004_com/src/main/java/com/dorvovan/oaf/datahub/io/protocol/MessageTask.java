@@ -25,5 +25,5 @@ public abstract class MessageTask implements Callable<Boolean> {
         return perform();
     }
 
-    public abstract Boolean perform();
+    protected abstract Boolean perform();
 }

@@ -53,13 +53,13 @@ public abstract class PackageResponder implements Callable<Transaction> {
             return this.message;
         }
         // When no response is expected, the status is left unchanged.
-        if (!message.isRespondExpected()) {
+        if (!message.isRequestOk()) {
             return this.message;
         }
 
         // A response that is expected but not needed counts as RESPOND_OK without reading
         // anything.
-        if (message.dontNeedRespond()) {
+        if (message.isFinished()) {
             AppLogger.e("PackageRespond", "dontNeedRespond");
             finalStatus = true;
             setFinalRespondStatus(finalStatus);
@@ -85,10 +85,10 @@ public abstract class PackageResponder implements Callable<Transaction> {
             }catch (ExecutionException e) {
                 status = false;
             }
-        } while (status==true&&packet.hasMoreFrames());
+        } while (status==true&&packet.isValid());
         message.setMessages(packets);
 
-        finalStatus = status;
+        finalStatus = status && message.getStatus() != Transaction.Status.RESPOND_FAIL;
         setFinalRespondStatus(finalStatus);
 
         Log.e("PackageRespond","exit");
@@ -104,5 +104,5 @@ public abstract class PackageResponder implements Callable<Transaction> {
         message.setStatus(status ? Transaction.Status.RESPOND_OK : Transaction.Status.RESPOND_FAIL);
     }
 
-    public abstract Callable<Packet> createRespondTask();
+    protected abstract Callable<Packet> createRespondTask();
 }

@@ -108,8 +108,8 @@ public abstract class RequestRespondPair implements Callable<Transaction> {
         e.printStackTrace();
     }
 
-    public abstract Callable<Transaction> createRequestTask();
+    protected abstract Callable<Transaction> createRequestTask();
 
-    public abstract Callable<Transaction> createRespondTask();
+    protected abstract Callable<Transaction> createRespondTask();
 
 }

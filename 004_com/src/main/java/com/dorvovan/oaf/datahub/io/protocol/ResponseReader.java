@@ -44,6 +44,6 @@ public abstract class ResponseReader implements Callable<Boolean> {
         return status;
     }
 
-    public abstract int parseResponse(byte[] data, int len);
+    protected abstract int parseResponse(byte[] data, int len);
 
 }

@@ -56,7 +56,7 @@ public abstract class RetryingRequestSender implements Callable<Boolean> {
         return false;
     }
 
-    public void writeMessage(Packet message) {
+    protected void writeMessage(Packet message) {
         byte[] cmdBytes = message.getData();
         message.getConnection().write(cmdBytes);
     }
@@ -69,6 +69,6 @@ public abstract class RetryingRequestSender implements Callable<Boolean> {
         e.printStackTrace();
     }
 
-    public abstract Callable<Boolean> createTask();
+    protected abstract Callable<Boolean> createTask();
 
 }

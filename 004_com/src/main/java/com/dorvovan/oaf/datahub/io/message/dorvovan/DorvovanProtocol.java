@@ -122,6 +122,10 @@ public class DorvovanProtocol extends Transaction {
     public static final byte[] CMD_LED_02 = new byte[]{0x1A, 0x02};
     public static final byte[] CMD_LED_03 = new byte[]{0x1A, 0x03};
     public static final byte[] CMD_LED_04 = new byte[]{0x1A, 0x04};
+    public static final byte[] CMD_WRITE_SERIAL_PORT = {0x1A, 0x02};
+    public static final byte[] CMD_CLEAR_SERIAL_PORT_BUFFER = {0x1A, 0x04};
+    public static final byte[] CMD_LOAD_ENCRYPT_MASTER_KEY = {(byte) 0xF1, (byte) 0xDA};
+    public static final byte[] CMD_DES_BY_TMS_KEY = {0x1F, (byte) 0xDD};
 
     /*-------------- 数据帧标签 ----------------*/
     protected static final byte[] FRAME_TAG_00 = new byte[]{(byte) 0x30, (byte) 0x30};//3030 应答数据
@@ -150,6 +154,8 @@ public class DorvovanProtocol extends Transaction {
     private int frameLength;
     /** 发送的数据内容长度 */
     private int payloadLength;
+    /** 接收的数据帧 数据内容长度 */
+    private int dataLength;
 
     /** 是否为特定的打印命令 */
     private Boolean ackFlag = false;
@@ -282,6 +288,8 @@ public class DorvovanProtocol extends Transaction {
         if (tempResponseData[tempResponseData.length - 2] == crc[0] && tempResponseData[tempResponseData.length - 1] == crc[1]) {
             AppLogger.e("PackageDorvovan", "crc pass");
             extraData = extractPayload(tempResponseData);
+        } else {
+            setStatus(Status.RESPOND_FAIL);
         }
     }
 
@@ -369,10 +377,10 @@ public class DorvovanProtocol extends Transaction {
     public int parseLength(byte[] raw, int length) {
         if (length >= 15 && raw[8] == 0X00) {
             byte[] ackResponse = {0x04, 0x04, 0x04, 0x00, 0x02, 0x00, 0x00, 0x04, 0x01, (byte) (raw[9] & 0xff), 0x30, 0x30, 0x03, (byte) (0xE7 & 0xFF), 0x77};
-            byte[] crc = CRC16.Crc16CCITT(ackResponse, 3, 12);
+            byte[] crc = CRC16.Crc16CCITT(ackResponse, 3, 13);
             ackResponse[13] = crc[0];
             ackResponse[14] = crc[1];
-            BluetoothConnect.getInstance().write(ackResponse);
+            getConnection().write(ackResponse);
 
             AppLogger.d("BluetoothConnect", "\n数据错乱后--发送的ACK长度是：" + ackResponse.length + "\n--发送的ACK数据是：" + ByteUtils.byteArray2HexStringWithSpace(ackResponse));
             return 6;
@@ -461,6 +469,7 @@ public class DorvovanProtocol extends Transaction {
     }
 
     private byte getFrameType(byte[] raw, int length) {
+        if (length < 15) return -1;
         AppLogger.e("PackageDorvovan", "收到数据getFrameType==========<" + raw[8]);
         AppLogger.e("PackageDorvovan", "收到数据verifyFrame==========<" + verifyFrame(raw, length));
         if (verifyFrame(raw, length) == 0) {

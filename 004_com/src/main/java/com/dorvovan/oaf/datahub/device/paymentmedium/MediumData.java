@@ -1,0 +1,10 @@
+package com.dorvovan.oaf.datahub.device.paymentmedium;
+
+/**
+ * Data read from a payment medium.
+ */
+public class MediumData {
+
+    public MediumData() {
+    }
+}
