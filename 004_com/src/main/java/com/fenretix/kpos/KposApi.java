@@ -147,6 +147,11 @@ class KposApi implements CallBackDeviceInterface, CallBackKeyInterface,
 	public void onReceiveCheckCard(CheckCardBean checkCardBean) {
 		Message msg = handler.obtainMessage();
 		msg.what = 2;
+		if (checkCardBean == null) {
+			msg.arg1 = -1;
+			handler.sendMessage(msg);
+			return;
+		}
 		int cardType = checkCardBean.getCardType();
 		switch (cardType) {
 		case 0:
@@ -155,9 +160,7 @@ class KposApi implements CallBackDeviceInterface, CallBackKeyInterface,
 		case 1:
 		case 33:
 			// 取二磁道和卡号
-			byte[] track2Byte = ByteUtils.hexString2ByteArray(checkCardBean
-					.getTrack2());
-			track2 = ByteUtils.asciiByteArray2String(track2Byte);
+			track2 = checkCardBean.getTrack2().toUpperCase();
 			cardNumber = checkCardBean.getCardNumber();
 			msg.arg1 = 1;
 			break;
@@ -206,6 +209,11 @@ class KposApi implements CallBackDeviceInterface, CallBackKeyInterface,
 	public void onReceiveAppointInputPIN(ResultInputPIN resultInputPIN) {
 		Message msg = handler.obtainMessage();
 		msg.what = 3;
+		if (resultInputPIN == null) {
+			msg.arg1 = -1;
+			handler.sendMessage(msg);
+			return;
+		}
 		byte[] pinByte = resultInputPIN.getData();
 		int result = resultInputPIN.getResult();
 		if (result == 0) {
@@ -252,7 +260,7 @@ class KposApi implements CallBackDeviceInterface, CallBackKeyInterface,
 			byte[] track2_2Byte = new byte[track2Len];
 			System.arraycopy(data, 2, track2_2Byte, 0, track2_2Byte.length);
 
-			track2 = ByteUtils.asciiByteArray2String(track2_2Byte)
+			track2 = ByteUtils.byteArray2HexString(track2_2Byte)
 					.toUpperCase();
 
 			LogUtil.d(TAG, "---二磁道信息------>" + data.length);
@@ -337,7 +345,7 @@ class KposApi implements CallBackDeviceInterface, CallBackKeyInterface,
 	 */
 	@Override
 	public void onReceiveCalculationMAC(ResultCalculationMAC resultCalculationMAC) {
-		int state = resultCalculationMAC.getState();
+		int state = resultCalculationMAC == null ? -1 : resultCalculationMAC.getState();
 
 		Message msg = handler.obtainMessage();
 		msg.what = 5;

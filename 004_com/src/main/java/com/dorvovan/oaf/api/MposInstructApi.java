@@ -61,6 +61,7 @@ import com.dorvovan.oaf.datahub.io.message.LengthPrefixedResult;
 import com.dorvovan.oaf.datahub.io.message.StateResult;
 import com.dorvovan.oaf.datahub.io.message.RawResult;
 import com.dorvovan.oaf.datahub.io.message.KeyValuePair;
+import com.dorvovan.oaf.datahub.io.CyclicBarrierHolder;
 import com.dorvovan.oaf.datahub.register.DeviceRegistry;
 import com.dorvovan.oaf.datahub.util.AppLogger;
 import com.dorvovan.oaf.datahub.util.ByteUtils;
@@ -73,6 +74,9 @@ import java.io.OutputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BrokenBarrierException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Single entry point to the terminal. Each method forwards to a registered virtual device,
@@ -218,8 +222,8 @@ public class MposInstructApi implements ResponseHandler {
 
 
     /**
-     * The parameter hides the static IOFlag. Only Bluetooth takes the streams: for 1 they are
-     * ignored, and unknown values are treated as Bluetooth.
+     * The parameter hides the static IOFlag. 0 gives the streams to Bluetooth, 1 to USB (stream
+     * mode); unknown values are treated as Bluetooth.
      */
     public void mposRegistIO(int IOFlag, InputStream inputStream, OutputStream outputStream) {
         switch (IOFlag) {
@@ -227,11 +231,38 @@ public class MposInstructApi implements ResponseHandler {
                 BluetoothConnect.getInstance().init(inputStream, outputStream);
                 break;
             case 1:
+                USBConnect.getInstance().init(inputStream, outputStream);
                 break;
             default:
                 BluetoothConnect.getInstance().init(inputStream, outputStream);
                 break;
 
+        }
+        synchronized (MposInstructApi.class) {
+            if (!receiverStarted) {
+                receiverStarted = true;
+                Thread receiver = new Thread(new MposUnsolicitedReceiver(this, IOFlag));
+                receiver.setDaemon(true);
+                receiver.start();
+            }
+        }
+    }
+
+    /** The unsolicited-frame receiver is started once per process, by the first mposRegistIO. */
+    private static boolean receiverStarted = false;
+
+    /**
+     * After a V2 send the device reports on its own: meet the receiver thread at the shared
+     * barrier so that it starts reading.
+     */
+    private void awaitUnsolicitedReceiver(String res) {
+        if (!"{\"result\":true}".equals(res)) {
+            return;
+        }
+        try {
+            CyclicBarrierHolder.getInstance().getBarrier().await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException | BrokenBarrierException | TimeoutException e) {
+            AppLogger.e(TAG, "receiver not reached: " + e);
         }
     }
 
@@ -416,15 +447,16 @@ public class MposInstructApi implements ResponseHandler {
             USBConnect.getInstance().clearbuffer();
         }
         // Keyboard echo must be on before the V2 start; if keybroadEcho does not report 0, the
-        // card process is never started. Calling getDefaultAdapter(1) also sets IOFlag to 1 for
-        // every later call, whichever channel was registered.
-        int i = MposInstructApi.getDefaultAdapter(1).keybroadEcho(1);
+        // card process is never started.
+        int i = keybroadEcho(1);
         if (i != 0) {
             AppLogger.i(TAG, "打开回显失败");
             return;
         }
 
-        Log.d(TAG, icCardReader.exec(CardReader.INSTRUCTION.START_PBOC_OPTION_V2, new Gson().toJson(Attribute)));
+        String res_v2 = icCardReader.exec(CardReader.INSTRUCTION.START_PBOC_OPTION_V2, new Gson().toJson(Attribute));
+        Log.d(TAG, res_v2);
+        awaitUnsolicitedReceiver(res_v2);
 
     }
 
@@ -483,8 +515,8 @@ public class MposInstructApi implements ResponseHandler {
             USBConnect.getInstance().clearbuffer();
         }
         // Same echo prerequisite as pbocStartOptionV2. An echo failure returns an empty array, the
-        // same value as a transport failure. It also sets IOFlag to 1.
-        int i = MposInstructApi.getDefaultAdapter(1).keybroadEcho(1);
+        // same value as a transport failure.
+        int i = keybroadEcho(1);
         if (i != 0) {
             AppLogger.i(TAG, "打开回显失败");
             return new byte[]{};
@@ -492,6 +524,7 @@ public class MposInstructApi implements ResponseHandler {
 
         String qpboc_ret = icCardReader.exec(CardReader.INSTRUCTION.START_QPBOC_OPTIONV2, new Gson().toJson(Attribute));
         AppLogger.d(TAG, qpboc_ret);
+        awaitUnsolicitedReceiver(qpboc_ret);
         if (qpboc_ret.equals("{\"result\":false}")) {
             return new byte[]{};
         } else {
@@ -560,7 +593,7 @@ public class MposInstructApi implements ResponseHandler {
 
 
     public Result1LLVar dataEncryptionAndDecrypt(int mode, int keytype, int keyIndex, int alg, byte[] dataOrigin, byte[] dataiv) {
-        EncryptionDecrypt encryptionDecrypt = new EncryptionDecrypt(mode, keytype, keyIndex, alg, dataOrigin, dataiv);
+        EncryptionDecrypt encryptionDecrypt = new EncryptionDecrypt(mode, alg, keytype, keyIndex, dataiv == null ? new byte[16] : dataiv, dataOrigin);
         if (IOFlag == 1) {
             USBConnect.getInstance().clearbuffer();
         }
@@ -610,6 +643,10 @@ public class MposInstructApi implements ResponseHandler {
      * Sets the Bluetooth cancel flag and writes a zero-length array. The flag is left true here.
      */
     public void resetMPos() {
+        if (IOFlag == 1) {
+            resetMPosV2();
+            return;
+        }
 
         BluetoothConnect.getInstance().setToBeCanceled(true);
 
@@ -927,6 +964,7 @@ public class MposInstructApi implements ResponseHandler {
         if (IOFlag == 1) {
             USBConnect.getInstance().clearbuffer();
         }
+        AppLogger.d(TAG, printer.printMovingPaperV2(lottery));
 
     }
 
@@ -1168,15 +1206,16 @@ public class MposInstructApi implements ResponseHandler {
         if (IOFlag == 1) {
             USBConnect.getInstance().clearbuffer();
         }
-        // Echo must be enabled first, and getDefaultAdapter(1) sets IOFlag to 1. The entered data
-        // is not returned from this method; the reply is only logged.
-        int i = MposInstructApi.getDefaultAdapter(1).keybroadEcho(1);
+        // Echo must be enabled first. The entered data is not returned from this method; the
+        // reply is only logged (the device reports it later, through the listener).
+        int i = keybroadEcho(1);
         if (i != 0) {
             AppLogger.i(TAG, "打开回显失败");
             return;
         }
         String str_AppointInput = pin.inputStringV2(minLength, maxLength, timeOut, flag);
         AppLogger.i("MposInstructApi", "结果:" + str_AppointInput);
+        awaitUnsolicitedReceiver(str_AppointInput);
     }
 
 
@@ -1232,9 +1271,8 @@ public class MposInstructApi implements ResponseHandler {
         if (IOFlag == 1) {
             USBConnect.getInstance().clearbuffer();
         }
-        // Echo must be enabled first; getDefaultAdapter(1) leaves IOFlag at 1. The device reply is
-        // only logged and nothing is returned.
-        int i = MposInstructApi.getDefaultAdapter(1).keybroadEcho(1);
+        // Echo must be enabled first. The device reply is only logged and nothing is returned.
+        int i = keybroadEcho(1);
         if (i != 0) {
             AppLogger.i(TAG, "打开回显失败");
             return;
@@ -1242,6 +1280,7 @@ public class MposInstructApi implements ResponseHandler {
 
         String str_AppointPin = pin.inputPINV2(bytPinBlock, minLength, maxLength, timeOut, flag, keyid);
         AppLogger.i("MposInstructApi", str_AppointPin);
+        awaitUnsolicitedReceiver(str_AppointPin);
     }
 
     /**
@@ -1468,6 +1507,7 @@ public class MposInstructApi implements ResponseHandler {
         }
         startPacket[offset++] = (byte) type;
         String res_start = mPos.exec(MPos.INSTRUCTION.DOWNLOAD_FILE, new Gson().toJson(startPacket));
+        if (res_start.equals("{\"result\":false}")) return -1;
         RawResult startResult = new Gson().fromJson(res_start, new TypeToken<RawResult>() {
         }.getType());
         byte[] response = startResult.getData();
@@ -1912,8 +1952,8 @@ public class MposInstructApi implements ResponseHandler {
     }
 
     /**
-     * The instruction bytes are read as ASCII text. Any instruction except "e103" is sent once.
-     * "e103" is repeated until the reader leaves states 5 and 6.
+     * Any instruction except E1 03 is sent once.
+     * E1 03 is repeated until the reader leaves states 5 and 6.
      */
     public byte[] test(byte[] ins, byte[] data) {
         if (IOFlag == 1) {
@@ -1921,7 +1961,7 @@ public class MposInstructApi implements ResponseHandler {
         }
         String strIns = ByteUtils.asciiByteArray2String(ins);
         AppLogger.i(TAG, "ins:" + strIns);
-        if (!strIns.equals("e103")) {
+        if (!ByteUtils.byteArray2HexString(ins).equalsIgnoreCase("e103")) {
             String res_test = icCardReader.test(ins, data);
             AppLogger.d(TAG, res_test);
             if (res_test.equals("{\"result\":false}")) {
@@ -2266,6 +2306,7 @@ public class MposInstructApi implements ResponseHandler {
             String strKey = ByteUtils.byteArray2HexString(byteKey);
             AppLogger.d(TAG, "ins:" + strKey);
             byte[] byteValue = pair.getValue();
+            if (listener == null) return strKey;
 
             // The first key byte picks the group and the second picks the callback. Keys outside
             // both groups are only logged.

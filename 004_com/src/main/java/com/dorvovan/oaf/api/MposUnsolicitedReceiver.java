@@ -34,11 +34,13 @@ public class MposUnsolicitedReceiver implements Runnable {
 				System.out.println("0lock");
 				CyclicBarrierHolder.getInstance().getBarrier().await();
 			} catch (InterruptedException e) {
-				isTrue=false;
 				e.printStackTrace();
+				return;
 			} catch (BrokenBarrierException e) {
-				isTrue=false;
+				// the other party timed out: make the barrier whole again and wait anew
 				e.printStackTrace();
+				CyclicBarrierHolder.getInstance().getBarrier().reset();
+				continue;
 			}
 			System.out.println("unlock");
 			//内循环监听
@@ -55,7 +57,7 @@ public class MposUnsolicitedReceiver implements Runnable {
 								.onReceive(new InstructionExecutor(BluetoothConnect
 										.getInstance()).receive());
 					}
-					if (!cmdCode.equals("1c0e") && !cmdCode.equals("b1d0")) {
+					if (!cmdCode.equalsIgnoreCase("1c0e") && !cmdCode.equalsIgnoreCase("b1d0")) {
 						System.out.println("退出内循环");
 						System.out.println("lock");
 						CyclicBarrierHolder.getInstance().getBarrier().reset();

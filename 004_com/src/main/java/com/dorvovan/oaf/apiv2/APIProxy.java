@@ -30,7 +30,7 @@ public class APIProxy {
     public static void registIO(int ioflag, InputStream inputStream, OutputStream outputStream) {
         // Per the doc above, ioflag 0 means Bluetooth and 1 means USB. Both streams are passed
         // unchanged to the shared default adapter.
-        MposInstructApi.getDefaultAdapter().mposRegistIO(ioflag, inputStream, outputStream);
+        MposInstructApi.getDefaultAdapter(ioflag).mposRegistIO(ioflag, inputStream, outputStream);
     }
 
     /**

@@ -64,9 +64,9 @@ public class DeviceRequestImpl implements RequestDeviceInterface, UpdateProgress
                     break;
                 case 604:
                     break;
-                // The multi-line display (605) sends no obj, so it always reports 0 through the
-                // same callback as the firmware update (606).
                 case 605:
+                    callback.onReceiveShowMultiLine(true);
+                    break;
                 case 606:
                     if (msg.obj == null) {
                         // A null result is reported as 0. A non-null obj is unboxed from Integer.
@@ -219,16 +219,10 @@ public class DeviceRequestImpl implements RequestDeviceInterface, UpdateProgress
 
     @Override
     public void onUpdateProgress(final UpdateProgress updateProgress) {
-        // Each progress update is posted from its own thread. Delivery order follows thread
-        // scheduling rather than call order.
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                Message msg = handler.obtainMessage();
-                msg.what = 609;
-                msg.obj = updateProgress;
-                msg.sendToTarget();
-            }
-        }).start();
+        // The caller keeps changing its UpdateProgress, so a copy of this step is posted.
+        UpdateProgress copy = new UpdateProgress();
+        copy.setProgress(updateProgress.getProgress());
+        copy.setState(updateProgress.getState());
+        handler.obtainMessage(609, copy).sendToTarget();
     }
 }

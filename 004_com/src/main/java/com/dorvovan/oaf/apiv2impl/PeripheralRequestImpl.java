@@ -38,12 +38,6 @@ public class PeripheralRequestImpl implements RequestPeripheralInterface {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // A null result is dropped here with no callback, so the null branches in the switch
-            // below never run. A caller waiting on PIN or amount input gets no reply when the
-            // device call returns null.
-            if (msg.obj == null) {
-                return;
-            }
             switch (msg.what) {
                 case 901:
                     if (msg.obj == null) {

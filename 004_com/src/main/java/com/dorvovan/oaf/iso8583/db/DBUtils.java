@@ -894,6 +894,7 @@ public class DBUtils {
                 tcDataBean.setTradeDate(cursor.getString(cursor.getColumnIndex("tradeDate")));
                 tcDataBean.setTradeTime(cursor.getString(cursor.getColumnIndex("tradeTime")));
                 tcDataBean.setTradeAmount(cursor.getDouble(cursor.getColumnIndex("tradeAmount")));
+                tcDataBean.setTcData(cursor.getString(cursor.getColumnIndex("tcData")));
                 cursor.moveToNext();
             }
         }

@@ -645,7 +645,7 @@ public class MPosDorvovan extends MPos {
 
         @Override
         public JsonConvertible getResponseDecoder() {
-            return null;
+            return new RawResult();
         }
     }
 
@@ -769,7 +769,6 @@ public class MPosDorvovan extends MPos {
                         // A master key index of -1 means the key goes out with no index byte. Any
                         // other value puts one index byte in front of the flag and type bytes.
                         if(key.getmKeyIndex() != -1) {
-                            count++;
                             // Per-key size: an index byte, the key text, the check value, flag and
                             // type, a one-byte text length and a one-byte check-value length.
                             // Example: a 16-byte key with a 4-byte check value gives 1+16+4+2+1+1

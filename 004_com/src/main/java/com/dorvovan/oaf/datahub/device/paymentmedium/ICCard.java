@@ -74,12 +74,12 @@ public class ICCard extends CardReader {
                         .executeCommand(new BcdLengthPayload(DorvovanProtocol.CMD_PRINT_05, startPbocOptionAttribute.getTlv())
                                 , new RawResult());
             // Same command code as START_PBOC_OPTION. It differs only in taking getTlvV2() and
-            // passing no response decoder.
+            // decoding the reply (sent only when callBackMode is not 1) as raw data.
             case START_PBOC_OPTION_V2:
                 startPbocOptionAttribute = new Gson().fromJson(request, StartPbocOptionAttribute.class);
                 return new InstructionExecutor(ioChannel)
                         .executeCommand(new BcdLengthPayload(DorvovanProtocol.CMD_PRINT_05, startPbocOptionAttribute.getTlvV2())
-                                , null);
+                                , new RawResult());
             case SECOND_AUTHORIZE:
                 pbocAttribute = new Gson().fromJson(request, PbocAttribute.class);
                 return new InstructionExecutor(ioChannel)
@@ -89,7 +89,7 @@ public class ICCard extends CardReader {
                 pbocAttribute = new Gson().fromJson(request, PbocAttribute.class);
                 return new InstructionExecutor(ioChannel)
                         .executeCommand(new TagPayload(DorvovanProtocol.CMD_PRINT_07, pbocAttribute.getOperationCode())
-                                , null);
+                                , new RawResult());
             case START_QPBOC_OPTION:
                 PbocQPBOCProcessAttribute pbocQPBOCProcessAttribute = new Gson().fromJson(request, PbocQPBOCProcessAttribute.class);
                 return new InstructionExecutor(ioChannel)
