@@ -1,0 +1,146 @@
+package com.dorvovan.oaf.api;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.dorvovan.oaf.apiv2.APIProxy;
+import com.dorvovan.oaf.datahub.device.mpos.DateTime;
+import com.dorvovan.oaf.datahub.device.mpos.DeviceInfo;
+import com.dorvovan.oaf.datahub.device.mpos.GetRecord;
+import com.dorvovan.oaf.datahub.device.mpos.ResultCalculationMAC;
+import com.dorvovan.oaf.datahub.device.mpos.ResultRecordCount;
+import com.dorvovan.oaf.datahub.device.mpos.WorkingKeys;
+import com.dorvovan.oaf.datahub.device.mpos.WriteRecord;
+import com.dorvovan.oaf.datahub.device.paymentmedium.CheckCardBean;
+import com.dorvovan.oaf.datahub.device.pin.ResultInputPIN;
+import com.dorvovan.stubs.mposreader.MposCrypto;
+import com.dorvovan.stubs.mposreader.MposFrame;
+import com.dorvovan.stubs.mposreader.MposReader;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The synchronous instruction set against the stand-in card reader over registIO's streams. */
+@RunWith(RobolectricTestRunner.class)
+public class MposInstructApiTest {
+    static final byte[] MASTER = MposCrypto.unhex("00112233445566778899AABBCCDDEEFF");
+    static final byte[] PIK = MposCrypto.unhex("0123456789ABCDEFFEDCBA9876543210");
+    static final byte[] MAK = MposCrypto.unhex("1111111111111111");
+
+    private MposReader reader;
+
+    @After
+    public void tearDown() {
+        if (reader != null) reader.close();
+    }
+
+    private MposInstructApi connect() {
+        reader = new MposReader();
+        APIProxy.registIO(0, reader.hostIn(), reader.hostOut());
+        return MposInstructApi.getDefaultAdapter();
+    }
+
+    /** Working keys as a host sends them: encrypted under the master key, with their check values. */
+    static WorkingKeys.WorkingKey[] workingKeys() {
+        return new WorkingKeys.WorkingKey[]{
+                new WorkingKeys.WorkingKey(WorkingKeys.FLAG_PIK, WorkingKeys.TYPE_3DES, MposCrypto.ecb(MASTER, PIK, true), MposCrypto.kcv(PIK, 4)),
+                new WorkingKeys.WorkingKey(WorkingKeys.FLAG_MAK, WorkingKeys.TYPE_DES, MposCrypto.ecb(MASTER, MAK, true), MposCrypto.kcv(MAK, 4))};
+    }
+
+    @Test
+    public void instructionsReturnTheDevicesAnswers() {
+        MposInstructApi api = connect();
+        reader.sn = "SN123";
+        reader.card = MposReader.Card.MAG;
+
+        DeviceInfo info = api.getDeviceInfo();
+        assertNotNull(info);
+        assertEquals("SN123", info.getSn().trim());
+
+        assertEquals(0, api.updateMasterKey(0, 0, MASTER));
+        assertEquals(0, api.updateWorkingKey(0, 2, workingKeys()));
+        assertArrayEquals(PIK, reader.workingKey(0, 1));
+        assertArrayEquals(MAK, reader.workingKey(0, 2));
+
+        CheckCardBean card = api.checkCard(7, 60, 0, 1);
+        assertEquals(1, card.getCardType());
+        assertEquals(reader.pan, card.getCardNumber());
+        assertEquals(reader.track2.replace('=', 'D'), card.getTrack2().toUpperCase().replace("F", ""));
+
+        ResultInputPIN pin = api.onAppointInputPIN(60, 2, 0, 1, 2, reader.pan);
+        assertEquals(0, pin.getResult());
+        assertArrayEquals(MposCrypto.ecb(PIK, MposCrypto.pinBlock(reader.pin, reader.pan), true), pin.getData());
+
+        byte[] data = "0200000000000100".getBytes();
+        ResultCalculationMAC mac = api.calculationMAC(0, 3, 0, data);
+        assertEquals(0, mac.getState());
+        assertArrayEquals(MposCrypto.mac(3, MAK, data), mac.getMac());
+
+        byte[] rec = {1, 2, 3, 4, 5};
+        assertEquals(0, api.writeRecord(new WriteRecord("T1", WriteRecord.TYPE_ONLINE, rec)));
+        ResultRecordCount count = api.getRecordCount();
+        assertEquals(1, count.getOnline() + count.getOffline());
+        assertArrayEquals(rec, api.getRecord(4, new GetRecord("T1")).getRecord());
+        assertEquals(0, api.deleteRecord(4, new GetRecord("T1")));
+        count = api.getRecordCount();
+        assertEquals(0, count.getOnline() + count.getOffline());
+
+        api.setPosDataAndTime("20240102030405");
+        DateTime now = api.getPosDataAndTime();
+        assertEquals("20240102", now.getDate());
+        assertEquals("0304", now.getTime().substring(0, 4));
+    }
+
+    @Test
+    public void deviceThatNeverAcksGivesNullAfterThreeTries() {
+        final List<byte[]> written = new ArrayList<>();
+        InputStream silent = new InputStream() {
+            @Override
+            public int read() {
+                return -1;
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) {
+                try {
+                    Thread.sleep(60000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return 0;
+            }
+        };
+        OutputStream sink = new OutputStream() {
+            @Override
+            public void write(int b) {
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) {
+                synchronized (written) {
+                    written.add(java.util.Arrays.copyOfRange(b, off, off + len));
+                }
+            }
+        };
+        APIProxy.registIO(0, silent, sink);
+        long start = System.currentTimeMillis();
+        assertNull(MposInstructApi.getDefaultAdapter().getDeviceInfo());
+        long took = System.currentTimeMillis() - start;
+        assertTrue("took " + took, took >= 2900 && took < 10000);
+        assertEquals(3, written.size());
+        for (byte[] frame : written) {
+            assertArrayEquals(written.get(0), frame);
+            assertEquals(0xF1D1, MposFrame.decode(frame).command());
+        }
+    }
+}
