@@ -15,6 +15,7 @@ import com.dorvovan.oaf.datahub.device.mpos.ResultRecordCount;
 import com.dorvovan.oaf.datahub.device.mpos.WorkingKeys;
 import com.dorvovan.oaf.datahub.device.mpos.WriteRecord;
 import com.dorvovan.oaf.datahub.device.paymentmedium.CheckCardBean;
+import com.dorvovan.oaf.datahub.device.paymentmedium.StartPbocOptionAttribute;
 import com.dorvovan.oaf.datahub.device.pin.ResultInputPIN;
 import com.dorvovan.stubs.mposreader.MposCrypto;
 import com.dorvovan.stubs.mposreader.MposFrame;
@@ -22,8 +23,14 @@ import com.dorvovan.stubs.mposreader.MposReader;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -102,6 +109,39 @@ public class MposInstructApiTest {
     }
 
     @Test
+    public void v2PbocStartDeliversTheDevicesDataThroughTheListener() throws Exception {
+        MposInstructApi api = connect();
+        reader.card = MposReader.Card.IC;
+        final LinkedBlockingQueue<Object[]> heard = new LinkedBlockingQueue<>();
+        api.setListener((MposInstructListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{MposInstructListener.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method m, Object[] args) {
+                        if (m.getDeclaringClass() != Object.class) heard.add(new Object[]{m.getName(), args[0]});
+                        return m.getName().equals("toString") ? "listener" : null;
+                    }
+                }));
+        StartPbocOptionAttribute attr = new StartPbocOptionAttribute();
+        attr.setAuthAccount("000000000100");
+        attr.setPbocProcess(6);
+        attr.setCallBackMode(1);
+        api.pbocStartOptionV2(attr);
+
+        Object[] call = heard.poll(5, TimeUnit.SECONDS);
+        assertNotNull("no unsolicited data", call);
+        assertEquals("onPBOCData", call[0]);
+        String data = MposCrypto.hex((byte[]) call[1]).toUpperCase();
+        assertTrue(data, data.contains("5A0A" + reader.pan + "F"));
+        List<Integer> sent = new ArrayList<>();
+        for (MposFrame f : reader.log) {
+            if (!f.isAck()) sent.add(f.command());
+        }
+        assertEquals(Arrays.asList(0xB1D4, 0x1C05), sent);
+        // the receiver has let go of the channel: a normal exchange works again
+        assertNotNull(api.getDeviceInfo());
+    }
+
+    @Test
     public void deviceThatNeverAcksGivesNullAfterThreeTries() {
         final List<byte[]> written = new ArrayList<>();
         InputStream silent = new InputStream() {
@@ -128,7 +168,7 @@ public class MposInstructApiTest {
             @Override
             public void write(byte[] b, int off, int len) {
                 synchronized (written) {
-                    written.add(java.util.Arrays.copyOfRange(b, off, off + len));
+                    written.add(Arrays.copyOfRange(b, off, off + len));
                 }
             }
         };
