@@ -142,6 +142,20 @@ public class MposInstructApiTest {
     }
 
     @Test
+    public void staleAnswersToAResetAreAckedAndSkipped() throws Exception {
+        MposInstructApi api = connect();
+        api.resetMPos();
+        Thread.sleep(200);
+        assertNotNull(api.getDeviceInfo());
+        boolean resetAcked = false;
+        for (MposFrame f : reader.log) {
+            // the reader logs only frames whose CRC holds
+            if (f.isAck() && f.pid == 0x02) resetAcked = true;
+        }
+        assertTrue(resetAcked);
+    }
+
+    @Test
     public void deviceThatNeverAcksGivesNullAfterThreeTries() {
         final List<byte[]> written = new ArrayList<>();
         InputStream silent = new InputStream() {
