@@ -519,11 +519,13 @@ public class TerminalImpl implements IProcessEntity, Terminal {
     }
 
     /**
-     * Builds and sends the 30-byte header that opens the file-download path. progressEntity and
-     * progressFormat are recreated here, but packetIndex, downloadStage and packetSize are not
-     * set. packetSize keeps whatever prepareFirmwareUpdate last chose, 1024 if it never ran.
+     * Builds and sends the 30-byte header that opens the file-download path. progressEntity,
+     * progressFormat, packetIndex and downloadStage start afresh here; packetSize keeps whatever
+     * prepareFirmwareUpdate last chose, 1024 if it never ran.
      */
     private void sendFileHeader(int fileType, String path) {
+        packetIndex = 1;
+        downloadStage = 1;
         file = new File(path);
         progressEntity = new UpdateProgressEntity();
         progressFormat = new DecimalFormat("00.00");
@@ -636,7 +638,7 @@ public class TerminalImpl implements IProcessEntity, Terminal {
                         int len = 0;
                         byte[] sendPackage = new byte[5 + packetSize];
                         byte[] fileLength = ByteUtils.int2BCDByteArray(packetSize);
-                        byte[] fileByte = FileOperation.readFileByRandomAccess(fileBean, packetIndex, packetSize);
+                        byte[] fileByte = FileOperation.readFileByRandomAccess(fileBean, packetIndex, packetSize, this.packetSize);
                         byte[] index = ByteUtils.short2ByteArrayHigh((short) packetIndex);
 
                         // Download packet layout: a type byte (0x02 for a middle packet, 0x03 for
@@ -668,7 +670,7 @@ public class TerminalImpl implements IProcessEntity, Terminal {
                 int len = 0;
                 byte[] sendPackage = new byte[5 + packetSize];
                 byte[] fileLength = ByteUtils.int2BCDByteArray(packetSize);
-                byte[] fileByte = FileOperation.readFileByRandomAccess(fileBean, packetIndex, packetSize);
+                byte[] fileByte = FileOperation.readFileByRandomAccess(fileBean, packetIndex, packetSize, this.packetSize);
                 byte[] index = ByteUtils.short2ByteArrayHigh((short) packetIndex);
 
                 sendPackage[len++] = 0x02;
@@ -694,7 +696,7 @@ public class TerminalImpl implements IProcessEntity, Terminal {
                 int len = 0;
                 byte[] sendPackage = new byte[5 + packetSize];
                 byte[] fileLength = ByteUtils.int2BCDByteArray(packetSize);
-                byte[] fileByte = FileOperation.readFileByRandomAccess(fileBean, packetIndex, packetSize);
+                byte[] fileByte = FileOperation.readFileByRandomAccess(fileBean, packetIndex, packetSize, this.packetSize);
                 byte[] index = ByteUtils.short2ByteArrayHigh((short) packetIndex);
 
                 sendPackage[len++] = 0x03;
