@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.dorvovan.oaf.apiv2impl.entity.UpdateProgress;
 import com.dorvovan.oaf.datahub.device.display.MultiLineAttributes;
 import com.dorvovan.oaf.datahub.device.mpos.DeviceInfo;
 import com.dorvovan.oaf.datahub.device.mpos.GetRecord;
@@ -22,9 +23,15 @@ import com.dorvovan.oaf.datahub.device.pin.ResultInputAmount;
 import com.dorvovan.stubs.mposreader.MposCrypto;
 import com.dorvovan.stubs.mposreader.MposReader;
 
+import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.After;
@@ -132,6 +139,27 @@ public class APIProxyTest {
         other.requestDeleteRecord(1);
         assertEquals(0, await("onReceiveDeleteRecord"));
         assertTrue(reader.records.isEmpty());
+    }
+
+    @Test
+    public void coreUpdateReportsEachPacketThenTheResult() throws Exception {
+        byte[] core = new byte[3000];
+        new Random(5).nextBytes(core);
+        File file = new File(Files.createTempDirectory("core").toFile(), "core.bin");
+        file.deleteOnExit();
+        Files.write(file.toPath(), core);
+        APIProxy.getDevice((CallBackDeviceInterface) callbacks).onUpdateCore(file.getAbsolutePath());
+        List<Double> steps = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            UpdateProgress step = (UpdateProgress) await("onReceiveProcess");
+            assertEquals(0, step.getState());
+            steps.add(step.getProgress());
+        }
+        assertEquals(Arrays.asList(33.33, 66.67, 100.0), steps);
+        // then the final state once, then the result
+        assertEquals(0, ((UpdateProgress) await("onReceiveProcess")).getState());
+        assertEquals(0, await("onReceiveUpdateCore"));
+        assertArrayEquals(core, reader.files.get(file.getName()));
     }
 
     @Test
