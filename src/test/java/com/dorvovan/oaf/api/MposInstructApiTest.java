@@ -43,6 +43,7 @@ public class MposInstructApiTest {
     static final byte[] MASTER = MposCrypto.unhex("00112233445566778899AABBCCDDEEFF");
     static final byte[] PIK = MposCrypto.unhex("0123456789ABCDEFFEDCBA9876543210");
     static final byte[] MAK = MposCrypto.unhex("1111111111111111");
+    static final byte[] TDK = MposCrypto.unhex("89ABCDEF0123456776543210FEDCBA98");
 
     private MposReader reader;
 
@@ -61,7 +62,8 @@ public class MposInstructApiTest {
     static WorkingKeys.WorkingKey[] workingKeys() {
         return new WorkingKeys.WorkingKey[]{
                 new WorkingKeys.WorkingKey(WorkingKeys.FLAG_PIK, WorkingKeys.TYPE_3DES, MposCrypto.ecb(MASTER, PIK, true), MposCrypto.kcv(PIK, 4)),
-                new WorkingKeys.WorkingKey(WorkingKeys.FLAG_MAK, WorkingKeys.TYPE_DES, MposCrypto.ecb(MASTER, MAK, true), MposCrypto.kcv(MAK, 4))};
+                new WorkingKeys.WorkingKey(WorkingKeys.FLAG_MAK, WorkingKeys.TYPE_DES, MposCrypto.ecb(MASTER, MAK, true), MposCrypto.kcv(MAK, 4)),
+                new WorkingKeys.WorkingKey(WorkingKeys.FLAG_TDK, WorkingKeys.TYPE_3DES, MposCrypto.ecb(MASTER, TDK, true), MposCrypto.kcv(TDK, 4))};
     }
 
     @Test
@@ -92,6 +94,7 @@ public class MposInstructApiTest {
         ResultCalculationMAC mac = api.calculationMAC(0, 3, 0, data);
         assertEquals(0, mac.getState());
         assertArrayEquals(MposCrypto.mac(3, MAK, data), mac.getMac());
+        assertArrayEquals(MposCrypto.ecb(TDK, data, true), api.dataEncryptionAndDecrypt(0, 3, 0, 0, data, null).getVar());
 
         byte[] rec = {1, 2, 3, 4, 5};
         assertEquals(0, api.writeRecord(new WriteRecord("T1", WriteRecord.TYPE_ONLINE, rec)));
