@@ -21,14 +21,17 @@ import com.dorvovan.stubs.mposreader.MposCrypto;
 import com.dorvovan.stubs.mposreader.MposFrame;
 import com.dorvovan.stubs.mposreader.MposReader;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -142,6 +145,23 @@ public class MposInstructApiTest {
         assertEquals(Arrays.asList(0xB1D4, 0x1C05), sent);
         // the receiver has let go of the channel: a normal exchange works again
         assertNotNull(api.getDeviceInfo());
+    }
+
+    @Test
+    public void firmwareGoesOutInPacketsOnlyFromALargeBinFile() throws Exception {
+        MposInstructApi api = connect();
+        File dir = Files.createTempDirectory("fw").toFile();
+        byte[] image = new byte[10000];
+        new Random(9).nextBytes(image);
+        File bin = new File(dir, "app.bin");
+        Files.write(bin.toPath(), image);
+        File small = new File(dir, "small.bin");
+        Files.write(small.toPath(), Arrays.copyOf(image, 5000));
+
+        assertEquals(1, api.updatePosAppAndFirmware(small.getAbsolutePath()));
+        assertTrue(reader.log.isEmpty());
+        assertEquals(0, api.updatePosAppAndFirmware(bin.getAbsolutePath()));
+        assertArrayEquals(image, reader.firmwareImage.toByteArray());
     }
 
     @Test
