@@ -16,7 +16,6 @@ import com.dorvovan.oaf.datahub.io.message.DataPayload;
 import com.dorvovan.oaf.datahub.io.message.FixedPayload;
 import com.dorvovan.oaf.datahub.io.message.JsonConvertible;
 import com.dorvovan.oaf.datahub.io.message.Payload;
-import com.dorvovan.oaf.datahub.io.message.RawDataPayload;
 import com.dorvovan.oaf.datahub.io.message.RawResult;
 import com.dorvovan.oaf.datahub.io.message.Result0;
 import com.dorvovan.oaf.datahub.io.message.Result1LLVar;
@@ -154,7 +153,7 @@ public class MPosDorvovan extends MPos {
                     // wrapper.
                     byte[] data = new Gson().fromJson(value, byte[].class);
                     return new InstructionExecutor(ioChannel)
-                            .sendCommand(new RawDataPayload(DorvovanProtocol.CMD_WRITE_SERIAL_PORT, data),
+                            .executeCommand(new FixedPayload(DorvovanProtocol.CMD_WRITE_SERIAL_PORT, data),
                             new Result0(true));
                 }
             case READSERIALPORT:
@@ -163,7 +162,7 @@ public class MPosDorvovan extends MPos {
                 // This command has no body. The result is decoded the same way as the serial write
                 // above.
                 return new InstructionExecutor(ioChannel)
-                        .sendCommand(new DataPayload(DorvovanProtocol.CMD_CLEAR_SERIAL_PORT_BUFFER),
+                        .executeCommand(new DataPayload(DorvovanProtocol.CMD_CLEAR_SERIAL_PORT_BUFFER),
                         new Result0(true));
             case SET_DEVICEPARAMETER:
                 return new InstructionExecutor(ioChannel).execute(new SetDeviceParameterCommand(value));
@@ -646,7 +645,7 @@ public class MPosDorvovan extends MPos {
 
         @Override
         public JsonConvertible getResponseDecoder() {
-            return null;
+            return new RawResult();
         }
     }
 
@@ -770,7 +769,6 @@ public class MPosDorvovan extends MPos {
                         // A master key index of -1 means the key goes out with no index byte. Any
                         // other value puts one index byte in front of the flag and type bytes.
                         if(key.getmKeyIndex() != -1) {
-                            count++;
                             // Per-key size: an index byte, the key text, the check value, flag and
                             // type, a one-byte text length and a one-byte check-value length.
                             // Example: a 16-byte key with a 4-byte check value gives 1+16+4+2+1+1
