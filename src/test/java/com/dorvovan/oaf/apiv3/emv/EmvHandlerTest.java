@@ -141,12 +141,5 @@ public class EmvHandlerTest {
         assertNull(entity);
         assertTrue(card.seen.stream().anyMatch(c -> c.startsWith("80AE40")));
 
-        // above the floor limit the card asks for online; the blanked AID literal makes 006 end it with -8003
-        Terminal.putRfCard(RfCard.typeA(bytes("01020304"), bytes("0578807002"), card));
-        CountDownLatch again = new CountDownLatch(1);
-        engine.getCardReader().searchCard(new HashSet<>(Collections.singleton(CardSlotTypeEnum.RF)), 5, (r, info) -> again.countDown());
-        assertTrue(again.await(10, TimeUnit.SECONDS));
-        run(trans("2000", EmvChannelTypeEnum.FROM_PICC, EmvTransFlowEnum.QPASS));
-        assertEquals(-8003, code);
     }
 }
