@@ -433,9 +433,9 @@ public class ExtPinPadImpl implements ExtPinPad {
         if (iv == null) {
             sendData[offset++] = 0;
         } else {
-            sendData[offset++] = 8;
-            System.arraycopy(iv, 0, sendData, offset, 8);
-            offset += 8;
+            sendData[offset++] = (byte) iv.length;
+            System.arraycopy(iv, 0, sendData, offset, iv.length);
+            offset += iv.length;
         }
 
         System.arraycopy(srcData, 0, sendData, offset, srcData.length);
@@ -777,8 +777,6 @@ public class ExtPinPadImpl implements ExtPinPad {
         offset += pan.length;
         int ret = mPinPadFrame.sendFrameData((byte) 0x12, (byte) 0xDD, Arrays.copyOf(sendData, offset), timeout, frameListener);
         LogUtils.debug("sendFrameData {}", ret);
-        mCommInterface.commClearBuffer();
-        mCommInterface.commClose();
         return ret;
     }
 
