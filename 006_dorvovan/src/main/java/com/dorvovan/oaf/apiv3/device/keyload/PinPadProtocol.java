@@ -81,19 +81,19 @@ class PinPadProtocol {
         port = serialPort;
 
         externalComm = new ExternalComm(commInterface);
+        electronicSignComm = new ElectronicSignComm(commInterface);
     }
 
     /**
      * Instance field initializers run before this body, so commInterface already holds the serial
-     * implementation and is replaced only by a non-null argument. Only the no-argument constructor
-     * creates electronicSignComm, so startSignature, and cancelOperation while signing, need an
-     * instance built that way.
+     * implementation and is replaced only by a non-null argument.
      */
     PinPadProtocol(CommInterface mCommInterface) {
         if(null != mCommInterface){
             commInterface = mCommInterface;
         }
         externalComm = new ExternalComm(commInterface);
+        electronicSignComm = new ElectronicSignComm(commInterface);
     }
 
     private CommInterface commInterface = new CommInterface() {
