@@ -62,6 +62,8 @@ public class ExtPinPadDevice implements BiFunction<Integer, byte[], byte[]> {
     private Key pendingWorkKey;
     private ByteArrayOutputStream imageLoad;
     private String imageLoadName;
+    private final Map<Integer, Key> kbpks = new HashMap<>();
+    private final Map<Integer, byte[][]> dukpt = new HashMap<>(); // group*256+idx -> {IPEK, KSN}
 
     /** A new pad attached to serial port {@code port}. */
     public static ExtPinPadDevice attach(int port) {
@@ -127,6 +129,16 @@ public class ExtPinPadDevice implements BiFunction<Integer, byte[], byte[]> {
 
     public synchronized boolean peripheralMode() {
         return peripheralMode;
+    }
+
+    public synchronized Key kbpk(int idx) {
+        return kbpks.get(idx);
+    }
+
+    /** The DUKPT key at (group, index): {IPEK, current KSN}, or null. */
+    public synchronized byte[][] dukpt(int group, int idx) {
+        byte[][] k = dukpt.get(group * 256 + idx);
+        return k == null ? null : new byte[][]{k[0].clone(), k[1].clone()};
     }
 
     public synchronized byte[] lastRandom() {
@@ -318,9 +330,159 @@ public class ExtPinPadDevice implements BiFunction<Integer, byte[], byte[]> {
                 return crypt(id, d, false, 4);
             case 0xA5:
                 return inputPin(id, d);
+            case 0xA7: { // dukptInjectKey: A7 00 alg genType keyType group idx keyLen key ksnLen ksn
+                int keyLen = u(d[7]);
+                byte[] key = Arrays.copyOfRange(d, 8, 8 + keyLen);
+                byte[] ksn = Arrays.copyOfRange(d, 9 + keyLen, 9 + keyLen + u(d[8 + keyLen]));
+                if (d[2] != 0 || key.length != 16 || ksn.length != 10) {
+                    return reply(id, (byte) 1);
+                }
+                byte[] ipek = u(d[4]) == 2 ? ipekOf(key, ksn) : key;
+                dukpt.put(u(d[5]) * 256 + u(d[6]), new byte[][]{ipek, ksn});
+                return reply(id, (byte) 0);
+            }
+            case 0xA8: { // dukptGetKsn: A8 00 alg group idx
+                byte[][] k = dukpt.get(u(d[3]) * 256 + u(d[4]));
+                if (k == null) {
+                    return reply(id, (byte) 1);
+                }
+                return reply(id, concat(new byte[]{0, (byte) k[1].length}, k[1]));
+            }
+            case 0xA9: { // dukptIncreaseKsn: A9 00 alg group idx 01
+                byte[][] k = dukpt.get(u(d[3]) * 256 + u(d[4]));
+                if (k == null) {
+                    return reply(id, (byte) 1);
+                }
+                int counter = (((k[1][7] & 0x1F) << 16) | (u(k[1][8]) << 8) | u(k[1][9])) + 1;
+                k[1][7] = (byte) ((k[1][7] & 0xE0) | ((counter >> 16) & 0x1F));
+                k[1][8] = (byte) (counter >> 8);
+                k[1][9] = (byte) counter;
+                return reply(id, (byte) 0);
+            }
+            case 0xAA:
+            case 0xAD:
+                return dukptInputPin(id, d);
+            case 0xAC: { // dukptEncrypt: AC 00 alg group idx mode variant ivLen iv.. lenH lenL data
+                byte[][] k = dukpt.get(u(d[3]) * 256 + u(d[4]));
+                int ivLen = u(d[7]);
+                byte[] iv = Arrays.copyOfRange(d, 8, 8 + ivLen);
+                int len = u16(d, 8 + ivLen);
+                byte[] data = Arrays.copyOfRange(d, 10 + ivLen, 10 + ivLen + len);
+                byte[] c = k == null || d[2] != 0 ? null
+                        : Crypt.run(Crypt.DES, true, dukptKey(k, DATA_VARIANT), u(d[5]) == 1, iv, data);
+                if (c == null) {
+                    return reply(id, (byte) 1);
+                }
+                return reply(id, concat(new byte[]{0, (byte) (c.length >> 8), (byte) c.length}, c));
+            }
+            case 0x21: { // desByWorkKey (extended): 21 cMode wslot 01 00 data
+                Key key = workKeys.get(u(d[2]));
+                int mode = u(d[1]);
+                byte[] data = Arrays.copyOfRange(d, 5, d.length);
+                byte[] k = key == null ? null : (mode & 0x01) != 0 ? Arrays.copyOf(key.bytes, 8)
+                        : (mode & 0x02) != 0 ? Arrays.copyOfRange(key.bytes, 8, 16) : key.bytes;
+                byte[] r = k == null ? null : Crypt.run(Crypt.DES, (mode & 0x80) != 0, k, false, null, data);
+                return ackAnd(r == null ? reply(id, (byte) 1) : reply(id, concat(new byte[]{0}, r)));
+            }
+            case 0x22:
+            case 0x26: { // calcMacE99 / calcMacE919 (extended): op wslot data
+                Key key = workKeys.get(u(d[1]));
+                byte[] data = Arrays.copyOfRange(d, 2, d.length);
+                byte[] mac = key == null ? null : sub == 0x22 ? Crypt.cbcMac(Crypt.DES, key.bytes, data)
+                        : Crypt.x919(key.bytes, data);
+                return ackAnd(mac == null ? reply(id, (byte) 1) : reply(id, concat(new byte[]{0}, mac)));
+            }
+            case 0x41:
+            case 0x42: { // cryptWithMasterKey (extended): op 00 01 mslot data
+                Key key = masterKeys.get(u(d[3]));
+                byte[] r = key == null ? null
+                        : Crypt.run(Crypt.DES, sub == 0x41, key.bytes, false, null, Arrays.copyOfRange(d, 4, d.length));
+                return ackAnd(r == null ? reply(id, (byte) 1) : reply(id, concat(new byte[]{0}, r)));
+            }
             default:
                 return null;
         }
+    }
+
+    // ---- DUKPT (TDES, ANSI X9.24-1) ----
+
+    static final byte[] C0_MASK = hex("C0C0C0C000000000C0C0C0C000000000");
+    static final byte[] PIN_VARIANT = hex("00000000000000FF00000000000000FF");
+    static final byte[] MAC_VARIANT = hex("000000000000FF00000000000000FF00");
+    static final byte[] DATA_VARIANT = hex("0000000000FF00000000000000FF0000");
+
+    static byte[] hex(String h) {
+        byte[] b = new byte[h.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(h.substring(2 * i, 2 * i + 2), 16);
+        }
+        return b;
+    }
+
+    /** IPEK from the BDK and the KSN (counter cleared). */
+    static byte[] ipekOf(byte[] bdk, byte[] ksn) {
+        byte[] k = Arrays.copyOf(ksn, 8);
+        k[7] &= (byte) 0xE0;
+        return concat(Crypt.des(true, bdk, k), Crypt.des(true, Crypt.xor(bdk, C0_MASK), k));
+    }
+
+    /** Non-reversible key generation of X9.24-1. */
+    static byte[] nrkg(byte[] key, byte[] reg) {
+        byte[] right = nrkgHalf(key, reg);
+        byte[] left = nrkgHalf(Crypt.xor(key, C0_MASK), reg);
+        return concat(left, right);
+    }
+
+    private static byte[] nrkgHalf(byte[] key, byte[] reg) {
+        byte[] kr = Arrays.copyOfRange(key, 8, 16);
+        return Crypt.xor(Crypt.des(true, Arrays.copyOf(key, 8), Crypt.xor(reg, kr)), kr);
+    }
+
+    /** The key of the current KSN, XOR the variant. */
+    static byte[] dukptKey(byte[][] ipekKsn, byte[] variant) {
+        byte[] ksn = ipekKsn[1];
+        int counter = ((ksn[7] & 0x1F) << 16) | (u(ksn[8]) << 8) | u(ksn[9]);
+        byte[] reg = Arrays.copyOfRange(ksn, 2, 10);
+        reg[5] &= (byte) 0xE0;
+        reg[6] = 0;
+        reg[7] = 0;
+        byte[] key = ipekKsn[0];
+        for (int bit = 0x100000; bit > 0; bit >>= 1) {
+            if ((counter & bit) != 0) {
+                reg[5] |= (byte) (bit >> 16);
+                reg[6] |= (byte) (bit >> 8);
+                reg[7] |= (byte) bit;
+                key = nrkg(key, reg);
+            }
+        }
+        return Crypt.xor(key, variant);
+    }
+
+    private byte[] dukptInputPin(int id, byte[] d) { // op 00 alg keyType fmt 01 group idx 00 panLen pan min max timeout
+        byte[][] k = dukpt.get(u(d[6]) * 256 + u(d[7]));
+        int panLen = u(d[9]);
+        String pan = new String(d, 10, panLen, StandardCharsets.US_ASCII);
+        int min = u(d[10 + panLen]);
+        int max = u(d[11 + panLen]);
+        if (d[0] == (byte) 0xAD) {
+            int textAt = 13 + panLen;
+            lines.put(u(d[textAt + 1]), new String(d, textAt + 3, u(d[textAt + 2]), StandardCharsets.UTF_8));
+        }
+        String pin = takeInput();
+        if (pin == null) {
+            return ACK;
+        }
+        if (CANCEL.equals(pin)) {
+            return ackAnd(reply(id, (byte) 1));
+        }
+        if (pin.isEmpty()) {
+            return ackAnd(reply(id, (byte) 0));
+        }
+        if (k == null || d[2] != 0 || d[4] != 0 || pin.length() < min || pin.length() > max) {
+            return ackAnd(reply(id, (byte) 1));
+        }
+        byte[] block = Crypt.des(true, dukptKey(k, PIN_VARIANT), pinBlockFormat0(pin, pan));
+        return ackAnd(reply(id, concat(new byte[]{0, 8}, block)));
     }
 
     private byte[] crypt(int id, byte[] d, boolean encrypt, int modeAt) {
@@ -378,10 +540,13 @@ public class ExtPinPadDevice implements BiFunction<Integer, byte[], byte[]> {
         int max = u(d[5]);
         String pan = new String(d, 10, u(d[9]), StandardCharsets.US_ASCII);
         String pin = takeInput();
+        if (pin == null) { // nothing typed yet: the pad waits
+            return ACK;
+        }
         if (CANCEL.equals(pin)) {
             return ackAnd(frame(id, 0xBC, new byte[0]));
         }
-        if (pin == null || pin.isEmpty()) {
+        if (pin.isEmpty()) {
             return ackAnd(reply(id, (byte) 0));
         }
         if (fmt != 0 || alg == 3 || alg == 4 || key == null || pin.length() < min || pin.length() > max) {
@@ -537,9 +702,182 @@ public class ExtPinPadDevice implements BiFunction<Integer, byte[], byte[]> {
                 }
                 return ackAnd(reply(0x15, concat(code, new byte[]{0}, Arrays.copyOf(mac, 8))));
             }
+            case 0x01111031: { // dukptCalcMac: 00 alg keyType group idx macAlg variant lenH lenL data
+                byte[][] k = dukpt.get(u(d[7]) * 256 + u(d[8]));
+                int len = u16(d, 11);
+                byte[] data = Arrays.copyOfRange(d, 13, 13 + len);
+                byte[] mac = null;
+                if (k != null && d[5] == 0) {
+                    byte[] key = dukptKey(k, MAC_VARIANT);
+                    int alg = u(d[9]);
+                    if (alg == 4) {
+                        mac = Crypt.cbcMac(Crypt.DES, key, data);
+                    } else if (alg == 5) {
+                        mac = Crypt.x919(key, data);
+                    } else if (alg == 3) { // XOR of the blocks, encrypted
+                        byte[] x = new byte[8];
+                        byte[] padded = Crypt.padZero(data, 8);
+                        for (int i = 0; i < padded.length; i += 8) {
+                            x = Crypt.xor(x, Arrays.copyOfRange(padded, i, i + 8));
+                        }
+                        mac = Crypt.des(true, key, x);
+                    }
+                }
+                if (mac == null) {
+                    return ackAnd(reply(0x15, concat(code, new byte[]{1})));
+                }
+                return ackAnd(reply(0x15, concat(code, new byte[]{0, 8}, mac)));
+            }
+            case 0x01111033:
+                return ackAnd(reply(0x15, concat(code, securityFunc(d))));
+            case 0x01111020: // SM4 work key: mslot len wk 10 zeros(16) 2A ...
+                pendingWorkKey = decryptRecord(d, 4, Crypt.SM4, 3);
+                return ACK;
+            case 0x01111021: // store the pending key: 2A wslot 2A wslot
+                if (pendingWorkKey == null) {
+                    return ackAnd(reply(0x15, concat(code, new byte[]{1})));
+                }
+                workKeys.put(u(d[5]), pendingWorkKey);
+                pendingWorkKey = null;
+                return ackAnd(reply(0x15, concat(code, new byte[]{0})));
+            case 0x01111025: // SM4 with a master key: dec mslot 01 00 data
+            case 0x01111026: { // SM4 with a work key: cMode wslot 01 10 data
+                Key key = fn == 0x01111025 ? masterKeys.get(u(d[5])) : workKeys.get(u(d[5]));
+                byte[] r = key == null ? null
+                        : Crypt.run(Crypt.SM4, d[4] != 1, key.bytes, false, null, Arrays.copyOfRange(d, 8, d.length));
+                return ackAnd(reply(0x15, r == null ? concat(code, new byte[]{1}) : concat(code, new byte[]{0}, r)));
+            }
             default:
                 return null;
         }
+    }
+
+    /** A key record "mslot len key ...": the key decrypted under master key mslot, or null. */
+    private Key decryptRecord(byte[] d, int off, int family, int alg) {
+        Key mk = masterKeys.get(u(d[off]));
+        int len = u(d[off + 1]);
+        byte[] plain = mk == null ? null
+                : Crypt.run(family, false, mk.bytes, false, null, Arrays.copyOfRange(d, off + 2, off + 2 + len));
+        return plain == null ? null : new Key(family == Crypt.SM4 ? 3 : desAlg(len), plain);
+    }
+
+    // ---- customized security function: KBPK and TR-31 ----
+
+    /** TLVs tag(1) len(2) value. */
+    static Map<Integer, byte[]> tlvs(byte[] d, int off, int end) {
+        Map<Integer, byte[]> m = new HashMap<>();
+        while (off + 3 <= end) {
+            int len = u16(d, off + 1);
+            m.put(u(d[off]), Arrays.copyOfRange(d, off + 3, Math.min(end, off + 3 + len)));
+            off += 3 + len;
+        }
+        return m;
+    }
+
+    static byte[] tlv(int tag, byte[] v) {
+        return concat(new byte[]{(byte) tag, (byte) (v.length >> 8), (byte) v.length}, v);
+    }
+
+    /** "00 00 00 24 sub(4) len(4) TLVs" after the function code: result(4) len(4) TLVs. */
+    private byte[] securityFunc(byte[] d) {
+        int sub = u32(d, 8);
+        int len = u32(d, 12);
+        Map<Integer, byte[]> in = tlvs(d, 16, Math.min(d.length, 16 + len));
+        byte[] out = null;
+        if (sub == 1 && in.containsKey(1) && in.containsKey(3) && in.containsKey(4)) {
+            byte[] key = in.get(4);
+            int family = in.get(1)[0] == 3 ? Crypt.AES : Crypt.DES;
+            byte[] kcv = Crypt.kcv(family, key);
+            if (kcv != null) {
+                kbpks.put(u(in.get(3)[0]), new Key(family == Crypt.AES ? 4 : desAlg(key.length), key));
+                out = tlv(5, Arrays.copyOf(kcv, 3));
+            }
+        } else if (sub == 2 && in.containsKey(13)) {
+            out = importTr31(in);
+        } else if (sub == 3 && in.containsKey(0x20)) {
+            String block = new String(in.get(0x20), StandardCharsets.US_ASCII);
+            out = block.length() >= 16 ? tlv(0x21, new byte[]{(byte) usageCode(block.substring(5, 7))}) : null;
+        } else if (sub == 4) {
+            out = new byte[0];
+        }
+        if (out == null) {
+            return new byte[]{0, 0, 0, 1, 0, 0, 0, 0};
+        }
+        return concat(new byte[]{0, 0, 0, 0}, new byte[]{(byte) (out.length >> 24), (byte) (out.length >> 16),
+                (byte) (out.length >> 8), (byte) out.length}, out);
+    }
+
+    static int usageCode(String usage) {
+        switch (usage) {
+            case "K0":
+                return 0x00;
+            case "B1":
+                return 0x01;
+            case "D0":
+                return 0x03;
+            case "P0":
+                return 0x0E;
+            default:
+                return usage.startsWith("M") ? 0x05 : 0xFF;
+        }
+    }
+
+    /**
+     * Unwraps a TR-31 key block of version C (key variant binding): KBEK = KBPK XOR 45.., KBAK =
+     * KBPK XOR 4D..; key field TDES-CBC under KBEK with the first 8 header bytes as IV, holding
+     * the key length in bits (2 bytes), the key and padding; MAC = TDES CBC-MAC under KBAK over
+     * the header (ASCII) and the encrypted key field, first 4 bytes.
+     */
+    private byte[] importTr31(Map<Integer, byte[]> in) {
+        int kbpkIdx = u(in.get(0x10)[0]);
+        Key kbpk = in.containsKey(0x16) && in.get(0x16)[0] == 0 ? masterKeys.get(kbpkIdx) : kbpks.get(kbpkIdx);
+        String block = new String(in.get(0x13), StandardCharsets.US_ASCII);
+        if (kbpk == null || kbpk.family() != Crypt.DES || block.length() < 16 + 16 + 8 || block.charAt(0) != 'C') {
+            return null;
+        }
+        int optional = Integer.parseInt(block.substring(12, 14));
+        int headerLen = 16;
+        for (int i = 0; i < optional; i++) {
+            headerLen += Integer.parseInt(block.substring(headerLen + 2, headerLen + 4), 16);
+        }
+        byte[] header = block.substring(0, headerLen).getBytes(StandardCharsets.US_ASCII);
+        byte[] encKey = hex(block.substring(headerLen, block.length() - 8));
+        byte[] mac = hex(block.substring(block.length() - 8));
+        byte[] kbek = Crypt.xor(kbpk.bytes, repeat(0x45, kbpk.bytes.length));
+        byte[] kbak = Crypt.xor(kbpk.bytes, repeat(0x4D, kbpk.bytes.length));
+        byte[] calc = Crypt.cbcMac(Crypt.DES, kbak, concat(header, encKey));
+        if (calc == null || !Arrays.equals(mac, Arrays.copyOf(calc, 4))) {
+            return null;
+        }
+        byte[] field = Crypt.run(Crypt.DES, false, kbek, true, Arrays.copyOf(header, 8), encKey);
+        if (field == null) {
+            return null;
+        }
+        int bits = u16(field, 0);
+        byte[] key = Arrays.copyOfRange(field, 2, 2 + bits / 8);
+        int group = in.containsKey(0x11) ? u(in.get(0x11)[0]) : 0;
+        int idx = in.containsKey(0x12) ? u(in.get(0x12)[0]) : 0;
+        int usage = usageCode(block.substring(5, 7));
+        if (usage == 0x00) {
+            masterKeys.put(idx, new Key(desAlg(key.length), key));
+        } else if (usage == 0x01) {
+            byte[] ksn = in.get(0x15);
+            if (ksn == null || ksn.length != 10) {
+                return null;
+            }
+            dukpt.put(group * 256 + idx, new byte[][]{key, ksn});
+        } else if (usage == 0xFF) {
+            return null;
+        } else {
+            workKeys.put(idx, new Key(desAlg(key.length), key));
+        }
+        return tlv(0x14, Arrays.copyOf(Crypt.kcv(Crypt.DES, key), 3));
+    }
+
+    private static byte[] repeat(int b, int n) {
+        byte[] r = new byte[n];
+        Arrays.fill(r, (byte) b);
+        return r;
     }
 
     // ---- other PIN pad frames ----
@@ -556,13 +894,56 @@ public class ExtPinPadDevice implements BiFunction<Integer, byte[], byte[]> {
             random = d.clone();
             return ACK;
         }
+        if (id == 0x12 && cmd == 0xEE) { // enter master-key loading
+            loadingMasterKeys = true;
+            return ACK;
+        }
+        if (id == 0x12 && cmd == 0xFB && d.length >= 9) { // slot key(8 or 16)
+            if (!loadingMasterKeys) {
+                return UNKNOWN;
+            }
+            masterKeys.put(u(d[0]), new Key(desAlg(d.length - 1), Arrays.copyOfRange(d, 1, d.length)));
+            return ACK;
+        }
+        if (id == 0x12 && cmd == 0xF9) { // work key record(s): mslot len wk 08 zeros 2A ...
+            pendingWorkKey = decryptRecord(d, 0, Crypt.DES, 0);
+            return ACK;
+        }
+        if (id == 0x12 && cmd == 0xF8 && d.length >= 2) { // 2A wslot 2A wslot
+            if (pendingWorkKey != null) {
+                workKeys.put(u(d[1]), pendingWorkKey);
+                pendingWorkKey = null;
+            }
+            return ACK;
+        }
+        if (cmd == 0xE9 && d.length >= 10) { // online PIN: wslot 00|04 block(8) ...
+            if (d[1] != 0) {
+                return ackAnd(frame(id, 0xF3, new byte[0]));
+            }
+            String pin = takeInput();
+            if (CANCEL.equals(pin)) {
+                return ackAnd(frame(id, 0xBC, new byte[0]));
+            }
+            if (pin == null) {
+                return ACK;
+            }
+            if (pin.isEmpty()) {
+                return ackAnd(frame(id, 0xE5, new byte[]{0}));
+            }
+            byte[] block = Crypt.xor(pinField(0, pin), Arrays.copyOfRange(d, 2, 10));
+            Key key = workKeys.get(u(d[0]));
+            if (key != null) {
+                block = Crypt.run(key.family(), true, key.bytes, false, null, block);
+            }
+            return ackAnd(frame(id, 0xE5, concat(new byte[]{1}, block)));
+        }
         if (cmd == 0xE9 && d.length == 2) { // offline PIN: maxLen 55|58
             String pin = takeInput();
             if (CANCEL.equals(pin)) {
                 return ackAnd(frame(id, 0xBC, new byte[0]));
             }
-            if (pin == null || pin.isEmpty()) {
-                return u(d[1]) == 0x55 ? ackAnd(frame(id, 0xE5, new byte[]{0})) : ACK;
+            if (pin == null || pin.isEmpty()) { // with 58 an empty entry is ignored
+                return pin != null && u(d[1]) == 0x55 ? ackAnd(frame(id, 0xE5, new byte[]{0})) : ACK;
             }
             byte[] c = random == null ? null : Crypt.des(true, random, pinField(2, pin));
             if (c == null) {
