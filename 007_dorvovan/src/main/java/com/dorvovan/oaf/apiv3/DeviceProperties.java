@@ -27,6 +27,10 @@ public class DeviceProperties {
 
 	}
 
+	public static boolean isG870Model() {
+		return !isNotG870Model();
+	}
+
 	/**
 	 * 根据蜂鸣器属性判断；属性未设置时按机型和基带版本判断
 	 *

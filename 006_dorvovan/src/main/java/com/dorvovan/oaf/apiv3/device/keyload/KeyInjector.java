@@ -2,7 +2,8 @@ package com.dorvovan.oaf.apiv3.device.keyload;
 
 import com.dorvovan.common.ByteUtils;
 import com.dorvovan.common.LogUtils;
-import com.dorvovan.oaf.apiv3.device.keyload.store.model.KeyRecord;
+import com.dorvovan.oaf.apiv3.device.keydb.MasterKeyDao;
+import com.dorvovan.oaf.apiv3.device.pinpad.db.bean.KeyBean;
 import com.dorvovan.oaf.apiv3.device.pinpad.CalcModeEnum;
 import com.dorvovan.oaf.apiv3.device.pinpad.CipherModeEnum;
 import com.dorvovan.oaf.apiv3.device.pinpad.DecryptKeyAlgorithmEnum;
@@ -16,14 +17,14 @@ import java.util.Arrays;
  * device that is opened and closed around that single command. Each TLV is one tag byte, two
  * length bytes with the high byte first (0, 1 for one byte), then the value.
  */
-class KeyInjector {
+public class KeyInjector {
 
     /**
      * Sends two commands, each on its own device session: a fixed 4-byte command (tag 0x01, length
      * 1, value 0), then the key load. Returns -7010 if an open fails, -7011 if the first command
      * fails, otherwise the raw result of the second command.
      */
-    static int loadKek(int kekIndex, byte[] kek, int kekLength, int mkeyIndex, DecryptKeyAlgorithmEnum decryptKeyAlgorithmEnum) {
+    public static int loadKek(int kekIndex, byte[] kek, int kekLength, int mkeyIndex, DecryptKeyAlgorithmEnum decryptKeyAlgorithmEnum) {
 
         {
             int[] devHandles = new int[10];
@@ -101,7 +102,7 @@ class KeyInjector {
      * 0x06 and the key under tag 0x07, and uses operation 4. Here the first session is closed only
      * after its command has succeeded.
      */
-    static int loadKekAlt(int kekIndex, byte[] kek, int kekLength, int oldKekIndex, DecryptKeyAlgorithmEnum decryptKeyAlgorithmEnum) {
+    public static int loadKekAlt(int kekIndex, byte[] kek, int kekLength, int oldKekIndex, DecryptKeyAlgorithmEnum decryptKeyAlgorithmEnum) {
         {
             int[] devHandles = new int[10];
             int ret = Ddi.ddi_pinpad_opendevice(0, devHandles);
@@ -169,7 +170,7 @@ class KeyInjector {
      * it. Returns -7001 if neither has it, -7010 if the device does not open, and -1 on a rejected
      * command or any exception or linkage error. Returns 0 once the seed key is recorded.
      */
-    static int writeBaseSeedKey(int baseKeyIndex, int bseedKeyIndex, byte[] bseedKeyData, byte[] iv) throws Exception {
+    public static int writeBaseSeedKey(int baseKeyIndex, int bseedKeyIndex, byte[] bseedKeyData, byte[] iv) throws Exception {
         try {
             byte[] key = bseedKeyData;
             // A null IV or one shorter than 8 bytes becomes 8 zero bytes. A longer IV is cut to
@@ -178,20 +179,20 @@ class KeyInjector {
                 iv = new byte[8];
                 Arrays.fill(iv, (byte) 0);
             }
-            com.dorvovan.oaf.apiv3.device.keyload.store.KeyStore keyStore = new com.dorvovan.oaf.apiv3.device.keyload.store.KeyStore();
-            KeyRecord realBaseKey = keyStore.getKey(baseKeyIndex);
+            MasterKeyDao keyStore = new MasterKeyDao();
+            KeyBean realBaseKey = keyStore.findKey(baseKeyIndex);
             if (realBaseKey == null) {
                 Ddi.ddi_innerkey_open();
                 int ret = Ddi.ddi_innerkey_ioctl_key_check(0, baseKeyIndex);
                 Ddi.ddi_innerkey_close();
                 if (ret != 0) {
-                    keyStore.close();
+                    keyStore.clearKeys();
                     return -7001;
                 }
                 LogUtils.debug("底层存在索引为{}的主密钥，插入数据库", baseKeyIndex);
                 // A key found only in the inner storage is recorded with its real index equal to
                 // the index asked for.
-                realBaseKey = new KeyRecord(baseKeyIndex, baseKeyIndex, 0);
+                realBaseKey = new KeyBean(baseKeyIndex, baseKeyIndex, 0);
                 keyStore.saveKey(realBaseKey);
             }
             int[] devHandles = new int[10];
@@ -210,7 +211,7 @@ class KeyInjector {
             cmd[index++] = (byte) 0;
             cmd[index++] = (byte) 1;
             // The device receives the stored real index, not baseKeyIndex.
-            cmd[index++] = (byte) realBaseKey.getRealKeyIndex();
+            cmd[index++] = (byte) realBaseKey.getmKeyRealIndex();
 
             cmd[index++] = (byte) 0x09;
             cmd[index++] = (byte) 0;
@@ -241,8 +242,8 @@ class KeyInjector {
             if (ret != 0) {
                 return -1;
             }
-            keyStore.saveKey(new KeyRecord(bseedKeyIndex, bseedKeyIndex, 0));
-            keyStore.close();
+            keyStore.saveKey(new KeyBean(bseedKeyIndex, bseedKeyIndex, 0));
+            keyStore.clearKeys();
             return 0;
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -254,25 +255,25 @@ class KeyInjector {
      * Sends the same operation 5 command with the same tags as writeBaseSeedKey, with gkmKeyIndex
      * under tag 0x09. Return codes match that method.
      */
-    static int writeGkmKey(int baseKeyIndex, int gkmKeyIndex, byte[] gkmKeyData, byte[] iv) throws Exception {
+    public static int writeGkmKey(int baseKeyIndex, int gkmKeyIndex, byte[] gkmKeyData, byte[] iv) throws Exception {
         try {
             byte[] key = gkmKeyData;
             if (iv == null || iv.length < 8) {
                 iv = new byte[8];
                 Arrays.fill(iv, (byte) 0);
             }
-            com.dorvovan.oaf.apiv3.device.keyload.store.KeyStore keyStore = new com.dorvovan.oaf.apiv3.device.keyload.store.KeyStore();
-            KeyRecord realBaseKey = keyStore.getKey(baseKeyIndex);
+            MasterKeyDao keyStore = new MasterKeyDao();
+            KeyBean realBaseKey = keyStore.findKey(baseKeyIndex);
             if (realBaseKey == null) {
                 Ddi.ddi_innerkey_open();
                 int ret = Ddi.ddi_innerkey_ioctl_key_check(0, baseKeyIndex);
                 Ddi.ddi_innerkey_close();
                 if (ret != 0) {
-                    keyStore.close();
+                    keyStore.clearKeys();
                     return -7001;
                 }
                 LogUtils.debug("底层存在索引为{}的主密钥，插入数据库", baseKeyIndex);
-                realBaseKey = new KeyRecord(baseKeyIndex, baseKeyIndex, 0);
+                realBaseKey = new KeyBean(baseKeyIndex, baseKeyIndex, 0);
                 keyStore.saveKey(realBaseKey);
             }
             int[] devHandles = new int[10];
@@ -288,7 +289,7 @@ class KeyInjector {
             cmd[index++] = (byte) 0x08;
             cmd[index++] = (byte) 0;
             cmd[index++] = (byte) 1;
-            cmd[index++] = (byte) realBaseKey.getRealKeyIndex();
+            cmd[index++] = (byte) realBaseKey.getmKeyRealIndex();
 
             cmd[index++] = (byte) 0x09;
             cmd[index++] = (byte) 0;
@@ -317,8 +318,8 @@ class KeyInjector {
             if (ret != 0) {
                 return -1;
             }
-            keyStore.saveKey(new KeyRecord(gkmKeyIndex, gkmKeyIndex, 0));
-            keyStore.close();
+            keyStore.saveKey(new KeyBean(gkmKeyIndex, gkmKeyIndex, 0));
+            keyStore.clearKeys();
             return 0;
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -331,70 +332,70 @@ class KeyInjector {
      * otherwise -7001 is returned. The record for offset is created if it is missing. The work key
      * goes to slot offset * 4 + type.
      */
-    static int generateSessionKey(int keyIndex, int baseKeyIndex, byte[] halfPinKey, byte[] halfMacKey, byte[] halfTdKey, byte[] iv, WorkKeyTypeEnum workKeyTypeEnum, int offset, CipherModeEnum cipherModeEnum, CalcModeEnum calcModeEnum) {
+    public static int generateSessionKey(int keyIndex, int baseKeyIndex, byte[] halfPinKey, byte[] halfMacKey, byte[] halfTdKey, byte[] iv, WorkKeyTypeEnum workKeyTypeEnum, int offset, CipherModeEnum cipherModeEnum, CalcModeEnum calcModeEnum) {
         try {
             if (iv == null || iv.length < 8) {
                 iv = new byte[8];
                 Arrays.fill(iv, (byte) 0);
             }
-            com.dorvovan.oaf.apiv3.device.keyload.store.KeyStore keyStore = new com.dorvovan.oaf.apiv3.device.keyload.store.KeyStore();
-            KeyRecord realMkeyModel = keyStore.getKey(keyIndex);
+            MasterKeyDao keyStore = new MasterKeyDao();
+            KeyBean realMkeyModel = keyStore.findKey(keyIndex);
             if (realMkeyModel == null) {
                 Ddi.ddi_innerkey_open();
                 int ret = Ddi.ddi_innerkey_ioctl_key_check(0, keyIndex);
                 Ddi.ddi_innerkey_close();
                 if (ret != 0) {
-                    keyStore.close();
+                    keyStore.clearKeys();
                     return -7001;
                 }
                 LogUtils.debug("底层存在索引为{}的主密钥，插入数据库", keyIndex);
-                realMkeyModel = new KeyRecord(keyIndex, keyIndex, 0);
+                realMkeyModel = new KeyBean(keyIndex, keyIndex, 0);
                 keyStore.saveKey(realMkeyModel);
             }
-            LogUtils.debug("generateSessionKey gkmKeyIndex {} realmKeyIdx {}", keyIndex, realMkeyModel.getRealKeyIndex());
+            LogUtils.debug("generateSessionKey gkmKeyIndex {} realmKeyIdx {}", keyIndex, realMkeyModel.getmKeyRealIndex());
 
-            KeyRecord realBseedModel = keyStore.getKey(baseKeyIndex);
+            KeyBean realBseedModel = keyStore.findKey(baseKeyIndex);
             if (realBseedModel == null) {
                 Ddi.ddi_innerkey_open();
                 int ret = Ddi.ddi_innerkey_ioctl_key_check(0, baseKeyIndex);
                 Ddi.ddi_innerkey_close();
                 if (ret != 0) {
-                    keyStore.close();
+                    keyStore.clearKeys();
                     return -7001;
                 }
                 LogUtils.debug("底层存在索引为{}的主密钥，插入数据库", baseKeyIndex);
-                realBseedModel = new KeyRecord(baseKeyIndex, baseKeyIndex, 0);
+                realBseedModel = new KeyBean(baseKeyIndex, baseKeyIndex, 0);
                 keyStore.saveKey(realBseedModel);
             }
-            LogUtils.debug("generateSessionKey bseedKeyIndex {} realmKeyIdx {}", baseKeyIndex, realBseedModel.getRealKeyIndex());
+            LogUtils.debug("generateSessionKey bseedKeyIndex {} realmKeyIdx {}", baseKeyIndex, realBseedModel.getmKeyRealIndex());
 
             // A new offset record is saved here even if the device later rejects the command. Only
             // the per-type index update waits for success.
-            KeyRecord realWkey = keyStore.getKey(offset);
+            KeyBean realWkey = keyStore.findKey(offset);
             if (realWkey == null) {
-                realWkey = new KeyRecord(offset, offset, 0);
+                realWkey = new KeyBean(offset, offset, 0);
                 keyStore.saveKey(realWkey);
             }
-            LogUtils.debug("generateSessionKey sessionKeyIndex {} realmKeyIdx {}", offset, realWkey.getRealKeyIndex());
+            LogUtils.debug("generateSessionKey sessionKeyIndex {} realmKeyIdx {}", offset, realWkey.getmKeyRealIndex());
 
             // MAC adds 0, PIN 1, TD 2 and any other type 3. For example, offset 5 with PINKEY
             // gives slot 21. Because the slot is sent as one byte, offset 64 wraps to slot 0.
             int cmdSessionOffset = offset * 4;
             if (workKeyTypeEnum == WorkKeyTypeEnum.MACKEY) {
                 cmdSessionOffset = cmdSessionOffset + 0;
-                realWkey.setMacKeyIndex(cmdSessionOffset);
+                realWkey.setTakRealIndex(cmdSessionOffset);
                 LogUtils.debug("wKey is tak,idx {}", cmdSessionOffset);
             } else if (workKeyTypeEnum == WorkKeyTypeEnum.PINKEY) {
                 cmdSessionOffset = cmdSessionOffset + 1;
-                realWkey.setPinKeyIndex(cmdSessionOffset);
+                realWkey.setTpkRealIndex(cmdSessionOffset);
                 LogUtils.debug("wKey is tpk,idx {}", cmdSessionOffset);
             } else if (workKeyTypeEnum == WorkKeyTypeEnum.TDKEY) {
                 cmdSessionOffset = cmdSessionOffset + 2;
-                realWkey.setTdKeyIndex(cmdSessionOffset);
+                realWkey.setTdkRealIndex(cmdSessionOffset);
                 LogUtils.debug("wKey is tdk,idx {}", cmdSessionOffset);
             } else {
                 cmdSessionOffset = cmdSessionOffset + 3;
-                realWkey.setEncKeyIndex(cmdSessionOffset);
+                realWkey.setTekRealIndex(cmdSessionOffset);
                 LogUtils.debug("wKey is tek,idx {}", cmdSessionOffset);
             }
 
@@ -494,10 +495,10 @@ class KeyInjector {
             // On success the record is saved again so the new per-type index is stored.
             if (ret == 0) {
                 keyStore.saveKey(realWkey);
-                keyStore.close();
+                keyStore.clearKeys();
                 return 0;
             }
-            keyStore.close();
+            keyStore.clearKeys();
             return -1;
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();

@@ -6,8 +6,10 @@ import com.dorvovan.common.LogUtils;
 import com.obmelio.ddiinterface.Ddi;
 
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
-class KeyUtils {
+public class KeyUtils {
 
     /**
      * Computed once when the class loads, so loading the class may query the firmware version.
@@ -18,7 +20,7 @@ class KeyUtils {
      * Only keyLength 1 shifts the index: by 102 for keyType 0 and by 128 otherwise. For example,
      * type 0, length 1, index 3 gives 105.
      */
-    static int getRealIndex(int keyType, int keyLength, int keyIndex) {
+    public static int getRealIndex(int keyType, int keyLength, int keyIndex) {
         int index = keyIndex;
         if (keyType == 0) {
             if (keyLength == 1) {
@@ -99,6 +101,33 @@ class KeyUtils {
             return false;
         }
         return false;
+    }
+
+    /**
+     * Walks tag (1 byte) | length (2 bytes, high byte first) | value from offset 0 and maps each
+     * tag to the upper-case hex of its value. A truncated element ends the walk.
+     */
+    public static Map<Byte, String> parseDealCmdTlvData(byte[] data) {
+        Map<Byte, String> map = new LinkedHashMap<>();
+        if (data == null) {
+            return map;
+        }
+        int offset = 0;
+        while (offset + 3 <= data.length) {
+            byte tag = data[offset];
+            int len = ((data[offset + 1] & 0xFF) << 8) | (data[offset + 2] & 0xFF);
+            offset += 3;
+            if (offset + len > data.length) {
+                break;
+            }
+            StringBuilder value = new StringBuilder();
+            for (int i = offset; i < offset + len; i++) {
+                value.append(String.format("%02X", data[i] & 0xFF));
+            }
+            map.put(tag, value.toString());
+            offset += len;
+        }
+        return map;
     }
 
 }

@@ -26,7 +26,7 @@ import java.util.Random;
  * Builds command frames for an external PIN pad and sends them through ExternalComm. Bad
  * parameters return -2 or null before anything is sent, and master key slots are 0..20.
  */
-class PinPadProtocol {
+public class PinPadProtocol {
 
     private boolean signing = false;
     private StrComAttr serialAttr = new StrComAttr();
@@ -47,13 +47,13 @@ class PinPadProtocol {
         port = 0;
     }
 
-    PinPadProtocol() {
+    public PinPadProtocol() {
         resetSerialConfig();
         externalComm = new ExternalComm(commInterface);
         electronicSignComm = new ElectronicSignComm(commInterface);
     }
 
-       PinPadProtocol(int serialPort, SerialCfgEntity serialCfgEntity) {
+       public PinPadProtocol(int serialPort, SerialCfgEntity serialCfgEntity) {
         if (null == serialCfgEntity) {
             resetSerialConfig();
         } else {
@@ -88,7 +88,7 @@ class PinPadProtocol {
      * Instance field initializers run before this body, so commInterface already holds the serial
      * implementation and is replaced only by a non-null argument.
      */
-    PinPadProtocol(CommInterface mCommInterface) {
+    public PinPadProtocol(CommInterface mCommInterface) {
         if(null != mCommInterface){
             commInterface = mCommInterface;
         }
@@ -140,7 +140,7 @@ class PinPadProtocol {
         }
     };
 
-    int  updateMasterKey(int idx, byte[] keyData) {
+    public int  updateMasterKey(int idx, byte[] keyData) {
         byte[] buf = new byte[128];
         int result;
         if (idx > 20 || idx < 0) {
@@ -177,7 +177,7 @@ class PinPadProtocol {
      * Same as updateMasterKey, except the first frame starts with 0x03 followed by eight 0xFF
      * bytes.
      */
-    int  updateMasterKeyAlt(int idx, byte[] keyData) {
+    public int  updateMasterKeyAlt(int idx, byte[] keyData) {
         byte[] buf = new byte[128];
         int result;
         if (idx > 20 || idx < 0) {
@@ -213,7 +213,7 @@ class PinPadProtocol {
      * must be 0..20. The decrypted key has mk.length bytes and updateMasterKey accepts only 8 or
      * 16, so mk must be 8 or 16 bytes long or -2 comes back.
      */
-    int importEncryptedMasterKey(int idx, byte[] mk,int mkLen, AlgorithmModeEnum mode) {
+    public int importEncryptedMasterKey(int idx, byte[] mk,int mkLen, AlgorithmModeEnum mode) {
         if(idx < 0 || idx > 20
                 || mkLen< 0 || mkLen > 20){
             LogUtils.error("mk idx err");
@@ -233,7 +233,7 @@ class PinPadProtocol {
         return updateMasterKey(idx,tempMasterKey);
     }
 
-    int  updateWorkKey(int mKeyIdx, WorkKeyTypeEnum workType, byte[] wk, AlgorithmModeEnum modeEnum) {
+    public int  updateWorkKey(int mKeyIdx, WorkKeyTypeEnum workType, byte[] wk, AlgorithmModeEnum modeEnum) {
         int offset = 0;
         byte[] buf = new byte[128];
         if (mKeyIdx > 20 || mKeyIdx < 0) {
@@ -335,7 +335,7 @@ class PinPadProtocol {
      * status byte followed by dataLen bytes, and only the latter are returned; any transport error
      * gives null.
      */
-    byte[] desByWorkKey(int mKeyIdx, WorkKeyTypeEnum workType, byte[] data, int dataLen, DesKeyModeEnum keyModeEnum, CalcModeEnum calcModeEnum) {
+    public byte[] desByWorkKey(int mKeyIdx, WorkKeyTypeEnum workType, byte[] data, int dataLen, DesKeyModeEnum keyModeEnum, CalcModeEnum calcModeEnum) {
         int offset = 0;
         byte wKeyIdx, cMode = 0;
         byte[] buf;
@@ -383,7 +383,7 @@ class PinPadProtocol {
      * Sends the work key slot followed by dataLen bytes. The 9-byte answer is a leading byte plus
      * the 8-byte MAC, which is returned.
      */
-    byte[] calcMacE99(int mKeyIdx, WorkKeyTypeEnum workType, byte[] data, int dataLen) {
+    public byte[] calcMacE99(int mKeyIdx, WorkKeyTypeEnum workType, byte[] data, int dataLen) {
         int offset = 0;
         byte wKeyIdx;
         byte[] buf;
@@ -420,7 +420,7 @@ class PinPadProtocol {
     /**
      * Same framing as calcMacE99, with subcommand 38 instead of 34.
      */
-    byte[] calcMacE919(int mKeyIdx, WorkKeyTypeEnum workType, byte[] data, int dataLen) {
+    public byte[] calcMacE919(int mKeyIdx, WorkKeyTypeEnum workType, byte[] data, int dataLen) {
         int offset = 0;
         byte wKeyIdx;
         byte[] buf;
@@ -458,7 +458,7 @@ class PinPadProtocol {
      * Unlike desByWorkKey, bit 0x01 here selects decryption and 0 means encryption. The answer
      * holds a 5-byte prefix before the dataLen result bytes.
      */
-    byte[] sm4ByWorkKey(int mKeyIdx, WorkKeyTypeEnum workType, byte[] data, int dataLen, CalcModeEnum calcModeEnum) {
+    public byte[] sm4ByWorkKey(int mKeyIdx, WorkKeyTypeEnum workType, byte[] data, int dataLen, CalcModeEnum calcModeEnum) {
         int offset = 0;
         byte wKeyIdx, cMode = 0;
         byte[] buf;
@@ -505,7 +505,7 @@ class PinPadProtocol {
      * 8 for DES and 16 for SM4; e.g. dataLen 10 sends 16 bytes under DES, and dataLen 20 sends 32
      * under SM4. Only dataLen bytes of the answer are returned.
      */
-    byte[] cryptWithMasterKey(int mKeyIdx, byte[] data, int dataLen, AlgorithmModeEnum modeEnum, CalcModeEnum calcModeEnum) {
+    public byte[] cryptWithMasterKey(int mKeyIdx, byte[] data, int dataLen, AlgorithmModeEnum modeEnum, CalcModeEnum calcModeEnum) {
         int offset = 0;
         byte mKeyRealIdx;
         byte[] buf;
@@ -575,7 +575,7 @@ class PinPadProtocol {
      * non-negative and listener non-null, otherwise -2. The PIN block is reported through
      * listener.
      */
-    int inputOnlinePin(int mKeyIdx, AlgorithmModeEnum mode,int minpinLen,int maxpinLen,byte[] panBlock, int timeout, OnPinPadInputListener listener) {
+    public int inputOnlinePin(int mKeyIdx, AlgorithmModeEnum mode,int minpinLen,int maxpinLen,byte[] panBlock, int timeout, OnPinPadInputListener listener) {
         int offset = 0;
         byte[] srand = new byte[8];
         int wKeyIdx;
@@ -651,10 +651,51 @@ class PinPadProtocol {
     }
 
     /**
+     * PIN entry on the pad's own key for the EPS flow: the same checks and answer handling as
+     * inputOnlinePin, with the transaction ISN (zero-padded to 8 bytes) in place of the PAN block.
+     * The caller encrypts the 8 returned bytes under its own PIN key.
+     */
+    public int inputOnlinePinEps(int minpinLen, int maxpinLen, int timeout, byte[] transactionISN, OnPinPadInputListener listener) {
+        if (minpinLen > maxpinLen || minpinLen < 4 || maxpinLen > 12 || timeout < 0 || listener == null
+                || transactionISN == null) {
+            LogUtils.error("param error");
+            return -2;
+        }
+        OnFrameListener onFrameListener = new OnFrameListener() {
+            @Override
+            public void onCommResult(int result, byte[] data) {
+                if (result != 0) {
+                    listener.onInputResult(result, null);
+                } else if (null != data) {
+                    switch (data[0]) {
+                        case 0:
+                            listener.onInputResult(-7003, null);
+                            break;
+                        case 1:
+                            if (data.length > 16) {
+                                listener.onInputResult(0, Arrays.copyOfRange(data, 1, 17));
+                            } else {
+                                listener.onInputResult(0, Arrays.copyOfRange(data, 1, 9));
+                            }
+                            break;
+                        default:
+                            listener.onInputResult(0, null);
+                    }
+                }
+            }
+        };
+        byte[] buf = new byte[10];
+        System.arraycopy(transactionISN, 0, buf, 2, Math.min(transactionISN.length, 8));
+        int result = externalComm.sendFrameData((byte) 18, (byte) -23, buf, timeout, onFrameListener);
+        LogUtils.debug("CMD_PIN_MODE EPS {}", result);
+        return result;
+    }
+
+    /**
      * Sends a fresh random 8-byte key first, then maxpinLen and 'U'. On success that key and the
      * returned cipher go to both EmvCore and EmvL2 before the listener sees the block.
      */
-    int inputOfflinePin(int minpinLen,int maxpinLen,int timeout,final OnPinPadInputListener listener){
+    public int inputOfflinePin(int minpinLen,int maxpinLen,int timeout,final OnPinPadInputListener listener){
         LogUtils.debug("External PinPad inputOfflinePin minLen:{} maxLen:{}",minpinLen,maxpinLen);
         int offset = 0;
         final byte[] key = new byte[8];
@@ -724,7 +765,7 @@ class PinPadProtocol {
      * While a signature is pending, the cancel goes to the signature channel. Otherwise a cancel
      * frame is sent to the pad and the pending ExternalComm exchange is cancelled.
      */
-    void cancelOperation(){
+    public void cancelOperation(){
         if(signing){
             electronicSignComm.cancel();
         }else {
@@ -734,7 +775,7 @@ class PinPadProtocol {
         }
     }
 
-    int getDeviceInfo(){
+    public int getDeviceInfo(){
         int result = externalComm.sendFrameData((byte) 19,(byte) -81,null,null,1);
         LogUtils.debug("CMD_GET_DEVICE_INFO {}",result);
         return result;
@@ -744,7 +785,7 @@ class PinPadProtocol {
      * The answer must echo 0x04 and carry status 0x00. The serial number is the 11 bytes at
      * offsets 2 to 12, decoded with the platform charset; otherwise null.
      */
-    String getSerialNumber() {
+    public String getSerialNumber() {
         String ret = null;
         byte[] reqData = new byte[16];
         byte[] respBuf = new byte[64];
@@ -793,7 +834,7 @@ class PinPadProtocol {
      * 5-byte header and the terminator, data may hold at most 122 bytes of the 128-byte buffer. A
      * send or ack failure returns -1, and the port is closed only after a successful ack.
      */
-    int displayOnPinPad(int pKeyIdx, int line, boolean center, byte[] data ) {
+    public int displayOnPinPad(int pKeyIdx, int line, boolean center, byte[] data ) {
         int offset = 0;
         byte[] buf = new byte[128];
 
@@ -835,7 +876,7 @@ class PinPadProtocol {
      * so cancelOperation routes to the signature channel while the result is pending. initConfig
      * must be non-null.
      */
-    int startSignature(final String initConfig, int timeOut, final OnSignatureListener listener){
+    public int startSignature(final String initConfig, int timeOut, final OnSignatureListener listener){
         byte[] reqData = new byte[1];
         reqData[0] = 0x01;
         byte[] buf = new byte[8];
@@ -857,7 +898,7 @@ class PinPadProtocol {
                     pin = Arrays.copyOfRange(data, 3, data.length);
                 }
                 listener.onSignatureResult(result,pin);
-                electronicSignComm.dealFrameData((byte) -93, null,(byte) -77,null,1000);
+                electronicSignComm.dealFrameData((byte) -93, null,(byte) -77,(byte[]) null,1000);
             }
         };
 

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
 import com.dorvovan.common.LogUtils;
-import com.dorvovan.oaf.apiv3.device.key.db.entity.KeyRecord;
+import com.dorvovan.oaf.apiv3.device.pinpad.db.bean.KeyBean;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,15 +34,15 @@ public class MasterKeyDao {
     /**
      * 按mkeyIndex保存主密钥，同索引已存在则更新
      */
-    public void saveKey(KeyRecord record) {
+    public void saveKey(KeyBean record) {
         boolean isUpdate = false;
         // findKey opens and closes its own database, so the existence check has to run before the
         // writable database is obtained below.
-        if (findKey(record.getMkeyIndex()) != null) isUpdate = true;
+        if (findKey(record.getmKeyIndex()) != null) isUpdate = true;
         SQLiteDatabase db = helper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("mkeyIndex", record.getMkeyIndex());
-        values.put("mkeyRealIndex", record.getMkeyRealIndex());
+        values.put("mkeyIndex", record.getmKeyIndex());
+        values.put("mkeyRealIndex", record.getmKeyRealIndex());
         values.put("takRealIndex", record.getTakRealIndex());
         values.put("tpkRealIndex", record.getTpkRealIndex());
         values.put("tdkRealIndex", record.getTdkRealIndex());
@@ -50,7 +50,7 @@ public class MasterKeyDao {
         values.put("isTmsKey", record.getIsTmsKey());
         if (isUpdate) {
             // The key is bound as its decimal text, so mkeyIndex 3 matches the argument "3".
-            db.update("mkey", values, "mkeyIndex=?", new String[]{record.getMkeyIndex() + ""});
+            db.update("mkey", values, "mkeyIndex=?", new String[]{record.getmKeyIndex() + ""});
         } else {
             db.insert("mkey", null, values);
         }
@@ -60,16 +60,16 @@ public class MasterKeyDao {
     /**
      * 根据mkeyIndex查找mkey
      */
-    public KeyRecord findKey(int mkeyIndex) {
-        KeyRecord mkey = null;
+    public KeyBean findKey(int mkeyIndex) {
+        KeyBean mkey = null;
         SQLiteDatabase db = helper.getReadableDatabase();
 
         try {
             Cursor cursor = db.rawQuery("SELECT * FROM mkey WHERE mkeyIndex=?", new String[]{mkeyIndex + ""});
             if (cursor.moveToFirst()) {
-                mkey = new KeyRecord();
-                mkey.setMkeyIndex(mkeyIndex);
-                mkey.setMkeyRealIndex(cursor.getInt(cursor.getColumnIndex("mkeyRealIndex")));
+                mkey = new KeyBean();
+                mkey.setmKeyIndex(mkeyIndex);
+                mkey.setmKeyRealIndex(cursor.getInt(cursor.getColumnIndex("mkeyRealIndex")));
                 mkey.setTakRealIndex(cursor.getInt(cursor.getColumnIndex("takRealIndex")));
                 mkey.setTpkRealIndex(cursor.getInt(cursor.getColumnIndex("tpkRealIndex")));
                 mkey.setTdkRealIndex(cursor.getInt(cursor.getColumnIndex("tdkRealIndex")));
@@ -95,16 +95,16 @@ public class MasterKeyDao {
      * Returns every mkey row. An empty table gives an empty list, but a SQLiteException gives
      * null.
      */
-    public List<KeyRecord> listKeys() {
-        List<KeyRecord> mkeyList = new ArrayList<>();
+    public List<KeyBean> listKeys() {
+        List<KeyBean> mkeyList = new ArrayList<>();
         SQLiteDatabase db = helper.getReadableDatabase();
 
         try {
             Cursor cursor = db.rawQuery("SELECT * FROM mkey", null);
             while (cursor.moveToNext()) {
-                KeyRecord record = new KeyRecord();
-                record.setMkeyIndex(cursor.getInt(cursor.getColumnIndex("mkeyIndex")));
-                record.setMkeyRealIndex(cursor.getInt(cursor.getColumnIndex("mkeyRealIndex")));
+                KeyBean record = new KeyBean();
+                record.setmKeyIndex(cursor.getInt(cursor.getColumnIndex("mkeyIndex")));
+                record.setmKeyRealIndex(cursor.getInt(cursor.getColumnIndex("mkeyRealIndex")));
                 record.setTakRealIndex(cursor.getInt(cursor.getColumnIndex("takRealIndex")));
                 record.setTpkRealIndex(cursor.getInt(cursor.getColumnIndex("tpkRealIndex")));
                 record.setTdkRealIndex(cursor.getInt(cursor.getColumnIndex("tdkRealIndex")));

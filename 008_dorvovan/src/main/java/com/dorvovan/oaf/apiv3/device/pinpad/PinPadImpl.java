@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import com.dorvovan.common.AutoIncreaseBuffer;
 import com.dorvovan.common.ByteUtils;
 import com.dorvovan.common.LogUtils;
-import com.dorvovan.external.comm.CommInterface;
-import com.dorvovan.oaf.apiv3.Model;
+import com.dorvovan.external.CommInterface;
+import com.dorvovan.oaf.apiv3.DeviceProperties;
 import com.dorvovan.oaf.apiv3.Utils;
 import com.dorvovan.oaf.apiv3.device.P2PECardEntryModeEnum;
 import com.dorvovan.oaf.apiv3.device.beeper.SoundManager;
@@ -20,7 +20,10 @@ import com.dorvovan.oaf.apiv3.device.pinpad.PinpadSecureKeyEntry.PinpadSecureKey
 import com.dorvovan.oaf.apiv3.device.pinpad.PinpadSecureKeyEntry.SecureEntryKeyTypeEnum;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinpadSecureKeyEntry.SecureKeyEntryLenEnum;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinpadSecureKeyEntry.SecureKeyEntryModeEnum;
-import com.dorvovan.oaf.apiv3.device.pinpad.db.DBUtils;
+import com.dorvovan.oaf.apiv3.device.keydb.MasterKeyDao;
+import com.dorvovan.oaf.apiv3.device.keyload.KeyInjector;
+import com.dorvovan.oaf.apiv3.device.keyload.KeyUtils;
+import com.dorvovan.oaf.apiv3.device.keyload.PinPadProtocol;
 import com.dorvovan.oaf.apiv3.device.pinpad.db.bean.KeyBean;
 import com.dorvovan.oaf.apiv3.device.reader.CardInfoEntity;
 import com.dorvovan.oaf.apiv3.device.reader.ManualInputInfoEntity;
@@ -133,7 +136,7 @@ class PinPadImpl implements PinPad {
      */
     private byte[] mIv;
     private PinPadTypeEnum mPinPadTypeEnum;
-    private ExternalPinPad mExternalPinPad;
+    private PinPadProtocol mExternalPinPad;
     private CommInterface mCommInterface = null;
     private OnHoverListener onHoverListener = null;
     /**
@@ -158,9 +161,9 @@ class PinPadImpl implements PinPad {
 
     PinPadImpl(Context context) {
         mContext = context;
-        mIsSupportNewInterface = PinPadUtils.isSupportNewInterface();
+        mIsSupportNewInterface = KeyUtils.isNewFirmware();
         LogUtils.debug("{}", mIsSupportNewInterface ? "supportNewInterface" : "not supportNewInterface");
-        LogUtils.debug("max mKey idx {}", PinPadUtils.MKEY_EXTERNAL_MAX_INDEX);
+        LogUtils.debug("max mKey idx {}", KeyUtils.maxKeyIndex);
         mPinPadTypeEnum = PinPadTypeEnum.INTERNAL;
         mIv = ByteUtils.hexString2ByteArray("0000000000000000");
     }
@@ -179,9 +182,9 @@ class PinPadImpl implements PinPad {
         if (ppType == PinPadTypeEnum.EXTERNAL) {
             if (mExternalPinPad == null) {
                 if (mCommInterface != null) {
-                    mExternalPinPad = new ExternalPinPad(mCommInterface);
+                    mExternalPinPad = new PinPadProtocol(mCommInterface);
                 } else {
-                    mExternalPinPad = new ExternalPinPad();
+                    mExternalPinPad = new PinPadProtocol();
                 }
             }
         }
@@ -192,9 +195,9 @@ class PinPadImpl implements PinPad {
     @Override
     public int initExternalPinPadComm(CommInterface commInterface) {
         if (commInterface != null) {
-            mExternalPinPad = new ExternalPinPad(commInterface);
+            mExternalPinPad = new PinPadProtocol(commInterface);
         } else {
-            mExternalPinPad = new ExternalPinPad();
+            mExternalPinPad = new PinPadProtocol();
         }
         mCommInterface = commInterface;
         return 0;
@@ -202,7 +205,7 @@ class PinPadImpl implements PinPad {
 
     @Override
     public int initExternalPinPadComm(int comNo, SerialCfgEntity serialCfg) {
-        mExternalPinPad = new ExternalPinPad(comNo, serialCfg);
+        mExternalPinPad = new PinPadProtocol(comNo, serialCfg);
         return 0;
     }
 
@@ -253,7 +256,7 @@ class PinPadImpl implements PinPad {
         if (keyData == null || keyData.length <= 0 || mKeyIdx < 0 || keyDataLen < 0) {
             return -2;
         }
-        if (mKeyIdx >= PinPadUtils.MKEY_EXTERNAL_MAX_INDEX) {
+        if (mKeyIdx >= KeyUtils.maxKeyIndex) {
             return -7002;
         }
         if (keyDataLen > keyData.length || keyDataLen < 8 || (keyDataLen % 8) > 0) {
@@ -261,7 +264,7 @@ class PinPadImpl implements PinPad {
         }
 
         if (mPinPadTypeEnum == PinPadTypeEnum.EXTERNAL) {
-            int result = mExternalPinPad.writeMasterKey(mKeyIdx, Arrays.copyOf(keyData, keyDataLen));
+            int result = mExternalPinPad.updateMasterKey(mKeyIdx, Arrays.copyOf(keyData, keyDataLen));
             LogUtils.debug("writeMasterKey mKeyIdx = {} result = {}", mKeyIdx, result);
             return result;
         }
@@ -278,14 +281,14 @@ class PinPadImpl implements PinPad {
                     LogUtils.debug("ddi_innerkey_open {}", result);
                     return -1;
                 }
-                int mKeyRealIdx = PinPadUtils.getRealIndex(0, mKeyLength, mKeyIdx);
+                int mKeyRealIdx = KeyUtils.getRealIndex(0, mKeyLength, mKeyIdx);
                 LogUtils.debug("writeMKey mKeyIdx {} mKeyRealIdx {}", mKeyIdx, mKeyRealIdx);
                 result = Ddi.ddi_innerkey_inject(0, mKeyRealIdx, keyData);
                 Ddi.ddi_innerkey_close();
                 if (result == 0) {
-                    DBUtils dbUtils = new DBUtils();
-                    dbUtils.addKey(new KeyBean(mKeyIdx, mKeyRealIdx, 0));
-                    dbUtils.close();
+                    MasterKeyDao dbUtils = new MasterKeyDao();
+                    dbUtils.saveKey(new KeyBean(mKeyIdx, mKeyRealIdx, 0));
+                    dbUtils.clearKeys();
                     return 0;
                 }
 
@@ -308,9 +311,9 @@ class PinPadImpl implements PinPad {
                 return -1;
             }
             //if not failed, then must write to db
-            DBUtils dbUtils = new DBUtils();
-            dbUtils.addKey(new KeyBean(mKeyIdx, mKeyIdx, 0));
-            dbUtils.close();
+            MasterKeyDao dbUtils = new MasterKeyDao();
+            dbUtils.saveKey(new KeyBean(mKeyIdx, mKeyIdx, 0));
+            dbUtils.clearKeys();
             return 0;
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -325,7 +328,7 @@ class PinPadImpl implements PinPad {
                 return -2;
             }
 
-            if (mKeyIdx >= PinPadUtils.MKEY_EXTERNAL_MAX_INDEX || decMKeyIdx >= PinPadUtils.MKEY_EXTERNAL_MAX_INDEX) {
+            if (mKeyIdx >= KeyUtils.maxKeyIndex || decMKeyIdx >= KeyUtils.maxKeyIndex) {
                 return -7002;
             }
 
@@ -335,16 +338,16 @@ class PinPadImpl implements PinPad {
             LogUtils.debug("writeMKey cipher keyData {}", ByteUtils.byteArray2HexStringWithSpace(keyData));
             //is external pin pad
             if (mPinPadTypeEnum == PinPadTypeEnum.EXTERNAL) {
-                return mExternalPinPad.writeMasterKey(mKeyIdx, Arrays.copyOf(keyData, keyDataLen), decMKeyIdx, mAlgMode);
+                return mExternalPinPad.importEncryptedMasterKey(mKeyIdx, Arrays.copyOf(keyData, keyDataLen), decMKeyIdx, mAlgMode);
             }
 
             //internal pin pad
-            DBUtils dbUtils = new DBUtils();
-            KeyBean keyBean = dbUtils.queryBymKeyIndex(decMKeyIdx);
+            MasterKeyDao dbUtils = new MasterKeyDao();
+            KeyBean keyBean = dbUtils.findKey(decMKeyIdx);
             //解密主密钥不存在
             if (keyBean == null) {
                 if (!mIsSupportNewInterface) {
-                    dbUtils.close();
+                    dbUtils.clearKeys();
                     return -7001;
                 }
                 //查询底层是否存在
@@ -352,14 +355,14 @@ class PinPadImpl implements PinPad {
                 int result = Ddi.ddi_innerkey_ioctl_key_check(0, decMKeyIdx);
                 Ddi.ddi_innerkey_close();
                 if (result != 0) {
-                    dbUtils.close();
+                    dbUtils.clearKeys();
                     return -7001;
                 }
 
                 //存在则插入数据库
                 LogUtils.debug("底层存在索引为{}的主密钥，插入数据库", decMKeyIdx);
                 keyBean = new KeyBean(decMKeyIdx, decMKeyIdx, 0);
-                dbUtils.addKey(keyBean);
+                dbUtils.saveKey(keyBean);
             }
 
             //not support new interface
@@ -375,15 +378,15 @@ class PinPadImpl implements PinPad {
                         keyDataLen, keyData, tmpKey);
                 if (result == 0) {
                     //明文密钥注入
-                    int realIdx = PinPadUtils.getRealIndex(0, keyLength, mKeyIdx);
+                    int realIdx = KeyUtils.getRealIndex(0, keyLength, mKeyIdx);
                     LogUtils.debug("writeMKey mKeyRealIdx {}", realIdx);
                     result = Ddi.ddi_innerkey_ioctl_tkey_inject(0, realIdx);
                     if (result == 0) {
-                        dbUtils.addKey(new KeyBean(mKeyIdx, realIdx, 0));
+                        dbUtils.saveKey(new KeyBean(mKeyIdx, realIdx, 0));
                     }
                 }
                 Ddi.ddi_innerkey_close();
-                dbUtils.close();
+                dbUtils.clearKeys();
                 if (result == 0) {
                     return 0;
                 }
@@ -411,8 +414,8 @@ class PinPadImpl implements PinPad {
             }
             LogUtils.debug(mAlgMode + " 注入密文密钥 result:{}", result);
             if (result == 0) {
-                dbUtils.addKey(new KeyBean(mKeyIdx, mKeyIdx, 0));
-                dbUtils.close();
+                dbUtils.saveKey(new KeyBean(mKeyIdx, mKeyIdx, 0));
+                dbUtils.clearKeys();
             }
 
             Ddi.ddi_innerkey_close();
@@ -434,8 +437,8 @@ class PinPadImpl implements PinPad {
                 return -2;
             }
 
-            if (kekIdx >= PinPadUtils.MKEY_EXTERNAL_MAX_INDEX
-                    || decMKeyIdx >= PinPadUtils.MKEY_EXTERNAL_MAX_INDEX
+            if (kekIdx >= KeyUtils.maxKeyIndex
+                    || decMKeyIdx >= KeyUtils.maxKeyIndex
                     || kekIdx == decMKeyIdx) {
                 return -7002;
             }
@@ -451,12 +454,12 @@ class PinPadImpl implements PinPad {
             if (mPinPadTypeEnum == PinPadTypeEnum.EXTERNAL) {
                 return -5;
             } else {  //internal pin pad
-                DBUtils dbUtils = new DBUtils();
-                KeyBean keyBean = dbUtils.queryBymKeyIndex(decMKeyIdx);
+                MasterKeyDao dbUtils = new MasterKeyDao();
+                KeyBean keyBean = dbUtils.findKey(decMKeyIdx);
                 //解密主密钥不存在
                 if (keyBean == null) {
                     if (!mIsSupportNewInterface) {
-                        dbUtils.close();
+                        dbUtils.clearKeys();
                         return -7001;
                     }
                     //查询底层是否存在
@@ -464,14 +467,14 @@ class PinPadImpl implements PinPad {
                     int result = Ddi.ddi_innerkey_ioctl_key_check(0, decMKeyIdx);
                     Ddi.ddi_innerkey_close();
                     if (result != 0) {
-                        dbUtils.close();
+                        dbUtils.clearKeys();
                         return -7001;
                     }
 
                     //存在则插入数据库
                     LogUtils.debug("底层存在索引为{}的主密钥，插入数据库", decMKeyIdx);
                     keyBean = new KeyBean(decMKeyIdx, decMKeyIdx, 0);
-                    dbUtils.addKey(keyBean);
+                    dbUtils.saveKey(keyBean);
                 }
 
                 if (!mIsSupportNewInterface) {
@@ -480,14 +483,14 @@ class PinPadImpl implements PinPad {
                 }
 
                 //support new interface
-                int result = NetsKeyUtil.writeKek(kekIdx, keyData, keyDataLen, keyBean.getmKeyRealIndex(), algorithmEnum);
+                int result = KeyInjector.loadKek(kekIdx, keyData, keyDataLen, keyBean.getmKeyRealIndex(), algorithmEnum);
                 if (result != 0) {
                     return -1;
                 }
 
                 //if not failed, then must write to db
-                dbUtils.addKey(new KeyBean(kekIdx, kekIdx, 0));
-                dbUtils.close();
+                dbUtils.saveKey(new KeyBean(kekIdx, kekIdx, 0));
+                dbUtils.clearKeys();
                 return 0;
             }
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
@@ -503,8 +506,8 @@ class PinPadImpl implements PinPad {
                 return -2;
             }
 
-            if (bseedKeyIndex >= PinPadUtils.MKEY_EXTERNAL_MAX_INDEX
-                    || kekIndex >= PinPadUtils.MKEY_EXTERNAL_MAX_INDEX
+            if (bseedKeyIndex >= KeyUtils.maxKeyIndex
+                    || kekIndex >= KeyUtils.maxKeyIndex
                     || bseedKeyIndex == kekIndex) {
                 return -7002;
             }
@@ -519,7 +522,7 @@ class PinPadImpl implements PinPad {
             if (mPinPadTypeEnum == PinPadTypeEnum.EXTERNAL) {
                 return -5;
             } else {  //internal pin pad
-                int result = NetsKeyUtil.writeBseedKey(kekIndex, bseedKeyIndex, bseedKeyData, mIv);
+                int result = KeyInjector.writeBaseSeedKey(kekIndex, bseedKeyIndex, bseedKeyData, mIv);
 
                 return result;
             }
@@ -536,8 +539,8 @@ class PinPadImpl implements PinPad {
                 return -2;
             }
 
-            if (gkmKeyIndex >= PinPadUtils.MKEY_EXTERNAL_MAX_INDEX
-                    || kekIndex >= PinPadUtils.MKEY_EXTERNAL_MAX_INDEX
+            if (gkmKeyIndex >= KeyUtils.maxKeyIndex
+                    || kekIndex >= KeyUtils.maxKeyIndex
                     || gkmKeyIndex == kekIndex) {
                 return -7002;
             }
@@ -552,7 +555,7 @@ class PinPadImpl implements PinPad {
                 return -5;
             } else {  //internal pin pad
 
-                int result = NetsKeyUtil.writeGkmKey(kekIndex, gkmKeyIndex, gkmKeyData, mIv);
+                int result = KeyInjector.writeGkmKey(kekIndex, gkmKeyIndex, gkmKeyData, mIv);
 
                 return result;
             }
@@ -579,8 +582,8 @@ class PinPadImpl implements PinPad {
                 return -7008;
             }
 
-            if (sessionKeyIndex >= PinPadUtils.MKEY_EXTERNAL_MAX_INDEX
-                    || gkmKeyIndex >= PinPadUtils.MKEY_EXTERNAL_MAX_INDEX) {
+            if (sessionKeyIndex >= KeyUtils.maxKeyIndex
+                    || gkmKeyIndex >= KeyUtils.maxKeyIndex) {
                 return -7002;
             }
 
@@ -595,7 +598,7 @@ class PinPadImpl implements PinPad {
                 return -5;
             } else {  //internal pin pad
 
-                int result = NetsKeyUtil.generateSessionKey(gkmKeyIndex, bseedKeyIndex, csn, can, trnCrn,
+                int result = KeyInjector.generateSessionKey(gkmKeyIndex, bseedKeyIndex, csn, can, trnCrn,
                         mIv, wKeyType, sessionKeyIndex, mCipherMode, calcModeEnum);
                 return result;
             }
@@ -613,7 +616,7 @@ class PinPadImpl implements PinPad {
             if (keyData == null || keyData.length <= 0 || mKeyIdx < 0 || tekIdx < 0) {
                 return -2;
             }
-            if (mKeyIdx >= PinPadUtils.MKEY_EXTERNAL_MAX_INDEX) {
+            if (mKeyIdx >= KeyUtils.maxKeyIndex) {
                 return -7002;
             }
             // Transport key indexes are limited to 0 through 9.
@@ -626,7 +629,7 @@ class PinPadImpl implements PinPad {
                 return -7008;
             }
             if (mPinPadTypeEnum == PinPadTypeEnum.EXTERNAL) {
-                return mExternalPinPad.writeEncMasterKey(mKeyIdx, Arrays.copyOf(keyData, keyDataLen));
+                return mExternalPinPad.updateMasterKeyAlt(mKeyIdx, Arrays.copyOf(keyData, keyDataLen));
             }
             Ddi.ddi_innerkey_open();
             int result = Ddi.ddi_innerkey_update_mk_cipher(getAlgrithmValue(mAlgMode, keyDataLen),
@@ -637,9 +640,9 @@ class PinPadImpl implements PinPad {
             }
             // The master key is recorded only after the hardware write succeeds. Work-key writes
             // look it up here by its own index.
-            DBUtils dbUtils = new DBUtils();
-            dbUtils.addKey(new KeyBean(mKeyIdx, mKeyIdx, 0));
-            dbUtils.close();
+            MasterKeyDao dbUtils = new MasterKeyDao();
+            dbUtils.saveKey(new KeyBean(mKeyIdx, mKeyIdx, 0));
+            dbUtils.clearKeys();
             return 0;
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -720,35 +723,35 @@ class PinPadImpl implements PinPad {
             if (keyDataLen < 8 || keyDataLen % 8 > 0 || keyDataLen > keyData.length) {
                 return -7008;
             }
-            if (mKeyIdx >= PinPadUtils.MKEY_EXTERNAL_MAX_INDEX) {
+            if (mKeyIdx >= KeyUtils.maxKeyIndex) {
                 return -7002;
             }
             LogUtils.debug("writeWKey keyDataLen {},keyType {}", keyDataLen, wKeyType);
             if (mPinPadTypeEnum == PinPadTypeEnum.EXTERNAL) {
-                int result = mExternalPinPad.writeWorkKey(mKeyIdx, wKeyType, Arrays.copyOf(keyData, keyDataLen), mAlgMode);
+                int result = mExternalPinPad.updateWorkKey(mKeyIdx, wKeyType, Arrays.copyOf(keyData, keyDataLen), mAlgMode);
                 LogUtils.debug("writeWorkKey mKeyIdx = {}; result = {} ", mKeyIdx, result);
                 return result;
             }
-            DBUtils dbUtils = new DBUtils();
-            KeyBean keyBean = dbUtils.queryBymKeyIndex(mKeyIdx);
+            MasterKeyDao dbUtils = new MasterKeyDao();
+            KeyBean keyBean = dbUtils.findKey(mKeyIdx);
             // With the new interface, a master key that exists in hardware but not in the database
             // is adopted. It is recorded with its own index as the real index, so later calls find
             // it.
             if (keyBean == null) {
                 if (!mIsSupportNewInterface) {
-                    dbUtils.close();
+                    dbUtils.clearKeys();
                     return -7001;
                 } else {
                     Ddi.ddi_innerkey_open();
                     int newInterfacIret = Ddi.ddi_innerkey_ioctl_key_check(0, mKeyIdx);
                     Ddi.ddi_innerkey_close();
                     if (newInterfacIret != 0) {
-                        dbUtils.close();
+                        dbUtils.clearKeys();
                         return -7001;
                     }
                     LogUtils.debug("底层存在索引为{}的主密钥，插入数据库", mKeyIdx);
                     keyBean = new KeyBean(mKeyIdx, mKeyIdx, 0);
-                    dbUtils.addKey(keyBean);
+                    dbUtils.saveKey(keyBean);
                 }
             }
             LogUtils.debug("writeWKey mKeyIdx {} realmKeyIdx {}", mKeyIdx, keyBean.getmKeyRealIndex());
@@ -764,7 +767,7 @@ class PinPadImpl implements PinPad {
                     // This flag is 0 for an 8-byte work key and 1 for any longer key. It is passed
                     // to getRealIndex together with the slot base.
                     int keyLength = (keyDataLen == 8 ? 0 : 1);
-                    int realIdx = PinPadUtils.getRealIndex(1, keyLength, mKeyIdx * 4);
+                    int realIdx = KeyUtils.getRealIndex(1, keyLength, mKeyIdx * 4);
                     if (wKeyType == WorkKeyTypeEnum.MACKEY) {
                         realIdx += 0;
                         keyBean.setTakRealIndex(realIdx);
@@ -793,12 +796,12 @@ class PinPadImpl implements PinPad {
                     if (iRet == 0) {
                         // The slot index is saved only when injection succeeds. On failure the
                         // database keeps the previous mapping.
-                        dbUtils.addKey(keyBean);
+                        dbUtils.saveKey(keyBean);
                     }
                 }
 
                 Ddi.ddi_innerkey_close();
-                dbUtils.close();
+                dbUtils.clearKeys();
                 if (iRet == 0) {
                     return 0;
                 }
@@ -841,11 +844,11 @@ class PinPadImpl implements PinPad {
                 LogUtils.debug("checkValue:{}", ByteUtils.byteArray2HexString(checkValue));
                 Ddi.ddi_innerkey_close();
                 if (iRet == 0) {
-                    dbUtils.addKey(keyBean);
-                    dbUtils.close();
+                    dbUtils.saveKey(keyBean);
+                    dbUtils.clearKeys();
                     return 0;
                 }
-                dbUtils.close();
+                dbUtils.clearKeys();
             }
 
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
@@ -864,27 +867,27 @@ class PinPadImpl implements PinPad {
                 return -7008;
             }
             // The KEK cannot share an index with the target master key.
-            if (tmkIndex >= PinPadUtils.MKEY_EXTERNAL_MAX_INDEX || kekIdx == tmkIndex) {
+            if (tmkIndex >= KeyUtils.maxKeyIndex || kekIdx == tmkIndex) {
                 return -7002;
             }
             LogUtils.debug("writeWKeyByKek, kekIdx:{} keyDataLen:{} tmkIndex:{} keyType:{} algorithmEnum:{}", kekIdx, keyDataLen, tmkIndex, wKeyType, algorithmEnum);
-            DBUtils dbUtils = new DBUtils();
-            KeyBean keyBean = dbUtils.queryBymKeyIndex(tmkIndex);
+            MasterKeyDao dbUtils = new MasterKeyDao();
+            KeyBean keyBean = dbUtils.findKey(tmkIndex);
             if (keyBean == null) {
                 if (!mIsSupportNewInterface) {
-                    dbUtils.close();
+                    dbUtils.clearKeys();
                     return -7001;
                 } else {
                     Ddi.ddi_innerkey_open();
                     int newInterfacIret = Ddi.ddi_innerkey_ioctl_key_check(0, tmkIndex);
                     Ddi.ddi_innerkey_close();
                     if (newInterfacIret != 0) {
-                        dbUtils.close();
+                        dbUtils.clearKeys();
                         return -7001;
                     }
                     LogUtils.debug("底层存在索引为{}的主密钥，插入数据库", tmkIndex);
                     keyBean = new KeyBean(tmkIndex, tmkIndex, 0);
-                    dbUtils.addKey(keyBean);
+                    dbUtils.saveKey(keyBean);
                 }
             }
             LogUtils.debug("writeWKey mKeyIdx {} realmKeyIdx {}", tmkIndex, keyBean.getmKeyRealIndex());
@@ -911,13 +914,13 @@ class PinPadImpl implements PinPad {
                     LogUtils.debug("wKey is tek,idx {}", realIdx);
                 }
                 // The work key is decrypted under the KEK and stored in the slot computed above.
-                int iRet = NetsKeyUtil.writeWKeyByKek(kekIdx, keyData, keyDataLen, realIdx, algorithmEnum);
+                int iRet = KeyInjector.loadKekAlt(kekIdx, keyData, keyDataLen, realIdx, algorithmEnum);
                 if (iRet == 0) {
-                    dbUtils.addKey(keyBean);
-                    dbUtils.close();
+                    dbUtils.saveKey(keyBean);
+                    dbUtils.clearKeys();
                     return 0;
                 }
-                dbUtils.close();
+                dbUtils.clearKeys();
             }
 
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
@@ -932,7 +935,7 @@ class PinPadImpl implements PinPad {
             if (mKeyIdx < 0 || wKeyType == null) {
                 return null;
             }
-            if (mKeyIdx >= PinPadUtils.MKEY_EXTERNAL_MAX_INDEX) {
+            if (mKeyIdx >= KeyUtils.maxKeyIndex) {
                 return null;
             }
             // The key check value is the first 4 bytes of 16 zero bytes encrypted with the work
@@ -1070,9 +1073,9 @@ class PinPadImpl implements PinPad {
         // The data is zero-padded to a multiple of 8, as in calcByAuk.
         byte[] fixData = new byte[(dataLen + 7) / 8 * 8];
         System.arraycopy(data, 0, fixData, 0, dataLen);
-        DBUtils dbUtils = new DBUtils();
-        KeyBean keyBean = dbUtils.queryBymKeyIndex(mKeyIdx);
-        dbUtils.close();
+        MasterKeyDao dbUtils = new MasterKeyDao();
+        KeyBean keyBean = dbUtils.findKey(mKeyIdx);
+        dbUtils.clearKeys();
         if (keyBean == null) {
             return null;
         }
@@ -1148,11 +1151,11 @@ class PinPadImpl implements PinPad {
                 byte[] fixData = new byte[(dataLen + 7) / 8 * 8];
                 System.arraycopy(data, 0, fixData, 0, dataLen);
 
-                DBUtils dbUtils = new DBUtils();
+                MasterKeyDao dbUtils = new MasterKeyDao();
                 // The database is closed right after the lookup, since only the real indices in
                 // keyBean are needed afterwards.
-                KeyBean keyBean = dbUtils.queryBymKeyIndex(mKeyIdx);
-                dbUtils.close();
+                KeyBean keyBean = dbUtils.findKey(mKeyIdx);
+                dbUtils.clearKeys();
 
                 if (keyBean == null) {
                     return null;
@@ -1311,9 +1314,9 @@ class PinPadImpl implements PinPad {
             byte[] fixData = new byte[(dataLen + 15) / 16 * 16];
             System.arraycopy(data, 0, fixData, 0, dataLen);
 
-            DBUtils dbUtils = new DBUtils();
-            KeyBean keyBean = dbUtils.queryBymKeyIndex(mKeyIdx);
-            dbUtils.close();
+            MasterKeyDao dbUtils = new MasterKeyDao();
+            KeyBean keyBean = dbUtils.findKey(mKeyIdx);
+            dbUtils.clearKeys();
 
             if (keyBean == null) {
                 return null;
@@ -1571,7 +1574,7 @@ class PinPadImpl implements PinPad {
         // An external pin pad gets the current algorithm mode and does its own dispatch.
         // Internally only DES and SM4 are handled, and everything else returns null.
         if (mPinPadTypeEnum == PinPadTypeEnum.EXTERNAL) {
-            return mExternalPinPad.calcByMasterKey(mKeyIdx, data, dataLen, mAlgMode, CalcModeEnum.ENCRYPT);
+            return mExternalPinPad.cryptWithMasterKey(mKeyIdx, data, dataLen, mAlgMode, CalcModeEnum.ENCRYPT);
         }
 
         switch (mAlgMode) {
@@ -1599,15 +1602,15 @@ class PinPadImpl implements PinPad {
             byte[] fixData = new byte[(dataLen + 7) / 8 * 8];
             System.arraycopy(data, 0, fixData, 0, dataLen);
             LogUtils.debug("encryptByMKey mKeyIdx {}", mKeyIdx);
-            DBUtils dbUtils = new DBUtils();
-            KeyBean keyBean = dbUtils.queryBymKeyIndex(mKeyIdx);
+            MasterKeyDao dbUtils = new MasterKeyDao();
+            KeyBean keyBean = dbUtils.findKey(mKeyIdx);
             // With no database record, the new interface can still use a key already stored under
             // this index in the inner key store. If the check returns 0, the key is recorded in
             // the database and the encryption goes on with it.
             if (keyBean == null) {
                 // 底层全新接口，支持下车前上车后，当底层存在预插入秘钥，可检测插入到库中重新用于加解密
                 if (!mIsSupportNewInterface) {
-                    dbUtils.close();
+                    dbUtils.clearKeys();
                     return null;
                 }
                 Ddi.ddi_innerkey_open();
@@ -1616,8 +1619,8 @@ class PinPadImpl implements PinPad {
                 if (result == 0) {
                     LogUtils.debug("底层存在索引为{}的主密钥，插入数据库", mKeyIdx);
                     keyBean = new KeyBean(mKeyIdx, mKeyIdx, 0);
-                    dbUtils.addKey(keyBean);
-                    dbUtils.close();
+                    dbUtils.saveKey(keyBean);
+                    dbUtils.clearKeys();
                 } else {
                     return null;
                 }
@@ -1731,13 +1734,13 @@ class PinPadImpl implements PinPad {
             byte[] fixData = new byte[(dataLen + 15) / 16 * 16];
             System.arraycopy(data, 0, fixData, 0, dataLen);
             LogUtils.debug("encryptByMKey mKeyIdx {}", mKeyIdx);
-            DBUtils dBUtils = new DBUtils();
-            KeyBean keyBean = dBUtils.queryBymKeyIndex(mKeyIdx);
+            MasterKeyDao dBUtils = new MasterKeyDao();
+            KeyBean keyBean = dBUtils.findKey(mKeyIdx);
 
             if (keyBean == null) {
 
                 if (!mIsSupportNewInterface) {
-                    dBUtils.close();
+                    dBUtils.clearKeys();
                     return null;
                 }
                 Ddi.ddi_innerkey_open();
@@ -1751,8 +1754,8 @@ class PinPadImpl implements PinPad {
                 // Backfills the database with an identity mapping, real index equal to logical
                 // index, so later lookups find the key without a hardware check.
                 keyBean = new KeyBean(mKeyIdx, mKeyIdx, 0);
-                dBUtils.addKey(keyBean);
-                dBUtils.close();
+                dBUtils.saveKey(keyBean);
+                dBUtils.clearKeys();
             }
             LogUtils.debug("encryptByMKey mKeyRealIdx {}", keyBean.getmKeyRealIndex());
             int[] len = new int[1];
@@ -1818,9 +1821,9 @@ class PinPadImpl implements PinPad {
             if (mKeyIdx < 0) {
                 return false;
             }
-            DBUtils dbUtils = new DBUtils();
-            int result = dbUtils.deleteBymKeyIndex(mKeyIdx);
-            dbUtils.close();
+            MasterKeyDao dbUtils = new MasterKeyDao();
+            int result = dbUtils.deleteKey(mKeyIdx);
+            dbUtils.clearKeys();
             if (mIsSupportNewInterface) {
                 Ddi.ddi_innerkey_open();
                 boolean ret = Ddi.ddi_innerkey_delete_key(0, mKeyIdx) == 0;
@@ -1847,8 +1850,8 @@ class PinPadImpl implements PinPad {
             if (mKeyIdx < 0) {
                 return false;
             }
-            DBUtils dbUtils = new DBUtils();
-            KeyBean keyBean = dbUtils.queryBymKeyIndex(mKeyIdx);
+            MasterKeyDao dbUtils = new MasterKeyDao();
+            KeyBean keyBean = dbUtils.findKey(mKeyIdx);
             if (!mIsSupportNewInterface) {
                 return false;
             }
@@ -1864,7 +1867,7 @@ class PinPadImpl implements PinPad {
             } else if (WorkKeyTypeEnum.PINKEY == wKeyType) {
                 ret = Ddi.ddi_innerkey_delete_key(1, keyBean.getTpkRealIndex()) == 0;
             }
-            dbUtils.close();
+            dbUtils.clearKeys();
             Ddi.ddi_innerkey_close();
             return ret;
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
@@ -1888,16 +1891,16 @@ class PinPadImpl implements PinPad {
             if (mPinPadTypeEnum == PinPadTypeEnum.EXTERNAL) {
                 // 外接密码键盘时，通过验证是否有主密钥，来判断是否存在该密钥
                 byte[] pData =
-                        mExternalPinPad.calcByMasterKey(mKeyIdx, new byte[16], 16, AlgorithmModeEnum.DES, CalcModeEnum.ENCRYPT);
+                        mExternalPinPad.cryptWithMasterKey(mKeyIdx, new byte[16], 16, AlgorithmModeEnum.DES, CalcModeEnum.ENCRYPT);
                 return pData != null;
             }
-            DBUtils dbUtils = new DBUtils();
-            KeyBean mainKeyBean = dbUtils.queryBymKeyIndex(mKeyIdx);
+            MasterKeyDao dbUtils = new MasterKeyDao();
+            KeyBean mainKeyBean = dbUtils.findKey(mKeyIdx);
             if (mainKeyBean != null) {
                 return true;
             }
             if (!mIsSupportNewInterface) {
-                dbUtils.close();
+                dbUtils.clearKeys();
                 return false;
             }
             Ddi.ddi_innerkey_open();
@@ -1910,8 +1913,8 @@ class PinPadImpl implements PinPad {
             // effect of adding a database record.
             mainKeyBean = new KeyBean(mKeyIdx, mKeyIdx, 0);
 
-            dbUtils.addKey(mainKeyBean);
-            dbUtils.close();
+            dbUtils.saveKey(mainKeyBean);
+            dbUtils.clearKeys();
             return true;
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -1937,9 +1940,9 @@ class PinPadImpl implements PinPad {
                         wKeyType, new byte[16], 16, DesKeyModeEnum.KEY_ALL, CalcModeEnum.ENCRYPT);
                 return pData != null;
             }
-            DBUtils dbUtils = new DBUtils();
-            KeyBean mainKeyBean = dbUtils.queryBymKeyIndex(mKeyIdx);
-            dbUtils.close();
+            MasterKeyDao dbUtils = new MasterKeyDao();
+            KeyBean mainKeyBean = dbUtils.findKey(mKeyIdx);
+            dbUtils.clearKeys();
             // The work key is checked only when the master key already has a database record.
             // Unlike the master key check, nothing is backfilled here.
             if (mainKeyBean == null) {
@@ -1981,9 +1984,9 @@ class PinPadImpl implements PinPad {
     @Override
     public boolean format() {
         try {
-            DBUtils dbUtils = new DBUtils();
+            MasterKeyDao dbUtils = new MasterKeyDao();
             if (mIsSupportNewInterface) {
-                List<KeyBean> keyBeanList = dbUtils.queryAllMkey();
+                List<KeyBean> keyBeanList = dbUtils.listKeys();
                 if(keyBeanList != null){
                     Ddi.ddi_innerkey_open();
                     for (KeyBean keyBean : keyBeanList) {
@@ -2003,8 +2006,8 @@ class PinPadImpl implements PinPad {
             }
             // The database is cleared even when the new interface is off, in which case hardware
             // keys are left untouched.
-            dbUtils.deleteKey();
-            dbUtils.close();
+            dbUtils.deleteAll();
+            dbUtils.clearKeys();
             return true;
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -2046,7 +2049,7 @@ class PinPadImpl implements PinPad {
             if (isInputting()) {
                 return -1;
             }
-            if (Model.isVirtualPinPad()) {
+            if (DeviceProperties.isG870Model()) {
                 return -1;
             }
             if (mPinPadTypeEnum == PinPadTypeEnum.EXTERNAL) {
@@ -2070,7 +2073,7 @@ class PinPadImpl implements PinPad {
                     }
                     // 有按键按下
                     if (ret == 1) {
-                        keyCode = PinPadUtils.keyCodeConvert(key[0]);
+                        keyCode = KeyUtils.toKeyCode(key[0]);
                         // 确认键
                         if (keyCode == 13) {
                             listener.onInputResult(0, mBuffer.toByteArray());
@@ -2562,7 +2565,7 @@ class PinPadImpl implements PinPad {
             TimerTask timerTask;
 
             // The virtual-pad path is taken only if no layout was sent to Ddi first.
-            if (Model.isVirtualPinPad() && !mIsHaveSetPinpadLayout) {
+            if (DeviceProperties.isG870Model() && !mIsHaveSetPinpadLayout) {
                 // Poll the virtual pin pad's event queue
                 timerTask = new TimerTask() {
                     int rc;
@@ -2757,9 +2760,9 @@ class PinPadImpl implements PinPad {
     private void beep() {
         final int BEEP_PERIOD = 40;
         synchronized (this) {
-            // A SoundManager is created only on models where Model.isWithoutBeeper() is true.
+            // A SoundManager is created only on models where DeviceProperties.hasBeeper() is true.
             // Otherwise it stays null and key presses make no sound here.
-            if (mSoundManager == null && Model.isWithoutBeeper()) {
+            if (mSoundManager == null && DeviceProperties.hasBeeper()) {
                 mSoundManager = new SoundManager();
             }
         }
@@ -2801,10 +2804,10 @@ class PinPadImpl implements PinPad {
                         // 16 bytes.
                         byte[] pinblockdata = new byte[8];
                         //查找密钥索引
-                        DBUtils dbUtils = new DBUtils();
-                        KeyBean keyBean = dbUtils.queryBymKeyIndex(mKeyIdx);
+                        MasterKeyDao dbUtils = new MasterKeyDao();
+                        KeyBean keyBean = dbUtils.findKey(mKeyIdx);
                         // The database is closed right after the lookup, before any device call.
-                        dbUtils.close();
+                        dbUtils.clearKeys();
                         // DUKPT keys are not taken from the database, so a missing record is an
                         // error only for the other modes. For DUKPT tpkIdx then stays 0.
                         if (null == keyBean && !AlgorithmModeEnum.DUKPT.equals(mAlgMode)) {
@@ -2974,9 +2977,9 @@ class PinPadImpl implements PinPad {
                         int ret = -1;
                         byte[] pinblockdata = new byte[8];
                         //查找密钥索引
-                        DBUtils dbUtils = new DBUtils();
-                        KeyBean keyBean = dbUtils.queryBymKeyIndex(mKeyIdx);
-                        dbUtils.close();
+                        MasterKeyDao dbUtils = new MasterKeyDao();
+                        KeyBean keyBean = dbUtils.findKey(mKeyIdx);
+                        dbUtils.clearKeys();
                         if (null == keyBean && !AlgorithmModeEnum.DUKPT.equals(mAlgMode)) {
                             LogUtils.error("没有tpk密钥");
                             ret = -7001;
@@ -3282,9 +3285,9 @@ class PinPadImpl implements PinPad {
                         int ret = -1;
                         byte[] pinblockdata = new byte[8];
                         //查找密钥索引
-                        DBUtils dbUtils = new DBUtils();
-                        KeyBean keyBean = dbUtils.queryBymKeyIndex(mKeyIdx);
-                        dbUtils.close();
+                        MasterKeyDao dbUtils = new MasterKeyDao();
+                        KeyBean keyBean = dbUtils.findKey(mKeyIdx);
+                        dbUtils.clearKeys();
                         if (null == keyBean && !AlgorithmModeEnum.DUKPT.equals(mAlgMode)) {
                             LogUtils.error("没有tpk密钥");
                             ret = -7001;
@@ -3471,7 +3474,7 @@ class PinPadImpl implements PinPad {
         // checked above guarantees this substring exists.
         System.arraycopy(ByteUtils.hexString2ByteArray(pan.substring(pan.length() - 13, pan.length() - 1)), 0, panBlock, 2, 6);
 
-        int ret = mExternalPinPad.inputPinExt(mKeyIdx, mAlgMode, minLen, maxLen, panBlock, timeout, mExOnInputPinListener);
+        int ret = mExternalPinPad.inputOnlinePin(mKeyIdx, mAlgMode, minLen, maxLen, panBlock, timeout, mExOnInputPinListener);
         LogUtils.debug("inputPinExt {}", ret);
         return ret;
     }
@@ -3510,7 +3513,7 @@ class PinPadImpl implements PinPad {
             mTimer.cancel();
             mTimer = null;
         }
-        if (Model.isVirtualPinPad()) {
+        if (DeviceProperties.isG870Model()) {
             if (!mIsHaveSetPinpadLayout) {
                 if (mPinControl != null) {
                     mPinControl.exit_check();
@@ -3569,7 +3572,7 @@ class PinPadImpl implements PinPad {
         // A fresh buffer for each session, so digits from an earlier entry are not carried over.
         mBuffer = new AutoIncreaseBuffer();
 
-        if (Model.isVirtualPinPad()) {
+        if (DeviceProperties.isG870Model()) {
             if (!mIsHaveSetPinpadLayout) {
                 mPinControl = new PinControl();
                 mPinControl.open_pincontrol();
@@ -3617,7 +3620,7 @@ class PinPadImpl implements PinPad {
                 LogUtils.debug("cancel ext pin pad");
                 // The device is cancelled before the callback. The wrapper set in inputPinExternal
                 // clears mExOnInputPinListener itself.
-                mExternalPinPad.extPinPadCancel();
+                mExternalPinPad.cancelOperation();
                 if (mExOnInputPinListener != null) {
                     mExOnInputPinListener.onInputResult(-7004, null);
                 }
@@ -4005,9 +4008,9 @@ class PinPadImpl implements PinPad {
         buf[i++] = 0x00;
         buf[i++] = 0x00;
 
-        DBUtils dbUtils = new DBUtils();
-        KeyBean keyBean = dbUtils.queryBymKeyIndex(mKeyIdx);
-        dbUtils.close();
+        MasterKeyDao dbUtils = new MasterKeyDao();
+        KeyBean keyBean = dbUtils.findKey(mKeyIdx);
+        dbUtils.clearKeys();
         if (keyBean == null) {
             return -1;
         }
@@ -4254,9 +4257,9 @@ class PinPadImpl implements PinPad {
             int realIdx = decKeyIdx;
             if (workKeyTypeEnum != null) {
                 tag01[2] = 0x01;
-                DBUtils dbUtils = new DBUtils();
-                KeyBean keyBean = dbUtils.queryBymKeyIndex(decKeyIdx);
-                dbUtils.close();
+                MasterKeyDao dbUtils = new MasterKeyDao();
+                KeyBean keyBean = dbUtils.findKey(decKeyIdx);
+                dbUtils.clearKeys();
                 if (keyBean == null) {
                     return -7001;
                 }
@@ -4700,9 +4703,9 @@ class PinPadImpl implements PinPad {
                     // On every path out of this callback PIN input is cancelled before the
                     // listener is told, and failures report -7999 with an all-zero block.
                     if (retCode == 0) {
-                        DBUtils dbUtils = new DBUtils();
-                        KeyBean keyBean = dbUtils.queryBymKeyIndex(mKeyIdx);
-                        dbUtils.close();
+                        MasterKeyDao dbUtils = new MasterKeyDao();
+                        KeyBean keyBean = dbUtils.findKey(mKeyIdx);
+                        dbUtils.clearKeys();
                         // Under DUKPT a missing key record is accepted and key slot 0 is sent;
                         // every other mode requires a stored key.
                         if (keyBean == null && !AlgorithmModeEnum.DUKPT.equals(mAlgMode)) {
@@ -4827,7 +4830,7 @@ class PinPadImpl implements PinPad {
         if (this.mExternalPinPad == null) {
             return false;
         }
-        int result = mExternalPinPad.extPinPadGetDeviceInfo();
+        int result = mExternalPinPad.getDeviceInfo();
         return result == 0;
     }
 
@@ -4836,13 +4839,13 @@ class PinPadImpl implements PinPad {
      */
     @Override
     public int externalPinPadDisp(int line, int starColumn, boolean isOpenLight, byte[] content) {
-        int result = mExternalPinPad.pinPadDisp(line, starColumn, isOpenLight, content);
+        int result = mExternalPinPad.displayOnPinPad(line, starColumn, isOpenLight, content);
         return result;
     }
 
     @Override
     public String externalPinPadGetSn() {
-        return mExternalPinPad.extPinPadGetSn();
+        return mExternalPinPad.getSerialNumber();
     }
 
     @Override
@@ -4851,7 +4854,7 @@ class PinPadImpl implements PinPad {
         if (signCode == null || listener == null) {
             return -2;
         }
-        int result = mExternalPinPad.signature(signCode, timeout, listener);
+        int result = mExternalPinPad.startSignature(signCode, timeout, listener);
         return result;
     }
 
@@ -4873,9 +4876,9 @@ class PinPadImpl implements PinPad {
                 public void onInputResult(int retCode) {
                     LogUtils.debug("onInputResult retCode:{}", retCode);
                     if (retCode == 0) {
-                        DBUtils dbUtils = new DBUtils();
-                        KeyBean keyBean = dbUtils.queryBymKeyIndex(mKeyIdx);
-                        dbUtils.close();
+                        MasterKeyDao dbUtils = new MasterKeyDao();
+                        KeyBean keyBean = dbUtils.findKey(mKeyIdx);
+                        dbUtils.clearKeys();
                         if (keyBean == null && !AlgorithmModeEnum.DUKPT.equals(mAlgMode)) {
                             LogUtils.error("没有tpk密钥");
                             Ddi.ddi_pin_input_cancel();
@@ -4935,9 +4938,9 @@ class PinPadImpl implements PinPad {
         if (handlerId == null) {
             return null;
         }
-        DBUtils dbUtils = new DBUtils();
-        KeyBean keyBean = dbUtils.queryBymKeyIndex(mKeyIdx);
-        dbUtils.close();
+        MasterKeyDao dbUtils = new MasterKeyDao();
+        KeyBean keyBean = dbUtils.findKey(mKeyIdx);
+        dbUtils.clearKeys();
         // Unlike the input callbacks, DUKPT mode gets no exception here, so a missing key record
         // always returns null.
         if (keyBean == null ) {
@@ -5050,7 +5053,7 @@ class PinPadImpl implements PinPad {
             mTimer = new Timer();
             TimerTask timerTask;
             /* 如果是虚拟密码键盘的情况就不能调ddi接口了，应该通过PINControl获取事件 */
-            if (Model.isVirtualPinPad() && !mIsHaveSetPinpadLayout) {
+            if (DeviceProperties.isG870Model() && !mIsHaveSetPinpadLayout) {
                 timerTask = new TimerTask() {
                     // These fields live for the whole task, so the event buffers are reused on
                     // every poll.
@@ -5341,7 +5344,7 @@ class PinPadImpl implements PinPad {
         if (mPinPadTypeEnum == PinPadTypeEnum.EXTERNAL) {
             return -2;
         }
-        if (keyIndex < 0 || keyIndex >= PinPadUtils.MKEY_EXTERNAL_MAX_INDEX) {
+        if (keyIndex < 0 || keyIndex >= KeyUtils.maxKeyIndex) {
             return -2;
         }
 
@@ -5497,12 +5500,12 @@ class PinPadImpl implements PinPad {
         byte[] kcv = SecureKeyEntryUtil.processKeyComponent(0);
         if (kcv != null) {
             // The key byte count is recovered from the digit count, for example 32 / 2 = 16 bytes.
-            int mKeyRealIdx = PinPadUtils.getRealIndex(0, mKeyComponentLen / 2, mKeyIndex);
-            DBUtils dbUtils = new DBUtils();
+            int mKeyRealIdx = KeyUtils.getRealIndex(0, mKeyComponentLen / 2, mKeyIndex);
+            MasterKeyDao dbUtils = new MasterKeyDao();
             // A record is added only when the final write returned a KCV. A failed write leaves
             // the database unchanged.
-            dbUtils.addKey(new KeyBean(mKeyIndex, mKeyRealIdx, 0));
-            dbUtils.close();
+            dbUtils.saveKey(new KeyBean(mKeyIndex, mKeyRealIdx, 0));
+            dbUtils.clearKeys();
         }
         return kcv;
     }
@@ -5536,7 +5539,7 @@ class PinPadImpl implements PinPad {
             return -2;
         }
         // The index must be below both limits, so 19 is the highest accepted.
-        if (dukptKeyIndex >= PinPadUtils.MKEY_EXTERNAL_MAX_INDEX || dukptKeyIndex >= 20) {
+        if (dukptKeyIndex >= KeyUtils.maxKeyIndex || dukptKeyIndex >= 20) {
             return -7002;
         }
         try {
@@ -5614,13 +5617,13 @@ class PinPadImpl implements PinPad {
     public byte[] calHmac(int index, byte[] data){
         // Index 0 up to MKEY_EXTERNAL_MAX_INDEX inclusive is accepted here, while writeAesWkey
         // rejects MKEY_EXTERNAL_MAX_INDEX itself.
-        if(data == null || data.length<=0 || index < 0 || index > PinPadUtils.MKEY_EXTERNAL_MAX_INDEX)
+        if(data == null || data.length<=0 || index < 0 || index > KeyUtils.maxKeyIndex)
         {
             return null;
         }
         try {
-            DBUtils dbUtils = new DBUtils();
-            KeyBean keyBean = dbUtils.queryBymKeyIndex(index);
+            MasterKeyDao dbUtils = new MasterKeyDao();
+            KeyBean keyBean = dbUtils.findKey(index);
             // If the database has no record but the device reports a master key at this index, a
             // record mapping the index to itself is added so later calls find it.
             if(keyBean == null){
@@ -5628,12 +5631,12 @@ class PinPadImpl implements PinPad {
                 int ret = Ddi.ddi_innerkey_ioctl_key_check((byte) 0, index);
                 Ddi.ddi_innerkey_close();
                 if (ret != 0) {
-                    dbUtils.close();
+                    dbUtils.clearKeys();
                     return null;
                 } else {
                     LogUtils.debug("底层存在索引为{}的主密钥，插入数据库", index);
                     keyBean = new KeyBean(index, index, 0);
-                    dbUtils.addKey(keyBean);
+                    dbUtils.saveKey(keyBean);
                 }
             }
             int[] devHandle = new int[10];
@@ -5708,19 +5711,19 @@ class PinPadImpl implements PinPad {
                 return result;
             }
 
-            if(mKeyIdx >= PinPadUtils.MKEY_EXTERNAL_MAX_INDEX){
+            if(mKeyIdx >= KeyUtils.maxKeyIndex){
                 result = -7002;
                 return result;
             }
             LogUtils.debug("writeWKey keyData {},keyType {}",ByteUtils.byteArray2HexStringWithSpace(pWonxKey),workKeyType);
-            DBUtils dbUtils = new DBUtils();
-            KeyBean keyBean =dbUtils.queryBymKeyIndex(mKeyIdx);
+            MasterKeyDao dbUtils = new MasterKeyDao();
+            KeyBean keyBean =dbUtils.findKey(mKeyIdx);
             if(keyBean == null){
                 // Without the new interface, only master keys already in the database can be used.
                 // Otherwise the device is asked and the record is created on demand.
                 if (!mIsSupportNewInterface) {
                     result = -7001; //key none or unsupported
-                    dbUtils.close();
+                    dbUtils.clearKeys();
                     return result;
                 }
                 else {
@@ -5728,13 +5731,13 @@ class PinPadImpl implements PinPad {
                     int ddiret = Ddi.ddi_innerkey_ioctl_key_check((byte) 0, mKeyIdx);
                     Ddi.ddi_innerkey_close();
                     if (ddiret != 0) {
-                        dbUtils.close();
+                        dbUtils.clearKeys();
                         result = -7001; //key none or unsupported
                         return result;
                     } else {
                         LogUtils.debug("底层存在索引为{}的主密钥，插入数据库", mKeyIdx);
                         keyBean = new KeyBean(mKeyIdx, mKeyIdx, 0);
-                        dbUtils.addKey(keyBean);
+                        dbUtils.saveKey(keyBean);
                     }
                 }
             }
@@ -5770,7 +5773,7 @@ class PinPadImpl implements PinPad {
             int ret = Ddi.ddi_pinpad_opendevice(0, devHandle);
             LogUtils.debug("ddi_pinpad_opendevice ret:{}", ret);
             if (ret != 0) {
-                dbUtils.close();
+                dbUtils.clearKeys();
                 result = -1;
                 return result;
             }
@@ -5854,13 +5857,13 @@ class PinPadImpl implements PinPad {
             // The slot set on keyBean above is saved only after the device accepts the key, so a
             // failed write leaves the stored record as it was.
             if (ret == 0) {
-                dbUtils.addKey(keyBean);
-                dbUtils.close();
+                dbUtils.saveKey(keyBean);
+                dbUtils.clearKeys();
                 ret = Ddi.ddi_pinpad_closedevice(0, devHandle);
                 LogUtils.debug("ddi_pinpad_closedevice ret:{}", ret);
                 return 0;
             } else {
-                dbUtils.close();
+                dbUtils.clearKeys();
                 return -1;
             }
 
@@ -5914,7 +5917,7 @@ class PinPadImpl implements PinPad {
         if (ret == 0) {
             byte[] outData = Arrays.copyOfRange(resp, 0, respLen[0]);
             LogUtils.debug("outData:{}",  ByteUtils.byteArray2HexString(outData));
-            Map<Byte, String> map = PinPadUtils.parseDealCmdTlvData(outData);
+            Map<Byte, String> map = KeyUtils.parseDealCmdTlvData(outData);
             // The result joins the values of reply tags 0x02 and 0x03 with char 28. If a tag is
             // absent, Java string concatenation inserts the text "null".
             return map.get((byte) 0x02) + (char) 28 + map.get((byte) 0x03);
@@ -6023,9 +6026,9 @@ class PinPadImpl implements PinPad {
             byte[] fixData = new byte[(dataLen + 15) / 16 * 16];
             System.arraycopy(data, 0, fixData, 0, dataLen);
 
-            DBUtils dbUtils = new DBUtils();
-            KeyBean keyBean =dbUtils.queryBymKeyIndex(mKeyIdx);
-            dbUtils.close();
+            MasterKeyDao dbUtils = new MasterKeyDao();
+            KeyBean keyBean =dbUtils.findKey(mKeyIdx);
+            dbUtils.clearKeys();
             if(keyBean == null)
                 return null;
             // The slot comes from the stored record written by writeAesWkey, not from mKeyIdx * 4,
@@ -6866,7 +6869,7 @@ class PinPadImpl implements PinPad {
 
                     byte[] outData = Arrays.copyOfRange(tmpResult, 0, len[0]);
                     LogUtils.debug("outData:{}", ByteUtils.byteArray2HexString(outData));
-                    Map<Byte, String> tlvData = PinPadUtils.parseDealCmdTlvData(outData);
+                    Map<Byte, String> tlvData = KeyUtils.parseDealCmdTlvData(outData);
                     String tmpKeyUsage = tlvData.get((byte) 0x21);
                     if (tmpKeyUsage != null && tmpKeyUsage.length() > 0) {
                         LogUtils.debug("ddi_pinpad_deal_cmd tmpKeyUsage:{}", tmpKeyUsage);
@@ -6906,7 +6909,7 @@ class PinPadImpl implements PinPad {
             }
             // The database helper is opened here and closed on both result paths after the inject
             // command.
-            DBUtils dbUtils=new DBUtils();
+            MasterKeyDao dbUtils=new MasterKeyDao();
             KeyBean keyBean=new KeyBean(keyIndex, keyIndex, 0);
             //3、密钥索引 TAG 0x12 TLEN=1
             data[count++] = 0x12;
@@ -6987,7 +6990,7 @@ class PinPadImpl implements PinPad {
                 if (len[0] >= 6) {
                     byte[] outData = Arrays.copyOfRange(tmpResult, 0, len[0]);
                     LogUtils.debug("outData:{}", ByteUtils.byteArray2HexString(outData));
-                    Map<Byte, String> tlvData = PinPadUtils.parseDealCmdTlvData(outData);
+                    Map<Byte, String> tlvData = KeyUtils.parseDealCmdTlvData(outData);
                     String sKcv = tlvData.get((byte) 0x14);
                     if (sKcv != null) {
                         byte[] bKcv = ByteUtils.hexString2ByteArray(sKcv);
@@ -7003,13 +7006,13 @@ class PinPadImpl implements PinPad {
                 // Only TMK, TPK, TDK and TAK usages reach the database. In DUKPT mode nothing is
                 // recorded, because keyStoreDb stays false there.
                 if(keyStoreDb)
-                    dbUtils.addKey(keyBean);
-                dbUtils.close();
+                    dbUtils.saveKey(keyBean);
+                dbUtils.clearKeys();
 
                 return 0;
             }
             else {
-                dbUtils.close();
+                dbUtils.clearKeys();
                 return -1;
             }
 
@@ -7138,10 +7141,10 @@ class PinPadImpl implements PinPad {
             // index, without asking the device for the key usage.
             if(mAlgMode==AlgorithmModeEnum.DES || mAlgMode==AlgorithmModeEnum.AES) {
                 //Save key index to dbase
-                DBUtils dbUtils=new DBUtils();
+                MasterKeyDao dbUtils=new MasterKeyDao();
                 KeyBean keyBean=new KeyBean(keyIndex, keyIndex, 0);
-                dbUtils.addKey(keyBean);
-                dbUtils.close();
+                dbUtils.saveKey(keyBean);
+                dbUtils.clearKeys();
             }
 
             return 0;
@@ -7269,10 +7272,10 @@ class PinPadImpl implements PinPad {
 
             if(mAlgMode == AlgorithmModeEnum.DES || mAlgMode == AlgorithmModeEnum.AES){
                 //Save key index to dbase
-                DBUtils dbUtils=new DBUtils();
+                MasterKeyDao dbUtils=new MasterKeyDao();
                 KeyBean keyBean=new KeyBean(keyIndex, keyIndex, 0);
-                dbUtils.addKey(keyBean);
-                dbUtils.close();
+                dbUtils.saveKey(keyBean);
+                dbUtils.clearKeys();
             }
 
             return 0;
