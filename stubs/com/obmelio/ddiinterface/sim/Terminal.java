@@ -14,22 +14,28 @@ import java.util.function.Function;
  * package, which keep the terminal's state. This class holds the system state and the hooks tests
  * (and other stand-ins) use to put the world in place; all are plain static methods:
  * <ul>
- * <li>{@link #reset()}: back to a fresh terminal (serial N00000001, new-firmware core version,
- * printer ready, no card, no keys); call it before each run.</li>
- * <li>{@link #setSerialNumber}, {@link #setFirmwareVersion}, {@link #setGmChip},
- * {@link #failFirmwareReads}: system data the engine reads at start.</li>
+ * <li>{@link #reset()}: back to a fresh terminal (serial N00000001, new-firmware core version
+ * K21CORE_250101_0, GM chip, printer ready, no card, no keys); call it before each run. The
+ * driver's one-time start (call counts, command timeout) is kept, as the SDK does not start again.</li>
+ * <li>{@link #setSerialNumber}, {@link #setFirmwareVersion}, {@link #failFirmwareReads},
+ * {@link #setGmChip}, {@link #setBlindPinSupport}, {@link #setSred}, {@link #setRklCertificate}:
+ * system data the SDK reads; {@link #calls}, {@link #timeout()}, {@link #customInfo},
+ * {@link #generalValue}, {@link #beepVolume()}: what the SDK set.</li>
  * <li>{@link #putKey}, {@link #getKey}, {@link #putAukKey}: the key store (area 0 master keys,
- * area 1 work keys).</li>
- * <li>{@link #queuePinKeys}: key presses of the secure PIN pad ('0'..'9' digits, 'E' enter,
- * 'C' cancel, 'X' clear, 'T' timeout); {@link #queueKeypad}: raw keys for plain text entry;
- * {@link #heldPin()}: the PIN the driver holds.</li>
- * <li>{@link #insertCard}, {@link #removeCard}: a contact card (ATR + APDU responder) in slot
- * 0..3; {@link #insertMemoryCard}: a memory card in the user slot; {@link #putRfCard},
- * {@link #removeRfCard}: a card in the contactless field; {@link #queueSwipe}: a magnetic swipe.</li>
- * <li>{@link #printed()}, {@link #setPrinterStatus}: what the printer printed, its state.</li>
+ * area 1 work keys, area 2 KEKs).</li>
+ * <li>{@link #queuePinKeys}: presses of the secure PIN pad, for the driver keypad and PinControl
+ * alike ('0'..'9' digits, 'E' enter, 'C' cancel, 'X' clear, 'T' timeout); {@link #queueKeypad}: raw
+ * keys for plain text entry; {@link #heldPin()}: the PIN the driver holds;
+ * {@link #setTypedCardNumber}: a card number typed on the secure pad.</li>
+ * <li>{@link #insertCard}, {@link #table}, {@link #removeCard}: a contact CPU card (ATR + APDU
+ * responder) in slot 0..3; {@link #insertMemoryCard}, {@link #memoryImage()}: a memory card in the
+ * user slot; {@link #putRfCard} with {@link RfCard}'s factories, {@link #removeRfCard}: a card in
+ * the contactless field; {@link #queueSwipe}: a magnetic swipe.</li>
+ * <li>{@link #printed()}, {@link #setPrinterStatus}, {@link #printerGray()}: what the printer
+ * printed, its state.</li>
  * <li>{@link #attachSerialDevice}, {@link #serialReceive}, {@link #serialSettings}: a device on
  * a serial port.</li>
- * <li>{@link #ledState}, {@link #beeps()}, {@link #calls}: LEDs, beeps, call counts.</li>
+ * <li>{@link #ledState}, {@link #beeps()}: LEDs and beeps.</li>
  * </ul>
  */
 public final class Terminal {
@@ -66,7 +72,6 @@ public final class Terminal {
         versions.put(2, "K21CORE_250101_0");
         gmChip = true;
         firmwareFailures = 0;
-        timeout = 0;
         customInfo.clear();
         generalValues.clear();
         beepMode = 0;
@@ -76,7 +81,6 @@ public final class Terminal {
         sredWhitelisted = false;
         leds.clear();
         beeps.clear();
-        calls.clear();
         KeyStore.reset();
         PinInput.reset();
         Cards.reset();
@@ -91,7 +95,7 @@ public final class Terminal {
         calls.merge(call, 1, Integer::sum);
     }
 
-    /** How often a driver call was made since {@link #reset()} (counted calls: sys_init). */
+    /** How often a driver call was made in this class loader (counted: ddi_ddi_sys_init). */
     public static synchronized int calls(String call) {
         return calls.getOrDefault(call, 0);
     }

@@ -29,6 +29,8 @@ public class DriverDevicesTest {
 
     @Test
     public void deviceInfoCarriesTheSecureProcessorVersionsAndGmChip() {
+        // the engine's class start initialises the driver once
+        assertEquals(1, Terminal.calls("ddi_ddi_sys_init"));
         Terminal.setFirmwareVersion(2, "K21CORE_250101_0");
         // the first read finds the driver busy; the engine retries once
         Terminal.failFirmwareReads(1, -2);
