@@ -43,6 +43,10 @@ public class GeneralDdi {
         return Dukpt.macGeneral(algType, group, keyId, macAlg, usage, len, data, mac);
     }
 
+    public static int ddi_dukpt_delete_key(int mode, byte group, byte keyId, int deleteAll) {
+        return Dukpt.delete(group, keyId, deleteAll == 1);
+    }
+
     public static int ddi_dukpt_calculate_data(int mode, int algType, byte group, byte keyId, byte usage, byte calcMode, byte[] iv,
                                                int len, byte[] data, int[] outLen, byte[] out) {
         return Dukpt.dataGeneral(algType, group, keyId, usage, calcMode, iv, len, data, outLen, out);

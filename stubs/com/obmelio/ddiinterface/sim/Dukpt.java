@@ -479,7 +479,10 @@ public final class Dukpt {
         return 0;
     }
 
-    /** Data encryption: TDES request(0)/response(1) data key, AES data-encryption working key. */
+    /**
+     * Data encryption: TDES request(0)/response(1) data key, AES data-encryption working key;
+     * calcMode 0 ECB, 1 CBC, bit 1 set = decrypt.
+     */
     public static synchronized int dataGeneral(int algType, int group, int keyId, int usage, int calcMode, byte[] iv, int len,
                                                byte[] data, int[] outLen, byte[] out) {
         Slot s = slot(group, keyId);
@@ -493,7 +496,7 @@ public final class Dukpt {
         }
         byte[] padded = Crypt.padZero(Arrays.copyOf(data, len), bs);
         byte[] key = s.aes ? aesKey(s, usage == 7 ? 0x3002 : 0x3000) : dataKey(tdesKey(s), usage == 1 ? DATA_RESP : DATA_REQ);
-        byte[] r = Crypt.run(family, true, key, (calcMode & 0xFF) == 1, iv, padded);
+        byte[] r = Crypt.run(family, (calcMode & 0x02) == 0, key, (calcMode & 0x01) == 1, iv, padded);
         if (r == null) {
             return -6;
         }
@@ -574,5 +577,14 @@ public final class Dukpt {
     private static int setLen(int[] len, int n) {
         len[0] = n;
         return 0;
+    }
+
+    /** Removes the DUKPT key of (group, index), or every DUKPT key when all; 0 = ok, -1 none there. */
+    public static synchronized int delete(int group, int index, boolean all) {
+        if (all) {
+            slots.clear();
+            return 0;
+        }
+        return slots.remove((group & 0xFF) * 256 + (index & 0xFF)) != null ? 0 : -1;
     }
 }

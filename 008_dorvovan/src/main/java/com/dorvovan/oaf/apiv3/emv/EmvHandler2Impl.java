@@ -28,7 +28,8 @@ import com.dorvovan.oaf.apiv3.APIProxy;
 import com.dorvovan.oaf.apiv3.card.cpu.PowerOnStatusKeeper;
 import com.dorvovan.oaf.apiv3.device.extpinpad.ExtPinPad;
 import com.dorvovan.oaf.apiv3.device.pinpad.P2PEUtils;
-import com.dorvovan.oaf.apiv3.device.pinpad.db.DBUtils;
+import com.dorvovan.oaf.apiv3.device.keydb.KeyDbHelper;
+import com.dorvovan.oaf.apiv3.device.keydb.MasterKeyDao;
 import com.dorvovan.oaf.apiv3.device.pinpad.db.bean.KeyBean;
 import com.dorvovan.oaf.apiv3.device.reader.CardInfoEntity;
 import com.dorvovan.oaf.apiv3.device.reader.ExternalReader;
@@ -114,6 +115,7 @@ class EmvHandler2Impl implements EmvHandler2 {
 
     EmvHandler2Impl(Context context, String appId) {
         this();
+        KeyDbHelper.init(context);
         if (TextUtils.isEmpty(appId)) {
             throw new IllegalArgumentException("appId can not be empty");
         }
@@ -2573,9 +2575,9 @@ class EmvHandler2Impl implements EmvHandler2 {
             } else {
                 groupIdx = 1;
 
-                DBUtils dbUtils = new DBUtils();
-                KeyBean keyBean = dbUtils.queryBymKeyIndex(securityConfiguration.getKeyIndex());
-                dbUtils.close();
+                MasterKeyDao dbUtils = new MasterKeyDao();
+                KeyBean keyBean = dbUtils.findKey(securityConfiguration.getKeyIndex());
+                dbUtils.clearKeys();
                 if (keyBean == null) {
                     LogUtils.error("", "key not exist");
                     return -1;

@@ -3,7 +3,7 @@ package com.dorvovan.oaf.apiv3.device.pinpad;
 import com.dorvovan.common.ByteUtils;
 import com.dorvovan.common.LogUtils;
 import com.dorvovan.oaf.apiv3.device.P2PECardEntryModeEnum;
-import com.dorvovan.oaf.apiv3.device.pinpad.db.DBUtils;
+import com.dorvovan.oaf.apiv3.device.keydb.MasterKeyDao;
 import com.dorvovan.oaf.apiv3.device.pinpad.db.bean.KeyBean;
 import com.dorvovan.oaf.apiv3.device.reader.CardInfoEntity;
 import com.dorvovan.oaf.apiv3.device.reader.CardSlotTypeEnum;
@@ -239,11 +239,11 @@ public class P2PEUtils {
             }
         } else {
             // Other schemes map the key index to the real TEK index stored in the database.
-            DBUtils dbUtils = new DBUtils();
-            KeyBean keyBean = dbUtils.queryBymKeyIndex(p2peConfiguration.getKeyIndex());
+            MasterKeyDao dbUtils = new MasterKeyDao();
+            KeyBean keyBean = dbUtils.findKey(p2peConfiguration.getKeyIndex());
             // The database is closed before the result is examined, so the early return below
             // leaves nothing open.
-            dbUtils.close();
+            dbUtils.clearKeys();
             if (keyBean != null) {
                 realKeyIndex = keyBean.getTekRealIndex();
                 groupIdx = 1;
@@ -446,9 +446,9 @@ public class P2PEUtils {
             }
         } else {
             // Other schemes map the key index to the real TEK index stored in the database.
-            DBUtils dbUtils = new DBUtils();
-            KeyBean keyBean = dbUtils.queryBymKeyIndex(p2peConfiguration.getKeyIndex());
-            dbUtils.close();
+            MasterKeyDao dbUtils = new MasterKeyDao();
+            KeyBean keyBean = dbUtils.findKey(p2peConfiguration.getKeyIndex());
+            dbUtils.clearKeys();
             if (keyBean != null) {
                 realKeyIndex = keyBean.getTekRealIndex();
                 groupIdx = 1;
@@ -702,9 +702,9 @@ public class P2PEUtils {
             }
         } else {
             // Other schemes map the key index to the real TEK index stored in the database.
-            DBUtils dbUtils = new DBUtils();
-            KeyBean keyBean = dbUtils.queryBymKeyIndex(p2peConfiguration.getKeyIndex());
-            dbUtils.close();
+            MasterKeyDao dbUtils = new MasterKeyDao();
+            KeyBean keyBean = dbUtils.findKey(p2peConfiguration.getKeyIndex());
+            dbUtils.clearKeys();
             if (keyBean != null) {
                 realKeyIndex = keyBean.getTekRealIndex();
                 groupIdx = 1;

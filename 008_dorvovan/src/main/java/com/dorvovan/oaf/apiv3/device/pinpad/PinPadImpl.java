@@ -20,6 +20,7 @@ import com.dorvovan.oaf.apiv3.device.pinpad.PinpadSecureKeyEntry.PinpadSecureKey
 import com.dorvovan.oaf.apiv3.device.pinpad.PinpadSecureKeyEntry.SecureEntryKeyTypeEnum;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinpadSecureKeyEntry.SecureKeyEntryLenEnum;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinpadSecureKeyEntry.SecureKeyEntryModeEnum;
+import com.dorvovan.oaf.apiv3.device.keydb.KeyDbHelper;
 import com.dorvovan.oaf.apiv3.device.keydb.MasterKeyDao;
 import com.dorvovan.oaf.apiv3.device.keyload.KeyInjector;
 import com.dorvovan.oaf.apiv3.device.keyload.KeyUtils;
@@ -161,6 +162,7 @@ class PinPadImpl implements PinPad {
 
     PinPadImpl(Context context) {
         mContext = context;
+        KeyDbHelper.init(context);
         mIsSupportNewInterface = KeyUtils.isNewFirmware();
         LogUtils.debug("{}", mIsSupportNewInterface ? "supportNewInterface" : "not supportNewInterface");
         LogUtils.debug("max mKey idx {}", KeyUtils.maxKeyIndex);

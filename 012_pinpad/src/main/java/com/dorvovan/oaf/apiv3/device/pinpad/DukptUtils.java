@@ -391,4 +391,115 @@ public class DukptUtils {
         }
         return null;
     }
+
+    /**
+     * P2PE PIN block by DUKPT: as dukptCalculatePin, without a PAN; the driver uses the card
+     * number it holds from the P2PE card read.
+     */
+    static int dukptCalculatePinP2PE(int groupId, int keyId, PinAlgorithmModeEnum pinAlgorithmModeEnum, DukptAESGenerateKeyTypeEnum generateKeyTypeEnum, DukptAlgorithmModeEnum dukptAlgorithmModeEnum, byte[] pinBlock) {
+        LogUtils.debug("dukptCalculatePinP2PE PinAlgorithmModeEnum:{}", pinAlgorithmModeEnum);
+        int pinFormat = 0;
+        if (pinAlgorithmModeEnum != null) {
+            switch (pinAlgorithmModeEnum) {
+                case ISO9564FMT1:
+                    pinFormat = DUKPT_MODE_PIN_FORMAT_PINBLOCK1;
+                    break;
+                case ISO9564FMT2:
+                    pinFormat = DUKPT_MODE_PIN_FORMAT_PINBLOCK2;
+                    break;
+                case ISO9564FMT3:
+                    pinFormat = DUKPT_MODE_PIN_FORMAT_PINBLOCK3;
+                    break;
+                case ISO9564FMT4:
+                    pinFormat = DUKPT_MODE_PIN_FORMAT_PINBLOCK4;
+                    break;
+            }
+        }
+        int algtype;
+        int result;
+        int mode = generateKeyTypeEnum.getValue() | pinFormat | DUKPT_MODE_CARD_TYPE_PAN_ALL;
+        int[] blockLen = new int[1];
+        if (generateKeyTypeEnum == DukptAESGenerateKeyTypeEnum.DUKPT_MODE_KEY_TYPE_2TDEA
+                || generateKeyTypeEnum == DukptAESGenerateKeyTypeEnum.DUKPT_MODE_KEY_TYPE_3TDEA) {
+            algtype = DUKPT_ALGTYPE_DES;
+        } else {
+            algtype = DUKPT_ALGTYPE_AES_NORMAL;
+        }
+
+        GeneralDdi.ddi_dukpt_open(mode);
+        result = GeneralDdi.ddi_dukpt_calculate_pinblock(mode, algtype, (byte) groupId, (byte) keyId, (byte) 0, 0, null, blockLen, pinBlock);
+        GeneralDdi.ddi_dukpt_close(mode);
+        LogUtils.debug("ddi_dukpt_calculate_pinblock result:{} pinBlockLen:{}", result, blockLen[0]);
+        return result;
+    }
+
+    /**
+     * dukptEncrypt in the decrypt direction (calc mode 2 = ECB decrypt, 3 = CBC decrypt). Returns
+     * the whole padded plain buffer, or null.
+     */
+    static byte[] dukptDecrypt(int mKeyIdx, DesAlgorithmModeEnum desMode, DukptKeyModeEnum keyMode, byte[] data, int dataLen, byte[] iv, DukptAESGenerateKeyTypeEnum generateKeyTypeEnum) {
+        int mode = generateKeyTypeEnum.getValue();
+        int algtype;
+        int result;
+        byte groupIdx, keyIdx;
+        byte request_mode;
+        byte calc_mode;
+
+        if (mKeyIdx < 10) {
+            groupIdx = 0;
+            keyIdx = (byte) mKeyIdx;
+        } else {
+            groupIdx = 1;
+            keyIdx = (byte) (mKeyIdx - 10);
+        }
+        if (DesAlgorithmModeEnum.ECB.equals(desMode)) {
+            calc_mode = DUKPT_CALC_MODE_ECB | 0x02;
+        } else {
+            calc_mode = DUKPT_CALC_MODE_CBC | 0x02;
+        }
+
+        byte[] plain = new byte[(dataLen + 15) / 16 * 16];
+        byte[] srcData = new byte[(dataLen + 15) / 16 * 16];
+        int[] outLen = new int[1];
+        System.arraycopy(data, 0, srcData, 0, dataLen);
+
+        if (generateKeyTypeEnum == DukptAESGenerateKeyTypeEnum.DUKPT_MODE_KEY_TYPE_2TDEA
+                || generateKeyTypeEnum == DukptAESGenerateKeyTypeEnum.DUKPT_MODE_KEY_TYPE_3TDEA) {
+            algtype = DUKPT_ALGTYPE_DES;
+            if (DukptKeyModeEnum.REQUEST.equals(keyMode)) {
+                request_mode = DES_REQUEST_MODE;
+            } else {
+                request_mode = DES_RESPONSE_MODE;
+            }
+        } else {
+            algtype = DUKPT_ALGTYPE_AES_NORMAL;
+            request_mode = AES_USAGE_DATA_BOTH;
+        }
+
+        GeneralDdi.ddi_dukpt_open(mode);
+        result = GeneralDdi.ddi_dukpt_calculate_data(mode, algtype, groupIdx, keyIdx, request_mode, calc_mode, iv, srcData.length, srcData, outLen, plain);
+        GeneralDdi.ddi_dukpt_close(mode);
+        LogUtils.debug("ddi_dukpt_calculate_data decrypt result:{} outLen:{}", result, outLen[0]);
+        if (result == 0) {
+            return plain;
+        }
+        return null;
+    }
+
+    /** Deletes the DUKPT key at mKeyIdx, or every DUKPT key; returns the driver result (0 = ok). */
+    static int dukptDeleteKey(boolean isDeleteAllKey, int mKeyIdx) {
+        int mode = 0;
+        byte groupIdx, keyIdx;
+        if (mKeyIdx < 10) {
+            groupIdx = 0;
+            keyIdx = (byte) mKeyIdx;
+        } else {
+            groupIdx = 1;
+            keyIdx = (byte) (mKeyIdx - 10);
+        }
+        GeneralDdi.ddi_dukpt_open(mode);
+        int result = GeneralDdi.ddi_dukpt_delete_key(mode, groupIdx, keyIdx, isDeleteAllKey ? 1 : 0);
+        GeneralDdi.ddi_dukpt_close(mode);
+        return result;
+    }
 }
