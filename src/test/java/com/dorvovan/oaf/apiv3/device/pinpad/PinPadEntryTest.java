@@ -1,0 +1,133 @@
+package com.dorvovan.oaf.apiv3.device.pinpad;
+
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKeysTest.TMK;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKeysTest.ecb;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKeysTest.hex;
+import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKeysTest.tdes;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dorvovan.oaf.apiv3.SmartPos;
+import com.obmelio.ddiinterface.sim.Terminal;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Cipher;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+
+/** PIN, text and key-component entry on the internal PIN pad, keys fed to the pad stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PinPadEntryTest {
+
+    static final byte[] TPK = hex("FEDCBA98765432100123456789ABCDEF");
+    static final String PAN = "4761739001010119";
+
+    PinPad pp;
+
+    /** Records what the pad reports and waits for the end of the entry. */
+    static class Result implements OnPinPadInputListener {
+        final CountDownLatch done = new CountDownLatch(1);
+        final List<Byte> keys = new ArrayList<>();
+        int code = Integer.MIN_VALUE;
+        byte[] data;
+
+        @Override
+        public void onInputResult(int retCode, byte[] d) {
+            code = retCode;
+            data = d;
+            done.countDown();
+        }
+
+        @Override
+        public void onSendKey(byte keyCode) {
+            keys.add(keyCode);
+        }
+
+        Result await() throws InterruptedException {
+            assertTrue("entry did not end", done.await(10, TimeUnit.SECONDS));
+            return this;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        pp = SmartPos.engine().getPinPad();
+        assertEquals(0, pp.initPinPad(PinPadTypeEnum.INTERNAL));
+        pp.setAlgorithmMode(AlgorithmModeEnum.DES);
+        assertEquals(0, pp.writeMKey(1, TMK, 16));
+        assertEquals(0, pp.writeWKey(1, WorkKeyTypeEnum.PINKEY, ecb(TMK, TPK), 16));
+    }
+
+    @After
+    public void tearDown() {
+        pp.cancelInput();
+        ShadowBuild.setModel("robolectric");
+    }
+
+    static byte[] isoFormat0(String pin, String pan) {
+        byte[] field = hex(String.format("%02d", pin.length()) + pin + "FFFFFFFFFFFFFF".substring(0, 14 - pin.length()));
+        byte[] panField = hex("0000" + pan.substring(pan.length() - 13, pan.length() - 1));
+        for (int i = 0; i < 8; i++) {
+            field[i] ^= panField[i];
+        }
+        return field;
+    }
+
+    void checkPinBlock(Result r) throws Exception {
+        assertEquals(0, r.code);
+        byte[] plain = tdes(Cipher.DECRYPT_MODE, "ECB", TPK, null, r.data);
+        assertArrayEquals(isoFormat0("1234", PAN), plain);
+        assertEquals(4, r.keys.size());
+    }
+
+    @Test
+    public void onlinePinOnDriverKeypad() throws Exception {
+        Terminal.queuePinKeys("1234E");
+        Result r = new Result();
+        assertEquals(0, pp.inputOnlinePin(new int[]{4}, 30, PAN.getBytes(), 1, PinAlgorithmModeEnum.ISO9564FMT0, r));
+        checkPinBlock(r.await());
+        assertEquals((byte) '*', (byte) r.keys.get(0));
+        assertFalse(pp.isInputting());
+    }
+
+    @Test
+    public void onlinePinOnScreenPad() throws Exception {
+        ShadowBuild.setModel("G870");
+        Terminal.queuePinKeys("1234E");
+        Result r = new Result();
+        assertEquals(0, pp.inputOnlinePin(new int[]{4}, 30, PAN.getBytes(), 1, PinAlgorithmModeEnum.ISO9564FMT0, r));
+        checkPinBlock(r.await());
+    }
+
+    @Test
+    public void onlinePinCancelAndBadArguments() throws Exception {
+        Terminal.queuePinKeys("12C");
+        Result r = new Result();
+        assertEquals(0, pp.inputOnlinePin(new int[]{4}, 30, PAN.getBytes(), 1, PinAlgorithmModeEnum.ISO9564FMT0, r));
+        assertEquals(-7004, r.await().code);
+        assertEquals(-2, pp.inputOnlinePin(new int[]{4}, 30, "123".getBytes(), 1, PinAlgorithmModeEnum.ISO9564FMT0, new Result()));
+    }
+
+    @Test
+    public void textEntry() throws Exception {
+        Result r = new Result();
+        assertEquals(0, pp.inputText(30, r, InputModeEnum.PASSWORD));
+        // the start clears pending keys, as the keypad does; the user types after it
+        Terminal.queueKeypad("12X34E");
+        r.await();
+        assertEquals(0, r.code);
+        assertEquals("34", new String(r.data));
+        assertEquals((byte) '*', (byte) r.keys.get(0));
+    }
+}
