@@ -116,9 +116,10 @@ final class SecureKeyEntryUtil {
 
     /**
      * TR-31 (key block version B, TDES) work key under master key mKeyIdx as the key block
-     * protection key: KBEK/KBAK derived by TDES-CMAC, MAC checked, key decrypted (TDES-CBC, the MAC
-     * as IV) and stored as work key mKeyIdx*4 + 0 TAK (usage M*), 1 TPK (P0), 2 TDK (D0); its check
-     * value (3 bytes) goes to kcvOut. Returns the check value's length, or -1.
+     * protection key: KBEK/KBAK derived by TDES-CMAC, key field decrypted (TDES-CBC, the MAC as
+     * IV), MAC checked over header and clear key field, key stored as work key mKeyIdx*4 + 0 TAK
+     * (usage M*), 1 TPK (P0), 2 TDK (D0); its check value (3 bytes) goes to kcvOut. Returns the
+     * check value's length, or -1.
      */
     static int injectTR31WK(int mKeyIdx, byte[] tr31, byte[] kcvOut) {
         byte[] kbpk = Terminal.getKey(0, mKeyIdx);
@@ -147,14 +148,15 @@ final class SecureKeyEntryUtil {
         }
         byte[] kbek = derive(k24, 0x0000, kbpk.length);
         byte[] kbak = derive(k24, 0x0001, kbpk.length);
-        byte[] header = block.substring(0, headerLen).getBytes(StandardCharsets.US_ASCII);
-        byte[] macData = Arrays.copyOf(header, header.length + enc.length);
-        System.arraycopy(enc, 0, macData, header.length, enc.length);
-        if (!Arrays.equals(mac, cmac(kbak, macData))) {
-            return -1;
-        }
         byte[] field = Crypt.run(Crypt.DES, false, kbek, true, mac, enc);
         if (field == null) {
+            return -1;
+        }
+        // the MAC binds the header to the clear key field
+        byte[] header = block.substring(0, headerLen).getBytes(StandardCharsets.US_ASCII);
+        byte[] macData = Arrays.copyOf(header, header.length + field.length);
+        System.arraycopy(field, 0, macData, header.length, field.length);
+        if (!Arrays.equals(mac, cmac(kbak, macData))) {
             return -1;
         }
         int keyLen = ((field[0] & 0xFF) << 8 | (field[1] & 0xFF)) / 8;

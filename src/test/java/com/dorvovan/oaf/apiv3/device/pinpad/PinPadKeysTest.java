@@ -168,6 +168,14 @@ public class PinPadKeysTest {
         assertEquals("1234", m.get((byte) 0x14));
     }
 
+    static byte[] xor(byte[] a, byte[] b) {
+        byte[] r = a.clone();
+        for (int i = 0; i < r.length; i++) {
+            r[i] ^= b[i];
+        }
+        return r;
+    }
+
     static String bytesToHex(byte[] b) {
         StringBuilder sb = new StringBuilder();
         for (byte v : b) {
