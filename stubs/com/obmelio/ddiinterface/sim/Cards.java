@@ -374,9 +374,12 @@ public final class Cards {
         return 0;
     }
 
+    /**
+     * Drops a swipe the reader has buffered. Queued swipes are the ones still to come (the reader
+     * reads each when it is open), so none is buffered here.
+     */
     public static synchronized int magClear() {
-        swipes.clear();
-        return 0;
+        return magOpen ? 0 : -14;
     }
 
     public static synchronized int magMode(int cmd, int len, byte[] in) {
