@@ -19,7 +19,7 @@ public class PinControl {
     public int open_pincontrol() {
         open = true;
         asterisks = 0;
-        return PinInput.start(minLen, maxLen, 0);
+        return PinInput.open(maxLen);
     }
 
     public int close_pincontrol() {

@@ -75,6 +75,13 @@ public final class PinInput {
         return 0;
     }
 
+    /** A new entry on the on-screen pad: the held PIN is cleared, the entry's timeout stays. */
+    public static synchronized int open(int max) {
+        held = new StringBuilder();
+        maxLen = max <= 0 ? 12 : max;
+        return 0;
+    }
+
     public static synchronized int cancel() {
         held = null;
         deadline = 0;
