@@ -430,11 +430,11 @@ public class Ddi {
     }
 
     public static int ddi_iccpsam_ioctl_AT24CXX_read(StrAT24CXX s, byte[] data, int[] len) {
-        return Memory.read("AT24C", 0, s.getAddr(), s.getLe(), data, len);
+        return Memory.read("AT24C" + s.getType(), 0, s.getAddr(), s.getLe(), data, len);
     }
 
     public static int ddi_iccpsam_ioctl_AT24CXX_write(StrAT24CXX s, byte[] data, int len) {
-        return Memory.write("AT24C", 0, s.getAddr(), data, len);
+        return Memory.write("AT24C" + s.getType(), 0, s.getAddr(), data, len);
     }
 
     public static int ddi_iccpsam_ioctl_AT88SCXX_reset(byte selector) {
@@ -450,43 +450,43 @@ public class Ddi {
     }
 
     public static int ddi_iccpsam_ioctl_AT88SCXX_verify(StrAT88CXXVerify s, int[] retries) {
-        return Memory.verify(s.getIndex(), s.getKey(), retries);
+        return Memory.verify(s.getType() == 1 ? "AT88SC153" : "AT88SC1608", s.getIndex(), s.getKey(), retries);
     }
 
     public static int ddi_iccpsam_ioctl_AT88SCXX_readec(StrAT88CXXReadEc s, int[] retries) {
-        return Memory.readEc(s.getIndex(), retries);
+        return Memory.readEc(s.getType() == 1 ? "AT88SC153" : "AT88SC1608", s.getIndex(), retries);
     }
 
     public static int ddi_iccpsam_ioctl_AT88SCXX_updatesc(StrAT88CXXVerify s) {
-        return Memory.updateSc(s.getIndex(), s.getKey());
+        return Memory.updateSc(s.getType() == 1 ? "AT88SC153" : "AT88SC1608", s.getIndex(), s.getKey());
     }
 
     public static int ddi_iccpsam_ioctl_IS23SC1604_reset() {
-        return Memory.reset(null);
+        return Memory.reset("IS23SC1604");
     }
 
     public static int ddi_iccpsam_ioctl_IS23SC1604_read(StrIs23sc1604 s, byte[] data, int[] len) {
-        return Memory.read(null, s.getZoneId(), s.getAddr(), s.getLe(), data, len);
+        return Memory.read(Memory.is23(s.getType()), s.getZoneId(), s.getAddr(), s.getLe(), data, len);
     }
 
     public static int ddi_iccpsam_ioctl_IS23SC1604_write(StrIs23sc1604 s, byte[] data, int len) {
-        return Memory.write(null, s.getZoneId(), s.getAddr(), data, len);
+        return Memory.write(Memory.is23(s.getType()), s.getZoneId(), s.getAddr(), data, len);
     }
 
     public static int ddi_iccpsam_ioctl_IS23SC1604_erase(StrIs23sc1604 s) {
-        return Memory.erase(s.getZoneId(), s.getAddr(), s.getLe());
+        return Memory.erase(Memory.is23(s.getType()), s.getZoneId(), s.getAddr(), s.getLe());
     }
 
     public static int ddi_iccpsam_ioctl_IS23SC1604_verify(StrIs23sc1604Verify s, int[] retries) {
-        return Memory.verify(s.getZone(), s.getKey(), retries);
+        return Memory.verify(Memory.is23(s.getType()), s.getZone(), s.getKey(), retries);
     }
 
     public static int ddi_iccpsam_ioctl_IS23SC1604_readec(StrIs23sc1604ReadRc s, int[] retries) {
-        return Memory.readEc(s.getZone(), retries);
+        return Memory.readEc(Memory.is23(s.getType()), s.getZone(), retries);
     }
 
     public static int ddi_iccpsam_ioctl_IS23SC1604_updatesc(StrIs23sc1604Verify s) {
-        return Memory.updateSc(s.getZone(), s.getKey());
+        return Memory.updateSc(Memory.is23(s.getType()), s.getZone(), s.getKey());
     }
 
     public static int ddi_iccpsam_ioctl_sle4442_reset() {
@@ -502,15 +502,15 @@ public class Ddi {
     }
 
     public static int ddi_iccpsam_ioctl_sle4442_verify(byte[] psc, int[] retries) {
-        return Memory.verify(0, psc, retries);
+        return Memory.verify("SLE4442", 0, psc, retries);
     }
 
     public static int ddi_iccpsam_ioctl_sle4442_readec(int[] retries) {
-        return Memory.readEc(0, retries);
+        return Memory.readEc("SLE4442", 0, retries);
     }
 
     public static int ddi_iccpsam_ioctl_sle4442_updatesc(byte[] psc) {
-        return Memory.updateSc(0, psc);
+        return Memory.updateSc("SLE4442", 0, psc);
     }
 
     public static int ddi_iccpsam_ioctl_sle4428_reset() {
@@ -526,15 +526,15 @@ public class Ddi {
     }
 
     public static int ddi_iccpsam_ioctl_sle4428_verify(byte[] psc, int[] retries) {
-        return Memory.verify(0, psc, retries);
+        return Memory.verify("SLE4428", 0, psc, retries);
     }
 
     public static int ddi_iccpsam_ioctl_sle4428_readec(int[] retries) {
-        return Memory.readEc(0, retries);
+        return Memory.readEc("SLE4428", 0, retries);
     }
 
     public static int ddi_iccpsam_ioctl_sle4428_updatesc(byte[] psc) {
-        return Memory.updateSc(0, psc);
+        return Memory.updateSc("SLE4428", 0, psc);
     }
 
     // ---- contactless ----

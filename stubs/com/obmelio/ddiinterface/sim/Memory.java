@@ -67,14 +67,23 @@ public final class Memory {
         return kind.startsWith("IS23") || kind.startsWith("AT88SC10") ? 4 : 1;
     }
 
+    /** The kind name of an IS23SC1604-family type code: 0 AT88SC101, 1 AT88SC102, 2 IS23SC1604. */
+    public static String is23(int type) {
+        return type == 0 ? "AT88SC101" : type == 1 ? "AT88SC102" : "IS23SC1604";
+    }
+
+    /** Whether the inserted card answers a command for kind k (the IS23SC1604 reset serves its family). */
     private static boolean kindOk(String k) {
-        if (kind == null) {
+        if (kind == null || k == null) {
             return false;
         }
-        if (k == null) {
+        if (k.startsWith("AT24C")) {
+            return kind.startsWith("AT24C");
+        }
+        if (k.equals("IS23SC1604")) {
             return kind.startsWith("IS23") || kind.startsWith("AT88SC10");
         }
-        return k.equals("AT24C") ? kind.startsWith("AT24C") : k.equals(kind);
+        return k.equals(kind);
     }
 
     /** Offset into the image of (zone, addr), or -1 outside the card. */
@@ -184,8 +193,8 @@ public final class Memory {
         return 0;
     }
 
-    public static synchronized int erase(int zone, int addr, int le) {
-        if (!kindOk(null) || !powered) {
+    public static synchronized int erase(String k, int zone, int addr, int le) {
+        if (!kindOk(k) || !powered) {
             return -4;
         }
         if (!mayWrite(zone)) {
@@ -199,8 +208,8 @@ public final class Memory {
         return 0;
     }
 
-    public static synchronized int verify(int index, byte[] key, int[] retries) {
-        if (kind == null || !powered) {
+    public static synchronized int verify(String k, int index, byte[] key, int[] retries) {
+        if (!kindOk(k) || !powered) {
             return -4;
         }
         if (index < 0 || index >= tries.length || key == null) {
@@ -220,8 +229,8 @@ public final class Memory {
         return 0;
     }
 
-    public static synchronized int readEc(int index, int[] retries) {
-        if (kind == null || !powered) {
+    public static synchronized int readEc(String k, int index, int[] retries) {
+        if (!kindOk(k) || !powered) {
             return -4;
         }
         if (index < 0 || index >= tries.length) {
@@ -232,8 +241,8 @@ public final class Memory {
     }
 
     /** A new secret code; the old one must have been verified in this session. */
-    public static synchronized int updateSc(int index, byte[] key) {
-        if (kind == null || !powered) {
+    public static synchronized int updateSc(String k, int index, byte[] key) {
+        if (!kindOk(k) || !powered) {
             return -4;
         }
         if (index < 0 || index >= verified.length || key == null) {

@@ -221,8 +221,9 @@ public final class Terminal {
     }
 
     /**
-     * Puts a memory card into the user slot: kind one of "AT24C", "AT88SC153", "AT88SC1608",
-     * "IS23SC1604", "SLE4442", "SLE4428"; image = its memory (copied); secret = its secret code.
+     * Puts a memory card into the user slot: kind one of "AT24C01".."AT24C64", "AT88SC153",
+     * "AT88SC1608", "AT88SC101", "AT88SC102", "IS23SC1604", "SLE4442", "SLE4428"; image = its memory
+     * (copied; zone cards split it into equal zones); secret = its secret code (PSC).
      */
     public static void insertMemoryCard(String kind, byte[] image, byte[] secret) {
         Cards.insertMemory(kind, image, secret);

@@ -24,9 +24,6 @@ public class StrAT88CXXReadEc {
         this.index = index;
     }
 
-    public int getMode() {
-        return mode;
-    }
 
     public void setMode(int mode) {
         this.mode = mode;

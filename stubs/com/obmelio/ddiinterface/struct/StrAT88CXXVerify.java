@@ -25,9 +25,6 @@ public class StrAT88CXXVerify {
         this.index = index;
     }
 
-    public int getMode() {
-        return mode;
-    }
 
     public void setMode(int mode) {
         this.mode = mode;

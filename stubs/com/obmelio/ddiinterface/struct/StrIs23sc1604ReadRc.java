@@ -16,9 +16,6 @@ public class StrIs23sc1604ReadRc {
         this.type = type;
     }
 
-    public int getMode() {
-        return mode;
-    }
 
     public void setMode(int mode) {
         this.mode = mode;

@@ -17,9 +17,6 @@ public class StrIs23sc1604Verify {
         this.type = type;
     }
 
-    public int getMode() {
-        return mode;
-    }
 
     public void setMode(int mode) {
         this.mode = mode;

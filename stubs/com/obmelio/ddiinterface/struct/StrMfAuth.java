@@ -33,9 +33,6 @@ public class StrMfAuth {
         this.key = key;
     }
 
-    public byte[] getUid() {
-        return uid;
-    }
 
     public void setUid(byte[] uid) {
         this.uid = uid;
