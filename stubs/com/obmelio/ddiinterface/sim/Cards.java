@@ -206,7 +206,56 @@ public final class Cards {
         }
         System.arraycopy(resp, 0, r, 0, resp.length);
         rLen[0] = resp.length;
+        snoop(resp, 0, resp.length - 2);
         return 0;
+    }
+
+    /** The driver keeps the card data a card answers (tag 5A PAN, tag 57 track 2) for SRED. */
+    private static synchronized void snoop(byte[] d, int from, int to) {
+        int i = from;
+        while (i < to) {
+            int tag = d[i++] & 0xFF;
+            boolean constructed = (tag & 0x20) != 0;
+            if ((tag & 0x1F) == 0x1F) {
+                while (i < to && (d[i] & 0x80) != 0) {
+                    tag = tag << 8 | (d[i++] & 0xFF);
+                }
+                if (i >= to) {
+                    return;
+                }
+                tag = tag << 8 | (d[i++] & 0xFF);
+            }
+            if (i >= to) {
+                return;
+            }
+            int len = d[i++] & 0xFF;
+            if (len > 0x80) {
+                int n = len & 0x7F;
+                len = 0;
+                for (int k = 0; k < n && i < to; k++) {
+                    len = len << 8 | (d[i++] & 0xFF);
+                }
+            }
+            if (len < 0 || i + len > to) {
+                return;
+            }
+            if (constructed) {
+                snoop(d, i, i + len);
+            } else if (tag == 0x5A || tag == 0x57) {
+                StringBuilder sb = new StringBuilder();
+                for (int k = i; k < i + len; k++) {
+                    sb.append(String.format("%02X", d[k]));
+                }
+                String v = sb.toString().replace("F", "");
+                if (tag == 0x57) {
+                    lastTrack2 = v.replace('D', '=');
+                    lastPan = lastTrack2.contains("=") ? lastTrack2.substring(0, lastTrack2.indexOf('=')) : lastPan;
+                } else {
+                    lastPan = v;
+                }
+            }
+            i += len;
+        }
     }
 
     public static int iccApdu(int slot, byte[] c, int cLen, byte[] r, int[] rLen, int max) {
@@ -359,6 +408,12 @@ public final class Cards {
     }
 
     // ---- magnetic stripe ----
+
+    /** Card data the driver saw last (for SRED): PAN and track 2 (null when none). */
+    static synchronized void setCardData(String pan, String track2) {
+        lastPan = pan;
+        lastTrack2 = track2;
+    }
 
     public static synchronized void queueSwipe(String t1, String t2, String t3, int code) {
         swipes.add(new String[]{t1, t2, t3, Integer.toString(code)});

@@ -21,7 +21,6 @@ public final class PinInput {
     private static int clearMode;
     private static int randomMode;
     private static int[] layout;
-    private static String typedCard;
     private static final SecureRandom random = new SecureRandom();
 
     private PinInput() {
@@ -36,7 +35,6 @@ public final class PinInput {
         clearMode = 0;
         randomMode = 1;
         layout = null;
-        typedCard = null;
     }
 
     public static synchronized void queue(String keys) {
@@ -61,10 +59,6 @@ public final class PinInput {
 
     public static synchronized String held() {
         return held == null ? null : held.toString();
-    }
-
-    public static synchronized void setTypedCard(String pan) {
-        typedCard = pan;
     }
 
     /** Starts an entry: clears the held PIN; timeout in seconds (0 = none). */
@@ -226,17 +220,27 @@ public final class PinInput {
         return 0;
     }
 
-    /** ddi_sys_input_card_read: the card number typed on the pad, ASCII; length in len[0]. */
+    /**
+     * ddi_sys_input_card_read: the card number typed on the secure pad (the digits of the entry),
+     * ASCII, length in len[0]. In SRED mode the number stays in the driver for P2PE (-40) unless
+     * the app is whitelisted (-16 with the number); outside SRED the number is handed out as a
+     * card-bin number (-41).
+     */
     public static synchronized int typedCard(byte[] len, byte[] data) {
-        if (typedCard == null) {
+        if (held == null || held.length() == 0) {
             return -1;
         }
-        byte[] b = Terminal.ascii(typedCard);
+        String pan = held.toString();
+        Cards.setCardData(pan, null);
+        if (Sys.sredState() == 0 && Sys.sredWhitelist() != 0) {
+            return -40;
+        }
+        byte[] b = Terminal.ascii(pan);
         if (data == null || data.length < b.length || len == null || len.length < 1) {
             return -12;
         }
         System.arraycopy(b, 0, data, 0, b.length);
         len[0] = (byte) b.length;
-        return 0;
+        return Sys.sredState() == 0 ? -16 : -41;
     }
 }

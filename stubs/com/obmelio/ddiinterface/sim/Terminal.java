@@ -25,8 +25,8 @@ import java.util.function.Function;
  * area 1 work keys, area 2 KEKs).</li>
  * <li>{@link #queuePinKeys}: presses of the secure PIN pad, for the driver keypad and PinControl
  * alike ('0'..'9' digits, 'E' enter, 'C' cancel, 'X' clear, 'T' timeout); {@link #queueKeypad}: raw
- * keys for plain text entry; {@link #heldPin()}: the PIN the driver holds;
- * {@link #setTypedCardNumber}: a card number typed on the secure pad.</li>
+ * keys for plain text entry; {@link #heldPin()}: the digits the driver holds (a PIN, or a card
+ * number typed on the secure pad).</li>
  * <li>{@link #insertCard}, {@link #table}, {@link #removeCard}: a contact CPU card (ATR + APDU
  * responder) in slot 0..3; {@link #insertMemoryCard}, {@link #memoryImage()}: a memory card in the
  * user slot; {@link #putRfCard} with {@link RfCard}'s factories, {@link #removeRfCard}: a card in
@@ -194,11 +194,6 @@ public final class Terminal {
     /** The PIN digits the driver holds now (null when no entry has been started). */
     public static String heldPin() {
         return PinInput.held();
-    }
-
-    /** A card number typed on the secure pad for the manual-entry call. */
-    public static void setTypedCardNumber(String pan) {
-        PinInput.setTypedCard(pan);
     }
 
     // ---- cards ----
