@@ -544,28 +544,69 @@ public final class Dukpt {
         return 0;
     }
 
-    /** The held card data (track 2, else PAN) framed by left/right, padded, encrypted with the DUKPT data key. */
+    /**
+     * The held card data chosen by cipherType (0 PAN, 2 track 2, 4 expiry date in plain, 5 expiry
+     * date), framed by left/right, padded with padChar, encrypted with the DUKPT data key of
+     * (group, keyIdx), or with work key keyIdx when there is no DUKPT key there.
+     */
     public static synchronized int sredCipher(int cipherType, int group, int keyIdx, int cipherMode, byte[] iv, int leftLen,
                                               byte[] left, int rightLen, byte[] right, byte padChar, int[] len, byte[] cipher) {
-        String card = Cards.lastTrack2 != null ? Cards.lastTrack2 : Cards.lastPan;
+        String t2 = Cards.lastTrack2;
+        String expiry = t2 != null && t2.indexOf('=') > 0 && t2.length() >= t2.indexOf('=') + 5
+                ? t2.substring(t2.indexOf('=') + 1, t2.indexOf('=') + 5) : null;
+        String card;
+        switch (cipherType) {
+            case 0:
+                card = Cards.lastPan;
+                break;
+            case 2:
+                card = t2;
+                break;
+            case 4:
+            case 5:
+                card = expiry;
+                break;
+            default:
+                card = null;
+                break;
+        }
+        if (card == null) {
+            return -1;
+        }
+        byte[] c = Terminal.ascii(card);
+        if (cipherType == 4) {
+            if (cipher == null || cipher.length < c.length) {
+                return -12;
+            }
+            System.arraycopy(c, 0, cipher, 0, c.length);
+            return setLen(len, c.length);
+        }
         Slot s = slot(group, keyIdx);
-        if (card == null || s == null) {
+        byte[] wk = s == null ? KeyStore.get(1, keyIdx) : null;
+        if (s == null && wk == null) {
             return -1;
         }
         java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
         if (left != null) {
             b.write(left, 0, Math.min(leftLen, left.length));
         }
-        byte[] c = Terminal.ascii(card);
         b.write(c, 0, c.length);
         if (right != null) {
             b.write(right, 0, Math.min(rightLen, right.length));
         }
-        int bs = s.aes ? 16 : 8;
+        int bs = s != null && s.aes ? 16 : 8;
         while (b.size() % bs != 0) {
             b.write(padChar);
         }
         byte[] plain = b.toByteArray();
+        if (s == null) {
+            byte[] r = Crypt.run(Crypt.DES, true, wk, (cipherMode & 0xFF) == 1, iv, plain);
+            if (r == null || cipher == null || cipher.length < r.length) {
+                return -12;
+            }
+            System.arraycopy(r, 0, cipher, 0, r.length);
+            return setLen(len, r.length);
+        }
         int[] n = new int[1];
         return dataGeneral(s.aes ? 1 : 0, group, keyIdx, 0, cipherMode, iv, plain.length, plain, n, cipher) == 0
                 ? setLen(len, n[0]) : -1;
