@@ -400,6 +400,21 @@ public final class Dukpt {
         return hex("0000" + p);
     }
 
+    /** The PAN digits: ASCII digits of the whole PAN, or the 12 digits of an 8-byte PAN field. */
+    private static String panDigits(byte[] pan, int panLen, boolean whole) {
+        int n = Math.min(panLen, pan.length);
+        String ascii = new String(pan, 0, n, java.nio.charset.StandardCharsets.US_ASCII);
+        if (whole && ascii.matches("[0-9]+")) {
+            return ascii;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            sb.append(String.format("%02X", pan[i]));
+        }
+        String d = sb.toString();
+        return n == 8 && d.startsWith("0000") ? d.substring(4) : d;
+    }
+
     /** ISO 9564 format 4 (AES) PIN block of the held PIN. */
     private static byte[] format4(byte[] key, String pin, String pan) {
         StringBuilder pf = new StringBuilder("4").append(Integer.toHexString(pin.length()).toUpperCase()).append(pin);
@@ -433,8 +448,7 @@ public final class Dukpt {
         int format = (mode >> 8) & 0x7;
         byte[] r;
         if (s.aes) {
-            String digits = new String(pan, 0, Math.min(panLen, pan.length), java.nio.charset.StandardCharsets.US_ASCII);
-            r = format4(aesKey(s, 0x1000), pin, digits);
+            r = format4(aesKey(s, 0x1000), pin, panDigits(pan, panLen, mode < 0));
         } else {
             byte[] f = pinFieldFormat(format, pin, panField(pan, panLen, mode < 0));
             if (f == null) {
