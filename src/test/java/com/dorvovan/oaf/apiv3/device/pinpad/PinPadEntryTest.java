@@ -7,9 +7,15 @@ import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKeysTest.tdes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dorvovan.oaf.apiv3.SmartPos;
+import com.dorvovan.oaf.apiv3.device.keydb.KeyDbHelper;
+import android.graphics.Rect;
+
+import com.dorvovan.oaf.apiv3.device.reader.CardInfoEntity;
+import com.dorvovan.oaf.apiv3.hsm.p2pe.P2PEConfiguration;
 import com.obmelio.ddiinterface.sim.Terminal;
 
 import java.util.ArrayList;
@@ -24,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 /** PIN, text and key-component entry on the internal PIN pad, keys fed to the pad stand-in. */
@@ -63,6 +70,8 @@ public class PinPadEntryTest {
     @Before
     public void setUp() throws Exception {
         pp = SmartPos.engine().getPinPad();
+        // the engine (and its PIN pad) lives for the whole run; each test gets a fresh key database
+        KeyDbHelper.init(RuntimeEnvironment.getApplication());
         assertEquals(0, pp.initPinPad(PinPadTypeEnum.INTERNAL));
         pp.setAlgorithmMode(AlgorithmModeEnum.DES);
         assertEquals(0, pp.writeMKey(1, TMK, 16));
@@ -129,5 +138,49 @@ public class PinPadEntryTest {
         assertEquals(0, r.code);
         assertEquals("34", new String(r.data));
         assertEquals((byte) '*', (byte) r.keys.get(0));
+    }
+
+    @Test
+    public void cardNumberEntryOnSecurePad() throws Exception {
+        // SRED on with the app on its whitelist: the driver hands the typed number back
+        P2PEUtils.isUseP2PE = true;
+        Terminal.setSred(true, true);
+        P2PEUtils.setP2peConfiguration(new P2PEConfiguration());
+        try {
+            PinpadLayoutEntity layout = new PinpadLayoutEntity();
+            Rect[] keys = new Rect[13];
+            for (int i = 0; i < keys.length; i++) {
+                keys[i] = new Rect(i * 10, 0, i * 10 + 9, 9);
+            }
+            layout.setKey1(keys[0]); layout.setKey2(keys[1]); layout.setKey3(keys[2]); layout.setKey4(keys[3]);
+            layout.setKey5(keys[4]); layout.setKey6(keys[5]); layout.setKey7(keys[6]); layout.setKey8(keys[7]);
+            layout.setKey9(keys[8]); layout.setKey10(keys[9]); layout.setKeyCancel(keys[10]);
+            layout.setKeyClear(keys[11]); layout.setKeyConfirm(keys[12]);
+            assertNotNull(pp.setManualInputCardNoLayout(layout));
+
+            Terminal.queuePinKeys(PAN + "E");
+            final CountDownLatch done = new CountDownLatch(1);
+            final CardInfoEntity[] card = new CardInfoEntity[1];
+            final int[] code = {Integer.MIN_VALUE};
+            assertEquals(0, pp.inputCardNumber(30, new OnPinPadCardNumberInputListener() {
+                @Override
+                public void onInputResult(int retCode, CardInfoEntity cardInfo) {
+                    code[0] = retCode;
+                    card[0] = cardInfo;
+                    done.countDown();
+                }
+
+                @Override
+                public void onSendKey(byte key) {
+                }
+            }));
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+            assertEquals(0, code[0]);
+            assertEquals(PAN, card[0].getCardNo());
+            assertTrue(card[0].isAppInSredWhiteList());
+        } finally {
+            P2PEUtils.isUseP2PE = false;
+            P2PEUtils.initP2peConfiguration();
+        }
     }
 }

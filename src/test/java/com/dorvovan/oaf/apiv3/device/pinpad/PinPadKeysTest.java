@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dorvovan.oaf.apiv3.SmartPos;
+import com.dorvovan.oaf.apiv3.device.keydb.KeyDbHelper;
 import com.dorvovan.oaf.apiv3.device.keydb.MasterKeyDao;
 import com.dorvovan.oaf.apiv3.device.keyload.KeyUtils;
 import com.obmelio.ddiinterface.sim.Terminal;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Key loading, work-key crypto and MAC of the internal PIN pad, from getPinPad(). */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +39,8 @@ public class PinPadKeysTest {
     @Before
     public void setUp() {
         pp = SmartPos.engine().getPinPad();
+        // the engine (and its PIN pad) lives for the whole run; each test gets a fresh key database
+        KeyDbHelper.init(RuntimeEnvironment.getApplication());
         assertNotNull(pp);
         assertEquals(0, pp.initPinPad(PinPadTypeEnum.INTERNAL));
         pp.setAlgorithmMode(AlgorithmModeEnum.DES);
@@ -102,6 +106,16 @@ public class PinPadKeysTest {
         assertArrayEquals(TMK, Terminal.getKey(0, 3));
         assertEquals(3, new MasterKeyDao().findKey(3).getmKeyRealIndex());
         assertEquals(-7002, pp.writeMkeyByTek(3, TMK, 16, 10));
+    }
+
+    @Test
+    public void kekLoad() {
+        byte[] kek = hex("0F1E2D3C4B5A69788796A5B4C3D2E1F0");
+        assertEquals(0, pp.writeMKey(1, TMK, 16));
+        assertEquals(0, pp.writeKek(5, kek, 16, 1, DecryptKeyAlgorithmEnum.TDES));
+        assertArrayEquals(kek, Terminal.getKey(2, 5));
+        assertEquals(-7002, pp.writeKek(1, kek, 16, 1, DecryptKeyAlgorithmEnum.TDES));
+        assertEquals(-7001, pp.writeKek(5, kek, 16, 7, DecryptKeyAlgorithmEnum.TDES));
     }
 
     @Test
