@@ -18,12 +18,17 @@ import com.dorvovan.oaf.apiv3.device.reader.CardInfoEntity;
 import com.dorvovan.oaf.apiv3.hsm.p2pe.P2PEConfiguration;
 import com.obmelio.ddiinterface.sim.Terminal;
 
+import com.dorvovan.oaf.apiv3.device.keydb.MasterKeyDao;
+import com.dorvovan.oaf.apiv3.device.keyload.KeyUtils;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.After;
 import org.junit.Before;
@@ -182,5 +187,81 @@ public class PinPadEntryTest {
             P2PEUtils.isUseP2PE = false;
             P2PEUtils.initP2peConfiguration();
         }
+    }
+
+    /** Manager password and key components typed on the secure pad; the pad keeps the digits. */
+    static int secureEntry(PinPad pp, String keys, boolean password, PinpadSecureKeyEntry.KeyComponentInputMode mode,
+                           byte[][] kcv) throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        final int[] code = {Integer.MIN_VALUE};
+        Terminal.queuePinKeys(keys);
+        int started;
+        if (password) {
+            started = pp.inputSecureManagerPwd(30, PinpadSecureKeyEntry.ManagerPwdInputMode.MODE_VERIFY,
+                    new PinpadSecureKeyEntry.OnPinpadSecureManagerPwdListener() {
+                        @Override
+                        public void onInputPasswordResult(int result) {
+                            code[0] = result;
+                            done.countDown();
+                        }
+
+                        @Override
+                        public void onSendKey(byte key) {
+                        }
+                    });
+        } else {
+            started = pp.inputSecureKeyComponent(30, mode, new PinpadSecureKeyEntry.OnPinpadSecureKeyComponentEntryListener() {
+                @Override
+                public void onInputKeyComponentResult(int result, byte[] k) {
+                    code[0] = result;
+                    kcv[0] = k;
+                    done.countDown();
+                }
+
+                @Override
+                public void onSendKey(byte key) {
+                }
+            });
+        }
+        assertEquals(0, started);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        return code[0];
+    }
+
+    static byte[] desKcv(byte[] key8) throws Exception {
+        Cipher c = Cipher.getInstance("DES/ECB/NoPadding");
+        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key8, "DES"));
+        return Arrays.copyOf(c.doFinal(new byte[8]), 3);
+    }
+
+    @Test
+    public void masterKeyFromTwoComponents() throws Exception {
+        byte[] a = hex("1122334455667788");
+        byte[] b = hex("9988776655443322");
+        assertEquals(0, pp.initPinPadSecureKeyEntry(true, 3, PinpadSecureKeyEntry.SecureEntryKeyTypeEnum.MASTER_KEY,
+                PinpadSecureKeyEntry.KeyComponentNumEnum.COMPONENT_2, PinpadSecureKeyEntry.SecureKeyEntryLenEnum.LEN_ENUM_DES));
+        assertEquals(0, pp.setPinPadSecureKeyEntryMode(PinpadSecureKeyEntry.SecureKeyEntryModeEnum.MODE_NORMAL));
+        byte[][] kcv = new byte[1][];
+        assertEquals(0, secureEntry(pp, "12345678E", true, null, kcv));
+        assertEquals(0, secureEntry(pp, "1122334455667788E", false,
+                PinpadSecureKeyEntry.KeyComponentInputMode.MODE_INPUT_COMPONENT_A, kcv));
+        assertArrayEquals(desKcv(a), kcv[0]);
+        assertEquals(0, secureEntry(pp, "9988776655443322E", false,
+                PinpadSecureKeyEntry.KeyComponentInputMode.MODE_INPUT_COMPONENT_B, kcv));
+
+        byte[] key = PinPadKeysTest.xor(a, b);
+        assertArrayEquals(desKcv(key), pp.writeSecureEntryKey());
+        assertArrayEquals(key, Terminal.getKey(0, 3));
+        assertEquals(3, new MasterKeyDao().findKey(3).getmKeyIndex());
+        assertEquals(0, pp.exitPinPadSecureKeyEntryMode());
+    }
+
+    @Test
+    public void wrongManagerPassword() throws Exception {
+        assertEquals(0, pp.initPinPadSecureKeyEntry(true, 3, PinpadSecureKeyEntry.SecureEntryKeyTypeEnum.MASTER_KEY,
+                PinpadSecureKeyEntry.KeyComponentNumEnum.COMPONENT_2, PinpadSecureKeyEntry.SecureKeyEntryLenEnum.LEN_ENUM_DES));
+        assertEquals(-1, secureEntry(pp, "87654321E", true, null, new byte[1][]));
+        assertEquals(-2, pp.initPinPadSecureKeyEntry(true, KeyUtils.maxKeyIndex, PinpadSecureKeyEntry.SecureEntryKeyTypeEnum.MASTER_KEY,
+                PinpadSecureKeyEntry.KeyComponentNumEnum.COMPONENT_2, PinpadSecureKeyEntry.SecureKeyEntryLenEnum.LEN_ENUM_DES));
     }
 }
