@@ -109,6 +109,15 @@ public class PinPadKeysTest {
     }
 
     @Test
+    public void masterKeyFromTheLoadingTool() {
+        ImportMkey.offer(4, TMK);
+        assertEquals(0, pp.loadKeyByCom(0, 5));
+        assertArrayEquals(TMK, Terminal.getKey(0, 4));
+        assertEquals(-3, pp.loadKeyByCom(0, 0));
+        assertEquals(-2, pp.loadKeyByCom(-1, 5));
+    }
+
+    @Test
     public void kekLoad() {
         byte[] kek = hex("0F1E2D3C4B5A69788796A5B4C3D2E1F0");
         assertEquals(0, pp.writeMKey(1, TMK, 16));
