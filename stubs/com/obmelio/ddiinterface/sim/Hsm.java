@@ -266,21 +266,48 @@ public final class Hsm {
     }
 
     /**
-     * Key-load commands of type 3: op 1 prepare; op 3 load a KEK (02 master index, 04 KEK index,
-     * 05 key) into the KEK area 2; op 4 replace a KEK (04 new index, 06 old index, 07 new KEK
-     * encrypted under the old one); op 5 base seed key (08 master real index, 09 seed index,
-     * 0A IV, 0B key encrypted CBC under the master key) into area 3. Other commands: -6.
+     * Key-load commands as TLVs (1-byte tag, 2-byte length, value). Type 3: op 1 prepare; op 3
+     * load a KEK (02 master index, 04 KEK index, 05 key) into the KEK area 2; op 4 replace a KEK
+     * (04 new index, 06 old index, 07 new KEK encrypted under the old one); op 5 base seed key (08
+     * master real index, 09 seed index, 0A IV, 0B key encrypted CBC under the master key) into
+     * area 3. TR-31 key blocks: type 31 op 3 asks a block's key usage (20 block; answer 21 usage
+     * code), type 31 op 2 loads it under KBPK master key (10 KBPK, 11 type/group, 12 index, 13
+     * block), type 21 op 3 the same with tags 12 TMK, 13 type/group, 14 index, 15 block, type 0x13
+     * op 1 loads a DUKPT initial key (01 transport key, 02 group, 03 index, 04 block); loads answer
+     * 14 with the key's 3-byte check value. Other commands: -6.
      */
     public static synchronized int dealCmd(int type, int op, int len, byte[] cmd, int[] outLen, byte[] out) {
-        if (type != 3 || cmd == null || len > cmd.length) {
+        if (cmd == null || len > cmd.length) {
             return -6;
         }
-        if (op == 1) {
+        if (type == 3 && op == 1) {
             return 0;
         }
         Map<Integer, byte[]> t = tlv(cmd, len);
         if (t == null) {
             return -8;
+        }
+        if (type == 31 && op == 3) {
+            if (!t.containsKey(0x20)) {
+                return -8;
+            }
+            return reply(0x21, new byte[]{(byte) Tr31.usageCode(Tr31.usage(t.get(0x20)))}, outLen, out);
+        }
+        if (type == 31 && op == 2) {
+            return tr31(t, 0x10, 0x11, 0x12, 0x13, outLen, out);
+        }
+        if (type == 21 && op == 3) {
+            return tr31(t, 0x12, 0x13, 0x14, 0x15, outLen, out);
+        }
+        if (type == 0x13 && op == 1) {
+            int code = t.containsKey(0x04) ? Tr31.usageCode(Tr31.usage(t.get(0x04))) : -1;
+            if (code != 2 && code != 15) {
+                return -8;
+            }
+            return tr31(t, 0x01, 0x02, 0x03, 0x04, outLen, out);
+        }
+        if (type != 3) {
+            return -6;
         }
         switch (op) {
             case 3:
@@ -307,6 +334,57 @@ public final class Hsm {
             default:
                 return -6;
         }
+    }
+
+    private static int reply(int tag, byte[] value, int[] outLen, byte[] out) {
+        if (out == null || outLen == null || outLen.length < 1 || out.length < 3 + value.length) {
+            return 0;
+        }
+        out[0] = (byte) tag;
+        out[1] = (byte) (value.length >> 8);
+        out[2] = (byte) value.length;
+        System.arraycopy(value, 0, out, 3, value.length);
+        outLen[0] = 3 + value.length;
+        return 0;
+    }
+
+    /**
+     * Opens a TR-31 block with master key (area 0) kbpkTag and stores its key: K0/K1 as master key,
+     * B0/B1 as DUKPT key of group typeTag (KSN from optional block KS or IK), others as work key.
+     */
+    private static int tr31(Map<Integer, byte[]> t, int kbpkTag, int typeTag, int idxTag, int blockTag, int[] outLen, byte[] out) {
+        if (!t.containsKey(kbpkTag) || !t.containsKey(idxTag) || !t.containsKey(blockTag)) {
+            return -8;
+        }
+        Tr31.Block b = Tr31.open(KeyStore.get(0, t.get(kbpkTag)[0] & 0xFF), t.get(blockTag));
+        if (b == null) {
+            return -1;
+        }
+        int idx = t.get(idxTag)[0] & 0xFF;
+        int group = t.containsKey(typeTag) ? t.get(typeTag)[0] & 0xFF : 0;
+        int code = Tr31.usageCode(b.usage);
+        boolean aes = b.algorithm == 'A';
+        int ret;
+        if (code == 2 || code == 15) {
+            String ksn = b.optional.containsKey("KS") ? b.optional.get("KS") : b.optional.get("IK");
+            if (ksn == null) {
+                return -8;
+            }
+            byte[] k = Cards.hex(ksn);
+            if (aes && k.length == 8) {
+                // IK carries the initial key ID: the KSN starts with transaction counter 0
+                k = Arrays.copyOf(k, 12);
+            }
+            int keyType = b.key.length == 16 ? 2 : b.key.length == 24 ? 3 : 4;
+            ret = Dukpt.store(aes, group, idx, code == 2 ? 2 : 1, aes ? keyType : 0, b.key, b.key.length, k, k.length);
+        } else {
+            ret = KeyStore.inject(code == 0 || code == 1 ? 0 : 1, idx, b.key);
+        }
+        if (ret != 0) {
+            return ret;
+        }
+        byte[] kcv = Crypt.kcv(aes ? Crypt.AES : Crypt.DES, b.key);
+        return reply(0x14, Arrays.copyOf(kcv, 3), outLen, out);
     }
 
     /** Master key mkIdx from key data encrypted (ECB) under KEK padKeyId; secType 0 DES, 3 SM4. */
