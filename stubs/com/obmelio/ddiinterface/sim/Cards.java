@@ -44,7 +44,7 @@ public final class Cards {
     private Cards() {
     }
 
-    public static synchronized void reset() {
+    static synchronized void reset() {
         Arrays.fill(slots, null);
         Arrays.fill(slotOpen, false);
         Arrays.fill(etu, 0);

@@ -20,7 +20,7 @@ public final class KeyStore {
     private KeyStore() {
     }
 
-    public static synchronized void reset() {
+    static synchronized void reset() {
         keys.clear();
         auk.clear();
         pending = null;

@@ -10,12 +10,13 @@ import java.util.Arrays;
  */
 public final class Mifare {
 
-    private static int authSector = -1;
+    private static volatile int authSector = -1;
 
     private Mifare() {
     }
 
-    public static synchronized void reset() {
+    /** Drops the authentication (the card left or the field went off); takes no lock. */
+    static void reset() {
         authSector = -1;
     }
 

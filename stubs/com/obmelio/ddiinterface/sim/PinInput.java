@@ -26,7 +26,7 @@ public final class PinInput {
     private PinInput() {
     }
 
-    public static synchronized void reset() {
+    static synchronized void reset() {
         script.clear();
         keypad.clear();
         held = null;

@@ -60,7 +60,7 @@ public final class Printer {
     private Printer() {
     }
 
-    public static synchronized void reset() {
+    static synchronized void reset() {
         items.clear();
         status = 1;
         gray = 0;

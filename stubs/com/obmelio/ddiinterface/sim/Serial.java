@@ -25,7 +25,7 @@ public final class Serial {
     private Serial() {
     }
 
-    public static synchronized void reset() {
+    static synchronized void reset() {
         ports.clear();
     }
 

@@ -65,22 +65,24 @@ public final class Terminal {
     }
 
     /** Back to a fresh terminal. */
-    public static synchronized void reset() {
-        serial = "N00000001";
-        versions.clear();
-        versions.put(0, "K21BOOT_250101_0");
-        versions.put(2, "K21CORE_250101_0");
-        gmChip = true;
-        firmwareFailures = 0;
-        customInfo.clear();
-        generalValues.clear();
-        beepMode = 0;
-        beepVolume = 0;
-        blindPin = false;
-        sredState = 1;
-        sredWhitelisted = false;
-        leds.clear();
-        beeps.clear();
+    public static void reset() {
+        synchronized (Terminal.class) {
+            serial = "N00000001";
+            versions.clear();
+            versions.put(0, "K21BOOT_250101_0");
+            versions.put(2, "K21CORE_250101_0");
+            gmChip = true;
+            firmwareFailures = 0;
+            customInfo.clear();
+            generalValues.clear();
+            beepMode = 0;
+            beepVolume = 0;
+            blindPin = false;
+            sredState = 1;
+            sredWhitelisted = false;
+            leds.clear();
+            beeps.clear();
+        }
         KeyStore.reset();
         PinInput.reset();
         Cards.reset();
