@@ -75,8 +75,7 @@ class CardSearcher
     {
         public int comparePriority(SlotMonitor o1, SlotMonitor o2)
         {
-            // The rank depends on o1's type alone and o2 is ignored: RF 1, ICC 2, MSC 3, anything
-            // else 4.
+            // The rank of o1's type: RF 1, ICC 2, MSC 3, anything else 4.
             if (o1 instanceof RfSlotMonitor)
             {
                 return 1;
@@ -95,7 +94,7 @@ class CardSearcher
         @Override
         public int compare(Object o1, Object o2)
         {
-            return comparePriority(((SlotMonitor) o1), (SlotMonitor) o2);
+            return comparePriority(((SlotMonitor) o1), (SlotMonitor) o2) - comparePriority((SlotMonitor) o2, (SlotMonitor) o1);
         }
     }
 
