@@ -792,7 +792,7 @@ public class ExtPinPadDevice implements BiFunction<Integer, byte[], byte[]> {
                 kbpks.put(u(in.get(3)[0]), new Key(family == Crypt.AES ? 4 : desAlg(key.length), key));
                 out = tlv(5, Arrays.copyOf(kcv, 3));
             }
-        } else if (sub == 2 && in.containsKey(13)) {
+        } else if (sub == 2 && in.containsKey(0x13)) {
             out = importTr31(in);
         } else if (sub == 3 && in.containsKey(0x20)) {
             String block = new String(in.get(0x20), StandardCharsets.US_ASCII);
