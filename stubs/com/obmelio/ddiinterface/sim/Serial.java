@@ -6,6 +6,7 @@ import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BiFunction;
+import java.util.function.Supplier;
 
 /**
  * Part of the stand-in for the terminal's driver layer: the serial ports, each a byte queue the
@@ -18,6 +19,7 @@ public final class Serial {
         int[] settings;
         final ArrayDeque<Byte> in = new ArrayDeque<>();
         BiFunction<Integer, byte[], byte[]> device;
+        Supplier<byte[]> source;
     }
 
     private static final Map<Integer, Port> ports = new HashMap<>();
@@ -35,6 +37,11 @@ public final class Serial {
 
     public static synchronized void attach(int n, BiFunction<Integer, byte[], byte[]> device) {
         port(n).device = device;
+    }
+
+    /** A device that sends on its own: asked for its next bytes whenever the SDK reads an empty port. */
+    public static synchronized void source(int n, Supplier<byte[]> source) {
+        port(n).source = source;
     }
 
     public static synchronized void receive(int n, byte[] data) {
@@ -94,6 +101,14 @@ public final class Serial {
         Port p = port(n);
         if (!p.open) {
             return -14;
+        }
+        if (p.in.isEmpty() && p.source != null) {
+            byte[] next = p.source.get();
+            if (next != null) {
+                for (byte b : next) {
+                    p.in.add(b);
+                }
+            }
         }
         if (p.in.isEmpty()) {
             return -1;

@@ -269,6 +269,11 @@ public final class Terminal {
         Serial.attach(port, device);
     }
 
+    /** A device that sends on its own: asked for its next bytes each time the SDK reads the port empty. */
+    public static void attachSerialSource(int port, java.util.function.Supplier<byte[]> source) {
+        Serial.source(port, source);
+    }
+
     /** Bytes the device sends on its own: queued for the SDK to read. */
     public static void serialReceive(int port, byte[] data) {
         Serial.receive(port, data);
