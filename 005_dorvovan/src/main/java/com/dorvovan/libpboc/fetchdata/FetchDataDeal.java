@@ -102,11 +102,11 @@ public class FetchDataDeal {
                 int trackLength1 = ByteUtils.bcdByteArray2Int(responseData[0], responseData[1]);
                 int trackLength2 = 0;
                 // 检测是否存在二磁
-                if (responseData.length > trackLength1) {
+                if (responseData.length >= trackLength1 + 4) {
                     trackLength2 = ByteUtils.bcdByteArray2Int(responseData[trackLength1 + 2], responseData[trackLength1 + 3]);
                 }
-                // Both lengths must be positive, so data with track 2 but no track 3 is rejected.
-                if (trackLength1 <= 0 || trackLength2 <= 0) {
+                // Track 2 must be there; track 3 may be absent.
+                if (trackLength1 <= 0) {
                     return "-1";
                 }
                 // The buffer is returned unchanged as hex, with its length prefixes kept.
