@@ -1,12 +1,16 @@
 package com.dorvovan.oaf.apiv3.device.reader;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dorvovan.oaf.apiv3.DeviceEngine;
 import com.dorvovan.oaf.apiv3.SmartPos;
+import com.dorvovan.oaf.apiv3.card.cpu.CPUCardHandler;
 import com.obmelio.ddiinterface.Ddi;
+import com.obmelio.ddiinterface.ExternalCardReaderDevice;
 import com.obmelio.ddiinterface.sim.RfCard;
 import com.obmelio.ddiinterface.sim.Terminal;
 
@@ -27,6 +31,7 @@ public class CardReaderTest {
 
     private static final byte[] UID = {0x04, 0x11, 0x22, 0x33};
 
+    private DeviceEngine engine;
     private CardReader reader;
     private final LinkedBlockingQueue<Object[]> results = new LinkedBlockingQueue<>();
     private final AtomicInteger multiple = new AtomicInteger();
@@ -50,7 +55,9 @@ public class CardReaderTest {
 
     @Before
     public void setUp() {
-        reader = SmartPos.engine().getCardReader();
+        engine = SmartPos.engine();
+        reader = engine.getCardReader();
+        reader.setSearchReader(ReaderTypeEnum.INNER);
         reader.setReadOnlyOneCardType(null);
         reader.setSupportFelica(false);
     }
@@ -164,5 +171,25 @@ public class CardReaderTest {
         Thread.sleep(200);
         assertTrue(results.isEmpty());
         assertEquals(0, Ddi.ddi_rf_get_status());
+    }
+
+    @Test
+    public void externalReaderFindsTheCardAndCarriesItsApdus() throws Exception {
+        ExternalCardReaderDevice outer = ExternalCardReaderDevice.attach(0);
+        outer.putCard(UID, Terminal.table("00A40400", "6F009000"));
+        assertEquals(0, reader.setSearchReader(ReaderTypeEnum.OUTER));
+        reader.searchCard(slots(CardSlotTypeEnum.RF), 5, listener);
+        assertEquals(CardSlotTypeEnum.RF, found().getCardExistslot());
+        assertEquals(38400, Terminal.serialSettings(0)[0]);
+
+        CPUCardHandler card = engine.getCPUCardHandler(CardSlotTypeEnum.RF);
+        card.initCardReader(ReaderTypeEnum.OUTER);
+        assertTrue(card.active());
+        assertArrayEquals(new byte[]{0x6F, 0x00, (byte) 0x90, 0x00},
+                card.exchangeAPDUCmd(new byte[]{0x00, (byte) 0xA4, 0x04, 0x00, 0x00}));
+        card.powerOff();
+        card.initCardReader(ReaderTypeEnum.INNER);
+        assertEquals(Arrays.asList("4003", "41", "420000A4040000", "43"), outer.requests());
+        reader.setSearchReader(ReaderTypeEnum.INNER);
     }
 }
