@@ -139,6 +139,24 @@ public class CardReaderTest {
     }
 
     @Test
+    public void felicaIsPolledOnlyWhenSupported() throws Exception {
+        RfCard felica = RfCard.typeA(UID, null, null);
+        felica.pollFlag = 0x04;
+        felica.status = 7;
+        Terminal.putRfCard(felica);
+        reader.setSupportFelica(true);
+        reader.setFelicaSystemCode(new byte[]{0x12, (byte) 0xFC});
+        reader.setFelicaRequestCode((byte) 1);
+        reader.searchCard(slots(CardSlotTypeEnum.RF), 5, listener);
+        assertEquals(RfCardTypeEnum.FELICA, found().getRfCardType());
+
+        reader.close(CardSlotTypeEnum.RF);
+        reader.setSupportFelica(false);
+        reader.searchCard(slots(CardSlotTypeEnum.RF), 1, listener);
+        assertEquals(-3, results.poll(5, TimeUnit.SECONDS)[0]);
+    }
+
+    @Test
     public void twoCardsInTheFieldAreReportedOnce() throws Exception {
         RfCard two = RfCard.typeA(UID, null, null);
         two.status = 2;
