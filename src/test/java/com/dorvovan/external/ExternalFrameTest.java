@@ -108,4 +108,17 @@ public class ExternalFrameTest {
         assertEquals(-1, new ElectronicSignComm(port).dealFrameData((byte) 0xD0, new byte[]{1}, (byte) 0xE0,
                 new byte[8], 1));
     }
+
+    @Test
+    public void waitForAnAnswerEndsOnTimeoutOrCancel() throws Exception {
+        Terminal.attachSerialDevice(0, (p, b) -> null);
+        ExternalComm comm = new ExternalComm(port);
+        assertEquals(0, comm.sendFrameData((byte) 0x13, (byte) 0x8C, null));
+        assertEquals(-3, comm.receiveAckFrame(300));
+        BlockingQueue<Integer> result = new ArrayBlockingQueue<>(1);
+        new Thread(() -> result.add(comm.receiveAckFrame(0))).start();
+        Thread.sleep(200);
+        comm.cancel();
+        assertEquals(Integer.valueOf(-6), result.poll(2, TimeUnit.SECONDS));
+    }
 }
