@@ -142,4 +142,40 @@ public class EmvHandlerTest {
         assertTrue(card.seen.stream().anyMatch(c -> c.startsWith("80AE40")));
 
     }
+
+    @Test
+    public void ecBalanceAndCardLogAreReadFromTheCard() throws Exception {
+        card.getData.put("9F79", "000000010000");
+        card.getData.put("9F4D", "0B02");
+        card.getData.put("9F4F", "9A039F21039F0206");
+        card.records.put("015C", "240102030405000000001000");
+        card.records.put("025C", "231231235959000000000500");
+        Terminal.insertCard(0, bytes("3B00"), card);
+
+        done = new CountDownLatch(1);
+        h.emvGetEcBalance(EmvChannelTypeEnum.FROM_ICC, finisher());
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertEquals(0, code);
+        assertEquals("000000010000", EmvCard.hex(entity.getEcBalance()));
+
+        done = new CountDownLatch(1);
+        h.getEmvCardLog(EmvChannelTypeEnum.FROM_ICC, finisher());
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertEquals(0, code);
+        assertEquals(2, entity.emvLog.size());
+        assertEquals("20240102", entity.emvLog.get(0).getTransDate());
+        assertEquals("000000000500", entity.emvLog.get(1).getAmt());
+    }
+
+    OnEmvProcessListener finisher() {
+        return (OnEmvProcessListener) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{OnEmvProcessListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onFinish")) {
+                        code = (Integer) args[0];
+                        entity = (EmvProcessResultEntity) args[1];
+                        done.countDown();
+                    }
+                    return null;
+                });
+    }
 }
