@@ -53,8 +53,32 @@ public class EmvKernelModel {
     static final class Cancelled extends Exception {
     }
 
+    /** Answers of a kernel that runs without prompts (the mPOS reader's PBOC start). */
+    private static final Host SILENT = new Host() {
+        public String selApp(boolean first, byte[][] candidates) {
+            return "0";
+        }
+
+        public String afterFinalSelectedApp() {
+            return "1";
+        }
+
+        public String inputPwd(String amount, int tries, int kind) {
+            return "0";
+        }
+
+        public int smartposApdu(byte[] cmd, int len, byte[] resp, int[] respLen) {
+            return -1;
+        }
+
+        public void releasePrompt() {
+        }
+    };
+
     private final boolean l2;
     private Host host;
+    /** APDUs go to the mPOS reader's card through FetchDataDeal (startPBOC / secondAuthorize). */
+    private boolean viaFetch;
     final Map<String, Tables> folders = new LinkedHashMap<>();
     String folder = "";
     final Map<String, byte[]> terminal = new LinkedHashMap<>();
@@ -383,7 +407,7 @@ public class EmvKernelModel {
                 list[i] = b.get();
             }
             checkCancel();
-            String ans = host.selApp(true, list);
+            String ans = prompts().selApp(true, list);
             checkCancel();
             try {
                 chosen = Integer.parseInt(ans);
@@ -432,7 +456,7 @@ public class EmvKernelModel {
             return 1;
         }
         checkCancel();
-        if (!"1".equals(host.afterFinalSelectedApp())) {
+        if (!"1".equals(prompts().afterFinalSelectedApp())) {
             throw new Cancelled();
         }
         checkCancel();
@@ -525,7 +549,7 @@ public class EmvKernelModel {
                 }
             }
             checkCancel();
-            String ans = host.inputPwd(amt, tries, code == 0x02 ? 0 : 1);
+            String ans = prompts().inputPwd(amt, tries, code == 0x02 ? 0 : 1);
             checkCancel();
             if ("0".equals(ans) || "1".equals(ans)) {
                 putTrans("9F34", new byte[]{(byte) code, 0x00, 0x02});
@@ -695,6 +719,88 @@ public class EmvKernelModel {
         }
     }
 
+    // ---------------------------------------------------------------- mPOS reader (EmvL2, 002)
+
+    private static final String[] PBOC_TAGS = {"5A", "5F34", "5F24", "57", "9F02", "9F03", "9A", "9C", "9F36",
+            "9F27", "9F26", "9F10", "95", "9B", "9F37", "82", "84", "9F34"};
+
+    /**
+     * startPBOC: the first stage without prompts, the card behind FetchDataDeal. Result as the
+     * reader's PBOC-start reply: [len BCD 2][track 2][len BCD 2][TLV], DF75 = 00 go online,
+     * 01 approved offline, 03 declined, 02 no card / card error.
+     */
+    byte[] startPboc(byte[] tlv, int len, boolean rf) {
+        Map<String, byte[]> m = tlv == null ? null : parse(tlv, len);
+        if (m == null) {
+            m = new LinkedHashMap<>();
+        }
+        EmvTransData d = new EmvTransData();
+        d.transAmt = m.get("9F02") == null ? null : hex(m.get("9F02")).getBytes();
+        d.cashbackAmt = m.get("9F03") == null ? null : hex(m.get("9F03")).getBytes();
+        d.b9C = m.get("9C") == null ? 0 : m.get("9C")[0];
+        d.transDate = m.get("9A");
+        d.transTime = m.get("9F21");
+        d.traceNo = m.get("9F41");
+        d.merName = m.get("9F4E");
+        d.merId = m.get("9F16");
+        d.termId = m.get("9F1C");
+        d.isForceOnline = (byte) (m.get("DF72") != null && m.get("DF72").length > 0 && m.get("DF72")[0] != 0 ? 1 : 0);
+        d.channelType = (byte) (rf ? 1 : 0);
+        int r;
+        viaFetch = true;
+        try {
+            r = flow1(d);
+        } finally {
+            viaFetch = false;
+        }
+        int df75 = r == 203 || r == 303 ? 0 : r == 202 || r == 302 ? 1 : r == 201 || r == 301 ? 3 : 2;
+        Bytes out = new Bytes().tlv("DF75", new byte[]{(byte) df75});
+        byte[] track = new byte[0];
+        synchronized (this) {
+            if (df75 != 2) {
+                out.tlv("DF76", new byte[]{1});
+                for (String t : PBOC_TAGS) {
+                    if (trans.get(t) != null) {
+                        out.tlv(t, trans.get(t));
+                    }
+                }
+                if (trans.get("57") != null) {
+                    track = trans.get("57");
+                }
+            }
+        }
+        byte[] t = out.get();
+        return new Bytes().add(bcdLen(track.length)).add(track).add(bcdLen(t.length)).add(t).get();
+    }
+
+    /**
+     * secondAuthorize: [len BCD 2][TLV with 8A, 89, 91, 71/72] from the host; result
+     * [len BCD 2][TLV]: DF75 01 approved, 03 declined, and DF31 (the script results).
+     */
+    byte[] secondAuthorize(byte[] src, int len) {
+        byte[] tlv = src == null || len < 2 ? new byte[0] : Arrays.copyOfRange(src, 2, Math.min(len, src.length));
+        Map<String, byte[]> m = parse(tlv, tlv.length);
+        byte[] respCode = m == null ? null : m.get("8A");
+        byte[] authCode = m == null ? null : m.get("89");
+        int r;
+        viaFetch = true;
+        try {
+            r = flow2((byte) (respCode != null ? 1 : 0), respCode, authCode, tlv, null);
+        } finally {
+            viaFetch = false;
+        }
+        byte[] scripts;
+        synchronized (this) {
+            scripts = trans.get("DF31") == null ? new byte[0] : trans.get("DF31");
+        }
+        byte[] t = new Bytes().tlv("DF75", new byte[]{(byte) (r == 202 || r == 302 ? 1 : 3)}).tlv("DF31", scripts).get();
+        return new Bytes().add(bcdLen(t.length)).add(t).get();
+    }
+
+    private static byte[] bcdLen(int n) {
+        return bytes(String.format(Locale.ROOT, "%04d", n));
+    }
+
     // ---------------------------------------------------------------- EC logs (EmvL2)
 
     /** readEcLog / readEcLoadLog: the log format into buf, then the log records. */
@@ -734,6 +840,10 @@ public class EmvKernelModel {
 
     // ---------------------------------------------------------------- card channel
 
+    private Host prompts() {
+        return viaFetch ? SILENT : host;
+    }
+
     private void checkCancel() throws Cancelled {
         if (cancel) {
             throw new Cancelled();
@@ -745,6 +855,13 @@ public class EmvKernelModel {
         int[] len = new int[1];
         int ret = -1;
         boolean done = false;
+        if (viaFetch) {
+            String r = com.dorvovan.libpboc.fetchdata.FetchDataDeal.getInstance().jniApduIC(hex(cmd));
+            if (r == null || "-1".equals(r) || r.length() < 4) {
+                throw new CardError();
+            }
+            return bytes(r);
+        }
         if (externalReader && host != null) {
             ret = host.smartposApdu(cmd, cmd.length, resp, len);
             done = ret != -1;

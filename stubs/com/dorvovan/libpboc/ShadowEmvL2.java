@@ -13,7 +13,8 @@ import org.robolectric.annotation.Resetter;
  * repository): a Robolectric shadow that answers EmvL2's natives from {@link EmvKernelModel} (the
  * kernel logic, its own instance). The prompts reach the app through EmvL2's own jni* methods;
  * APDUs go to the card in the driver stand-in or, with the external reader on, through EmvL2's
- * jniSmartposApdu.
+ * jniSmartposApdu. startPBOC / secondAuthorize (the mPOS reader's kernel, 002) run the same stages
+ * without prompts, the card reached through FetchDataDeal.jniApduIC.
  */
 @Implements(value = EmvL2.class, isInAndroidSdk = false)
 public class ShadowEmvL2 {
@@ -142,6 +143,16 @@ public class ShadowEmvL2 {
         d.isForceOnline = m.get("DF04") == null ? 0 : m.get("DF04")[0];
         d.channelType = (byte) (picc ? 1 : 0);
         return MODEL.flow1(d);
+    }
+
+    @Implementation
+    protected byte[] startPBOC(byte[] tlv, int tlvLen, boolean isRf, byte[] tek2Text) {
+        return MODEL.startPboc(tlv, tlvLen, isRf);
+    }
+
+    @Implementation
+    protected byte[] secondAuthorize(byte[] src, int srcLen) {
+        return MODEL.secondAuthorize(src, srcLen);
     }
 
     @Implementation
