@@ -182,6 +182,11 @@ public final class Cards {
         return 0;
     }
 
+    /** Whether PPS is switched on for the slot (read by a run). */
+    public static synchronized boolean pps(int slot) {
+        return pps[slot];
+    }
+
     public static synchronized int iccEtu(int slot, int value) {
         if (!validSlot(slot)) {
             return -6;

@@ -102,4 +102,14 @@ public class DeviceEngineTest {
         platform.setBeepMode(com.dorvovan.oaf.apiv3.platform.BeepVolumeModeEnum.BEEP_MODE_CUSTOM, 7);
         assertEquals(7, Terminal.beepVolume()[1]);
     }
+
+    @Test
+    public void ppsControlSendsTheRequestedSwitch() {
+        Platform platform = engine.getPlatform();
+        assertEquals(-2, platform.enableIccPsamPPSControl(true, com.dorvovan.oaf.apiv3.device.reader.CardSlotTypeEnum.RF));
+        assertEquals(0, platform.enableIccPsamPPSControl(true, com.dorvovan.oaf.apiv3.device.reader.CardSlotTypeEnum.PSAM1));
+        assertTrue(com.obmelio.ddiinterface.sim.Cards.pps(1));
+        assertEquals(0, platform.enableIccPsamPPSControl(false, com.dorvovan.oaf.apiv3.device.reader.CardSlotTypeEnum.PSAM1));
+        assertFalse(com.obmelio.ddiinterface.sim.Cards.pps(1));
+    }
 }
