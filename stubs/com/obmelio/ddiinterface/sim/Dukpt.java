@@ -400,6 +400,21 @@ public final class Dukpt {
         return hex("0000" + p);
     }
 
+    /** The PAN digits: ASCII digits of the whole PAN, or the 12 digits of an 8-byte PAN field. */
+    private static String panDigits(byte[] pan, int panLen, boolean whole) {
+        int n = Math.min(panLen, pan.length);
+        String ascii = new String(pan, 0, n, java.nio.charset.StandardCharsets.US_ASCII);
+        if (whole && ascii.matches("[0-9]+")) {
+            return ascii;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            sb.append(String.format("%02X", pan[i]));
+        }
+        String d = sb.toString();
+        return n == 8 && d.startsWith("0000") ? d.substring(4) : d;
+    }
+
     /** ISO 9564 format 4 (AES) PIN block of the held PIN. */
     private static byte[] format4(byte[] key, String pin, String pan) {
         StringBuilder pf = new StringBuilder("4").append(Integer.toHexString(pin.length()).toUpperCase()).append(pin);
@@ -433,8 +448,7 @@ public final class Dukpt {
         int format = (mode >> 8) & 0x7;
         byte[] r;
         if (s.aes) {
-            String digits = new String(pan, 0, Math.min(panLen, pan.length), java.nio.charset.StandardCharsets.US_ASCII);
-            r = format4(aesKey(s, 0x1000), pin, digits);
+            r = format4(aesKey(s, 0x1000), pin, panDigits(pan, panLen, mode < 0));
         } else {
             byte[] f = pinFieldFormat(format, pin, panField(pan, panLen, mode < 0));
             if (f == null) {
@@ -479,7 +493,10 @@ public final class Dukpt {
         return 0;
     }
 
-    /** Data encryption: TDES request(0)/response(1) data key, AES data-encryption working key. */
+    /**
+     * Data encryption: TDES request(0)/response(1) data key, AES data-encryption working key;
+     * calcMode 0 ECB, 1 CBC, bit 1 set = decrypt.
+     */
     public static synchronized int dataGeneral(int algType, int group, int keyId, int usage, int calcMode, byte[] iv, int len,
                                                byte[] data, int[] outLen, byte[] out) {
         Slot s = slot(group, keyId);
@@ -493,7 +510,7 @@ public final class Dukpt {
         }
         byte[] padded = Crypt.padZero(Arrays.copyOf(data, len), bs);
         byte[] key = s.aes ? aesKey(s, usage == 7 ? 0x3002 : 0x3000) : dataKey(tdesKey(s), usage == 1 ? DATA_RESP : DATA_REQ);
-        byte[] r = Crypt.run(family, true, key, (calcMode & 0xFF) == 1, iv, padded);
+        byte[] r = Crypt.run(family, (calcMode & 0x02) == 0, key, (calcMode & 0x01) == 1, iv, padded);
         if (r == null) {
             return -6;
         }
@@ -544,28 +561,69 @@ public final class Dukpt {
         return 0;
     }
 
-    /** The held card data (track 2, else PAN) framed by left/right, padded, encrypted with the DUKPT data key. */
+    /**
+     * The held card data chosen by cipherType (0 PAN, 2 track 2, 4 expiry date in plain, 5 expiry
+     * date), framed by left/right, padded with padChar, encrypted with the DUKPT data key of
+     * (group, keyIdx), or with work key keyIdx when there is no DUKPT key there.
+     */
     public static synchronized int sredCipher(int cipherType, int group, int keyIdx, int cipherMode, byte[] iv, int leftLen,
                                               byte[] left, int rightLen, byte[] right, byte padChar, int[] len, byte[] cipher) {
-        String card = Cards.lastTrack2 != null ? Cards.lastTrack2 : Cards.lastPan;
+        String t2 = Cards.lastTrack2;
+        String expiry = t2 != null && t2.indexOf('=') > 0 && t2.length() >= t2.indexOf('=') + 5
+                ? t2.substring(t2.indexOf('=') + 1, t2.indexOf('=') + 5) : null;
+        String card;
+        switch (cipherType) {
+            case 0:
+                card = Cards.lastPan;
+                break;
+            case 2:
+                card = t2;
+                break;
+            case 4:
+            case 5:
+                card = expiry;
+                break;
+            default:
+                card = null;
+                break;
+        }
+        if (card == null) {
+            return -1;
+        }
+        byte[] c = Terminal.ascii(card);
+        if (cipherType == 4) {
+            if (cipher == null || cipher.length < c.length) {
+                return -12;
+            }
+            System.arraycopy(c, 0, cipher, 0, c.length);
+            return setLen(len, c.length);
+        }
         Slot s = slot(group, keyIdx);
-        if (card == null || s == null) {
+        byte[] wk = s == null ? KeyStore.get(1, keyIdx) : null;
+        if (s == null && wk == null) {
             return -1;
         }
         java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
         if (left != null) {
             b.write(left, 0, Math.min(leftLen, left.length));
         }
-        byte[] c = Terminal.ascii(card);
         b.write(c, 0, c.length);
         if (right != null) {
             b.write(right, 0, Math.min(rightLen, right.length));
         }
-        int bs = s.aes ? 16 : 8;
+        int bs = s != null && s.aes ? 16 : 8;
         while (b.size() % bs != 0) {
             b.write(padChar);
         }
         byte[] plain = b.toByteArray();
+        if (s == null) {
+            byte[] r = Crypt.run(Crypt.DES, true, wk, (cipherMode & 0xFF) == 1, iv, plain);
+            if (r == null || cipher == null || cipher.length < r.length) {
+                return -12;
+            }
+            System.arraycopy(r, 0, cipher, 0, r.length);
+            return setLen(len, r.length);
+        }
         int[] n = new int[1];
         return dataGeneral(s.aes ? 1 : 0, group, keyIdx, 0, cipherMode, iv, plain.length, plain, n, cipher) == 0
                 ? setLen(len, n[0]) : -1;
@@ -574,5 +632,14 @@ public final class Dukpt {
     private static int setLen(int[] len, int n) {
         len[0] = n;
         return 0;
+    }
+
+    /** Removes the DUKPT key of (group, index), or every DUKPT key when all; 0 = ok, -1 none there. */
+    public static synchronized int delete(int group, int index, boolean all) {
+        if (all) {
+            slots.clear();
+            return 0;
+        }
+        return slots.remove((group & 0xFF) * 256 + (index & 0xFF)) != null ? 0 : -1;
     }
 }
