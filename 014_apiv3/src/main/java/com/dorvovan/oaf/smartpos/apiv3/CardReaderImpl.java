@@ -129,4 +129,7 @@ class CardReaderImpl implements CardReader {
         // The slot is opened first. Both the slot index and the value are cut to their low 8 bits.
         Ddi.ddi_iccpsam_ioctl_etud((byte) CardSearcher.slotToIndex(cardSlotType), (byte) i);
     }
+
+    @Override public int getRfCardInfo(com.dorvovan.oaf.apiv3.device.reader.TypeAInfoEntity info) { return -1; }
+    @Override public int getRfCardInfo(com.dorvovan.oaf.apiv3.device.reader.TypeBInfoEntity info) { return -1; }
 }

@@ -231,4 +231,7 @@ class CpuCardHandlerImpl implements CPUCardHandler {
 
         return false;
     }
+
+    @Override public String readUid() { return null; }
+    @Override public byte[] exchangeAPDUCmdForIdentityCard(byte[] apdu) { return null; }
 }

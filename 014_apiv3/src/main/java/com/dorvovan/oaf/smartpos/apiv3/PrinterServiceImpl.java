@@ -205,7 +205,6 @@ class PrinterServiceImpl implements Printer {
         return appendPrnStr(line, fontSize, align, isBold, null);
     }
 
-    @Override
     public int appendPrnStr(String line, int fontSize, AlignEnum align, boolean isBold,
                                 LineOptionEntity lineOption) {
 
@@ -331,7 +330,6 @@ class PrinterServiceImpl implements Printer {
         return appendPrnStr(line, typefaceName, fontSize, isBold, null);
     }
 
-    @Override
     public int appendPrnStr(String line, String typefaceName, int fontSize, boolean isBold,
                                 LineOptionEntity lineOption) {
         try {
@@ -490,9 +488,9 @@ class PrinterServiceImpl implements Printer {
             // The code is generated into a file on external storage, decoded, and the file deleted
             // before the bitmap is appended.
             String path = Environment.getExternalStorageDirectory().getPath() + File.separator + "tmpBarcode.png";
-            int result = GenCode.genBarcode(str, width, height, typeSetting, format, path);
+            String result = GenCode.genBarcode(str, width, height, typeSetting, format, path);
 
-            if (result != 0) {
+            if (result == null) {
                 return -1003;
             }
 
@@ -667,4 +665,8 @@ class PrinterServiceImpl implements Printer {
         return retStatus;
 
     }
+
+    @Override public int appendPrnStr(String line, int fontSize, AlignEnum align, LineOptionEntity lineOption) { return -1; }
+    @Override public int appendPrnStr(String line, String typefaceName, int fontSize, LineOptionEntity lineOption) { return -1; }
+    @Override public int appendBarcode(String content, int width, int height, int lineWidth, BarcodeFormatEnum format, AlignEnum align, boolean showText) { return -1; }
 }

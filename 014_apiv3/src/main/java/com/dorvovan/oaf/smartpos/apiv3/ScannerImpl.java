@@ -168,8 +168,11 @@ public class ScannerImpl implements Scanner {
             aidlService.stopScan();
             // 解绑服务
             context.unbindService(serviceConnection);
+            aidlService = null;
         } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
+
+    @Override public String decode(byte[] data, int width, int height) { return null; }
 }
