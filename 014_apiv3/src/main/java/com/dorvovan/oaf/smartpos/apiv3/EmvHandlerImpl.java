@@ -117,7 +117,11 @@ class EmvHandlerImpl implements EmvHandler {
         }
     }
 
-    private EmvL2.OnEmvProcessListener kernelListener = new EmvL2.OnEmvProcessListener() {
+    private EmvL2.OnEmvL2Listener kernelListener = new EmvL2.OnEmvL2Listener() {
+        @Override public void onReadCardAgain(com.dorvovan.libpboc.callback.ReadCardAgainInfo i) { emvL2.onSetReadCardAgainResponse(false); }
+        @Override public void onAfterFinalSelectedApp() { emvL2.onSetAfterFinalSelectedAppResponse(true); }
+        @Override public void onPrompt(int i) { emvL2.onSetPromptResponse(true); }
+        @Override public void onRemoveCard() { emvL2.onSetRemoveCardResponse(); }
         @Override
         public void onRequestAmount() {
             LogUtils.info("call onRequestAmount");
@@ -366,13 +370,13 @@ class EmvHandlerImpl implements EmvHandler {
     }
 
     @Override
-    public int setAidParaList(List<byte[]> aidParaList) {
+    public <T> int setAidParaList(List<T> aidParaList) {
         LogUtils.info("call setAidParaList");
         if (aidParaList == null || aidParaList.size() == 0) {
             return -2;
         }
 
-        for (byte[] aidPara : aidParaList) {
+        for (byte[] aidPara : (List<byte[]>) aidParaList) {
             if (emvL2.setAid(aidPara, aidPara.length) != 1) {//添加成功返回1
                 return -1;
             }
@@ -381,13 +385,13 @@ class EmvHandlerImpl implements EmvHandler {
     }
 
     @Override
-    public int setCAPKList(List<byte[]> capkList) {
+    public <T> int setCAPKList(List<T> capkList) {
         LogUtils.info("call setCAPKList");
         if (capkList == null || capkList.size() == 0) {
             return -2;
         }
 
-        for (byte[] capk : capkList) {
+        for (byte[] capk : (List<byte[]>) capkList) {
             if (emvL2.setCapk(capk, capk.length) != 1) {
                 return -1;
             }
@@ -478,7 +482,7 @@ class EmvHandlerImpl implements EmvHandler {
 
                     }
 
-                    byte[][] dealLog = null;
+                    List<byte[]> dealLog = null;
                     byte[] logFormat = new byte[100];
 
                     if ((dealLog = emvL2.readEcLog(fromPicc, logFormat)) != null) {
@@ -576,7 +580,7 @@ class EmvHandlerImpl implements EmvHandler {
 
                     }
 
-                    byte[][] dealLog = null;
+                    List<byte[]> dealLog = null;
                     byte[] logFormat = new byte[100];
 
                     if ((dealLog = emvL2.readEcLoadLog(fromPicc, logFormat)) != null) {
@@ -684,7 +688,7 @@ class EmvHandlerImpl implements EmvHandler {
 
             } else if (Arrays.equals(tag, new byte[]{(byte) 0x9F, 0x4E})) {
 
-                entity.setMerName(ByteUtils.byteArray2HexString(data));
+                entity.setMerName(data);
 
             } else if (Arrays.equals(tag, new byte[]{(byte) 0x9C})) {
 
@@ -758,7 +762,7 @@ class EmvHandlerImpl implements EmvHandler {
 
             } else if (Arrays.equals(tag, new byte[]{(byte) 0x9F, 0x4E})) {
 
-                entity.setMerName(ByteUtils.byteArray2HexString(data));
+                entity.setMerName(data);
 
             } else if (Arrays.equals(tag, new byte[]{(byte) 0x9F, 0x36})) {
 
@@ -1235,4 +1239,15 @@ class EmvHandlerImpl implements EmvHandler {
 
         return strResult;
     }
+
+    @Override public int setDynamicReaderLimitList(List<com.dorvovan.oaf.apiv3.emv.DynamicReaderLimitEntity> list) { return -1; }
+    @Override public void onSetReadCardAgainResponse(boolean value) { }
+    @Override public void onSetAfterFinalSelectedAppResponse(boolean value) { }
+    @Override public com.dorvovan.oaf.apiv3.emv.QpbocErrCodeEnum getQPBOCErrCode() { return null; }
+    @Override public void emvDebugLog(boolean isDebug) { }
+    @Override public com.dorvovan.oaf.apiv3.emv.EmvModeEnum getEmvContactlessMode() { return null; }
+    @Override public int getAidListNum() { return -1; }
+    @Override public int getCapkListNum() { return -1; }
+    @Override public List<com.dorvovan.oaf.apiv3.emv.AidEntity> getAidList() { return null; }
+    @Override public List<com.dorvovan.oaf.apiv3.emv.CapkEntity> getCapkList() { return null; }
 }
