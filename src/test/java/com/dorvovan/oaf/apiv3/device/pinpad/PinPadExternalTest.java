@@ -101,6 +101,8 @@ public class PinPadExternalTest {
         Object[] res = results.poll(5, TimeUnit.SECONDS);
         assertEquals(0, res[0]);
         assertArrayEquals(sign, (byte[]) res[1]);
+        // the signature session is closed before the result is told: the pad answers the next call
+        assertEquals(0, pp.writeMKey(1, TMK, 16));
 
         device.cancelSignature();
         assertEquals(0, pp.elecSignature("SIGN", 30, l));

@@ -897,8 +897,8 @@ public class PinPadProtocol {
                 if(result==0){
                     pin = Arrays.copyOfRange(data, 3, data.length);
                 }
-                listener.onSignatureResult(result,pin);
                 electronicSignComm.dealFrameData((byte) -93, null,(byte) -77,(byte[]) null,1000);
+                listener.onSignatureResult(result,pin);
             }
         };
 
