@@ -12,7 +12,7 @@ import com.dorvovan.oaf.apiv3.onMobileDataNetworkListener;
 public interface Platform {
 
     // 初始化
-    void initPlatform(OnPlatformInitListener listener);
+    default void initPlatform(OnPlatformInitListener listener) { }
 
     /**
      * Takes an APK file path. uninstallApp and forceStopApp take a package name instead, so the
@@ -95,64 +95,64 @@ public interface Platform {
     int disableControlBar();
 
     // 通用平台函数，同步执行，传入方法id
-    int executeGeneralMethod(int methodId, byte[] inputParam, byte[] outParam, byte[] reserve);
+    default int executeGeneralMethod(int methodId, byte[] inputParam, byte[] outParam, byte[] reserve) { return -1; }
 
     // 设置蜂鸣器模式和音量
     void setBeepMode(BeepVolumeModeEnum beepVolumeModeEnum, int volume);
 
     // 显示系统导航栏
-    void showNavigationBar();
+    default void showNavigationBar() { }
 
     // 隐藏系统导航栏
-    void hideNavigationBar();
+    default void hideNavigationBar() { }
 
     // 设置数据网络监听
-    void setNetworkStatusListener(onMobileDataNetworkListener listener);
+    default void setNetworkStatusListener(onMobileDataNetworkListener listener) { }
 
     // 切换数据网络
-    int switchMobileDataNetwork(int netMode);
+    default int switchMobileDataNetwork(int netMode) { return -1; }
 
     // 停止监听数据网络
-    void stopNetworkStatusListener();
+    default void stopNetworkStatusListener() { }
 
     //自定义盲按音频
-    boolean customBlindPinPadAudioFile(BlindPinPadAudioEntity blindPinPadAudioEntity);
+    default boolean customBlindPinPadAudioFile(BlindPinPadAudioEntity blindPinPadAudioEntity) { return false; }
 
     // 移除所有自定义盲按音频
-    void removeAllBlindPinPadAudioFile();
+    default void removeAllBlindPinPadAudioFile() { }
 
     // 异步执行，传入方法id
-    int executeGeneralMethod(int methodId, byte[] inputParam, byte[] outParam, byte[] reserve,
-                             PlatformGeneralCallback generalCallback);
+    default int executeGeneralMethod(int methodId, byte[] inputParam, byte[] outParam, byte[] reserve,
+                                     PlatformGeneralCallback generalCallback) { return -1; }
 
     /**
      * Identifies the target app by package name, not by APK path.
      */
-    int forceStopApp(String appPackageName);
+    default int forceStopApp(String appPackageName) { return -1; }
 
     /**
      * Takes a package name, the same as forceStopApp.
      */
-    int grantLogPermission(String appPackageName);
+    default int grantLogPermission(String appPackageName) { return -1; }
 
     /**
      * Set fiscal port USB function switch
      * @param enable, true - enable, false - disable
      * @return 0 - success, other - failed
      */
-    int enableFiscalUsb(boolean enable);
+    default int enableFiscalUsb(boolean enable) { return -1; }
 
     /**
      * The date is passed as a String. Its expected format is set by the implementation, not by
      * this interface.
      */
-    int setSystemClock(String date);
+    default int setSystemClock(String date) { return -1; }
 
     // 判断是否支持盲按
-    boolean isSupportBlindPinPad();
+    default boolean isSupportBlindPinPad() { return false; }
 
     // 判断是否支持RKL
-    boolean isSupportRkl();
+    default boolean isSupportRkl() { return false; }
 
     /**
      * Set IccPsam PPS mode
@@ -162,7 +162,7 @@ public interface Platform {
      *
      * @return 0 - success, other - failed.
      */
-    int enableIccPsamPPSControl(boolean pps, CardSlotTypeEnum cardslot);
+    default int enableIccPsamPPSControl(boolean pps, CardSlotTypeEnum cardslot) { return -1; }
 
     /**
      * Set pinpad beep
@@ -171,10 +171,10 @@ public interface Platform {
      *
      * @return 0 - success, other - failed.
      */
-    int enablePinpadBeep(boolean enable);
+    default int enablePinpadBeep(boolean enable) { return -1; }
 
     /**
      * Returns an int status like the other device operations.
      */
-    int resetSP();
+    default int resetSP() { return -1; }
 }

@@ -5,12 +5,13 @@ import android.os.RemoteException;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.a.a.a.a.b;
+import com.synerio.smartpos.manager.app.IAppDeleteObserver;
+import com.synerio.smartpos.manager.app.IAppInstallObserver;
 import com.dorvovan.common.ByteUtils;
 import com.dorvovan.common.LogUtils;
 import com.dorvovan.oaf.apiv3.OnAppOperatListener;
-import com.dorvovan.oaf.apiv3.h;
-import com.dorvovan.oaf.apiv3.i;
+import com.dorvovan.oaf.apiv3.SystemServiceBinder;
+import com.dorvovan.oaf.apiv3.Utils;
 import com.dorvovan.oaf.apiv3.platform.BeepVolumeModeEnum;
 import com.dorvovan.oaf.apiv3.platform.Platform;
 import com.obmelio.ddiinterface.Ddi;
@@ -40,9 +41,9 @@ public class PlatformImpl implements Platform {
 		}
 
 		try {
-			b.a callback = new b.a() {
+			IAppInstallObserver.Stub callback = new IAppInstallObserver.Stub() {
 				@Override
-				public void a(String packageName, int returnCode, String msg) throws RemoteException {
+				public void onInstallFinished(String packageName, int returnCode, String msg) throws RemoteException {
 					LogUtils.debug("installApp packageName = {}", packageName);
 					LogUtils.debug("installApp returnCode = {}", returnCode);
 					LogUtils.debug("installApp msg = {}", msg);
@@ -50,7 +51,7 @@ public class PlatformImpl implements Platform {
 				}
 			};
 
-			h.a().c().a(packageFilePath, callback, this.context.getPackageName());
+			SystemServiceBinder.getInstance().getAppManager().installApp(packageFilePath, callback, this.context.getPackageName());
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.error("installApp service error");
@@ -69,16 +70,16 @@ public class PlatformImpl implements Platform {
 		}
 
 		try {
-			com.a.a.a.a.a.a_2 callback = new com.a.a.a.a.a.a_2() {
+			IAppDeleteObserver.Stub callback = new IAppDeleteObserver.Stub() {
 				@Override
-				public void a(String packageName, int returnCode, String msg) throws RemoteException {
+				public void onDeleteFinished(String packageName, int returnCode, String msg) throws RemoteException {
 					LogUtils.debug("uninstallApp packageName = {}", packageName);
 					LogUtils.debug("uninstallApp returnCode = {}", returnCode);
 					LogUtils.debug("uninstallApp msg = {}", msg);
 					listener.onOperatResult(convertUninstallResult(returnCode));
 				}
 			};
-			h.a().c().a(packageName, callback);
+			SystemServiceBinder.getInstance().getAppManager().uninstallApp(packageName, callback);
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.error("uninstallApp service error");
@@ -103,7 +104,7 @@ public class PlatformImpl implements Platform {
 				return -2;
 			}
 
-			h.a().b().a(firmwarePath, mode);
+			SystemServiceBinder.getInstance().getSystemManager().updateSystem(firmwarePath, mode);
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.error("updateFirmware service error");
@@ -121,7 +122,7 @@ public class PlatformImpl implements Platform {
 		// failure reports like a bad argument.
 		int result = -1;
 		try {
-			result = h.a().b().e(logoPath);
+			result = SystemServiceBinder.getInstance().getSystemManager().updateTms(logoPath);
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.error("updateBootLogo service error");
@@ -137,7 +138,7 @@ public class PlatformImpl implements Platform {
 
 		int result = -1;
 		try {
-			result = h.a().b().e(animationPath);
+			result = SystemServiceBinder.getInstance().getSystemManager().updateTms(animationPath);
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.error("updateBootLogo service error");
@@ -153,7 +154,7 @@ public class PlatformImpl implements Platform {
 	public int shutDownDevice() {
 		boolean result = false;
 		try {
-			result = h.a().b().a("reboot -p");
+			result = SystemServiceBinder.getInstance().getSystemManager().executeCmd("reboot -p");
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.error("shutDownDevice service error");
@@ -168,7 +169,7 @@ public class PlatformImpl implements Platform {
 	@Override
 	public int rebootDevice() {
 		try {
-			h.a().b().a();
+			SystemServiceBinder.getInstance().getSystemManager().reboot();
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.error("rebootDevice service error");
@@ -186,7 +187,7 @@ public class PlatformImpl implements Platform {
 		try {
 			String strShellCmd = "setprop persist.backup.ntpServer " + ntpServer;//修改NTP Server
 			LogUtils.error("cmd:" + strShellCmd);
-			result = h.a().b().a(strShellCmd);
+			result = SystemServiceBinder.getInstance().getSystemManager().executeCmd(strShellCmd);
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.error("setNtpServer service error");
@@ -222,7 +223,7 @@ public class PlatformImpl implements Platform {
 	@Override
 	public int enableUsbCdc() {
 		try {
-			h.a().b().b(true);
+			SystemServiceBinder.getInstance().getSystemManager().SetUsbCdcEnable(true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.error("enableUsbCdc service error");
@@ -233,7 +234,7 @@ public class PlatformImpl implements Platform {
 	@Override
 	public int disableUsbCdc() {
 		try {
-			h.a().b().b(false);
+			SystemServiceBinder.getInstance().getSystemManager().SetUsbCdcEnable(false);
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.error("enableUsbCdc service error");
@@ -247,7 +248,7 @@ public class PlatformImpl implements Platform {
 	 */
 	@Override
 	public boolean getUsbCdcStatus() {
-		String result = i.a("sys.usb.config");
+		String result = Utils.getProperty("sys.usb.config");
 		if (TextUtils.isEmpty(result)) {
 			return false;
 		}
@@ -261,7 +262,7 @@ public class PlatformImpl implements Platform {
 	@Override
 	public int enableMobileData() {
 		try {
-			h.a().e().b(true);
+			SystemServiceBinder.getInstance().getNetworkManager().setDataEnabled(true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.error("enableMobileData service error");
@@ -272,7 +273,7 @@ public class PlatformImpl implements Platform {
 	@Override
 	public int disableMobileData() {
 		try {
-			h.a().e().b(false);
+			SystemServiceBinder.getInstance().getNetworkManager().setDataEnabled(false);
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.error("disableMobileData service error");
@@ -283,7 +284,7 @@ public class PlatformImpl implements Platform {
 	@Override
 	public int enableDataRoaming() {
 		try {
-			h.a().e().a(true);
+			SystemServiceBinder.getInstance().getNetworkManager().setDataRoamingEnabled(true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.error("enableDataRoaming service error");
@@ -294,7 +295,7 @@ public class PlatformImpl implements Platform {
 	@Override
 	public int disableDataRoaming() {
 		try {
-			h.a().e().a(false);
+			SystemServiceBinder.getInstance().getNetworkManager().setDataRoamingEnabled(false);
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.error("disableDataRoaming service error");
@@ -305,7 +306,7 @@ public class PlatformImpl implements Platform {
 	@Override
 	public int enableAirplaneMode() {
 		try {
-			h.a().b().c(true);
+			SystemServiceBinder.getInstance().getSystemManager().setAirPlaneModeOn(true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.error("enableAirplaneMode service error");
@@ -316,7 +317,7 @@ public class PlatformImpl implements Platform {
 	@Override
 	public int disableAirplaneMode() {
 		try {
-			h.a().b().c(false);
+			SystemServiceBinder.getInstance().getSystemManager().setAirPlaneModeOn(false);
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.error("enableAirplaneMode service error");
@@ -343,7 +344,7 @@ public class PlatformImpl implements Platform {
 	public int enableHomeButton() {
 		boolean result = false;
 		try {
-			result = h.a().d().a(false);
+			result = SystemServiceBinder.getInstance().getSystemUIManager().enableHome(false);
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.error("enableHomeButton service error");
@@ -359,7 +360,7 @@ public class PlatformImpl implements Platform {
 	public int disableHomeButton() {
 		boolean result = false;
 		try {
-			result = h.a().d().a(true);
+			result = SystemServiceBinder.getInstance().getSystemUIManager().enableHome(true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.error("enableHomeButton service error");
@@ -375,7 +376,7 @@ public class PlatformImpl implements Platform {
 	public int enableTaskButton() {
 		boolean result = false;
 		try {
-			result = h.a().d().b(false);
+			result = SystemServiceBinder.getInstance().getSystemUIManager().enableRecv(false);
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.error("enableTaskButton service error");
@@ -391,7 +392,7 @@ public class PlatformImpl implements Platform {
 	public int disableTaskButton() {
 		boolean result = false;
 		try {
-			result = h.a().d().b(true);
+			result = SystemServiceBinder.getInstance().getSystemUIManager().enableRecv(true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.error("enableTaskButton service error");
@@ -407,7 +408,7 @@ public class PlatformImpl implements Platform {
 	public int enablePowerButton() {
 		boolean result = false;
 		try {
-			result = h.a().d().e(false);
+			result = SystemServiceBinder.getInstance().getSystemUIManager().enablePowerKey(false);
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.error("enablePowerButton service error");
@@ -423,7 +424,7 @@ public class PlatformImpl implements Platform {
 	public int disablePowerButton() {
 		boolean result = false;
 		try {
-			result = h.a().d().e(true);
+			result = SystemServiceBinder.getInstance().getSystemUIManager().enablePowerKey(true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.error("enablePowerButton service error");
@@ -439,7 +440,7 @@ public class PlatformImpl implements Platform {
 	public int enableControlBar() {
 		boolean result = false;
 		try {
-			result = h.a().d().c(false);
+			result = SystemServiceBinder.getInstance().getSystemUIManager().enableControlBar(false);
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.error("enableControlBar service error");
@@ -455,7 +456,7 @@ public class PlatformImpl implements Platform {
 	public int disableControlBar() {
 		boolean result = false;
 		try {
-			result = h.a().d().c(true);
+			result = SystemServiceBinder.getInstance().getSystemUIManager().enableControlBar(true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.error("disableControlBar service error");
@@ -470,7 +471,7 @@ public class PlatformImpl implements Platform {
 		LogUtils.debug("executeGeneralMethod cmd = {}",cmd);
 		LogUtils.debug("executeGeneralMethod inParam = {}", ByteUtils.byteArray2HexString(inParam));
 		LogUtils.debug("executeGeneralMethod otherParam = {}", ByteUtils.byteArray2HexString(otherParam));
-		return h.a().a(cmd, inParam, otherParam);
+		return SystemServiceBinder.getInstance().executeGeneralMethod(cmd, inParam, otherParam);
 	}
 
 	/**

@@ -29,6 +29,10 @@ import android.util.Size;
 import android.view.Surface;
 import android.view.WindowManager;
 
+import com.dorvovan.oaf.apiv3.device.camerascan.Decoder2;
+import com.dorvovan.oaf.apiv3.device.camerascan.DecoderFactory;
+import com.dorvovan.oaf.apiv3.device.camerascan.ImageUtils;
+import com.dorvovan.oaf.apiv3.device.camerascan.ZbarDecoder;
 import com.dorvovan.common.LogUtils;
 import com.dorvovan.oaf.apiv3.device.scanner.OnScannerListener;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner2;
@@ -77,7 +81,7 @@ class CameraScanner implements Scanner2 {
     private static String TAG = "Scanner2";
     private Set<SymbolEnum> symbols;
     private boolean processing;
-    private Decoder decoder;
+    private Decoder2 decoder;
     private Rect cropRegion;
     CameraScanner(Context context) {
         this.context = context;
@@ -308,14 +312,14 @@ class CameraScanner implements Scanner2 {
                 int w = image.getWidth();
                 int h = image.getHeight();
                 byte[] data;
-                // RawPlaneDecoder gets only the Y (luminance) plane. Other decoders get the
+                // ZbarDecoder gets only the Y (luminance) plane. Other decoders get the
                 // converted image.
-                if (decoder instanceof RawPlaneDecoder) {
+                if (decoder instanceof ZbarDecoder) {
                     ByteBuffer y = image.getPlanes()[0].getBuffer();
                     data = new byte[y.remaining()];
                     y.get(data);
                 } else {
-                    data = ImageConverter.convert(image, 1);
+                    data = ImageUtils.getDataFromImage(image, 1);
                 }
                 // The pixels have been copied into data, so the image can go back to the reader
                 // before decoding starts.
@@ -372,9 +376,9 @@ class CameraScanner implements Scanner2 {
             LogUtils.info("初始化解码器", new Object[0]);
             // Created lazily at the first frame's size. closeCamera releases it, so every open
             // starts with a new decoder.
-            decoder = DecoderFactory.create(w, h);
+            decoder = DecoderFactory.createDecoder(w, h);
             LogUtils.info("打开解码器", new Object[0]);
-            decoder.setSymbols(symbols);
+            decoder.configureSymbologies(symbols);
         }
         String value = decoder.decode(data, w, h);
         // With interval 0 the next frame is accepted at once. Otherwise message 1 clears

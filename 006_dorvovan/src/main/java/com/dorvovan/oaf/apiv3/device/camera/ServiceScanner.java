@@ -11,6 +11,8 @@ import android.os.RemoteException;
 import com.dorvovan.camera.decode.ICameraDecode;
 import com.dorvovan.camera.decode.IScanCallback;
 import com.dorvovan.common.LogUtils;
+import com.dorvovan.oaf.apiv3.device.camerascan.Decoder2;
+import com.dorvovan.oaf.apiv3.device.camerascan.DecoderFactory;
 import com.dorvovan.oaf.apiv3.device.scanner.OnScannerListener;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
 import com.dorvovan.oaf.apiv3.device.scanner.ScannerCfgEntity;
@@ -241,7 +243,7 @@ class ServiceScanner implements Scanner {
                 && height == decoderState.height) || decoderState.decoder == null) {
             decoderState.width = width;
             decoderState.height = height;
-            decoderState.decoder = DecoderFactory.create(width, height);
+            decoderState.decoder = DecoderFactory.createDecoder(width, height);
             if (decodeType != null) {
                 // A null decodeType keeps the previous symbols, which may be null.
                 if (decoderState.symbols == null) {
@@ -252,7 +254,7 @@ class ServiceScanner implements Scanner {
                     decoderState.symbols = decodeType;
                 }
             }
-            decoderState.decoder.setSymbols(decoderState.symbols);
+            decoderState.decoder.configureSymbologies(decoderState.symbols);
         }
         String result = decoderState.decoder.decode(img, width, height);
         LogUtils.debug("解码结果 {}", result);
@@ -283,6 +285,6 @@ class ServiceScanner implements Scanner {
 
         Set<SymbolEnum> symbols;
 
-        Decoder decoder;
+        Decoder2 decoder;
     }
 }
