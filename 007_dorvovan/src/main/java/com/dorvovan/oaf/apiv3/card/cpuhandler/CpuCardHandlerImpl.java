@@ -6,7 +6,8 @@ import com.dorvovan.common.ByteUtils;
 import com.dorvovan.common.LogUtils;
 import com.dorvovan.oaf.apiv3.card.cpu.APDUEntity;
 import com.dorvovan.oaf.apiv3.card.cpu.CPUCardHandler;
-import com.dorvovan.oaf.apiv3.device.reader.CardSlotMapper;
+import com.dorvovan.oaf.apiv3.card.impl.CardSessionManager;
+import com.dorvovan.oaf.apiv3.device.reader.CardSlotUtils;
 import com.dorvovan.oaf.apiv3.device.reader.CardSlotTypeEnum;
 import com.dorvovan.oaf.apiv3.device.reader.ExternalReaderComm;
 import com.dorvovan.oaf.apiv3.device.reader.ReaderTypeEnum;
@@ -73,10 +74,10 @@ class CpuCardHandlerImpl implements CPUCardHandler {
             }
             byte[] resetBuffer = new byte[64];
             int ddiRet;
-            ddiRet = Ddi.ddi_iccpsam_poweron(CardSlotMapper.toDdiSlot(slotType), resetBuffer);
+            ddiRet = Ddi.ddi_iccpsam_poweron(CardSlotUtils.getSlotIndex(slotType), resetBuffer);
             LogUtils.debug("ddi_iccpsam_poweron return:{}", ddiRet);
             if (ddiRet == 0) {
-                CardSlotManager.getInstance().setSlotState(slotType, true);
+                CardSessionManager.getInstance().setState(slotType, true);
                 LogUtils.debug("atr:{}", ByteUtils.byteArray2HexStringWithSpace(resetBuffer));
                 // The ATR is copied together with its leading length byte, so atr must hold at
                 // least resetBuffer[0] + 1 bytes; a 12-byte ATR needs 13.
@@ -104,12 +105,12 @@ class CpuCardHandlerImpl implements CPUCardHandler {
                     Ddi.ddi_rf_close();
                 }
             } else {
-                Ddi.ddi_iccpsam_poweroff(CardSlotMapper.toDdiSlot(slotType));
-                Ddi.ddi_iccpsam_close(CardSlotMapper.toDdiSlot(slotType));
+                Ddi.ddi_iccpsam_poweroff(CardSlotUtils.getSlotIndex(slotType));
+                Ddi.ddi_iccpsam_close(CardSlotUtils.getSlotIndex(slotType));
             }
             // Reached only when the driver calls above did not throw, so a power-off that throws
             // leaves the slot marked on.
-            CardSlotManager.getInstance().setSlotState(slotType, false);
+            CardSessionManager.getInstance().setState(slotType, false);
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
         }
@@ -166,7 +167,7 @@ class CpuCardHandlerImpl implements CPUCardHandler {
                     LogUtils.debug("ddi_rf_exchange_apdu return:{}", ddiRet);
                 }
             } else {
-                ddiRet = Ddi.ddi_iccpsam_exchange_apdu(CardSlotMapper.toDdiSlot(slotType), cApdu, cApduLen, rApdu, rApduSize, rApdu.length - 1);
+                ddiRet = Ddi.ddi_iccpsam_exchange_apdu(CardSlotUtils.getSlotIndex(slotType), cApdu, cApduLen, rApdu, rApduSize, rApdu.length - 1);
                 LogUtils.debug("ddi_iccpsam_exchange_apdu return:{}", ddiRet);
             }
             if (ddiRet == 0) {
@@ -210,7 +211,7 @@ class CpuCardHandlerImpl implements CPUCardHandler {
                     LogUtils.debug("ddi_rf_exchange_apdu return:{}", ddiRet);
                 }
             } else {
-                ddiRet = Ddi.ddi_iccpsam_exchange_apdu(CardSlotMapper.toDdiSlot(slotType), cApdu, cApdu.length, rApdu, rApduSize, rApdu.length - 1);
+                ddiRet = Ddi.ddi_iccpsam_exchange_apdu(CardSlotUtils.getSlotIndex(slotType), cApdu, cApdu.length, rApdu, rApduSize, rApdu.length - 1);
                 LogUtils.debug("ddi_iccpsam_exchange_apdu return:{}", ddiRet);
             }
             if (ddiRet == 0) {
@@ -254,8 +255,8 @@ class CpuCardHandlerImpl implements CPUCardHandler {
     public boolean active() {
         try {
             // An already-activated slot returns true without calling the reader again.
-            if (CardSlotManager.getInstance().isActivated(slotType)) {
-                CardSlotManager.getInstance().updateSlotState(slotType, true, false);
+            if (CardSessionManager.getInstance().isFlagged(slotType)) {
+                CardSessionManager.getInstance().setState(slotType, true, false);
                 return true;
             }
             int ddiRet;
@@ -267,7 +268,7 @@ class CpuCardHandlerImpl implements CPUCardHandler {
                 LogUtils.debug("activate return:{}", ddiRet);
             }
             if (ddiRet == 0) {
-                CardSlotManager.getInstance().setSlotState(slotType, true);
+                CardSessionManager.getInstance().setState(slotType, true);
             } else {
                 return false;
             }
@@ -292,7 +293,7 @@ class CpuCardHandlerImpl implements CPUCardHandler {
             }
             LogUtils.debug("remove return:{}", ddiRet);
             if (ddiRet == 0) {
-                CardSlotManager.getInstance().setSlotState(slotType, false);
+                CardSessionManager.getInstance().setState(slotType, false);
             } else {
                 return false;
             }

@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 class CardSearchManager {
   private static CardSearchManager instance = null;
 
-  private ExternalReaderComm mExternalReader = null;
+  private ExternalReader mExternalReader = null;
 
   private List<SlotMonitor> slotMonitors;
   private HashSet<OnCardInfoListener> listeners;
@@ -162,7 +162,7 @@ class CardSearchManager {
     }
   }
 
-  void setExternalReader(ExternalReaderComm externalReader) {
+  void setExternalReader(ExternalReader externalReader) {
     mExternalReader = externalReader;
   }
 
@@ -250,16 +250,16 @@ class CardSearchManager {
   /**
    * 寻卡回调
    */
-  private class SearchCallback implements CardFoundListener {
+  private class SearchCallback implements SearchResultCallback {
     @Override
-    public void onCardFound(final SlotMonitor foundMonitor, final CardResult cardResult) {
+    public void onSearchResult(final SlotMonitor foundMonitor, final CardSearchResult cardResult) {
       LogUtils.debug("收到寻卡结果");
       synchronized (CardSearchManager.class) {
         LogUtils.debug("关闭其它卡槽");
         // The listener is called while the class lock is still held. Starting a new search from
         // the same thread re-enters the lock, while other threads wait until the listener returns.
         stopAllMonitors(foundMonitor);
-        cardResult.getListener().onCardInfo(cardResult.getResultCode(), cardResult.getCardInfo());
+        cardResult.getListener().onCardInfo(cardResult.getStatus(), cardResult.getCardInfo());
       }
     }
   }

@@ -21,7 +21,7 @@ class DdiCardReader implements CardReader {
 
   private Context context = null;
 
-  private ExternalReaderComm mExternalReader;
+  private ExternalReader mExternalReader;
 
   private boolean supportFelica = false;
   private byte[] felicaSystemCode = null;
@@ -102,7 +102,7 @@ class DdiCardReader implements CardReader {
         case PSAM1:
         case PSAM2:
         case PSAM3:
-          Ddi.ddi_iccpsam_open(CardSlotMapper.toDdiSlot(cste));
+          Ddi.ddi_iccpsam_open(CardSlotUtils.getSlotIndex(cste));
           break;
         case RF:
           LogUtils.debug("非接卡槽打开");
@@ -114,7 +114,7 @@ class DdiCardReader implements CardReader {
             int ret;
             byte []outData = new byte[16];
 
-            ret = mExternalReader.powerOnSearch(60*1000, outData);
+            ret = mExternalReader.powerOn(60*1000, outData);
             LogUtils.debug("mExternalReader.powerOn ret:{}", ret);
             break;
           }
@@ -187,7 +187,7 @@ class DdiCardReader implements CardReader {
         case PSAM2:
         case PSAM3:
           // The card is powered off before the slot is closed.
-          int slot = CardSlotMapper.toDdiSlot(cste);
+          int slot = CardSlotUtils.getSlotIndex(cste);
           Ddi.ddi_iccpsam_poweroff(slot);
           Ddi.ddi_iccpsam_close(slot);
           break;
@@ -231,7 +231,7 @@ class DdiCardReader implements CardReader {
           // fail.
           open(cste);
           for (int i = 0; i < 5; i++) {
-            int status = Ddi.ddi_iccpsam_get_status(CardSlotMapper.toDdiSlot(cste));
+            int status = Ddi.ddi_iccpsam_get_status(CardSlotUtils.getSlotIndex(cste));
             LogUtils.debug("ddi_iccpsam_get_status {}", status);
             if (status > 1) {
               return true;
@@ -288,7 +288,7 @@ class DdiCardReader implements CardReader {
               int sakRet = Ddi.ddi_rf_ioctl_Sak(sak);
               LogUtils.debug("sak:{}", ByteUtils.byteArray2HexString(sak));
               if (sakRet == 0) {
-                return CardSlotMapper.toRfCardType(sak[0]);
+                return CardSlotUtils.getRfCardTypeBySak(sak[0]);
               }
               return null;
           }
@@ -353,7 +353,7 @@ class DdiCardReader implements CardReader {
       }
       open(cste);
       // fi_di is cut to a byte, so 0x111 is sent as 0x11.
-      Ddi.ddi_iccpsam_ioctl_etud((byte) CardSlotMapper.toDdiSlot(cste), (byte) fi_di);
+      Ddi.ddi_iccpsam_ioctl_etud((byte) CardSlotUtils.getSlotIndex(cste), (byte) fi_di);
     } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
       e.printStackTrace();
     }
@@ -405,14 +405,14 @@ class DdiCardReader implements CardReader {
   }
 
   /**
-   * Each OUTER selection creates a new ExternalReaderComm. Switching back to INNER keeps the
+   * Each OUTER selection creates a new ExternalReader. Switching back to INNER keeps the
    * instance, but searchCard no longer passes it on.
    */
   @Override
   public int setSearchReader(ReaderTypeEnum type) {
     readerType = type;
     if(readerType == ReaderTypeEnum.OUTER) {
-      mExternalReader = new ExternalReaderComm();
+      mExternalReader = new ExternalReader();
     }
     return 0;
   }
