@@ -7,10 +7,11 @@ import com.dorvovan.common.AutoIncreaseBuffer;
 import com.dorvovan.common.ByteUtils;
 import com.dorvovan.common.LogUtils;
 import com.dorvovan.external.CommInterface;
-import com.dorvovan.oaf.apiv3.DeviceFlags;
-import com.dorvovan.oaf.apiv3.device.beeper.BuzzerDriver;
-import com.dorvovan.oaf.apiv3.device.keyload.db.KeyStore;
-import com.dorvovan.oaf.apiv3.device.keyload.db.entity.KeyRecord;
+import com.dorvovan.oaf.apiv3.DeviceProperties;
+import com.dorvovan.oaf.apiv3.device.beeper.SoundManager;
+import com.dorvovan.oaf.apiv3.device.pinpad.ImportMkey;
+import com.dorvovan.oaf.apiv3.device.keydb.MasterKeyDao;
+import com.dorvovan.oaf.apiv3.device.pinpad.db.bean.KeyBean;
 import com.dorvovan.oaf.apiv3.device.pinpad.AlgorithmModeEnum;
 import com.dorvovan.oaf.apiv3.device.pinpad.CalcModeEnum;
 import com.dorvovan.oaf.apiv3.device.pinpad.CipherModeEnum;
@@ -68,7 +69,7 @@ class PinPadImpl implements PinPad {
      */
     private boolean supportNewInterface = false;
 
-    private SerialKeyLoader keyLoader;
+    private ImportMkey keyLoader;
 
     /**
      * Defaults to DES. It decides which driver calls and block size (8 or 16) the crypto methods
@@ -125,7 +126,7 @@ class PinPadImpl implements PinPad {
      */
     private PinInputCallback inputCallback;
 
-    private BuzzerDriver keepAliveTimer;
+    private SoundManager keepAliveTimer;
 
     /**
      * Starts on the internal pin pad. The firmware check runs only here.
@@ -262,7 +263,7 @@ class PinPadImpl implements PinPad {
                 }
                 // Old firmware stores 8-byte keys in one kind of slot and longer keys in another.
                 // The logical index is mapped to a real slot, and that mapping is kept in
-                // KeyStore.
+                // MasterKeyDao.
                 int keyType = mKeyDataLen == 8 ? 0 : 1;
                 int ret = Ddi.ddi_innerkey_open();
 
@@ -277,9 +278,9 @@ class PinPadImpl implements PinPad {
                 Ddi.ddi_innerkey_close();
                 // The record is written only after the hardware accepts the key.
                 if (ret == 0) {
-                    KeyStore keyStore = new KeyStore();
-                    keyStore.save(new KeyRecord(mKeyIdx, realmKeyIdx, 0));
-                    keyStore.close();
+                    MasterKeyDao keyStore = new MasterKeyDao();
+                    keyStore.saveKey(new KeyBean(mKeyIdx, realmKeyIdx, 0));
+                    keyStore.clearKeys();
                     return 0;
                 }
                 return -1;
@@ -297,9 +298,9 @@ class PinPadImpl implements PinPad {
             if (ret != 0) {
                 return -1;
             }
-            KeyStore keyStore = new KeyStore();
-            keyStore.save(new KeyRecord(mKeyIdx, mKeyIdx, 0));
-            keyStore.close();
+            MasterKeyDao keyStore = new MasterKeyDao();
+            keyStore.saveKey(new KeyBean(mKeyIdx, mKeyIdx, 0));
+            keyStore.clearKeys();
             return 0;
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -337,23 +338,23 @@ class PinPadImpl implements PinPad {
             }
             // The decrypting master key must be known. New firmware may hold it without a record,
             // in which case a record is created before use.
-            KeyStore keyStore = new KeyStore();
-            KeyRecord record = keyStore.query(decMKeyIdx);
+            MasterKeyDao keyStore = new MasterKeyDao();
+            KeyBean record = keyStore.findKey(decMKeyIdx);
             if (record == null) {
                 if (!supportNewInterface) {
-                    keyStore.close();
+                    keyStore.clearKeys();
                     return -7001;
                 }
                 Ddi.ddi_innerkey_open();
                 int keyCheck = Ddi.ddi_innerkey_ioctl_key_check(0, decMKeyIdx);
                 Ddi.ddi_innerkey_close();
                 if (keyCheck != 0) {
-                    keyStore.close();
+                    keyStore.clearKeys();
                     return -7001;
                 }
                 LogUtils.debug("底层存在索引为{}的主密钥，插入数据库", decMKeyIdx);
-                record = new KeyRecord(decMKeyIdx, decMKeyIdx, 0);
-                keyStore.save(record);
+                record = new KeyBean(decMKeyIdx, decMKeyIdx, 0);
+                keyStore.saveKey(record);
             }
             // Old firmware decrypts in software terms into saveData and then injects at the mapped
             // slot. SM4 is not available there.
@@ -366,20 +367,20 @@ class PinPadImpl implements PinPad {
                 int realmKeyIdx;
 
                 realkeyLen = keyDataLen == 8 ? 0 : 1;
-                LogUtils.debug("writeMKey decMKeyIdx {} decMKeyRealIdx {}", decMKeyIdx, record.getRealMKeyIndex());
+                LogUtils.debug("writeMKey decMKeyIdx {} decMKeyRealIdx {}", decMKeyIdx, record.getmKeyRealIndex());
                 Ddi.ddi_innerkey_open();
-                int ret = Ddi.ddi_innerkey_decrypt(record.getKeyGroup() == 1 ? 1 : 0, record.getRealMKeyIndex(),
+                int ret = Ddi.ddi_innerkey_decrypt(record.getIsTmsKey() == 1 ? 1 : 0, record.getmKeyRealIndex(),
                         keyDataLen, keyData, saveData);
                 if (ret == 0) {
                     realmKeyIdx = KeyUtils.getRealIndex(0, realkeyLen, mKeyIdx);
                     LogUtils.debug("writeMKey mKeyRealIdx {}", realmKeyIdx);
                     ret = Ddi.ddi_innerkey_ioctl_tkey_inject(0, realmKeyIdx);
                     if (ret == 0) {
-                        keyStore.save(new KeyRecord(mKeyIdx, realmKeyIdx, 0));
+                        keyStore.saveKey(new KeyBean(mKeyIdx, realmKeyIdx, 0));
                     }
                 }
                 Ddi.ddi_innerkey_close();
-                keyStore.close();
+                keyStore.clearKeys();
                 if (ret == 0) {
                     return 0;
                 }
@@ -394,7 +395,7 @@ class PinPadImpl implements PinPad {
             switch (algorithmMode) {
                 case DES:
                     ret = Ddi.ddi_innerkey_des_decrypt(0,
-                            record.getRealMKeyIndex(),
+                            record.getmKeyRealIndex(),
                             mKeyIdx,
                             getCipherModeCode(cipherMode),
                             cipherIv,
@@ -406,7 +407,7 @@ class PinPadImpl implements PinPad {
                     break;
                 case SM4:
                     ret = Ddi.ddi_innerkey_nes_sm4_decrypt(0,
-                            record.getRealMKeyIndex(),
+                            record.getmKeyRealIndex(),
                             mKeyIdx,
                             getCipherModeCode(cipherMode),
                             cipherIv,
@@ -422,8 +423,8 @@ class PinPadImpl implements PinPad {
             }
             // The record is saved and the store closed only when the key was written.
             if (ret == 0) {
-                keyStore.save(new KeyRecord(mKeyIdx, mKeyIdx, 0));
-                keyStore.close();
+                keyStore.saveKey(new KeyBean(mKeyIdx, mKeyIdx, 0));
+                keyStore.clearKeys();
             }
             Ddi.ddi_innerkey_close();
             if (ret != 0) {
@@ -470,23 +471,23 @@ class PinPadImpl implements PinPad {
             if (pinPadType == PinPadTypeEnum.EXTERNAL) {
                 return -5;
             }
-            KeyStore keyStore = new KeyStore();
-            KeyRecord record = keyStore.query(decMKeyIdx);
+            MasterKeyDao keyStore = new MasterKeyDao();
+            KeyBean record = keyStore.findKey(decMKeyIdx);
             if (record == null) {
                 if (!supportNewInterface) {
-                    keyStore.close();
+                    keyStore.clearKeys();
                     return -7001;
                 }
                 Ddi.ddi_innerkey_open();
                 int keyCheck = Ddi.ddi_innerkey_ioctl_key_check(0, decMKeyIdx);
                 Ddi.ddi_innerkey_close();
                 if (keyCheck != 0) {
-                    keyStore.close();
+                    keyStore.clearKeys();
                     return -7001;
                 }
                 LogUtils.debug("底层存在索引为{}的主密钥，插入数据库", decMKeyIdx);
-                record = new KeyRecord(decMKeyIdx, decMKeyIdx, 0);
-                keyStore.save(record);
+                record = new KeyBean(decMKeyIdx, decMKeyIdx, 0);
+                keyStore.saveKey(record);
             }
             if (!supportNewInterface) {
                 LogUtils.error("不支持新接口");
@@ -496,13 +497,13 @@ class PinPadImpl implements PinPad {
             int ret = KeyInjector.loadKek(kekIdx,
                     keyData,
                     kekKeyDataLen,
-                    record.getRealMKeyIndex(),
+                    record.getmKeyRealIndex(),
                     algorithmEnum);
             if (ret != 0) {
                 return -1;
             }
-            keyStore.save(new KeyRecord(kekIdx, kekIdx, 0));
-            keyStore.close();
+            keyStore.saveKey(new KeyBean(kekIdx, kekIdx, 0));
+            keyStore.clearKeys();
             return 0;
         } catch (Exception | UnsatisfiedLinkError | NoSuchMethodError e) {
             e.printStackTrace();
@@ -698,9 +699,9 @@ class PinPadImpl implements PinPad {
             if (ret != 0) {
                 return -1;
             }
-            KeyStore keyStore = new KeyStore();
-            keyStore.save(new KeyRecord(tmkIdx, tmkIdx, 0));
-            keyStore.close();
+            MasterKeyDao keyStore = new MasterKeyDao();
+            keyStore.saveKey(new KeyBean(tmkIdx, tmkIdx, 0));
+            keyStore.clearKeys();
             return 0;
         } catch (Exception | UnsatisfiedLinkError | NoSuchMethodError e) {
             e.printStackTrace();
@@ -709,7 +710,7 @@ class PinPadImpl implements PinPad {
     }
 
     /**
-     * Bypasses KeyStore and the pad type, talking to pin pad device 0 directly. A null algorithm
+     * Bypasses MasterKeyDao and the pad type, talking to pin pad device 0 directly. A null algorithm
      * throws from the switch.
      */
     @Override
@@ -756,8 +757,8 @@ class PinPadImpl implements PinPad {
                     || loadComKeyFlag < 0) {
                 return -2;
             }
-            keyLoader = new SerialKeyLoader(algorithmMode == AlgorithmModeEnum.SM4);
-            int ret = keyLoader.loadKey(0, loadComKeyFlag);
+            keyLoader = new ImportMkey(algorithmMode == AlgorithmModeEnum.SM4);
+            int ret = keyLoader.byCom(0, loadComKeyFlag);
             if (ret == 0) {
                 return 0;
             }
@@ -812,33 +813,33 @@ class PinPadImpl implements PinPad {
                 LogUtils.debug("writeWorkKey mKeyIdx = {}; result = {} ", wKeyIndex, ret);
                 return ret;
             }
-            KeyStore keyStore = new KeyStore();
-            KeyRecord record = keyStore.query(wKeyIndex);
+            MasterKeyDao keyStore = new MasterKeyDao();
+            KeyBean record = keyStore.findKey(wKeyIndex);
             if (record == null) {
                 if (!supportNewInterface) {
-                    keyStore.close();
+                    keyStore.clearKeys();
                     return -7001;
                 }
                 Ddi.ddi_innerkey_open();
                 int keyCheck = Ddi.ddi_innerkey_ioctl_key_check(0, wKeyIndex);
                 Ddi.ddi_innerkey_close();
                 if (keyCheck != 0) {
-                    keyStore.close();
+                    keyStore.clearKeys();
                     return -7001;
                 }
                 LogUtils.debug("底层存在索引为{}的主密钥，插入数据库", wKeyIndex);
-                record = new KeyRecord(wKeyIndex, wKeyIndex, 0);
-                keyStore.save(record);
+                record = new KeyBean(wKeyIndex, wKeyIndex, 0);
+                keyStore.saveKey(record);
             }
-            LogUtils.debug("writeWKey mKeyIdx {} realmKeyIdx {}", wKeyIndex, record.getRealMKeyIndex());
+            LogUtils.debug("writeWKey mKeyIdx {} realmKeyIdx {}", wKeyIndex, record.getmKeyRealIndex());
             if (!supportNewInterface) {
                 if (algorithmMode == AlgorithmModeEnum.SM4) {
                     return -1;
                 }
                 byte[] saveData = new byte[keyDataLen];
                 Ddi.ddi_innerkey_open();
-                int ret = Ddi.ddi_innerkey_decrypt(record.getKeyGroup() == 1 ? 1 : 0,
-                        record.getRealMKeyIndex(),
+                int ret = Ddi.ddi_innerkey_decrypt(record.getIsTmsKey() == 1 ? 1 : 0,
+                        record.getmKeyRealIndex(),
                         keyDataLen,
                         keyData,
                         saveData);
@@ -851,25 +852,25 @@ class PinPadImpl implements PinPad {
                     int readIdx = KeyUtils.getRealIndex(1, keyType, wKeyIndex * 4);
                     if (wKeyTypeEnum == WorkKeyTypeEnum.MACKEY) {
                         readIdx += 0;
-                        record.setTakIndex(readIdx);
+                        record.setTakRealIndex(readIdx);
                         LogUtils.debug("wKey is tak,idx {}", readIdx);
                     } else if (wKeyTypeEnum == WorkKeyTypeEnum.PINKEY) {
                         readIdx += 1;
-                        record.setTpkIndex(readIdx);
+                        record.setTpkRealIndex(readIdx);
                         LogUtils.debug("wKey is tpk,idx {}", readIdx);
                     } else if (wKeyTypeEnum == WorkKeyTypeEnum.TDKEY) {
                         readIdx += 2;
-                        record.setTdkIndex(readIdx);
+                        record.setTdkRealIndex(readIdx);
                         LogUtils.debug("wKey is tdk,idx {}", readIdx);
                     } else {
                         readIdx += 3;
-                        record.setTekIndex(readIdx);
+                        record.setTekRealIndex(readIdx);
                         LogUtils.debug("wKey is tek,idx {}", readIdx);
                     }
                     LogUtils.debug("loadWKey realwKeyIdx {}", readIdx);
                     // Records whose key group is 1 inject the decrypted bytes directly. Others go
                     // through the tkey inject call with only the slot.
-                    if (record.getKeyGroup() == 1) {
+                    if (record.getIsTmsKey() == 1) {
                         ret = Ddi.ddi_innerkey_inject(1, readIdx, saveData);
                     } else {
                         ret = Ddi.ddi_innerkey_ioctl_tkey_inject(1, readIdx);
@@ -877,11 +878,11 @@ class PinPadImpl implements PinPad {
                     // The record is saved only after injection succeeds, so its slot indices never
                     // point at a slot that was not written.
                     if (ret == 0) {
-                        keyStore.save(record);
+                        keyStore.saveKey(record);
                     }
                 }
                 Ddi.ddi_innerkey_close();
-                keyStore.close();
+                keyStore.clearKeys();
                 if (ret == 0) {
                     return 0;
                 }
@@ -893,24 +894,24 @@ class PinPadImpl implements PinPad {
             int readIdx = wKeyIndex * 4;
             if (wKeyTypeEnum == WorkKeyTypeEnum.MACKEY) {
                 readIdx += 0;
-                record.setTakIndex(readIdx);
+                record.setTakRealIndex(readIdx);
                 LogUtils.debug("wKey is tak,idx {}", readIdx);
             } else if (wKeyTypeEnum == WorkKeyTypeEnum.PINKEY) {
                 readIdx += 1;
-                record.setTpkIndex(readIdx);
+                record.setTpkRealIndex(readIdx);
                 LogUtils.debug("wKey is tpk,idx {}", readIdx);
             } else if (wKeyTypeEnum == WorkKeyTypeEnum.TDKEY) {
                 readIdx += 2;
-                record.setTdkIndex(readIdx);
+                record.setTdkRealIndex(readIdx);
                 LogUtils.debug("wKey is tdk,idx {}", readIdx);
             } else {
                 readIdx += 3;
-                record.setTekIndex(readIdx);
+                record.setTekRealIndex(readIdx);
                 LogUtils.debug("wKey is tek,idx {}", readIdx);
             }
             byte[] keyPlaintext = new byte[16];
             int ret = Ddi.ddi_innerkey_update_wk(getAlgorithmCode(algorithmMode, keyDataLen),
-                    record.getRealMKeyIndex(),
+                    record.getmKeyRealIndex(),
                     readIdx,
                     getCipherModeCode(cipherMode),
                     cipherIv,
@@ -920,11 +921,11 @@ class PinPadImpl implements PinPad {
             cipherIv = null;
             Ddi.ddi_innerkey_close();
             if (ret == 0) {
-                keyStore.save(record);
-                keyStore.close();
+                keyStore.saveKey(record);
+                keyStore.clearKeys();
                 return 0;
             }
-            keyStore.close();
+            keyStore.clearKeys();
             return -1;
         } catch (Exception | UnsatisfiedLinkError | NoSuchMethodError e) {
             e.printStackTrace();
@@ -961,25 +962,25 @@ class PinPadImpl implements PinPad {
                     workKeyType,
                     algorithmEnum);
 
-            KeyStore keyStore = new KeyStore();
-            KeyRecord record = keyStore.query(tmkIndex);
+            MasterKeyDao keyStore = new MasterKeyDao();
+            KeyBean record = keyStore.findKey(tmkIndex);
             if (record == null) {
                 if (!supportNewInterface) {
-                    keyStore.close();
+                    keyStore.clearKeys();
                     return -7001;
                 }
                 Ddi.ddi_innerkey_open();
                 int keyCheck = Ddi.ddi_innerkey_ioctl_key_check(0, tmkIndex);
                 Ddi.ddi_innerkey_close();
                 if (keyCheck != 0) {
-                    keyStore.close();
+                    keyStore.clearKeys();
                     return -7001;
                 }
                 LogUtils.debug("底层存在索引为{}的主密钥，插入数据库", tmkIndex);
-                record = new KeyRecord(tmkIndex, tmkIndex, 0);
-                keyStore.save(record);
+                record = new KeyBean(tmkIndex, tmkIndex, 0);
+                keyStore.saveKey(record);
             }
-            LogUtils.debug("writeWKey mKeyIdx {} realmKeyIdx {}", tmkIndex, record.getRealMKeyIndex());
+            LogUtils.debug("writeWKey mKeyIdx {} realmKeyIdx {}", tmkIndex, record.getmKeyRealIndex());
             if (!supportNewInterface) {
                 LogUtils.error("不支持新接口");
                 return -1;
@@ -987,29 +988,29 @@ class PinPadImpl implements PinPad {
             int readIdx = tmkIndex * 4;
             if (workKeyType == WorkKeyTypeEnum.MACKEY) {
                 readIdx += 0;
-                record.setTakIndex(readIdx);
+                record.setTakRealIndex(readIdx);
                 LogUtils.debug("wKey is tak,idx {}", readIdx);
             } else if (workKeyType == WorkKeyTypeEnum.PINKEY) {
                 readIdx += 1;
-                record.setTpkIndex(readIdx);
+                record.setTpkRealIndex(readIdx);
                 LogUtils.debug("wKey is tpk,idx {}", readIdx);
             } else if (workKeyType == WorkKeyTypeEnum.TDKEY) {
                 readIdx += 2;
-                record.setTdkIndex(readIdx);
+                record.setTdkRealIndex(readIdx);
                 LogUtils.debug("wKey is tdk,idx {}", readIdx);
             } else {
                 readIdx += 3;
-                record.setTekIndex(readIdx);
+                record.setTekRealIndex(readIdx);
                 LogUtils.debug("wKey is tek,idx {}", readIdx);
             }
             int ret = KeyInjector.loadKekAlt(kekIdx, keyData,
                     keyDataLen, readIdx, algorithmEnum);
             if (ret == 0) {
-                keyStore.save(record);
-                keyStore.close();
+                keyStore.saveKey(record);
+                keyStore.clearKeys();
                 return 0;
             }
-            keyStore.close();
+            keyStore.clearKeys();
             return -1;
         } catch (Exception | UnsatisfiedLinkError | NoSuchMethodError e) {
             e.printStackTrace();
@@ -1199,22 +1200,22 @@ class PinPadImpl implements PinPad {
         // bytes.
         finaldata = new byte[(dataLen + 7) / 8 * 8];
         System.arraycopy(data, 0, finaldata, 0, dataLen);
-        KeyStore keyStore = new KeyStore();
-        KeyRecord record = keyStore.query(wKeyIndex);
-        keyStore.close();
+        MasterKeyDao keyStore = new MasterKeyDao();
+        KeyBean record = keyStore.findKey(wKeyIndex);
+        keyStore.clearKeys();
         if (record == null) {
             return null;
         }
         byte[] plaintext = new byte[finaldata.length];
         int realIdx = 0;
         if (wKeyTypeEnum == WorkKeyTypeEnum.MACKEY) {
-            realIdx = record.getTakIndex();
+            realIdx = record.getTakRealIndex();
         } else if (wKeyTypeEnum == WorkKeyTypeEnum.TDKEY) {
-            realIdx = record.getTdkIndex();
+            realIdx = record.getTdkRealIndex();
         } else if (wKeyTypeEnum == WorkKeyTypeEnum.PINKEY) {
-            realIdx = record.getTpkIndex();
+            realIdx = record.getTpkRealIndex();
         } else {
-            realIdx = record.getTekIndex();
+            realIdx = record.getTekRealIndex();
         }
         LogUtils.debug("realIdx {}", realIdx);
         int ret = -1;
@@ -1273,22 +1274,22 @@ class PinPadImpl implements PinPad {
             }
             finaldata = new byte[(dataLen + 7) / 8 * 8];
             System.arraycopy(data, 0, finaldata, 0, dataLen);
-            KeyStore keyStore = new KeyStore();
-            KeyRecord record = keyStore.query(wKeyIndex);
-            keyStore.close();
+            MasterKeyDao keyStore = new MasterKeyDao();
+            KeyBean record = keyStore.findKey(wKeyIndex);
+            keyStore.clearKeys();
             if (record == null) {
                 return null;
             }
             byte[] plaintext = new byte[finaldata.length];
             int realIdx = 0;
             if (workKeyType == WorkKeyTypeEnum.MACKEY) {
-                realIdx = record.getTakIndex();
+                realIdx = record.getTakRealIndex();
             } else if (workKeyType == WorkKeyTypeEnum.TDKEY) {
-                realIdx = record.getTdkIndex();
+                realIdx = record.getTdkRealIndex();
             } else if (workKeyType == WorkKeyTypeEnum.PINKEY) {
-                realIdx = record.getTpkIndex();
+                realIdx = record.getTpkRealIndex();
             } else {
-                realIdx = record.getTekIndex();
+                realIdx = record.getTekRealIndex();
             }
             LogUtils.debug("realIdx {}", realIdx);
             int ret = -1;
@@ -1410,22 +1411,22 @@ class PinPadImpl implements PinPad {
         // SM4 pads to a multiple of 16. For example, 20 bytes become 32.
         finaldata = new byte[(dataLen + 15) / 16 * 16];
         System.arraycopy(data, 0, finaldata, 0, dataLen);
-        KeyStore keyStore = new KeyStore();
-        KeyRecord record = keyStore.query(wKeyIndex);
-        keyStore.close();
+        MasterKeyDao keyStore = new MasterKeyDao();
+        KeyBean record = keyStore.findKey(wKeyIndex);
+        keyStore.clearKeys();
         if (record == null) {
             return null;
         }
         byte[] plaintext = new byte[finaldata.length];
         int readIdx = 0;
         if (workKeyType == WorkKeyTypeEnum.MACKEY) {
-            readIdx = record.getTakIndex();
+            readIdx = record.getTakRealIndex();
         } else if (workKeyType == WorkKeyTypeEnum.TDKEY) {
-            readIdx = record.getTdkIndex();
+            readIdx = record.getTdkRealIndex();
         } else if (workKeyType == WorkKeyTypeEnum.PINKEY) {
-            readIdx = record.getTpkIndex();
+            readIdx = record.getTpkRealIndex();
         } else {
-            readIdx = record.getTekIndex();
+            readIdx = record.getTekRealIndex();
         }
         LogUtils.debug("readIdx {}", readIdx);
         int[] eLen = new int[1];
@@ -1665,14 +1666,14 @@ class PinPadImpl implements PinPad {
             finalData = new byte[(dataLen + 7) / 8 * 8];
             System.arraycopy(data, 0, finalData, 0, dataLen);
             LogUtils.debug("encryptByMKey mKeyIdx {}", mKeyIdx);
-            KeyStore keyStore = new KeyStore();
-            KeyRecord record = keyStore.query(mKeyIdx);
+            MasterKeyDao keyStore = new MasterKeyDao();
+            KeyBean record = keyStore.findKey(mKeyIdx);
             if (record == null) {
                 if (!supportNewInterface) {
                     // When the record is missing but the hardware holds the key, a record mapping
                     // the index to itself is created. The same recovery appears in every lookup of
                     // a master key.
-                    keyStore.close();
+                    keyStore.clearKeys();
                     return null;
                 }
                 Ddi.ddi_innerkey_open();
@@ -1682,13 +1683,13 @@ class PinPadImpl implements PinPad {
                     return null;
                 }
                 LogUtils.debug("底层存在索引为{}的主密钥，插入数据库", mKeyIdx);
-                record = new KeyRecord(mKeyIdx, mKeyIdx, 0);
-                keyStore.save(record);
-                keyStore.close();
+                record = new KeyBean(mKeyIdx, mKeyIdx, 0);
+                keyStore.saveKey(record);
+                keyStore.clearKeys();
             }
             // Group 1 is passed on to the driver. Any other stored group value is sent as 0.
-            int group = record.getKeyGroup() == 1 ? 1 : 0;
-            LogUtils.debug("encryptByMKey mKeyRealIdx {}", record.getRealMKeyIndex());
+            int group = record.getIsTmsKey() == 1 ? 1 : 0;
+            LogUtils.debug("encryptByMKey mKeyRealIdx {}", record.getmKeyRealIndex());
             byte[] out = new byte[finalData.length];
             int ret = -1;
             if (!supportNewInterface) {
@@ -1700,7 +1701,7 @@ class PinPadImpl implements PinPad {
                     }
                     byte[] data1 = Arrays.copyOfRange(finalData, (i * 512), (i * 512) + len);
                     byte[] data2 = new byte[len];
-                    ret = Ddi.ddi_innerkey_encrypt(group, record.getRealMKeyIndex(), len, data1, data2);
+                    ret = Ddi.ddi_innerkey_encrypt(group, record.getmKeyRealIndex(), len, data1, data2);
                     if (ret != 0) {
                         break;
                     }
@@ -1722,7 +1723,7 @@ class PinPadImpl implements PinPad {
                             }
                             byte[] data1 = Arrays.copyOfRange(finalData, (i * 512), (i * 512) + len);
                             byte[] data2 = new byte[len];
-                            ret = Ddi.ddi_innerkey_des_encrypt(group, record.getRealMKeyIndex(), (byte) 1, preBlockData, data1, len, data2);
+                            ret = Ddi.ddi_innerkey_des_encrypt(group, record.getmKeyRealIndex(), (byte) 1, preBlockData, data1, len, data2);
                             if (ret != 0) {
                                 break;
                             }
@@ -1739,7 +1740,7 @@ class PinPadImpl implements PinPad {
                             }
                             byte[] data1 = Arrays.copyOfRange(finalData, (i * 512), (i * 512) + len);
                             byte[] data2 = new byte[len];
-                            ret = Ddi.ddi_innerkey_des_encrypt(group, record.getRealMKeyIndex(), (byte) 0, null, data1, len, data2);
+                            ret = Ddi.ddi_innerkey_des_encrypt(group, record.getmKeyRealIndex(), (byte) 0, null, data1, len, data2);
                             if (ret != 0) {
                                 break;
                             }
@@ -1775,11 +1776,11 @@ class PinPadImpl implements PinPad {
             finalData = new byte[(dataLen + 15) / 16 * 16];
             System.arraycopy(data, 0, finalData, 0, dataLen);
             LogUtils.debug("encryptByMKey mKeyIdx {}", mKeyIdx);
-            KeyStore keyStore = new KeyStore();
-            KeyRecord record = keyStore.query(mKeyIdx);
+            MasterKeyDao keyStore = new MasterKeyDao();
+            KeyBean record = keyStore.findKey(mKeyIdx);
             if (record == null) {
                 if (!supportNewInterface) {
-                    keyStore.close();
+                    keyStore.clearKeys();
                     return null;
                 }
                 Ddi.ddi_innerkey_open();
@@ -1790,11 +1791,11 @@ class PinPadImpl implements PinPad {
                     return null;
                 }
                 LogUtils.debug("底层存在索引为{}的主密钥，插入数据库", mKeyIdx);
-                record = new KeyRecord(mKeyIdx, mKeyIdx, 0);
-                keyStore.save(record);
-                keyStore.close();
+                record = new KeyBean(mKeyIdx, mKeyIdx, 0);
+                keyStore.saveKey(record);
+                keyStore.clearKeys();
             }
-            LogUtils.debug("encryptByMKey mKeyRealIdx {}", record.getRealMKeyIndex());
+            LogUtils.debug("encryptByMKey mKeyRealIdx {}", record.getmKeyRealIndex());
             int[] len = new int[1];
             byte[] out = new byte[finalData.length];
             int ret = -1;
@@ -1810,7 +1811,7 @@ class PinPadImpl implements PinPad {
                         }
                         byte[] data1 = Arrays.copyOfRange(finalData, (i * 512), (i * 512) + esLen);
                         byte[] data2 = new byte[esLen];
-                        ret = Ddi.ddi_innerkey_nes_sm4_encrypt(0, record.getRealMKeyIndex(), (byte) 1, ivTmp, data1, esLen, data2, len);
+                        ret = Ddi.ddi_innerkey_nes_sm4_encrypt(0, record.getmKeyRealIndex(), (byte) 1, ivTmp, data1, esLen, data2, len);
                         if (ret != 0) {
                             break;
                         }
@@ -1827,7 +1828,7 @@ class PinPadImpl implements PinPad {
                         }
                         byte[] data1 = Arrays.copyOfRange(finalData, (i * 512), (i * 512) + esLen);
                         byte[] data2 = new byte[esLen];
-                        ret = Ddi.ddi_innerkey_nes_sm4_encrypt(0, record.getRealMKeyIndex(), (byte) 0, null, data1, esLen, data2, len);
+                        ret = Ddi.ddi_innerkey_nes_sm4_encrypt(0, record.getmKeyRealIndex(), (byte) 0, null, data1, esLen, data2, len);
                         if (ret != 0) {
                             break;
                         }
@@ -1861,9 +1862,9 @@ class PinPadImpl implements PinPad {
             if (mKeyIdx < 0) {
                 return false;
             }
-            KeyStore keyStore = new KeyStore();
-            count = keyStore.deleteByIndex(mKeyIdx);
-            keyStore.close();
+            MasterKeyDao keyStore = new MasterKeyDao();
+            count = keyStore.deleteKey(mKeyIdx);
+            keyStore.clearKeys();
 
             if (supportNewInterface) {
                 Ddi.ddi_innerkey_open();
@@ -1887,26 +1888,26 @@ class PinPadImpl implements PinPad {
             if (wKeyIdx < 0) {
                 return false;
             }
-            KeyStore keyStore = new KeyStore();
+            MasterKeyDao keyStore = new MasterKeyDao();
             // A missing record makes the getter below throw. The catch block then returns false.
-            KeyRecord record = keyStore.query(wKeyIdx);
+            KeyBean record = keyStore.findKey(wKeyIdx);
 
             if(!supportNewInterface){
                 return false;
             }
             Ddi.ddi_innerkey_open();
             if (WorkKeyTypeEnum.MACKEY == wKeyTypeEnum) {
-                ret = Ddi.ddi_innerkey_delete_key(1, record.getTakIndex()) == 0;
+                ret = Ddi.ddi_innerkey_delete_key(1, record.getTakRealIndex()) == 0;
             } else if (WorkKeyTypeEnum.TDKEY == wKeyTypeEnum) {
-                ret = Ddi.ddi_innerkey_delete_key(1, record.getTdkIndex()) == 0;
+                ret = Ddi.ddi_innerkey_delete_key(1, record.getTdkRealIndex()) == 0;
             } else if (WorkKeyTypeEnum.ENCRYPTIONKEY == wKeyTypeEnum) {
-                ret = Ddi.ddi_innerkey_delete_key(1, record.getTekIndex()) == 0;
+                ret = Ddi.ddi_innerkey_delete_key(1, record.getTekRealIndex()) == 0;
             } else if (WorkKeyTypeEnum.PINKEY == wKeyTypeEnum) {
-                ret = Ddi.ddi_innerkey_delete_key(1, record.getTpkIndex()) == 0;
+                ret = Ddi.ddi_innerkey_delete_key(1, record.getTpkRealIndex()) == 0;
             }else {
                 ret = false;
             }
-            keyStore.close();
+            keyStore.clearKeys();
             Ddi.ddi_innerkey_close();
             return ret;
         } catch (Exception | UnsatisfiedLinkError | NoSuchMethodError e) {
@@ -1928,13 +1929,13 @@ class PinPadImpl implements PinPad {
                 return externalPinPad.cryptWithMasterKey(keyIdx, new byte[16], 16, AlgorithmModeEnum.DES,
                         CalcModeEnum.ENCRYPT) != null;
             }
-            KeyStore keyStore = new KeyStore();
-            KeyRecord record = keyStore.query(keyIdx);
+            MasterKeyDao keyStore = new MasterKeyDao();
+            KeyBean record = keyStore.findKey(keyIdx);
             if (record != null) {
                 return true;
             }
             if (!supportNewInterface) {
-                keyStore.close();
+                keyStore.clearKeys();
                 return false;
             }
             Ddi.ddi_innerkey_open();
@@ -1944,8 +1945,8 @@ class PinPadImpl implements PinPad {
                 return false;
             }
             // A key found only in hardware gets a record here, just as the write methods do.
-            keyStore.save(new KeyRecord(keyIdx, keyIdx, 0));
-            keyStore.close();
+            keyStore.saveKey(new KeyBean(keyIdx, keyIdx, 0));
+            keyStore.clearKeys();
             return true;
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -1965,9 +1966,9 @@ class PinPadImpl implements PinPad {
                 return externalPinPad.desByWorkKey(keyIdx, wKeyTypeEnum, new byte[16], 16,
                         DesKeyModeEnum.KEY_ALL, CalcModeEnum.ENCRYPT) != null;
             }
-            KeyStore keyStore = new KeyStore();
-            KeyRecord record = keyStore.query(keyIdx);
-            keyStore.close();
+            MasterKeyDao keyStore = new MasterKeyDao();
+            KeyBean record = keyStore.findKey(keyIdx);
+            keyStore.clearKeys();
             if (record == null) {
                 return false;
             }
@@ -1975,16 +1976,16 @@ class PinPadImpl implements PinPad {
             int nRet = -1;
             switch (wKeyTypeEnum) {
                 case PINKEY:
-                    nRet = Ddi.ddi_innerkey_ioctl_key_check(1, record.getTpkIndex());
+                    nRet = Ddi.ddi_innerkey_ioctl_key_check(1, record.getTpkRealIndex());
                     break;
                 case MACKEY:
-                    nRet = Ddi.ddi_innerkey_ioctl_key_check(1, record.getTakIndex());
+                    nRet = Ddi.ddi_innerkey_ioctl_key_check(1, record.getTakRealIndex());
                     break;
                 case TDKEY:
-                    nRet = Ddi.ddi_innerkey_ioctl_key_check(1, record.getTdkIndex());
+                    nRet = Ddi.ddi_innerkey_ioctl_key_check(1, record.getTdkRealIndex());
                     break;
                 case ENCRYPTIONKEY:
-                    nRet = Ddi.ddi_innerkey_ioctl_key_check(1, record.getTekIndex());
+                    nRet = Ddi.ddi_innerkey_ioctl_key_check(1, record.getTekRealIndex());
                     break;
                 default:
                     break;
@@ -2004,28 +2005,28 @@ class PinPadImpl implements PinPad {
     public boolean format() {
 
         try {
-            KeyStore keyStore = new KeyStore();
+            MasterKeyDao keyStore = new MasterKeyDao();
             // Each record is cleared under both its logical and real master slot, to cover the
             // old-firmware mapping, together with its four work slots. Old firmware only empties
             // the store.
             if (supportNewInterface) {
-                List<KeyRecord> keyRecords = keyStore.queryAll();
+                List<KeyBean> keyRecords = keyStore.listKeys();
                 if (keyRecords != null) {
                     Ddi.ddi_innerkey_open();
-                    for (KeyRecord keyRecord : keyRecords) {
-                        LogUtils.debug("del mkey idx {},{}", keyRecord.getMKeyIndex(), keyRecord.getRealMKeyIndex());
-                        Ddi.ddi_innerkey_delete_key(0, keyRecord.getMKeyIndex());
-                        Ddi.ddi_innerkey_delete_key(0, keyRecord.getRealMKeyIndex());
-                        Ddi.ddi_innerkey_delete_key(1, keyRecord.getTakIndex());
-                        Ddi.ddi_innerkey_delete_key(1, keyRecord.getTdkIndex());
-                        Ddi.ddi_innerkey_delete_key(1, keyRecord.getTekIndex());
-                        Ddi.ddi_innerkey_delete_key(1, keyRecord.getTpkIndex());
+                    for (KeyBean keyRecord : keyRecords) {
+                        LogUtils.debug("del mkey idx {},{}", keyRecord.getmKeyIndex(), keyRecord.getmKeyRealIndex());
+                        Ddi.ddi_innerkey_delete_key(0, keyRecord.getmKeyIndex());
+                        Ddi.ddi_innerkey_delete_key(0, keyRecord.getmKeyRealIndex());
+                        Ddi.ddi_innerkey_delete_key(1, keyRecord.getTakRealIndex());
+                        Ddi.ddi_innerkey_delete_key(1, keyRecord.getTdkRealIndex());
+                        Ddi.ddi_innerkey_delete_key(1, keyRecord.getTekRealIndex());
+                        Ddi.ddi_innerkey_delete_key(1, keyRecord.getTpkRealIndex());
                     }
                     Ddi.ddi_innerkey_close();
                 }
             }
             keyStore.deleteAll();
-            keyStore.close();
+            keyStore.clearKeys();
             return true;
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
             e.printStackTrace();
@@ -2064,7 +2065,7 @@ class PinPadImpl implements PinPad {
                 return -1;
             }
             // Free text entry is not available on PIN control devices or the external pad.
-            if (DeviceFlags.isPinControlDevice()) {
+            if (DeviceProperties.isG870Model()) {
                 return -1;
             }
             if (pinPadType == PinPadTypeEnum.EXTERNAL) {
@@ -2275,17 +2276,17 @@ class PinPadImpl implements PinPad {
     }
 
     private void resetIdleTimeout() {
-        // Each key event pushes the idle timeout back to 40 seconds.
+        // Each key event beeps for 40 ms.
         int timeOutSec = 40;
-        // The driver is created lazily under the lock, so timer callbacks do not create two of
-        // them. It is never created where the buzzer is unsupported.
+        // The sound manager is created lazily under the lock, so key callbacks do not create two
+        // of them. It is never created where the buzzer is unsupported.
         synchronized (this) {
-            if(this.keepAliveTimer == null && DeviceFlags.isBuzzerSupported()){
-                this.keepAliveTimer = new BuzzerDriver();
+            if(this.keepAliveTimer == null && DeviceProperties.hasBeeper()){
+                this.keepAliveTimer = new SoundManager();
             }
         }
         if(this.keepAliveTimer != null){
-            keepAliveTimer.resetTimeout(timeOutSec);
+            keepAliveTimer.beep(timeOutSec);
         }
     }
 
@@ -2314,7 +2315,7 @@ class PinPadImpl implements PinPad {
             setupPinInput(inputPinLenList, timeout);
             timer = new Timer();
             TimerTask timerTask;
-            if (DeviceFlags.isPinControlDevice() && !pinLayoutReady) {
+            if (DeviceProperties.isG870Model() && !pinLayoutReady) {
                 timerTask = new TimerTask() {
                     int ret;
                     int[] outEventType = new int[1];
@@ -2494,11 +2495,11 @@ class PinPadImpl implements PinPad {
                     if (retCode == 0) {
                         int ret = -1;
                         byte[] pinBlock = new byte[8];
-                        KeyStore keyStore = new KeyStore();
-                        KeyRecord record = keyStore.query(keyIndex);
-                        keyStore.close();
+                        MasterKeyDao keyStore = new MasterKeyDao();
+                        KeyBean record = keyStore.findKey(keyIndex);
+                        keyStore.clearKeys();
                         // A missing key record is only an error when not in DUKPT mode. DUKPT
-                        // addresses its key by group and index, so it needs no KeyRecord.
+                        // addresses its key by group and index, so it needs no KeyBean.
                         if (record == null && !AlgorithmModeEnum.DUKPT.equals(algorithmMode)) {
                             LogUtils.error("没有tpk密钥");
                             ret = -7001;
@@ -2507,7 +2508,7 @@ class PinPadImpl implements PinPad {
                             // With no record (DUKPT), realPinIdx stays 0 and the TPK index is not
                             // used.
                             if (record != null) {
-                                realPinIdx = record.getTpkIndex();
+                                realPinIdx = record.getTpkRealIndex();
                                 LogUtils.debug("tpkIdx {}", realPinIdx);
                             }
                             byte[] matchPan = new byte[8];
@@ -2747,7 +2748,7 @@ class PinPadImpl implements PinPad {
             timer.cancel();
             timer = null;
         }
-        if (DeviceFlags.isPinControlDevice() && !pinLayoutReady && pinControl != null) {
+        if (DeviceProperties.isG870Model() && !pinLayoutReady && pinControl != null) {
             pinControl.exit_check();
             pinControl.hide_surface();
             pinControl.close_pincontrol();
@@ -2792,7 +2793,7 @@ class PinPadImpl implements PinPad {
             Ddi.ddi_key_open();
         }
         pinBuffer = new AutoIncreaseBuffer();
-        if (DeviceFlags.isPinControlDevice() && !pinLayoutReady) {
+        if (DeviceProperties.isG870Model() && !pinLayoutReady) {
             pinControl = new PinControl();
             pinControl.open_pincontrol();
             pinControl.set_asterisk_count(minInputPinLen, maxInputPinLen);
@@ -3259,21 +3260,21 @@ class PinPadImpl implements PinPad {
         srcData[index++] = 0;
         srcData[index++] = 0;
         srcData[index++] = 0;
-        KeyStore keyStore = new KeyStore();
-        KeyRecord record = keyStore.query(wKeyIdx);
-        keyStore.close();
+        MasterKeyDao keyStore = new MasterKeyDao();
+        KeyBean record = keyStore.findKey(wKeyIdx);
+        keyStore.clearKeys();
         if (record == null) {
             return -1;
         }
         int readIdx;
         if (wKeyTypeEnum == WorkKeyTypeEnum.MACKEY) {
-            readIdx = record.getTakIndex();
+            readIdx = record.getTakRealIndex();
         } else if (wKeyTypeEnum == WorkKeyTypeEnum.TDKEY) {
-            readIdx = record.getTdkIndex();
+            readIdx = record.getTdkRealIndex();
         } else if (wKeyTypeEnum == WorkKeyTypeEnum.PINKEY) {
-            readIdx = record.getTpkIndex();
+            readIdx = record.getTpkRealIndex();
         } else {
-            readIdx = record.getTekIndex();
+            readIdx = record.getTekRealIndex();
         }
         LogUtils.debug("readIdx {}", readIdx);
         // The slot and length are serialised with ByteUtils.intToBytes, whose byte order the
@@ -3520,20 +3521,20 @@ class PinPadImpl implements PinPad {
             int readIdx = decKeyIndex;
             if(workKeyType != null){
                 attribute[2] = 0x01;
-                KeyStore keyStore = new KeyStore();
-                KeyRecord record = keyStore.query(decKeyIndex);
-                keyStore.close();
+                MasterKeyDao keyStore = new MasterKeyDao();
+                KeyBean record = keyStore.findKey(decKeyIndex);
+                keyStore.clearKeys();
                 if (record == null) {
                     return -7001;
                 }
                 if (workKeyType == WorkKeyTypeEnum.MACKEY) {
-                    readIdx = record.getTakIndex();
+                    readIdx = record.getTakRealIndex();
                 } else if (workKeyType == WorkKeyTypeEnum.TDKEY) {
-                    readIdx = record.getTdkIndex();
+                    readIdx = record.getTdkRealIndex();
                 } else if (workKeyType == WorkKeyTypeEnum.PINKEY) {
-                    readIdx = record.getTpkIndex();
+                    readIdx = record.getTpkRealIndex();
                 } else {
-                    readIdx = record.getTekIndex();
+                    readIdx = record.getTekRealIndex();
                 }
                 LogUtils.debug("realIdx {}", readIdx);
             }
@@ -3867,9 +3868,9 @@ class PinPadImpl implements PinPad {
                 public void onResult(int retCode) {
                     LogUtils.debug("onInputResult retCode:{}", retCode);
                     if (retCode == 0) {
-                        KeyStore keyStore = new KeyStore();
-                        KeyRecord record = keyStore.query(keyIndex);
-                        keyStore.close();
+                        MasterKeyDao keyStore = new MasterKeyDao();
+                        KeyBean record = keyStore.findKey(keyIndex);
+                        keyStore.clearKeys();
                         if (record == null && !AlgorithmModeEnum.DUKPT.equals(algorithmMode)) {
                             LogUtils.error("没有tpk密钥");
                             Ddi.ddi_pin_input_cancel();
@@ -3878,7 +3879,7 @@ class PinPadImpl implements PinPad {
                         }
                         int realPinIdx = 0;
                         if (record != null) {
-                            realPinIdx = record.getTpkIndex();
+                            realPinIdx = record.getTpkRealIndex();
                             LogUtils.debug("tpkIdx {}", realPinIdx);
                         }
 
@@ -4035,9 +4036,9 @@ class PinPadImpl implements PinPad {
                 public void onResult(int retCode) {
                     LogUtils.debug("onInputResult retCode:{}", retCode);
                     if (retCode == 0) {
-                        KeyStore keyStore = new KeyStore();
-                        KeyRecord record = keyStore.query(keyIndex);
-                        keyStore.close();
+                        MasterKeyDao keyStore = new MasterKeyDao();
+                        KeyBean record = keyStore.findKey(keyIndex);
+                        keyStore.clearKeys();
                         if (record == null && !AlgorithmModeEnum.DUKPT.equals(algorithmMode)) {
                             LogUtils.error("没有tpk密钥");
                             Ddi.ddi_pin_input_cancel();
@@ -4045,7 +4046,7 @@ class PinPadImpl implements PinPad {
                             return;
                         }
                         if (record != null) {
-                            int realPinIdx = record.getTpkIndex();
+                            int realPinIdx = record.getTpkRealIndex();
                             LogUtils.debug("tpkIdx {}", realPinIdx);
                         }
 
@@ -4097,9 +4098,9 @@ class PinPadImpl implements PinPad {
         if(devhandle == null){
             return null;
         }
-        KeyStore keyStore = new KeyStore();
-        KeyRecord record = keyStore.query(keyIndex);
-        keyStore.close();
+        MasterKeyDao keyStore = new MasterKeyDao();
+        KeyBean record = keyStore.findKey(keyIndex);
+        keyStore.clearKeys();
         if (record == null) {
             LogUtils.error("没有tpk密钥");
             Ddi.ddi_pin_input_cancel();
@@ -4107,7 +4108,7 @@ class PinPadImpl implements PinPad {
         }
         int realPinIdx = 0;
         if (record != null) {
-            realPinIdx = record.getTpkIndex();
+            realPinIdx = record.getTpkRealIndex();
             LogUtils.debug("tpkIdx {}", realPinIdx);
         }
 

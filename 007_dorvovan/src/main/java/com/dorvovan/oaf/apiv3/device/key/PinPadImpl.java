@@ -8,9 +8,11 @@ import com.dorvovan.common.ByteUtils;
 import com.dorvovan.common.LogUtils;
 import com.dorvovan.external.CommInterface;
 import com.dorvovan.oaf.apiv3.DeviceProperties;
-import com.dorvovan.oaf.apiv3.device.idle.DeviceIdleTimer;
+import com.dorvovan.oaf.apiv3.device.beeper.SoundManager;
+import com.dorvovan.oaf.apiv3.device.keyload.PinPadProtocol;
 import com.dorvovan.oaf.apiv3.device.keydb.MasterKeyDao;
-import com.dorvovan.oaf.apiv3.device.key.keydb.model.KeyRecord;
+import com.dorvovan.oaf.apiv3.device.pinpad.db.bean.KeyBean;
+import com.dorvovan.oaf.apiv3.device.pinpad.ImportMkey;
 import com.dorvovan.oaf.apiv3.device.pinpad.AlgorithmModeEnum;
 import com.dorvovan.oaf.apiv3.device.pinpad.CalcModeEnum;
 import com.dorvovan.oaf.apiv3.device.pinpad.CipherModeEnum;
@@ -53,7 +55,7 @@ import java.util.TimerTask;
  * later calls.
  */
 class PinPadImpl implements PinPad {
-    private SerialKeyLoader m_serKeyLoader;
+    private ImportMkey m_serKeyLoader;
     private CommInterface m_commInterface = null;
     /**
      * Fixed at construction. Nearly every key operation branches on it: old firmware maps logical
@@ -61,7 +63,7 @@ class PinPadImpl implements PinPad {
      * index.
      */
     private boolean m_supportNewInterface = false;//是否支持新密码键盘接口
-    private ExternalPinPad m_externalPinPadClient;
+    private PinPadProtocol m_externalPinPadClient;
     private PinKeyboardModeEnum m_pinKeyboardModeEnum;
     private PinPadTypeEnum m_pinPadTypeEnum;
     private PinKeyboardClearModeEnum m_pinKeyboardClearModeEnum;
@@ -89,7 +91,7 @@ class PinPadImpl implements PinPad {
     private boolean m_isReady = false;
     private InputCallback callback;
     private OnPinPadInputListener listener;
-    private DeviceIdleTimer m_deviceIdleTimer;
+    private SoundManager m_deviceIdleTimer;
 
     /**
      * Starts as an internal pad. The keyboard mode fields stay null until initPinPad or the
@@ -128,9 +130,9 @@ class PinPadImpl implements PinPad {
         if (padType == PinPadTypeEnum.EXTERNAL) {
             if (m_externalPinPadClient == null) {
                 if (m_commInterface != null) {
-                    m_externalPinPadClient = new ExternalPinPad(m_commInterface);
+                    m_externalPinPadClient = new PinPadProtocol(m_commInterface);
                 } else {
-                    m_externalPinPadClient = new ExternalPinPad();
+                    m_externalPinPadClient = new PinPadProtocol();
                 }
             }
         }
@@ -144,9 +146,9 @@ class PinPadImpl implements PinPad {
     @Override
     public int initExternalPinPadComm(CommInterface commInterface) {
         if (commInterface != null) {
-            m_externalPinPadClient = new ExternalPinPad(commInterface);
+            m_externalPinPadClient = new PinPadProtocol(commInterface);
         } else {
-            m_externalPinPadClient = new ExternalPinPad();
+            m_externalPinPadClient = new PinPadProtocol();
         }
         m_commInterface = commInterface;
         return 0;
@@ -158,7 +160,7 @@ class PinPadImpl implements PinPad {
      */
     @Override
     public int initExternalPinPadComm(int comm, SerialCfgEntity cfg) {
-        m_externalPinPadClient = new ExternalPinPad(comm, cfg);
+        m_externalPinPadClient = new PinPadProtocol(comm, cfg);
         return 0;
     }
 
@@ -259,7 +261,7 @@ class PinPadImpl implements PinPad {
                 Ddi.ddi_innerkey_close();
                 if (ret == 0) {
                     MasterKeyDao masterKeyDao = new MasterKeyDao();
-                    KeyRecord mKeyNode = new KeyRecord(mKeyIdx, mKeyRealIdx, 0);
+                    KeyBean mKeyNode = new KeyBean(mKeyIdx, mKeyRealIdx, 0);
                     masterKeyDao.saveKey(mKeyNode);
                     masterKeyDao.clearKeys();
                 } else {
@@ -279,7 +281,7 @@ class PinPadImpl implements PinPad {
                     MasterKeyDao masterKeyDao = new MasterKeyDao();
                     // New firmware stores the key at its logical index, so the record maps the
                     // index to itself.
-                    KeyRecord mKeyNode = new KeyRecord(mKeyIdx, mKeyIdx, 0);
+                    KeyBean mKeyNode = new KeyBean(mKeyIdx, mKeyIdx, 0);
                     masterKeyDao.saveKey(mKeyNode);
                     masterKeyDao.clearKeys();
                 }
@@ -316,10 +318,10 @@ class PinPadImpl implements PinPad {
             LogUtils.debug("writeMKey cipher keyLen {}", length);
             PinPadTypeEnum padType = m_pinPadTypeEnum;
             if (padType == PinPadTypeEnum.EXTERNAL) {
-                ret = m_externalPinPadClient.updateMasterKeyEncrypted(mKeyIdx, Arrays.copyOf(data, length), decMKeyId, m_algorithmModeEnum);
+                ret = m_externalPinPadClient.importEncryptedMasterKey(mKeyIdx, Arrays.copyOf(data, length), decMKeyId, m_algorithmModeEnum);
             } else {
                 MasterKeyDao masterKeyDao = new MasterKeyDao();
-                KeyRecord mKeyNode = null;
+                KeyBean mKeyNode = null;
                 // The decrypting master key must have a record. On new firmware a missing record
                 // is rebuilt from the module's own check.
                 mKeyNode = masterKeyDao.findKey(decMKeyId);
@@ -343,7 +345,7 @@ class PinPadImpl implements PinPad {
 
                         // The rebuilt record assumes the real index equals the logical index,
                         // which is how the new-firmware writers store keys.
-                        mKeyNode = new KeyRecord(decMKeyId, decMKeyId, 0);
+                        mKeyNode = new KeyBean(decMKeyId, decMKeyId, 0);
                         masterKeyDao.saveKey(mKeyNode);
                     }
                 }
@@ -355,10 +357,10 @@ class PinPadImpl implements PinPad {
                     }
                     byte[] outData = new byte[length];
                     int gMKFlag = 0;
-                    int decMKeyRealIdx = mKeyNode.getRealIndex();
+                    int decMKeyRealIdx = mKeyNode.getmKeyRealIndex();
                     // Records of key type 1 are addressed with 1 in the first argument, all others
                     // with 0; the same rule is used in writeWKey and encryptByMKeyDes.
-                    int testIdx = mKeyNode.getKeyType() == 1 ? 1 : 0;
+                    int testIdx = mKeyNode.getIsTmsKey() == 1 ? 1 : 0;
                     if (length == 8) {
                         gMKFlag = 0;//des
                     } else {
@@ -374,7 +376,7 @@ class PinPadImpl implements PinPad {
                         LogUtils.debug("writeMKey mKeyRealIdx {}", mKeyRealIdx);
                         ret = Ddi.ddi_innerkey_ioctl_tkey_inject(0, mKeyRealIdx);
                         if (ret == 0) {
-                            KeyRecord record = new KeyRecord(mKeyIdx, mKeyRealIdx, 0);
+                            KeyBean record = new KeyBean(mKeyIdx, mKeyRealIdx, 0);
                             masterKeyDao.saveKey(record);
                         }
                     }
@@ -393,16 +395,16 @@ class PinPadImpl implements PinPad {
                     // key.
                     switch (m_algorithmModeEnum) {
                         case DES:// des 用该指令解密
-                            ret = Ddi.ddi_innerkey_des_decrypt(0, mKeyNode.getRealIndex(), mKeyIdx, toCipherByte(m_cipherModeEnum), mIv, data, length, dataOut);
+                            ret = Ddi.ddi_innerkey_des_decrypt(0, mKeyNode.getmKeyRealIndex(), mKeyIdx, toCipherByte(m_cipherModeEnum), mIv, data, length, dataOut);
                             mIv = null;
                             break;
                         case SM4://SM4 用该指令解密
-                            ret = Ddi.ddi_innerkey_nes_sm4_decrypt(0, mKeyNode.getRealIndex(), mKeyIdx, toCipherByte(m_cipherModeEnum), mIv, data, length, dataOut, outLen);
+                            ret = Ddi.ddi_innerkey_nes_sm4_decrypt(0, mKeyNode.getmKeyRealIndex(), mKeyIdx, toCipherByte(m_cipherModeEnum), mIv, data, length, dataOut, outLen);
                             mIv = null;
                             break;
                     }
                     if (ret == 0) {
-                        KeyRecord mKeyNode2 = new KeyRecord(mKeyIdx, mKeyIdx, 0);
+                        KeyBean mKeyNode2 = new KeyBean(mKeyIdx, mKeyIdx, 0);
                         masterKeyDao.saveKey(mKeyNode2);
                         masterKeyDao.clearKeys();
                     }
@@ -450,7 +452,7 @@ class PinPadImpl implements PinPad {
                 ret = -5;
             } else {
                 MasterKeyDao masterKeyDao = new MasterKeyDao();
-                KeyRecord mKeyNode = null;
+                KeyBean mKeyNode = null;
                 mKeyNode = masterKeyDao.findKey(decMKeyId);
                 if (mKeyNode == null) {
                     if (!m_supportNewInterface) {
@@ -470,7 +472,7 @@ class PinPadImpl implements PinPad {
                             LogUtils.debug("底层存在索引为{}的主密钥，插入数据库", decMKeyId);
                         }
 
-                        mKeyNode = new KeyRecord(decMKeyId, decMKeyId, 0);
+                        mKeyNode = new KeyBean(decMKeyId, decMKeyId, 0);
                         masterKeyDao.saveKey(mKeyNode);
                     }
                 }
@@ -480,11 +482,11 @@ class PinPadImpl implements PinPad {
                 } else {
                     // Decrypts with the master key's real slot and records the KEK under its own
                     // index as its real index.
-                    ret = PinpadKeys.loadKek(kekIdx, data, length, mKeyNode.getRealIndex(), algorithmEnum);
+                    ret = PinpadKeys.loadKek(kekIdx, data, length, mKeyNode.getmKeyRealIndex(), algorithmEnum);
                     if (ret != 0) {
                         ret = -1;
                     } else {
-                        KeyRecord mKeyNode2 = new KeyRecord(kekIdx, kekIdx, 0);
+                        KeyBean mKeyNode2 = new KeyBean(kekIdx, kekIdx, 0);
                         masterKeyDao.saveKey(mKeyNode2);
                         masterKeyDao.clearKeys();
                     }
@@ -650,7 +652,7 @@ class PinPadImpl implements PinPad {
 
             PinPadTypeEnum padType = m_pinPadTypeEnum;
             if (padType == PinPadTypeEnum.EXTERNAL) {
-                ret = m_externalPinPadClient.updateMasterKeyWithMode(mKeyIdx, Arrays.copyOf(futureKeyKey, length));
+                ret = m_externalPinPadClient.updateMasterKeyAlt(mKeyIdx, Arrays.copyOf(futureKeyKey, length));
             } else {
                 byte[] outData = new byte[length];
                 Ddi.ddi_innerkey_open();
@@ -670,7 +672,7 @@ class PinPadImpl implements PinPad {
                     ret = -1;
                 } else {
                     MasterKeyDao masterKeyDao = new MasterKeyDao();
-                    KeyRecord mKeyNode = new KeyRecord(mKeyIdx, mKeyIdx, 0);
+                    KeyBean mKeyNode = new KeyBean(mKeyIdx, mKeyIdx, 0);
                     masterKeyDao.saveKey(mKeyNode);
                     masterKeyDao.clearKeys();
                 }
@@ -747,9 +749,9 @@ class PinPadImpl implements PinPad {
 
             // A new loader is made per call. Its SM4 flag comes from the algorithm mode at call
             // time, and it is kept in a field so cancelLoadKey can stop it.
-            m_serKeyLoader = new SerialKeyLoader(this.m_algorithmModeEnum == AlgorithmModeEnum.SM4);
+            m_serKeyLoader = new ImportMkey(this.m_algorithmModeEnum == AlgorithmModeEnum.SM4);
 
-            ret = m_serKeyLoader.loadKeyFromCom(0, keyIdx);
+            ret = m_serKeyLoader.byCom(0, keyIdx);
             // Loader codes map to API codes: -2 becomes -3, -3 becomes -7004, other nonzero values
             // become -1.
             if (ret == 0) {
@@ -809,7 +811,7 @@ class PinPadImpl implements PinPad {
                 LogUtils.debug("writeWorkKey mKeyIdx = {}; result = {} ", mKeyIdx, ret);
             } else {
                 MasterKeyDao masterKeyDao = new MasterKeyDao();
-                KeyRecord mKeyNode = null;
+                KeyBean mKeyNode = null;
                 mKeyNode = masterKeyDao.findKey(mKeyIdx);
                 if (mKeyNode == null) {
                     if (!m_supportNewInterface) {
@@ -828,11 +830,11 @@ class PinPadImpl implements PinPad {
                         } else {
                             LogUtils.debug("底层存在索引为{}的主密钥，插入数据库", mKeyIdx);
                         }
-                        mKeyNode = new KeyRecord(mKeyIdx, mKeyIdx, 0);
+                        mKeyNode = new KeyBean(mKeyIdx, mKeyIdx, 0);
                         masterKeyDao.saveKey(mKeyNode);
                     }
                 }
-                LogUtils.debug("writeWKey mKeyIdx {} realmKeyIdx {}", mKeyIdx, mKeyNode.getRealIndex());
+                LogUtils.debug("writeWKey mKeyIdx {} realmKeyIdx {}", mKeyIdx, mKeyNode.getmKeyRealIndex());
                 if (!m_supportNewInterface) {
                     AlgorithmModeEnum algorithmMode = m_algorithmModeEnum;
                     if (algorithmMode == AlgorithmModeEnum.SM4) {
@@ -840,8 +842,8 @@ class PinPadImpl implements PinPad {
                     }
                     byte[] outData = new byte[length];
                     int gMKFlag = 0;
-                    int mKeyRealIdx = mKeyNode.getRealIndex();
-                    int testIdx = mKeyNode.getKeyType() == 1 ? 1 : 0;
+                    int mKeyRealIdx = mKeyNode.getmKeyRealIndex();
+                    int testIdx = mKeyNode.getIsTmsKey() == 1 ? 1 : 0;
                     if (length == 8) {
                         gMKFlag = 0;//des
                     } else {
@@ -856,25 +858,25 @@ class PinPadImpl implements PinPad {
                         int wKeyRealIdx = KeyUtils.getRealIndex(1,gMKFlag, mKeyIdx*4);
                         if (keyType == WorkKeyTypeEnum.MACKEY) {//mac key
                             wKeyRealIdx += 0;
-                            mKeyNode.setMacKeyIndex(wKeyRealIdx);
+                            mKeyNode.setTakRealIndex(wKeyRealIdx);
                             LogUtils.debug("wKey is tak,idx {}", wKeyRealIdx);
                         } else if (keyType == WorkKeyTypeEnum.PINKEY) {
                             wKeyRealIdx += 1;
-                            mKeyNode.setPinKeyIndex(wKeyRealIdx);
+                            mKeyNode.setTpkRealIndex(wKeyRealIdx);
                             LogUtils.debug("wKey is tpk,idx {}", wKeyRealIdx);
                         } else if (keyType == WorkKeyTypeEnum.TDKEY) {
                             wKeyRealIdx += 2;
-                            mKeyNode.setDataKeyIndex(wKeyRealIdx);
+                            mKeyNode.setTdkRealIndex(wKeyRealIdx);
                             LogUtils.debug("wKey is tdk,idx {}", wKeyRealIdx);
                         } else {
                             wKeyRealIdx += 3;
-                            mKeyNode.setEncryptKeyIndex(wKeyRealIdx);
+                            mKeyNode.setTekRealIndex(wKeyRealIdx);
                             LogUtils.debug("wKey is tek,idx {}", wKeyRealIdx);
                         }
                         LogUtils.debug("loadWKey realwKeyIdx {}", wKeyRealIdx);
                         // Type 1 records inject the decrypted bytes from outData; other records
                         // use tkey_inject, which takes no key bytes from Java.
-                        if (mKeyNode.getKeyType() == 1) {
+                        if (mKeyNode.getIsTmsKey() == 1) {
                             ret = Ddi.ddi_innerkey_inject(1, wKeyRealIdx, outData);
                         } else {
                             ret = Ddi.ddi_innerkey_ioctl_tkey_inject(1, wKeyRealIdx);
@@ -892,26 +894,26 @@ class PinPadImpl implements PinPad {
                     int wKeyRealIdx = mKeyIdx*4;//tak偏移0，tpk偏移1，tdk偏移2，tek偏移3
                     if (keyType == WorkKeyTypeEnum.MACKEY) {//mac key
                         wKeyRealIdx += 0;
-                        mKeyNode.setMacKeyIndex(wKeyRealIdx);
+                        mKeyNode.setTakRealIndex(wKeyRealIdx);
                         LogUtils.debug("wKey is tak,idx {}", wKeyRealIdx);
                     } else if (keyType == WorkKeyTypeEnum.PINKEY) {
                         wKeyRealIdx += 1;
-                        mKeyNode.setPinKeyIndex(wKeyRealIdx);
+                        mKeyNode.setTpkRealIndex(wKeyRealIdx);
                         LogUtils.debug("wKey is tpk,idx {}", wKeyRealIdx);
                     } else if (keyType == WorkKeyTypeEnum.TDKEY) {
                         wKeyRealIdx += 2;
-                        mKeyNode.setDataKeyIndex(wKeyRealIdx);
+                        mKeyNode.setTdkRealIndex(wKeyRealIdx);
                         LogUtils.debug("wKey is tdk,idx {}", wKeyRealIdx);
                     } else {
                         wKeyRealIdx += 3;
-                        mKeyNode.setEncryptKeyIndex(wKeyRealIdx);
+                        mKeyNode.setTekRealIndex(wKeyRealIdx);
                         LogUtils.debug("wKey is tek,idx {}", wKeyRealIdx);
                     }
                     // The driver writes at most 16 bytes of result here.
                     byte[] outData = new byte[0x10];
                     int outLength = outData.length;
 
-                    ret = Ddi.ddi_innerkey_update_wk(toAlgorithmByte(m_algorithmModeEnum, length), mKeyNode.getRealIndex(),
+                    ret = Ddi.ddi_innerkey_update_wk(toAlgorithmByte(m_algorithmModeEnum, length), mKeyNode.getmKeyRealIndex(),
                             wKeyRealIdx, toCipherByte(m_cipherModeEnum), mIv, futureKeyKey, length, outData, outLength);
                     mIv = null;
                     Ddi.ddi_innerkey_close();
@@ -963,7 +965,7 @@ class PinPadImpl implements PinPad {
             LogUtils.debug("writeWKeyByKek, kekIdx:{} keyDataLen:{} tmkIndex:{} keyType:{} algorithmEnum:{}", kekIdx, kekLen, tpkIdx, keyType, algEnum);
             // There is no external branch; this always uses the internal key store.
             MasterKeyDao masterKeyDao = new MasterKeyDao();
-            KeyRecord mKeyNode = null;
+            KeyBean mKeyNode = null;
             mKeyNode = masterKeyDao.findKey(tpkIdx);
             if (mKeyNode == null) {
                 if (!m_supportNewInterface) {
@@ -982,11 +984,11 @@ class PinPadImpl implements PinPad {
                     } else {
                         LogUtils.debug("底层存在索引为{}的主密钥，插入数据库", tpkIdx);
                     }
-                    mKeyNode = new KeyRecord(tpkIdx, tpkIdx, 0);
+                    mKeyNode = new KeyBean(tpkIdx, tpkIdx, 0);
                     masterKeyDao.saveKey(mKeyNode);
                 }
             }
-            LogUtils.debug("writeWKey mKeyIdx {} realmKeyIdx {}", tpkIdx, mKeyNode.getRealIndex());
+            LogUtils.debug("writeWKey mKeyIdx {} realmKeyIdx {}", tpkIdx, mKeyNode.getmKeyRealIndex());
             if (!m_supportNewInterface) {
                 LogUtils.error("不支持新接口");
                 ret = -1;
@@ -996,19 +998,19 @@ class PinPadImpl implements PinPad {
                 int wKeyRealIdx = tpkIdx*4;
                 if (keyType == WorkKeyTypeEnum.MACKEY) {//mac key
                     wKeyRealIdx += 0;
-                    mKeyNode.setMacKeyIndex(wKeyRealIdx);
+                    mKeyNode.setTakRealIndex(wKeyRealIdx);
                     LogUtils.debug("wKey is tak,idx {}", wKeyRealIdx);
                 } else if (keyType == WorkKeyTypeEnum.PINKEY) {
                     wKeyRealIdx += 1;
-                    mKeyNode.setPinKeyIndex(wKeyRealIdx);
+                    mKeyNode.setTpkRealIndex(wKeyRealIdx);
                     LogUtils.debug("wKey is tpk,idx {}", wKeyRealIdx);
                 } else if (keyType == WorkKeyTypeEnum.TDKEY) {
                     wKeyRealIdx += 2;
-                    mKeyNode.setDataKeyIndex(wKeyRealIdx);
+                    mKeyNode.setTdkRealIndex(wKeyRealIdx);
                     LogUtils.debug("wKey is tdk,idx {}", wKeyRealIdx);
                 } else {
                     wKeyRealIdx += 3;
-                    mKeyNode.setEncryptKeyIndex(wKeyRealIdx);
+                    mKeyNode.setTekRealIndex(wKeyRealIdx);
                     LogUtils.debug("wKey is tek,idx {}", wKeyRealIdx);
                 }
                 ret = PinpadKeys.loadKekReversed(kekIdx, kekData, kekLen, wKeyRealIdx, algEnum);
@@ -1214,7 +1216,7 @@ class PinPadImpl implements PinPad {
                 byte[] lengthData = new byte[largeLen];
                 System.arraycopy(srcData, 0, lengthData, 0, length);
                 MasterKeyDao masterKeyDao = new MasterKeyDao();
-                KeyRecord mKeyNode = null;
+                KeyBean mKeyNode = null;
                 mKeyNode = masterKeyDao.findKey(kIdx);
                 masterKeyDao.clearKeys();
                 // A missing record returns null. This path never rebuilds it from the module.
@@ -1225,13 +1227,13 @@ class PinPadImpl implements PinPad {
 
                 int testIdx = 0;
                 if (keyType == WorkKeyTypeEnum.MACKEY) {
-                    testIdx = mKeyNode.getMacKeyIndex();
+                    testIdx = mKeyNode.getTakRealIndex();
                 } else if (keyType == WorkKeyTypeEnum.TDKEY) {
-                    testIdx = mKeyNode.getDataKeyIndex();
+                    testIdx = mKeyNode.getTdkRealIndex();
                 } else if (keyType == WorkKeyTypeEnum.PINKEY) {
-                    testIdx = mKeyNode.getPinKeyIndex();
+                    testIdx = mKeyNode.getTpkRealIndex();
                 } else {
-                    testIdx = mKeyNode.getEncryptKeyIndex();
+                    testIdx = mKeyNode.getTekRealIndex();
                 }
                 LogUtils.debug("realIdx {}", testIdx);
                 Ddi.ddi_innerkey_open();
@@ -1291,7 +1293,7 @@ class PinPadImpl implements PinPad {
                 byte[] lengthData = new byte[largeLen];
                 System.arraycopy(srcData, 0, lengthData, 0, length);
                 MasterKeyDao masterKeyDao = new MasterKeyDao();
-                KeyRecord mKeyNode = null;
+                KeyBean mKeyNode = null;
                 mKeyNode = masterKeyDao.findKey(kIdx);
                 masterKeyDao.clearKeys();
                 if (mKeyNode == null) {
@@ -1301,13 +1303,13 @@ class PinPadImpl implements PinPad {
 
                 int testIdx = 0;
                 if (keyType == WorkKeyTypeEnum.MACKEY) {
-                    testIdx = mKeyNode.getMacKeyIndex();
+                    testIdx = mKeyNode.getTakRealIndex();
                 } else if (keyType == WorkKeyTypeEnum.TDKEY) {
-                    testIdx = mKeyNode.getDataKeyIndex();
+                    testIdx = mKeyNode.getTdkRealIndex();
                 } else if (keyType == WorkKeyTypeEnum.PINKEY) {
-                    testIdx = mKeyNode.getPinKeyIndex();
+                    testIdx = mKeyNode.getTpkRealIndex();
                 } else {
-                    testIdx = mKeyNode.getEncryptKeyIndex();
+                    testIdx = mKeyNode.getTekRealIndex();
                 }
 
 
@@ -1429,7 +1431,7 @@ class PinPadImpl implements PinPad {
             byte[] lengthData = new byte[largeLen];
             System.arraycopy(srcData, 0, lengthData, 0, length);
             MasterKeyDao masterKeyDao = new MasterKeyDao();
-            KeyRecord mKeyNode = null;
+            KeyBean mKeyNode = null;
             mKeyNode = masterKeyDao.findKey(kIdx);
             masterKeyDao.clearKeys();
             if (mKeyNode == null) {
@@ -1439,13 +1441,13 @@ class PinPadImpl implements PinPad {
 
             int testIdx = 0;
             if (keyType == WorkKeyTypeEnum.MACKEY) {
-                testIdx = mKeyNode.getMacKeyIndex();
+                testIdx = mKeyNode.getTakRealIndex();
             } else if (keyType == WorkKeyTypeEnum.TDKEY) {
-                testIdx = mKeyNode.getDataKeyIndex();
+                testIdx = mKeyNode.getTdkRealIndex();
             } else if (keyType == WorkKeyTypeEnum.PINKEY) {
-                testIdx = mKeyNode.getPinKeyIndex();
+                testIdx = mKeyNode.getTpkRealIndex();
             } else {
-                testIdx = mKeyNode.getEncryptKeyIndex();
+                testIdx = mKeyNode.getTekRealIndex();
             }
             LogUtils.debug("readIdx {}", testIdx);
 
@@ -1712,7 +1714,7 @@ class PinPadImpl implements PinPad {
         byte[] enyData = null;
         PinPadTypeEnum padType = m_pinPadTypeEnum;
         if (padType == PinPadTypeEnum.EXTERNAL) {
-            enyData = m_externalPinPadClient.cryptByMasterKey(keyIdx, data, length, m_algorithmModeEnum, CalcModeEnum.ENCRYPT);
+            enyData = m_externalPinPadClient.cryptWithMasterKey(keyIdx, data, length, m_algorithmModeEnum, CalcModeEnum.ENCRYPT);
         } else {
             // Internal DUKPT and AES have no branch and return null.
             switch (m_algorithmModeEnum) {
@@ -1752,7 +1754,7 @@ class PinPadImpl implements PinPad {
             LogUtils.debug("encryptByMKey mKeyIdx {}", keyIdx);
             //查找密钥
             MasterKeyDao masterKeyDao = new MasterKeyDao();
-            KeyRecord mKeyNode = null;
+            KeyBean mKeyNode = null;
             mKeyNode = masterKeyDao.findKey(keyIdx);
             if (mKeyNode == null) {
                 if (!m_supportNewInterface) {
@@ -1768,7 +1770,7 @@ class PinPadImpl implements PinPad {
                     } else {
                         LogUtils.debug("底层存在索引为{}的主密钥，插入数据库", keyIdx);
                     }
-                    mKeyNode = new KeyRecord(keyIdx, keyIdx, 0);
+                    mKeyNode = new KeyBean(keyIdx, keyIdx, 0);
                     masterKeyDao.saveKey(mKeyNode);
                     masterKeyDao.clearKeys();
                 }
@@ -1776,8 +1778,8 @@ class PinPadImpl implements PinPad {
             }
 
             // Records of key type 1 select area 1 in the calls below; others use 0.
-            int testIdx = mKeyNode.getKeyType() == 1 ? 1 : 0;
-            LogUtils.debug("encryptByMKey mKeyRealIdx {}", mKeyNode.getRealIndex());
+            int testIdx = mKeyNode.getIsTmsKey() == 1 ? 1 : 0;
+            LogUtils.debug("encryptByMKey mKeyRealIdx {}", mKeyNode.getmKeyRealIndex());
             enyData = new byte[lengthData.length];
 
             int ret = -1;
@@ -1789,7 +1791,7 @@ class PinPadImpl implements PinPad {
                     byte[] curData = Arrays.copyOfRange(lengthData, i * 512, i * 512 + curDataLen);
                     byte[] curOutData = new byte[curDataLen];
                     // Old firmware ignores the cipher mode, as in calcByDesWKey.
-                    ret = Ddi.ddi_innerkey_encrypt(testIdx != 0 ? 1 : 0, mKeyNode.getRealIndex(), curDataLen, curData, curOutData);
+                    ret = Ddi.ddi_innerkey_encrypt(testIdx != 0 ? 1 : 0, mKeyNode.getmKeyRealIndex(), curDataLen, curData, curOutData);
                     if (ret != 0) {
                         break;
                     }
@@ -1808,7 +1810,7 @@ class PinPadImpl implements PinPad {
                             byte[] curData = Arrays.copyOfRange(lengthData, i * 512, i * 512 + curDataLen);
                             byte[] curOutData = new byte[curDataLen];
 
-                            ret = Ddi.ddi_innerkey_des_encrypt(testIdx != 0 ? 1 : 0, mKeyNode.getRealIndex(), 1, useIv, curData, curDataLen, curOutData);
+                            ret = Ddi.ddi_innerkey_des_encrypt(testIdx != 0 ? 1 : 0, mKeyNode.getmKeyRealIndex(), 1, useIv, curData, curDataLen, curOutData);
 
                             if (ret != 0) {
                                 break;
@@ -1827,7 +1829,7 @@ class PinPadImpl implements PinPad {
                             byte[] curData = Arrays.copyOfRange(lengthData, i * 512, i * 512 + curDataLen);
                             byte[] curOutData = new byte[curDataLen];
 
-                            ret = Ddi.ddi_innerkey_des_encrypt(testIdx != 0 ? 1 : 0, mKeyNode.getRealIndex(), 0, null, curData, curDataLen, curOutData);
+                            ret = Ddi.ddi_innerkey_des_encrypt(testIdx != 0 ? 1 : 0, mKeyNode.getmKeyRealIndex(), 0, null, curData, curDataLen, curOutData);
 
                             if (ret != 0) {
                                 break;
@@ -1868,7 +1870,7 @@ class PinPadImpl implements PinPad {
             LogUtils.debug("encryptByMKey mKeyIdx {}", keyIdx);
             //查找密钥
             MasterKeyDao masterKeyDao = new MasterKeyDao();
-            KeyRecord mKeyNode = null;
+            KeyBean mKeyNode = null;
             mKeyNode = masterKeyDao.findKey(keyIdx);
             if (mKeyNode == null) {
                 if (!m_supportNewInterface) {
@@ -1887,13 +1889,13 @@ class PinPadImpl implements PinPad {
                     }
 
 
-                    mKeyNode = new KeyRecord(keyIdx, keyIdx, 0);
+                    mKeyNode = new KeyBean(keyIdx, keyIdx, 0);
                     masterKeyDao.saveKey(mKeyNode);
                     masterKeyDao.clearKeys();
                 }
 
             }
-            LogUtils.debug("encryptByMKey mKeyRealIdx {}", mKeyNode.getRealIndex());
+            LogUtils.debug("encryptByMKey mKeyRealIdx {}", mKeyNode.getmKeyRealIndex());
             int[] outLen = new int[1];
             enyData = new byte[lengthData.length];
             int ret = -1;
@@ -1909,7 +1911,7 @@ class PinPadImpl implements PinPad {
 
                         // The first argument is 0 here, as used for master-key slots in this file;
                         // the work-key calls pass 1.
-                        ret = Ddi.ddi_innerkey_nes_sm4_encrypt(0, mKeyNode.getRealIndex(), (byte) 0, null, curData, curDataLen, curOutData, outLen);
+                        ret = Ddi.ddi_innerkey_nes_sm4_encrypt(0, mKeyNode.getmKeyRealIndex(), (byte) 0, null, curData, curDataLen, curOutData, outLen);
 
                         if (ret != 0) {
                             break;
@@ -1926,7 +1928,7 @@ class PinPadImpl implements PinPad {
                         byte[] curData = Arrays.copyOfRange(lengthData, i * 512, i * 512 + curDataLen);
                         byte[] curOutData = new byte[curDataLen];
 
-                        ret = Ddi.ddi_innerkey_nes_sm4_encrypt(0, mKeyNode.getRealIndex(), (byte) 1, useIv, curData, curDataLen, curOutData, outLen);
+                        ret = Ddi.ddi_innerkey_nes_sm4_encrypt(0, mKeyNode.getmKeyRealIndex(), (byte) 1, useIv, curData, curDataLen, curOutData, outLen);
 
                         if (ret != 0) {
                             break;
@@ -2001,7 +2003,7 @@ class PinPadImpl implements PinPad {
                 return false;
             }
             MasterKeyDao masterKeyDao = new MasterKeyDao();
-            KeyRecord m_mKeyNode = null;
+            KeyBean m_mKeyNode = null;
             m_mKeyNode = masterKeyDao.findKey(kIdx);
             // Old firmware always returns false. A type outside the four cases leaves ret false.
             if (!m_supportNewInterface) {
@@ -2010,13 +2012,13 @@ class PinPadImpl implements PinPad {
                 Ddi.ddi_innerkey_open();
                 if (WorkKeyTypeEnum.MACKEY == keyType) {
                     // A missing record makes this call throw; the catch turns it into false.
-                    ret = Ddi.ddi_innerkey_delete_key(1, m_mKeyNode.getMacKeyIndex()) == 0;
+                    ret = Ddi.ddi_innerkey_delete_key(1, m_mKeyNode.getTakRealIndex()) == 0;
                 } else if (WorkKeyTypeEnum.TDKEY == keyType) {
-                    ret = Ddi.ddi_innerkey_delete_key(1, m_mKeyNode.getDataKeyIndex()) == 0;
+                    ret = Ddi.ddi_innerkey_delete_key(1, m_mKeyNode.getTdkRealIndex()) == 0;
                 } else if (WorkKeyTypeEnum.ENCRYPTIONKEY == keyType) {
-                    ret = Ddi.ddi_innerkey_delete_key(1, m_mKeyNode.getEncryptKeyIndex()) == 0;
+                    ret = Ddi.ddi_innerkey_delete_key(1, m_mKeyNode.getTekRealIndex()) == 0;
                 } else if (WorkKeyTypeEnum.PINKEY == keyType) {
-                    ret = Ddi.ddi_innerkey_delete_key(1, m_mKeyNode.getPinKeyIndex()) == 0;
+                    ret = Ddi.ddi_innerkey_delete_key(1, m_mKeyNode.getTpkRealIndex()) == 0;
                 }
                 masterKeyDao.clearKeys();
                 Ddi.ddi_innerkey_close();
@@ -2047,11 +2049,11 @@ class PinPadImpl implements PinPad {
                 // The external pad has no existence query. Presence is inferred from a DES
                 // encryption of 16 zero bytes succeeding.
                 byte[] srcData = new byte[16];
-                byte[] enyData = m_externalPinPadClient.cryptByMasterKey(mKeyIdx, srcData, srcData.length, AlgorithmModeEnum.DES, CalcModeEnum.ENCRYPT);
+                byte[] enyData = m_externalPinPadClient.cryptWithMasterKey(mKeyIdx, srcData, srcData.length, AlgorithmModeEnum.DES, CalcModeEnum.ENCRYPT);
                 ret = enyData != null;
             } else {
                 MasterKeyDao masterKeyDao = new MasterKeyDao();
-                KeyRecord mKeyNode = null;
+                KeyBean mKeyNode = null;
                 mKeyNode = masterKeyDao.findKey(mKeyIdx);
                 if (mKeyNode != null) {
                     ret = true;
@@ -2070,7 +2072,7 @@ class PinPadImpl implements PinPad {
                             ret = false;
                         } else {
                             ret = true;
-                            masterKeyDao.saveKey(new KeyRecord(mKeyIdx, mKeyIdx, 0));
+                            masterKeyDao.saveKey(new KeyBean(mKeyIdx, mKeyIdx, 0));
                             masterKeyDao.clearKeys();
                         }
                     }
@@ -2108,7 +2110,7 @@ class PinPadImpl implements PinPad {
                 ret = enyData != null;
             } else {
                 MasterKeyDao masterKeyDao = new MasterKeyDao();
-                KeyRecord m_mKeyNode = null;
+                KeyBean m_mKeyNode = null;
                 m_mKeyNode = masterKeyDao.findKey(kIdx);
                 masterKeyDao.clearKeys();
                 // Internal work-key presence needs the master key's record. There is no module
@@ -2120,16 +2122,16 @@ class PinPadImpl implements PinPad {
                     int rtn = 0;
                     switch (keyType) {
                         case PINKEY:
-                            rtn = Ddi.ddi_innerkey_ioctl_key_check(1, m_mKeyNode.getPinKeyIndex());
+                            rtn = Ddi.ddi_innerkey_ioctl_key_check(1, m_mKeyNode.getTpkRealIndex());
                             break;
                         case MACKEY:
-                            rtn = Ddi.ddi_innerkey_ioctl_key_check(1, m_mKeyNode.getMacKeyIndex());
+                            rtn = Ddi.ddi_innerkey_ioctl_key_check(1, m_mKeyNode.getTakRealIndex());
                             break;
                         case TDKEY:
-                            rtn = Ddi.ddi_innerkey_ioctl_key_check(1, m_mKeyNode.getDataKeyIndex());
+                            rtn = Ddi.ddi_innerkey_ioctl_key_check(1, m_mKeyNode.getTdkRealIndex());
                             break;
                         case ENCRYPTIONKEY:
-                            rtn = Ddi.ddi_innerkey_ioctl_key_check(1, m_mKeyNode.getEncryptKeyIndex());
+                            rtn = Ddi.ddi_innerkey_ioctl_key_check(1, m_mKeyNode.getTekRealIndex());
                             break;
                         default:
                             rtn = -1;
@@ -2157,20 +2159,20 @@ class PinPadImpl implements PinPad {
         try {
             MasterKeyDao masterKeyDao = new MasterKeyDao();
             if (m_supportNewInterface) {
-                List<KeyRecord> keyNodeList = masterKeyDao.listKeys();
+                List<KeyBean> keyNodeList = masterKeyDao.listKeys();
                 if (keyNodeList != null) {
                     Ddi.ddi_innerkey_open();
-                    for (KeyRecord keyNode : keyNodeList) {
-                        LogUtils.debug("del mkey idx {},{}", keyNode.getIndex(), keyNode.getRealIndex());
+                    for (KeyBean keyNode : keyNodeList) {
+                        LogUtils.debug("del mkey idx {},{}", keyNode.getmKeyIndex(), keyNode.getmKeyRealIndex());
                         // Both the logical and the real index are deleted because old-firmware
                         // records can map them to different slots. Delete results are ignored, and
                         // all records are removed even if a module delete fails.
-                        Ddi.ddi_innerkey_delete_key(0, keyNode.getIndex());
-                        Ddi.ddi_innerkey_delete_key(0, keyNode.getRealIndex());
-                        Ddi.ddi_innerkey_delete_key(1, keyNode.getMacKeyIndex());
-                        Ddi.ddi_innerkey_delete_key(1, keyNode.getDataKeyIndex());
-                        Ddi.ddi_innerkey_delete_key(1, keyNode.getEncryptKeyIndex());
-                        Ddi.ddi_innerkey_delete_key(1, keyNode.getPinKeyIndex());
+                        Ddi.ddi_innerkey_delete_key(0, keyNode.getmKeyIndex());
+                        Ddi.ddi_innerkey_delete_key(0, keyNode.getmKeyRealIndex());
+                        Ddi.ddi_innerkey_delete_key(1, keyNode.getTakRealIndex());
+                        Ddi.ddi_innerkey_delete_key(1, keyNode.getTdkRealIndex());
+                        Ddi.ddi_innerkey_delete_key(1, keyNode.getTekRealIndex());
+                        Ddi.ddi_innerkey_delete_key(1, keyNode.getTpkRealIndex());
                     }
                     Ddi.ddi_innerkey_close();
                 }
@@ -2420,18 +2422,18 @@ class PinPadImpl implements PinPad {
     }
 
     /**
-     * The idle timer is created lazily under the lock, only on devices with a beeper. Every call
-     * restarts it with 40.
+     * The sound manager is created lazily under the lock, only on devices with a beeper. Every call
+     * beeps for 40 ms.
      */
     private void resetIdleTimer() {
         int timeout = 40;
         synchronized (this) {
             if (m_deviceIdleTimer == null && DeviceProperties.hasBeeper()) {
-                m_deviceIdleTimer = new DeviceIdleTimer();
+                m_deviceIdleTimer = new SoundManager();
             }
         }
         if (m_deviceIdleTimer != null) {
-            m_deviceIdleTimer.restart(timeout);
+            m_deviceIdleTimer.beep(timeout);
         }
     }
 
@@ -2645,7 +2647,7 @@ class PinPadImpl implements PinPad {
                         int retCode = -1;
                         byte[] pinBlock = new byte[8];
                         MasterKeyDao masterKeyDao = new MasterKeyDao();
-                        KeyRecord m_mKeyNode = null;
+                        KeyBean m_mKeyNode = null;
                         m_mKeyNode = masterKeyDao.findKey(pinPadKeyId);
                         masterKeyDao.clearKeys();
                         // A missing key record is only fatal outside DUKPT. DUKPT addresses its
@@ -2656,7 +2658,7 @@ class PinPadImpl implements PinPad {
                         } else {
                             int CBCNo = 0;
                             if (m_mKeyNode != null) {
-                                CBCNo = m_mKeyNode.getPinKeyIndex();
+                                CBCNo = m_mKeyNode.getTpkRealIndex();
                                 LogUtils.debug("tpkIdx {}", CBCNo);
                             }
                             // The PAN field is 8 bytes: two zero bytes, then 6 bytes packed from
@@ -3005,7 +3007,7 @@ class PinPadImpl implements PinPad {
             // -7004 with null data.
             if (padType == PinPadTypeEnum.EXTERNAL) {
                 LogUtils.debug("cancel ext pin pad");
-                m_externalPinPadClient.cancel();
+                m_externalPinPadClient.cancelOperation();
                 if (listener != null) {
                     listener.onInputResult(-7004, null);
                 }
@@ -3453,7 +3455,7 @@ class PinPadImpl implements PinPad {
         toDriveData[lIndex++] = 0;
 
         MasterKeyDao masterKeyDao = new MasterKeyDao();
-        KeyRecord m_mKeyNode = null;
+        KeyBean m_mKeyNode = null;
         m_mKeyNode = masterKeyDao.findKey(kIdx);
         masterKeyDao.clearKeys();
         // A missing master-key record gives -1. The CBC and X919 callers then fall back to the
@@ -3464,13 +3466,13 @@ class PinPadImpl implements PinPad {
 
         int testIdx = 0;
         if (takKeyTypeEnum == WorkKeyTypeEnum.MACKEY) {
-            testIdx = m_mKeyNode.getMacKeyIndex();
+            testIdx = m_mKeyNode.getTakRealIndex();
         } else if (takKeyTypeEnum == WorkKeyTypeEnum.TDKEY) {
-            testIdx = m_mKeyNode.getDataKeyIndex();
+            testIdx = m_mKeyNode.getTdkRealIndex();
         } else if (takKeyTypeEnum == WorkKeyTypeEnum.PINKEY) {
-            testIdx = m_mKeyNode.getPinKeyIndex();
+            testIdx = m_mKeyNode.getTpkRealIndex();
         } else {
-            testIdx = m_mKeyNode.getEncryptKeyIndex();
+            testIdx = m_mKeyNode.getTekRealIndex();
         }
         LogUtils.debug("readIdx {}", testIdx);
 
@@ -3717,20 +3719,20 @@ class PinPadImpl implements PinPad {
                 if (wkeyType != null) {
                     bit32[2] = 0x01;
                     MasterKeyDao masterKeyDao = new MasterKeyDao();
-                    KeyRecord mKeyNode = null;
+                    KeyBean mKeyNode = null;
                     mKeyNode = masterKeyDao.findKey(decryptKeyIdx);
                     masterKeyDao.clearKeys();
                     if (mKeyNode == null) {
                         return -7001;
                     } else {
                         if (wkeyType == WorkKeyTypeEnum.MACKEY) {//mac key
-                            dTmkIdx = mKeyNode.getMacKeyIndex();
+                            dTmkIdx = mKeyNode.getTakRealIndex();
                         } else if (wkeyType == WorkKeyTypeEnum.TDKEY) {
-                            dTmkIdx = mKeyNode.getDataKeyIndex();
+                            dTmkIdx = mKeyNode.getTdkRealIndex();
                         } else if (wkeyType == WorkKeyTypeEnum.PINKEY) {
-                            dTmkIdx = mKeyNode.getPinKeyIndex();
+                            dTmkIdx = mKeyNode.getTpkRealIndex();
                         } else {//tek
-                            dTmkIdx = mKeyNode.getEncryptKeyIndex();
+                            dTmkIdx = mKeyNode.getTekRealIndex();
                         }
                         LogUtils.debug("realIdx {}", dTmkIdx);
                     }
@@ -4116,7 +4118,7 @@ class PinPadImpl implements PinPad {
                     LogUtils.debug("onInputResult retCode:{}", ret);
                     if (ret == 0) {
                         MasterKeyDao masterKeyDao = new MasterKeyDao();
-                        KeyRecord m_mKeyNode = null;
+                        KeyBean m_mKeyNode = null;
                         m_mKeyNode = masterKeyDao.findKey(pinPadKeyId);
                         masterKeyDao.clearKeys();
                         if (m_mKeyNode == null && !AlgorithmModeEnum.DUKPT.equals(m_algorithmModeEnum)) {
@@ -4126,7 +4128,7 @@ class PinPadImpl implements PinPad {
                         } else {
                             int CBCNo = 0;
                             if (m_mKeyNode != null) {
-                                CBCNo = m_mKeyNode.getPinKeyIndex();
+                                CBCNo = m_mKeyNode.getTpkRealIndex();
                                 LogUtils.debug("tpkIdx {}", CBCNo);
                             }
                             if (!m_supportNewInterface) {
@@ -4265,7 +4267,7 @@ class PinPadImpl implements PinPad {
      */
     @Override
     public String externalPinPadGetSn() {
-        return m_externalPinPadClient.getPinPadSn();
+        return m_externalPinPadClient.getSerialNumber();
     }
 
     /**
@@ -4311,7 +4313,7 @@ class PinPadImpl implements PinPad {
                     LogUtils.debug("onInputResult retCode:{}", ret);
                     if (ret == 0) {
                         MasterKeyDao masterKeyDao = new MasterKeyDao();
-                        KeyRecord m_mKeyNode = null;
+                        KeyBean m_mKeyNode = null;
                         m_mKeyNode = masterKeyDao.findKey(pinPadKeyId);
                         masterKeyDao.clearKeys();
                         if (m_mKeyNode == null && !AlgorithmModeEnum.DUKPT.equals(m_algorithmModeEnum)) {
@@ -4321,7 +4323,7 @@ class PinPadImpl implements PinPad {
                         } else {
                             int CBCNo = 0;
                             if (m_mKeyNode != null) {
-                                CBCNo = m_mKeyNode.getPinKeyIndex();
+                                CBCNo = m_mKeyNode.getTpkRealIndex();
                                 LogUtils.debug("tpkIdx {}", CBCNo);
                             }
                             if (!m_supportNewInterface) {
@@ -4380,7 +4382,7 @@ class PinPadImpl implements PinPad {
         // least 6 bytes, which is not checked.
         if (handle==null) return null;
         MasterKeyDao masterKeyDao = new MasterKeyDao();
-        KeyRecord m_mKeyNode = null;
+        KeyBean m_mKeyNode = null;
         m_mKeyNode = masterKeyDao.findKey(pinPadKeyId);
         masterKeyDao.clearKeys();
         // Without a key record, input is cancelled and null returned. There is no DUKPT exception
@@ -4391,7 +4393,7 @@ class PinPadImpl implements PinPad {
         } else {
             int CBCNo = 0;
             if (m_mKeyNode != null) {
-                CBCNo = m_mKeyNode.getPinKeyIndex();
+                CBCNo = m_mKeyNode.getTpkRealIndex();
                 LogUtils.debug("tpkIdx {}", CBCNo);
             }
             int[] devhandle = handle;

@@ -2,7 +2,7 @@ package com.dorvovan.oaf.apiv3.device.key;
 
 import com.dorvovan.common.ByteUtils;
 import com.dorvovan.common.LogUtils;
-import com.dorvovan.oaf.apiv3.device.key.keydb.model.KeyRecord;
+import com.dorvovan.oaf.apiv3.device.pinpad.db.bean.KeyBean;
 import com.dorvovan.oaf.apiv3.device.keydb.MasterKeyDao;
 import com.dorvovan.oaf.apiv3.device.pinpad.CalcModeEnum;
 import com.dorvovan.oaf.apiv3.device.pinpad.CipherModeEnum;
@@ -215,7 +215,7 @@ import java.util.Arrays;
             // Resolves the caller's index to a device slot. With no record, the slot is probed on
             // the device. If a key is there, an identity mapping (index to itself) is stored;
             // otherwise the method returns -7001.
-            KeyRecord keyUserToRealMapper = masterKeyDao.findKey(bkpkIndex);
+            KeyBean keyUserToRealMapper = masterKeyDao.findKey(bkpkIndex);
             if (keyUserToRealMapper == null) {
                 Ddi.ddi_innerkey_open();
                 int ddiRetVal = Ddi.ddi_innerkey_ioctl_key_check(0, bkpkIndex);
@@ -226,7 +226,7 @@ import java.util.Arrays;
                     return -7001;
                 }
                 LogUtils.debug("\u5e95\u5c42\u5b58\u5728\u7d22\u5f15\u4e3a{}\u7684\u4e3b\u5bc6\u94a5\uff0c\u63d2\u5165\u6570\u636e\u5e93", bkpkIndex);
-                keyUserToRealMapper = new KeyRecord(bkpkIndex, bkpkIndex, 0);
+                keyUserToRealMapper = new KeyBean(bkpkIndex, bkpkIndex, 0);
                 masterKeyDao.saveKey(keyUserToRealMapper);
             }
             int[] ddi_handle2 = new int[10];
@@ -240,7 +240,7 @@ import java.util.Arrays;
             byte[] keyByte = bkpkData;
             byte[] ksn = bkpkKsn;
             // The mapped index is truncated to one byte for the packet.
-            byte keyIndex = (byte) keyUserToRealMapper.getRealIndex();
+            byte keyIndex = (byte) keyUserToRealMapper.getmKeyRealIndex();
 
             int SendLen = 0;
             // The header before the key is 22 bytes: 4 + 4 + 11 for the KSN field + 3 for the key
@@ -286,7 +286,7 @@ import java.util.Arrays;
                 return -1;
             }
             // On success, the target index is recorded as mapping to itself.
-            masterKeyDao.saveKey(new KeyRecord(bseedIndex, bseedIndex, 0));
+            masterKeyDao.saveKey(new KeyBean(bseedIndex, bseedIndex, 0));
             masterKeyDao.clearKeys();
             return 0;
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
@@ -306,7 +306,7 @@ import java.util.Arrays;
             }
             //用户索引到底层索引与颠覆关系表
             MasterKeyDao masterKeyDao = new MasterKeyDao();
-            KeyRecord keyUserToRealMapper = masterKeyDao.findKey(gkmIndex);
+            KeyBean keyUserToRealMapper = masterKeyDao.findKey(gkmIndex);
             if (keyUserToRealMapper == null) {
                 Ddi.ddi_innerkey_open();
                 int ddiRetVal = Ddi.ddi_innerkey_ioctl_key_check(0, gkmIndex);
@@ -317,7 +317,7 @@ import java.util.Arrays;
                     return -7001;
                 }
                 LogUtils.debug("\u5e95\u5c42\u5b58\u5728\u7d22\u5f15\u4e3a{}\u7684\u4e3b\u5bc6\u94a5\uff0c\u63d2\u5165\u6570\u636e\u5e93", gkmIndex);
-                keyUserToRealMapper = new KeyRecord(gkmIndex, gkmIndex, 0);
+                keyUserToRealMapper = new KeyBean(gkmIndex, gkmIndex, 0);
                 masterKeyDao.saveKey(keyUserToRealMapper);
             }
             int[] ddi_handle2 = new int[10];
@@ -329,7 +329,7 @@ import java.util.Arrays;
             }
 
             // The mapped index is truncated to one byte for the packet.
-            byte keyIndex = (byte) keyUserToRealMapper.getRealIndex();
+            byte keyIndex = (byte) keyUserToRealMapper.getmKeyRealIndex();
 
             int SendLen = 0;
             byte[] data_buf = new byte[128];
@@ -370,7 +370,7 @@ import java.util.Arrays;
             if (ret != 0) {
                 return -1;
             }
-            masterKeyDao.saveKey(new KeyRecord(realIndex, realIndex, 0));
+            masterKeyDao.saveKey(new KeyBean(realIndex, realIndex, 0));
             masterKeyDao.clearKeys();
             return 0;
         } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
@@ -399,7 +399,7 @@ import java.util.Arrays;
             }
             //生成机型主密钥索引转换
             MasterKeyDao masterKeyDao = new MasterKeyDao();
-            KeyRecord keyUserToRealMapper = masterKeyDao.findKey(gkmIndex);
+            KeyBean keyUserToRealMapper = masterKeyDao.findKey(gkmIndex);
             if (keyUserToRealMapper == null) {
                 Ddi.ddi_innerkey_open();
                 int ddiRetVal = Ddi.ddi_innerkey_ioctl_key_check(0, gkmIndex);
@@ -410,13 +410,13 @@ import java.util.Arrays;
                     return -7001;
                 }
                 LogUtils.debug("\u5e95\u5c42\u5b58\u5728\u7d22\u5f15\u4e3a{}\u7684\u4e3b\u5bc6\u94a5\uff0c\u63d2\u5165\u6570\u636e\u5e93", gkmIndex);
-                keyUserToRealMapper = new KeyRecord(gkmIndex, gkmIndex, 0);
+                keyUserToRealMapper = new KeyBean(gkmIndex, gkmIndex, 0);
                 masterKeyDao.saveKey(keyUserToRealMapper);
             }
-            LogUtils.debug("generateSessionKey gkmKeyIndex {} realmKeyIdx {}", gkmIndex, keyUserToRealMapper.getRealIndex());
+            LogUtils.debug("generateSessionKey gkmKeyIndex {} realmKeyIdx {}", gkmIndex, keyUserToRealMapper.getmKeyRealIndex());
 
             //BKPK密钥索引转换
-            KeyRecord bKpkKeyUserToRealMapper = masterKeyDao.findKey(bkpkIndex);
+            KeyBean bKpkKeyUserToRealMapper = masterKeyDao.findKey(bkpkIndex);
             if (bKpkKeyUserToRealMapper == null) {
                 Ddi.ddi_innerkey_open();
                 int ddiRetVal = Ddi.ddi_innerkey_ioctl_key_check(0, bkpkIndex);
@@ -427,38 +427,38 @@ import java.util.Arrays;
                     return -7001;
                 }
                 LogUtils.debug("\u5e95\u5c42\u5b58\u5728\u7d22\u5f15\u4e3a{}\u7684\u4e3b\u5bc6\u94a5\uff0c\u63d2\u5165\u6570\u636e\u5e93", bkpkIndex);
-                bKpkKeyUserToRealMapper = new KeyRecord(bkpkIndex, bkpkIndex, 0);
+                bKpkKeyUserToRealMapper = new KeyBean(bkpkIndex, bkpkIndex, 0);
                 masterKeyDao.saveKey(bKpkKeyUserToRealMapper);
             }
-            LogUtils.debug("generateSessionKey bseedKeyIndex {} realmKeyIdx {}", bkpkIndex, bKpkKeyUserToRealMapper.getRealIndex());
+            LogUtils.debug("generateSessionKey bseedKeyIndex {} realmKeyIdx {}", bkpkIndex, bKpkKeyUserToRealMapper.getmKeyRealIndex());
 
             //工作密钥索引转换
-            KeyRecord sessionKeyUserToRealMapper = masterKeyDao.findKey(sessionIndex);
+            KeyBean sessionKeyUserToRealMapper = masterKeyDao.findKey(sessionIndex);
             // The session index gets no device check. A new one is saved as an identity mapping
             // right away, before the command runs.
             if (sessionKeyUserToRealMapper == null) {
-                sessionKeyUserToRealMapper = new KeyRecord(sessionIndex, sessionIndex, 0);
+                sessionKeyUserToRealMapper = new KeyBean(sessionIndex, sessionIndex, 0);
                 masterKeyDao.saveKey(sessionKeyUserToRealMapper);
             }
-            LogUtils.debug("generateSessionKey sessionKeyIndex {} realmKeyIdx {}", sessionIndex, sessionKeyUserToRealMapper.getRealIndex());
+            LogUtils.debug("generateSessionKey sessionKeyIndex {} realmKeyIdx {}", sessionIndex, sessionKeyUserToRealMapper.getmKeyRealIndex());
             // each session index owns four slots: tak, tpk, tdk, tek
             int keyIndex = sessionIndex * 4;
             if (updateKeyType == WorkKeyTypeEnum.MACKEY) {
                 keyIndex += 0;
-                sessionKeyUserToRealMapper.setMacKeyIndex(keyIndex);
+                sessionKeyUserToRealMapper.setTakRealIndex(keyIndex);
                 LogUtils.debug("wKey is tak,idx {}", keyIndex);
             } else if (updateKeyType == WorkKeyTypeEnum.PINKEY) {
                 keyIndex += 1;
-                sessionKeyUserToRealMapper.setPinKeyIndex(keyIndex);
+                sessionKeyUserToRealMapper.setTpkRealIndex(keyIndex);
                 LogUtils.debug("wKey is tpk,idx {}", keyIndex);
             } else if (updateKeyType == WorkKeyTypeEnum.TDKEY) {
                 keyIndex += 2;
-                sessionKeyUserToRealMapper.setTdKeyIndex(keyIndex);
+                sessionKeyUserToRealMapper.setTdkRealIndex(keyIndex);
                 LogUtils.debug("wKey is tdk,idx {}", keyIndex);
             } else {
                 // Any type other than MAC, PIN or TD key takes the fourth slot.
                 keyIndex += 3;
-                sessionKeyUserToRealMapper.setEncKeyIndex(keyIndex);
+                sessionKeyUserToRealMapper.setTekRealIndex(keyIndex);
                 LogUtils.debug("wKey is tek,idx {}", keyIndex);
             }
 
