@@ -79,6 +79,13 @@ public class MposReader {
     public volatile String aid = "A000000333010101";
     public volatile boolean iccPowered;
     public volatile int atc;
+    /** Electronic cash balance of a contactless card (9F79, 12 digits in fen). */
+    public volatile String ecashBalance = "000000001000";
+    /**
+     * Form of the qPBOC (1C 08) answer: true as for 1C 05, [L2][track 2][L2][TLV] (the 001
+     * reader); false [L2][TLV] alone, as 004's pbocStartQPBOCOption reads it.
+     */
+    public volatile boolean qpbocWithTrack = true;
     /** Memory of the memory/M1 card (read and written by address). */
     public final byte[] cardMemory = new byte[1024];
 

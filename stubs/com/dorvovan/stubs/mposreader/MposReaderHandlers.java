@@ -580,7 +580,7 @@ final class MposReaderHandlers {
         LinkedHashMap<String, byte[]> out = new LinkedHashMap<>();
         if (d.card != needed) {
             out.put("DF75", new byte[]{0x02});
-            return cat(bcd2(0), lv(MposTlv.encode(out)));
+            return pbocReply(needed, new byte[0], MposTlv.encode(out));
         }
         int atc;
         synchronized (d) {
@@ -611,6 +611,7 @@ final class MposReaderHandlers {
         out.put("82", new byte[]{0x7C, 0x00});
         out.put("9C", req.containsKey("9C") ? req.get("9C") : new byte[1]);
         out.put("9F03", req.containsKey("9F03") ? req.get("9F03") : new byte[6]);
+        if (needed == MposReader.Card.RF) out.put("9F79", MposCrypto.unhex(d.ecashBalance));
         for (String t : new String[]{"5F2A", "9F1A"}) {
             byte[] v = req.containsKey(t) ? req.get(t) : d.terminalTlv.get(t);
             out.put(t, v != null ? v : new byte[]{0x01, 0x56});
@@ -623,6 +624,11 @@ final class MposReaderHandlers {
         }
         byte[] tlv = MposTlv.encode(out);
         d.transactionLog.add(tlv);
+        return pbocReply(needed, track2, tlv);
+    }
+
+    private byte[] pbocReply(MposReader.Card needed, byte[] track2, byte[] tlv) {
+        if (needed == MposReader.Card.RF && !d.qpbocWithTrack) return lv(tlv);
         return cat(lv(track2), lv(tlv));
     }
 
@@ -765,11 +771,11 @@ final class MposReaderHandlers {
     }
 
     private byte[] inputPin(byte[] p) {
-        if (d.pinOutcome != MposReader.Outcome.OK) return st(outcomeByte(d.pinOutcome));
+        if (d.pinOutcome != MposReader.Outcome.OK) return cat(st(outcomeByte(d.pinOutcome)), new byte[2]);
         int idx = p.length == 26 ? p[3] & 0xFF : d.currentMaster;
         String pan = p.length >= 25 ? ascii(p, 5, 20) : d.pan;
         byte[] key = d.workingKey(idx, 1);
-        if (key == null) return st(4);
+        if (key == null) return cat(st(4), new byte[2]);
         byte[] block = MposCrypto.ecb(key, MposCrypto.pinBlock(d.pin, pan), true);
         return cat(new byte[]{0x00, 0x00, 0x08}, block);
     }

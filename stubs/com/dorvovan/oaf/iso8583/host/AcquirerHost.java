@@ -27,7 +27,8 @@ import javax.crypto.spec.SecretKeySpec;
  * (ISO 8583, 2-byte length, 11-byte header). It listens on 127.0.0.1 on an ephemeral port, parses
  * each request with its own codec and answers from the request and its own state: trace number and
  * amount echoed, a response code, working keys under the terminal master key for sign-in, AID and
- * CAPK lists, a balance and the batch totals for settlement. Point the SDK at it with
+ * CAPK lists, a balance and the batch totals for settlement; it checks the MAC of sales and
+ * balance inquiries with the MAC key it issued at sign-in. Point the SDK at it with
  * {@code MposTradeApi.initNetWork("127.0.0.1", host.start())}.
  */
 public class AcquirerHost {
@@ -82,6 +83,8 @@ public class AcquirerHost {
     private final List<byte[]> capks = new ArrayList<>();
     private byte[] tmk;
     private byte[] pik, mak, tdk;
+    /** The clear MAC key issued at the last sign-in (null before one). */
+    private byte[] issuedMak;
     private int keyMode = 0;
     private long balance = 0;
     private int listChunk = 0;
@@ -275,6 +278,7 @@ public class AcquirerHost {
                 code = "30";
             } else {
                 rsp.put(62, keys);
+                issuedMak = Arrays.copyOf(mak, mode == 1 ? 8 : 16);
             }
         } else if ("0820".equals(mti) && "002".equals(netCode)) {
             // sign-out: nothing to keep
@@ -293,7 +297,7 @@ public class AcquirerHost {
             rsp.put(13, ascii(date.substring(0, 4)));
             rsp.put(37, ascii(nextReference()));
             long amount = Long.parseLong("0" + text(req, 4));
-            if (!req.containsKey(64)) {
+            if (!req.containsKey(64) || !macMatches(packet)) {
                 code = "A0";
             } else if ("000000".equals(proc)) {
                 if (amount > balance) {
@@ -414,6 +418,40 @@ public class AcquirerHost {
         } catch (GeneralSecurityException e) {
             return null;
         }
+    }
+
+    /**
+     * Field 64 against the MAC of the body from the MTI to the field before 64 with bitmap bit 64
+     * cleared (MAC type 3 of the card reader), under the MAK issued at sign-in.
+     */
+    private boolean macMatches(byte[] packet) {
+        if (issuedMak == null) {
+            return false;
+        }
+        byte[] body = Arrays.copyOfRange(packet, 11, packet.length - 8);
+        body[9] &= ~0x01;
+        try {
+            return Arrays.equals(unionPayMac(issuedMak, body), Arrays.copyOfRange(packet, packet.length - 8, packet.length));
+        } catch (GeneralSecurityException e) {
+            return false;
+        }
+    }
+
+    /**
+     * XOR of the 8-byte blocks (zero padded) as 16 hex characters; the first 8 encrypted and XORed
+     * with the last 8, encrypted again; the first 8 hex characters of the result.
+     */
+    private static byte[] unionPayMac(byte[] key, byte[] data) throws GeneralSecurityException {
+        byte[] x = new byte[8];
+        for (int i = 0; i < data.length; i++) {
+            x[i % 8] ^= data[i];
+        }
+        byte[] h = ascii(hex(x, 0, 8));
+        byte[] e = ecb(key, Arrays.copyOf(h, 8));
+        for (int i = 0; i < 8; i++) {
+            e[i] ^= h[8 + i];
+        }
+        return Arrays.copyOf(ascii(hex(ecb(key, e), 0, 8)), 8);
     }
 
     /** ECB encryption under an 8-byte (DES) or 16/24-byte (3DES) key. */
