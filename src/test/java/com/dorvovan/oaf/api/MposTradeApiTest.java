@@ -155,7 +155,7 @@ public class MposTradeApiTest {
 
     @Test
     public void aHostThatDoesNotAnswerGivesFailure() throws Exception {
-        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        ServerSocket silent = new ServerSocket(0, 4, InetAddress.getByName("127.0.0.1"));
         NetworkManager.client.setReadTimeout(300);
         pointAt(silent.getLocalPort());
         Socket accepted = silent.accept();
@@ -163,6 +163,11 @@ public class MposTradeApiTest {
         assertEquals(1, MposTradeApi.mposLoginOut());
         assertEquals(1, MposTradeApi.submitSettlement());
         assertEquals(-1, MposTradeApi.settlement());
+        // a balance inquiry that got no reply has its own code
+        attachReader().card = MposReader.Card.MAG;
+        reader.workingKeys.put(0, new byte[][]{Arrays.copyOf(PIK, 8), Arrays.copyOf(MAK, 8), null});
+        reader.currentMaster = 0;
+        assertEquals(2, MposTradeApi.mposQueryBalance());
         assertTrue(host.requests().isEmpty());
         accepted.close();
         silent.close();
