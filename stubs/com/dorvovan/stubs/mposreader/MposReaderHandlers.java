@@ -616,9 +616,10 @@ final class MposReaderHandlers {
             byte[] v = req.containsKey(t) ? req.get(t) : d.terminalTlv.get(t);
             out.put(t, v != null ? v : new byte[]{0x01, 0x56});
         }
-        // DF34 00 asks for the PIN (01: none); the PIN typed on the reader comes back as DF36
+        // DF34 00 asks for the PIN (01: none; without DF34, as 004 sends it, the default 00); the
+        // PIN typed on the reader comes back as DF36
         byte[] needPin = req.get("DF34");
-        if (needPin != null && needPin.length == 1 && needPin[0] == 0) {
+        if (needPin == null || (needPin.length == 1 && needPin[0] == 0)) {
             byte[] pinKey = d.workingKey(d.currentMaster, 1);
             if (pinKey != null) out.put("DF36", MposCrypto.ecb(pinKey, MposCrypto.pinBlock(d.pin, d.pan), true));
         }

@@ -226,6 +226,14 @@ public class MposTradeApiTest {
         // 0.95 left: the host declines 0.96 with 51
         assertEquals(1, MposTradeApi.mposSale(0.96));
         assertEquals(1, host.batchCount());
+
+        // a chip card: field 55 is the reader's EMV data with the PIN block it took (DF36)
+        reader.card = MposReader.Card.IC;
+        assertEquals(0, MposTradeApi.mposSale(0.05));
+        Iso8583Message ic = request(-1);
+        assertEquals("051", text(ic, 22));
+        assertEquals("22000001000601", text(ic, 60));
+        assertArrayEquals(reader.transactionLog.get(0), ic.getField(55));
     }
 
     @Test
