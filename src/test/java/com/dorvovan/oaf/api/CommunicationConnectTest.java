@@ -1,0 +1,94 @@
+package com.dorvovan.oaf.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import com.dorvovan.oaf.SdkProxy;
+import com.dorvovan.oaf.api.communication.Communication;
+import com.dorvovan.oaf.api.communication.OnDeviceConnectListener;
+import com.dorvovan.oaf.database.DataPersistence;
+import com.dorvovan.stubs.mposreader.MposFrame;
+import com.dorvovan.stubs.mposreader.MposReader;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.fenvivio.ConnSession;
+import org.fenvivio.Event;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** open(SPP) + startConnect(mac) reach the card reader and report connected after its device info. */
+@RunWith(RobolectricTestRunner.class)
+public class CommunicationConnectTest {
+    private static final String MAC = "00:11:22:33:44:55";
+    private MposReader reader;
+    private Communication communication;
+
+    @After
+    public void tearDown() {
+        if (communication != null) communication.close();
+        if (reader != null) reader.close();
+    }
+
+    private static boolean await(AtomicInteger n, int want) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (n.get() < want && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return n.get() >= want;
+    }
+
+    private MposFrame request(int command) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            for (MposFrame f : reader.log) if (!f.isAck() && f.command() == command) return f;
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    @Test
+    public void startConnectReportsConnectedOnceTheDeviceInfoIsIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        reader = new MposReader().attachSpp(MAC);
+        final AtomicInteger connected = new AtomicInteger();
+        final AtomicInteger disconnected = new AtomicInteger();
+        communication = SdkProxy.getCommunication();
+        communication.open(Event.ConnectType.SPP, app);
+        communication.startConnect(MAC, new OnDeviceConnectListener() {
+            @Override
+            public void onDeviceConnected() {
+                connected.incrementAndGet();
+            }
+
+            @Override
+            public void onDeviceDisConnected() {
+                disconnected.incrementAndGet();
+            }
+        });
+
+        assertTrue("no onDeviceConnected", await(connected, 1));
+        assertEquals(0, disconnected.get());
+        assertTrue(communication.getConnectionStatus());
+        assertEquals(Event.ConnectMachine.K200, ConnSession.getInstance().getConnectMachine());
+        assertEquals("9a", ConnSession.getInstance().getMachineCode());
+        assertEquals(reader.sn, DataPersistence.getInstance().getDeviceSn());
+        MposFrame setTime = request(0x1D04);
+        assertTrue("no SET_DEVICE_TIME", setTime != null);
+        String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        assertEquals(today, new String(setTime.payload, 0, 8, "US-ASCII"));
+    }
+}
