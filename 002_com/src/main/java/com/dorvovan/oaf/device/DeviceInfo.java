@@ -4,7 +4,7 @@ import com.dorvovan.common.ByteUtils;
 
 import java.io.UnsupportedEncodingException;
 
-public class DeviceInfo extends Status{
+public class DeviceInfo extends com.dorvovan.oaf.datahub.device.mpos.DeviceInfo {
 
     private Boolean personalized; //是否个性化
     private String deviceConfig; //设备配置信息，二进制,一个字节
@@ -27,6 +27,7 @@ public class DeviceInfo extends Status{
      * ArrayIndexOutOfBoundsException.
      */
     public DeviceInfo(byte[] result) {
+        super(result);
         data = result;
         int index = 0;
 

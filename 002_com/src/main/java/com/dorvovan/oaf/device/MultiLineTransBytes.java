@@ -1,5 +1,7 @@
 package com.dorvovan.oaf.device;
 
+import com.dorvovan.oaf.datahub.device.display.MultiLineAttributes;
+
 import com.dorvovan.common.ByteUtils;
 
 import java.io.UnsupportedEncodingException;

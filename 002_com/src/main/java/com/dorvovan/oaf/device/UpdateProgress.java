@@ -3,7 +3,7 @@ package com.dorvovan.oaf.device;
 /**
  * A plain holder. progress and state are stored without any range check.
  */
-public class UpdateProgress {
+public class UpdateProgress extends com.dorvovan.oaf.apiv2impl.entity.UpdateProgress {
     private double progress;
     private int state;
 

@@ -1,5 +1,7 @@
 package com.dorvovan.oaf.key;
 
+import com.dorvovan.oaf.datahub.device.mpos.CheckMAC;
+
 import com.dorvovan.common.ByteUtils;
 
 /**

@@ -6,7 +6,7 @@ import com.dorvovan.common.ByteUtils;
  * Description The Result to 1-byte Response Code plus 2-byte Variable Length
  */
 
-public class Result1LLVar extends Result1 {
+public class Result1LLVar extends com.dorvovan.oaf.datahub.io.message.Result1LLVar {
     
     private int length; // Length Variable
     private byte[] varData; // Variable data
@@ -14,7 +14,7 @@ public class Result1LLVar extends Result1 {
 
     public Result1LLVar(byte[] data, int format, INSTRUCTION instruction) {
 
-        super(data);
+        state = data[0];
         this.format  = format;
         this.instruction = instruction;
         parse(data);
@@ -27,7 +27,7 @@ public class Result1LLVar extends Result1 {
 
     public Result1LLVar(byte[] data, int format) {
 
-        super(data);
+        state = data[0];
         this.format = format;
         parse(data);
     }

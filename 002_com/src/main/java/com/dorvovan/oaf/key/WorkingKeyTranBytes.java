@@ -1,5 +1,7 @@
 package com.dorvovan.oaf.key;
 
+import com.dorvovan.oaf.datahub.device.mpos.WorkingKeys;
+
 import com.dorvovan.common.ByteUtils;
 
 import java.util.ArrayList;

@@ -10,10 +10,10 @@ import com.dorvovan.libpboc.callback.InputPwdResult;
 import com.dorvovan.libpboc.callback.SelAppResult;
 import com.dorvovan.oaf.apiv2.CallBackCardInterface;
 import com.dorvovan.oaf.apiv2.RequestCardInterface;
-import com.dorvovan.oaf.card.PbocQPBOCProcessAttribute;
-import com.dorvovan.oaf.card.StartPbocOptionAttribute;
+import com.dorvovan.oaf.datahub.device.paymentmedium.PbocQPBOCProcessAttribute;
+import com.dorvovan.oaf.datahub.device.paymentmedium.StartPbocOptionAttribute;
 import com.dorvovan.oaf.key.CalculationMAC;
-import com.dorvovan.oaf.key.PbocAttribute;
+import com.dorvovan.oaf.datahub.device.paymentmedium.PbocAttribute;
 
 import de.greenrobot.event.EventBus;
 
@@ -90,7 +90,6 @@ public class CardAPI implements RequestCardInterface {
         sendCommand(cmd, cmdData);
     }
 
-    @Override
     public void requestPowerOffIcc(int slotNo) {
         byte[] cmd = PackageUtils.CMD_ICC_POWER_OFF;
         byte[] cmdData = new byte[]{(byte) slotNo};
@@ -123,7 +122,6 @@ public class CardAPI implements RequestCardInterface {
         sendCommand(cmd, cmdData);
     }
 
-    @Override
     public void requestCheckCard(int cardTypeSupported, int timeout, int alertFlag, int openReaderType, byte[] extData) {
         byte[] cmd = PackageUtils.CMD_CARD_CHECK;
         byte[] shortData = ByteUtils.short2ByteArrayHigh((short) timeout);
@@ -165,8 +163,8 @@ public class CardAPI implements RequestCardInterface {
         } else if(ConnSession.getInstance().getConnectMachine() == Event.ConnectMachine.K100) {
             // The app id is set before every start call. If no callback is set, the kernel result
             // is dropped.
-            EmvL2.setAppId("k100");
-            byte[] retTlv = EmvL2.startPBOC(option.getTlv(), option.getTlv().length, option.isRf() ? true : false, option.getTEK2_TEXT() );
+            EmvL2.getInstance().setAppId("k100");
+            byte[] retTlv = EmvL2.getInstance().startPBOC(option.getTlv(), option.getTlv().length, option.isRf() ? true : false, option.getTEK2_TEXT() );
             if(null != callback) {
                 callback.onReceivePbocStartOption(retTlv);
             }
@@ -197,7 +195,7 @@ public class CardAPI implements RequestCardInterface {
             temp[1] = bcdLen[1];
             System.arraycopy(authData, 0, temp, 2, authData.length);
 
-            byte[] retData = EmvL2.secondAuthorize(temp, temp.length );
+            byte[] retData = EmvL2.getInstance().secondAuthorize(temp, temp.length );
             LogUtils.debug("secondAuthData: {}", ByteUtils.byteArray2HexString(retData));
             if(null != callback) {
                 LogUtils.debug("send secondAuthData to Caller by CallBack!");
@@ -249,7 +247,7 @@ public class CardAPI implements RequestCardInterface {
             sendCommand(cmd, temp);
         } else if(ConnSession.getInstance().getConnectMachine() == Event.ConnectMachine.K100) {
            // The integer status from the kernel is passed unchanged to onReceiveSetPosTerminal.
-           int ret = EmvL2.setTerminalAttribute(temp, temp.length);
+           int ret = EmvL2.getInstance().setTerminalAttribute(temp, temp.length);
             LogUtils.debug("K100 requestPbocSetPosTerminal() result：{}", ret);
             if (null != callback) {
                 callback.onReceiveSetPosTerminal(ret);
@@ -288,7 +286,6 @@ public class CardAPI implements RequestCardInterface {
         DatahubInit.getInstance().requestResetMpos(cmd);
     }
 
-    @Override
     public void onSetConfirmCardNoResponse(boolean isCorrect) {
         // These answers to kernel prompts are posted on the bus as result objects rather than sent
         // as device commands.
@@ -296,20 +293,17 @@ public class CardAPI implements RequestCardInterface {
         EventBus.getDefault().post(confirmCardNoResult);
     }
 
-    @Override
     public void onSetSelAppResponse(int selectedIndex){
         // The caller's zero-based index is sent one-based, so index 0 becomes 1.
         SelAppResult selAppResult = new SelAppResult(Status.OK,(selectedIndex + 1));
         EventBus.getDefault().post(selAppResult);
     }
 
-    @Override
     public void onCardHolderInputPinResult(boolean success,boolean numOrPwd){
         InputPwdResult inputPwdResult = new InputPwdResult(success ? Status.OK : Status.ERROR,numOrPwd);
         EventBus.getDefault().post(inputPwdResult);
     }
 
-    @Override
     public void onSetCertVerifyResponse(boolean flag){
         CerVerifyResult cerVerifyResult = new CerVerifyResult(flag ? Status.OK : Status.ERROR);
         EventBus.getDefault().post(cerVerifyResult);

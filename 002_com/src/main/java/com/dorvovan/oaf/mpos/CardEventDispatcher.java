@@ -2,7 +2,7 @@ package com.dorvovan.oaf.mpos;
 
 import com.dorvovan.common.LogUtils;
 import com.dorvovan.libpboc.callback.AppInfo;
-import com.dorvovan.libpboc.callback.CardNoInfo;
+import com.dorvovan.libpboc.callback.ConfirmCardNoInfo;
 import com.dorvovan.libpboc.callback.CerInfo;
 import com.dorvovan.libpboc.callback.InputPwdInfo;
 import com.dorvovan.oaf.apiv2.CallBackCardInterface;
@@ -115,7 +115,7 @@ public class CardEventDispatcher {
         }
     }
 
-    public void onEventMainThread(CardNoInfo cardNoInfo) {
+    public void onEventMainThread(ConfirmCardNoInfo cardNoInfo) {
         if (null != callback) {
             if (null != cardNoInfo) {
                 callback.onConfirmCardNo(cardNoInfo.getCardNo());

@@ -9,13 +9,13 @@ import com.dorvovan.common.LogUtils;
 import com.dorvovan.oaf.apiv2.CallBackDeviceInterface;
 import com.dorvovan.oaf.apiv2.RequestDeviceInterface;
 import com.dorvovan.oaf.device.IProcess;
-import com.dorvovan.oaf.device.MultiLineAttributes;
+import com.dorvovan.oaf.datahub.device.display.MultiLineAttributes;
 import com.dorvovan.oaf.device.MultiLineTransBytes;
 import com.dorvovan.oaf.device.Param1Var;
-import com.dorvovan.oaf.device.PrinterData;
+import com.dorvovan.oaf.datahub.device.printer.PrinterData;
 import com.dorvovan.oaf.device.ResultUpdateAppFirmware;
 import com.dorvovan.oaf.device.ResultVarL0;
-import com.dorvovan.oaf.device.UpdateAppFirmwareBean;
+import com.dorvovan.oaf.datahub.device.mpos.UpdateAppFirmwareBean;
 import com.dorvovan.oaf.device.UpdateProgress;
 
 import de.greenrobot.event.EventBus;
@@ -28,6 +28,9 @@ import oaf.datahub.DatahubInit;
 import oaf.datahub.protocol.CmdMgr;
 import oaf.datahub.protocol.PackageUtils;
 import oaf.datahub.protocol.RequestData;
+
+import org.fenvivio.ConnSession;
+import org.fenvivio.Event;
 
 /**
  * Bridges device requests to the EventBus and runs two chunked transfers: app/firmware update and
@@ -133,8 +136,12 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
         doUpdatePosAppAndFirmware(filePath);
     }
 
-    // type: 1 通过文件下载, 2 交由 CmdMgr 处理
     @Override
+    public void onUpdateCore(String filePath) {
+        onUpdateCore(filePath, ConnSession.getInstance().getConnectMachine() == Event.ConnectMachine.K100 ? 2 : 1);
+    }
+
+    // type: 1 通过文件下载, 2 交由 CmdMgr 处理
     public void onUpdateCore(String filePath, int type) {
         // Any type other than 1 or 2 is ignored and no callback is made.
         if (type == 1) {
@@ -151,66 +158,54 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
 
     }
 
-    @Override
     public void onRequestInitPrinter() {
 
     }
 
-    @Override
     public void onRequestSetSpacingOfLine(int height) {
 
     }
 
-    @Override
     public void printSetConcentration(int concentration) {
 
     }
 
-    @Override
     public void onRequestPrintWriteContent(byte[] content, int offset) {
 
     }
 
-    @Override
     public void onRequestSetWriteTextContent(List<PrinterData> contentList, String text, int grey, int size, boolean bold, boolean isChinese) {
 
     }
 
-    @Override
     public void onRequestSetWriteBitmapContent(List<PrinterData> contentList, Bitmap bitmap, int offset) {
 
     }
 
-    @Override
     public void onRequestStartPrint(List<PrinterData> contentList) {
 
     }
 
-    @Override
     public void onRequestPrintState() {
 
     }
 
-    @Override
     public void onRequestPrintMovingPaper(int step, int direction) {
 
     }
 
     // 下载文件
-    @Override
     public void onRequestDownloadFile(int fileType, String filePath) {
 
     }
 
 
     // 获取电池状态
-    @Override
     public void onRequestBatteryState() {
         sendRequest(PackageUtils.CMD_GET_BAT, new byte[0]);
     }
 
     // 将序列号写入到主机
-    @Override
     public void onRequestSetSn(String sn1, String sn2) {
         byte[] cmd = PackageUtils.CMD_SET_SN_1;
         // getBytes() uses the platform default charset, so the byte counts depend on it.
@@ -231,7 +226,6 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
         sendRequest(cmd, allData);
     }
 
-    @Override
     public void onRequestGetSn() {
         sendRequest(PackageUtils.CMD_GET_SN, new byte[0]);
     }

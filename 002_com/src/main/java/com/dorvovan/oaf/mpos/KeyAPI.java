@@ -5,9 +5,9 @@ import com.dorvovan.common.LogUtils;
 import com.dorvovan.libpboc.EmvL2;
 import com.dorvovan.oaf.apiv2.CallBackKeyInterface;
 import com.dorvovan.oaf.apiv2.RequestKeyInterface;
-import com.dorvovan.oaf.key.CheckMAC;
+import com.dorvovan.oaf.datahub.device.mpos.CheckMAC;
 import com.dorvovan.oaf.key.DesTmsKeyTranBytes;
-import com.dorvovan.oaf.key.EncryptionDecrypt;
+import com.dorvovan.oaf.datahub.device.mpos.EncryptionDecrypt;
 import com.dorvovan.common.FileBean;
 import com.dorvovan.oaf.key.MACTranBytes;
 import com.dorvovan.oaf.key.MasterKey;
@@ -15,7 +15,7 @@ import com.dorvovan.oaf.key.MasterKeyTranBytes;
 import com.dorvovan.oaf.key.Param1LLVar;
 import com.dorvovan.oaf.key.Result1LLVar;
 import com.dorvovan.oaf.key.WorkingKeyTranBytes;
-import com.dorvovan.oaf.key.WorkingKeys;
+import com.dorvovan.oaf.datahub.device.mpos.WorkingKeys;
 
 import de.greenrobot.event.EventBus;
 
@@ -83,13 +83,13 @@ public class KeyAPI implements RequestKeyInterface {
             switch (mode) {
                 case 1:
                     // Mode 1 clears every CAPK and always reports success as {1} with length 1.
-                    EmvL2.delAllCapk();
+                    EmvL2.getInstance().delAllCapk();
                     callback.onReceivePbocSetPublicKey(new Result1LLVar(new byte[]{1}, 1));
                     break;
                 case 2:
                     // Mode 2 adds one CAPK. If setCapk does not return 1, no callback is made at
                     // all.
-                    if (EmvL2.setCapk(request, request.length) == 1) {
+                    if (EmvL2.getInstance().setCapk(request, request.length) == 1) {
                         callback.onReceivePbocSetPublicKey(new Result1LLVar(new byte[]{1}, 1));
                     }
                     break;
@@ -112,11 +112,11 @@ public class KeyAPI implements RequestKeyInterface {
                 case 1:
                     // Same mode rules as the public key path: 1 clears all, 2 adds one, anything
                     // else reports null.
-                    EmvL2.delAllAid();
+                    EmvL2.getInstance().delAllAid();
                     callback.onReceivePbocSetAID(new Result1LLVar(new byte[]{1}, 1));
                     break;
                 case 2:
-                    if (EmvL2.setAid(request, request.length) == 1) {
+                    if (EmvL2.getInstance().setAid(request, request.length) == 1) {
                         callback.onReceivePbocSetAID(new Result1LLVar(new byte[]{1}, 1));
                     }
                     break;
@@ -138,7 +138,6 @@ public class KeyAPI implements RequestKeyInterface {
     }
 
     // 更新加密主密钥
-    @Override
     public void requestUpdateEncMasterKey(int type, int keyIndex3DES, int keyIndexSM4, int mainKeyLength, byte[] randomNumber, byte[] masterKey) {
         sendRequest(PackageUtils.CMD_DEVICE_UPDATE_ENC_MASTER_KEY, MasterKeyTranBytes.toBytes(new MasterKey(type, randomNumber, keyIndexSM4, keyIndex3DES, mainKeyLength), masterKey));
     }
@@ -196,7 +195,6 @@ public class KeyAPI implements RequestKeyInterface {
     }
 
     // CheckKey
-    @Override
     public void requestCheckKey(int index, String key) {
         byte[] cmd = PackageUtils.CMD_CHECK_KEY;
         int pos = 0;
@@ -211,7 +209,6 @@ public class KeyAPI implements RequestKeyInterface {
     }
 
 
-    @Override
     public void onRequestSetMac(byte[] mac) {
 
     }

@@ -42,6 +42,9 @@ public class KeyEventDispatcher {
                     case UPDATE_MASTER_KEY:
                         callback.onReceiveUpdateMasterKey(resultAID_PKResult.getState());
                         break;
+                    case UPDATE_ENC_MASTER_KEY:
+                        callback.onReceiveLoadEncryptMKey(resultAID_PKResult.getState());
+                        break;
                     case UPDATE_WORKING_KEY:
                         callback.onReceiveUpdateWorkingKey(resultAID_PKResult.getState());
                         break;

@@ -5,10 +5,10 @@ import com.dorvovan.common.FileBean;
 import com.dorvovan.common.FileOperation;
 import com.dorvovan.common.LogUtils;
 import com.dorvovan.oaf.apiv2.CallBackOtherInterface;
-import com.dorvovan.oaf.apiv2.RequestOtherInterface;
+import com.dorvovan.oaf.apiv2.RequestOhterInterface;
 import com.dorvovan.oaf.device.ResultVarL0;
-import com.dorvovan.oaf.other.GetRecord;
-import com.dorvovan.oaf.other.WriteRecord;
+import com.dorvovan.oaf.datahub.device.mpos.GetRecord;
+import com.dorvovan.oaf.datahub.device.mpos.WriteRecord;
 
 import de.greenrobot.event.EventBus;
 
@@ -21,7 +21,7 @@ import oaf.datahub.protocol.RequestData;
  * Drives a file download to the device as a small state machine: a start frame, then one or more
  * data frames, then the device's final status, which is reported through the callback.
  */
-public class OtherAPI implements RequestOtherInterface {
+public class OtherAPI implements RequestOhterInterface {
 
     private CallBackOtherInterface callback;
 

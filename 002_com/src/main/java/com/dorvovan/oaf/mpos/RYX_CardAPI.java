@@ -11,10 +11,10 @@ import com.dorvovan.libpboc.callback.PbocResult;
 import com.dorvovan.libpboc.callback.SelAppResult;
 import com.dorvovan.oaf.apiv2.CallBackCardInterface;
 import com.dorvovan.oaf.apiv2.RYX_RequestCardInterface;
-import com.dorvovan.oaf.card.PbocQPBOCProcessAttribute;
+import com.dorvovan.oaf.datahub.device.paymentmedium.PbocQPBOCProcessAttribute;
 import com.dorvovan.oaf.card.StartPbocOptionAttribute;
 import com.dorvovan.oaf.key.CalculationMAC;
-import com.dorvovan.oaf.key.PbocAttribute;
+import com.dorvovan.oaf.datahub.device.paymentmedium.PbocAttribute;
 
 import de.greenrobot.event.EventBus;
 
@@ -299,9 +299,9 @@ public class RYX_CardAPI implements RYX_RequestCardInterface {
             System.arraycopy(tlv, 0, reserve, index, tlv.length);
             sendCommand(cmd, reserve);
         } else {
-            EmvL2.setAppId("k100");
+            EmvL2.getInstance().setAppId("k100");
             // Runs synchronously on the calling thread.
-            byte[] buff = EmvL2.startPBOC(option.getTlv(), option.getTlv().length, false, option.getTEK2_TEXT());
+            byte[] buff = EmvL2.getInstance().startPBOC(option.getTlv(), option.getTlv().length, false, option.getTEK2_TEXT());
             PbocResult result = new PbocResult(buff);
             // Posted as a libpboc PbocResult, which CardEventDispatcher passes to
             // onReceivePbocStartOption, the same callback the device path ends at.

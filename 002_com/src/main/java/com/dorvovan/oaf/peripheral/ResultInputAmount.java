@@ -4,7 +4,7 @@ import com.dorvovan.common.ByteUtils;
 
 import java.text.DecimalFormat;
 
-public class ResultInputAmount
+public class ResultInputAmount extends com.dorvovan.oaf.datahub.device.pin.ResultInputAmount
 {
     private byte result;
     private String amount = "-1";

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.dorvovan.common.ByteUtils;
 
-public class ResultInputPIN
+public class ResultInputPIN extends com.dorvovan.oaf.datahub.device.pin.ResultInputPIN
 {
     private int result;
     private int codec;

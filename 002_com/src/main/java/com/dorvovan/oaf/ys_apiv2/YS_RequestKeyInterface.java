@@ -1,8 +1,8 @@
 package com.dorvovan.oaf.ys_apiv2;
 
-import com.dorvovan.oaf.key.EncryptionDecrypt;
+import com.dorvovan.oaf.datahub.device.mpos.EncryptionDecrypt;
 import com.dorvovan.common.FileBean;
-import com.dorvovan.oaf.key.WorkingKeys;
+import com.dorvovan.oaf.datahub.device.mpos.WorkingKeys;
 
 /**
  * Key-management requests. The class getYSKey loads by name must implement this interface for its

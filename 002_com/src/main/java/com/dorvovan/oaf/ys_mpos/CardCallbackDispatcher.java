@@ -2,7 +2,7 @@ package com.dorvovan.oaf.ys_mpos;
 
 import com.dorvovan.common.LogUtils;
 import com.dorvovan.libpboc.callback.AppInfo;
-import com.dorvovan.libpboc.callback.CardNoInfo;
+import com.dorvovan.libpboc.callback.ConfirmCardNoInfo;
 import com.dorvovan.libpboc.callback.CerInfo;
 import com.dorvovan.libpboc.callback.InputPwdInfo;
 import com.dorvovan.libpboc.callback.QPbocResult;
@@ -101,7 +101,7 @@ public class CardCallbackDispatcher {
         }
     }
 
-    public void onEventMainThread(CardNoInfo cardNo){
+    public void onEventMainThread(ConfirmCardNoInfo cardNo){
         if(null!=callback && null!=cardNo){
             callback.onConfirmCardNo(cardNo.getCardNo());
         }

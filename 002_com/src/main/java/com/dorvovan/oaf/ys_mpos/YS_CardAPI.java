@@ -6,10 +6,10 @@ import com.dorvovan.libpboc.callback.CerVerifyResult;
 import com.dorvovan.libpboc.callback.ConfirmCardNoResult;
 import com.dorvovan.libpboc.callback.InputPwdResult;
 import com.dorvovan.libpboc.callback.SelAppResult;
-import com.dorvovan.oaf.card.PbocQPBOCProcessAttribute;
-import com.dorvovan.oaf.card.StartPbocOptionAttribute;
+import com.dorvovan.oaf.datahub.device.paymentmedium.PbocQPBOCProcessAttribute;
+import com.dorvovan.oaf.datahub.device.paymentmedium.StartPbocOptionAttribute;
 import com.dorvovan.oaf.key.CalculationMAC;
-import com.dorvovan.oaf.key.PbocAttribute;
+import com.dorvovan.oaf.datahub.device.paymentmedium.PbocAttribute;
 import com.dorvovan.oaf.ys_apiv2.YS_CallBackCardInterface;
 import com.dorvovan.oaf.ys_apiv2.YS_RequestCardInterface;
 
@@ -93,7 +93,6 @@ public class YS_CardAPI implements YS_RequestCardInterface{
         postRequest(cmdTag,send);
     }
 
-    @Override
     public void requestPowerOffIcc(int slot) {
         byte[] cmdTag = PackageUtils.CMD_ICC_POWER_OFF;
         byte[] send = new byte[]{(byte) slot};
@@ -131,7 +130,6 @@ public class YS_CardAPI implements YS_RequestCardInterface{
         postRequest(cmdTag,send);
     }
 
-    @Override
     public void requestCheckCard(int slot, int timeout, int cardType, int type, byte[] keyIndex) {
         byte[] cmdTag=PackageUtils.CMD_CARD_CHECK;
         byte[] time= ByteUtils.short2ByteArrayHigh((short) timeout);
@@ -260,13 +258,11 @@ public class YS_CardAPI implements YS_RequestCardInterface{
         DatahubInit.getInstance().requestResetMpos(cmdTag);
     }
 
-    @Override
     public void onSetConfirmCardNoResponse(boolean isTrue) {
         ConfirmCardNoResult confirmCardNoResult=new ConfirmCardNoResult(isTrue? Status.OK:Status.ERROR);
         EventBus.getDefault().post(confirmCardNoResult);
     }
 
-    @Override
     public void onSetSelAppResponse(int position) {
         // Converts the zero-based list position into the one-based value SelAppResult carries,
         // e.g. 0 becomes 1.
@@ -275,14 +271,12 @@ public class YS_CardAPI implements YS_RequestCardInterface{
         EventBus.getDefault().post(appResult);
     }
 
-    @Override
     public void onCardHolderInputPinResult(boolean isLegal, boolean isByPass) {
         // Only isLegal is mapped to a Status. isByPass is passed through unchanged.
         InputPwdResult inputPwdResult=new InputPwdResult(isLegal?Status.OK:Status.ERROR,isByPass);
         EventBus.getDefault().post(inputPwdResult);
     }
 
-    @Override
     public void onSetCertVerifyResponse(boolean isTrue) {
         CerVerifyResult cerVerifyResult=new CerVerifyResult(isTrue?Status.OK:Status.ERROR);
         EventBus.getDefault().post(cerVerifyResult);

@@ -3,9 +3,9 @@ package com.dorvovan.oaf.ys_mpos;
 import com.dorvovan.common.ByteUtils;
 import com.dorvovan.common.LogUtils;
 import com.dorvovan.libpboc.EmvL2;
-import com.dorvovan.oaf.key.CheckMAC;
+import com.dorvovan.oaf.datahub.device.mpos.CheckMAC;
 import com.dorvovan.oaf.key.DesTmsKeyTranBytes;
-import com.dorvovan.oaf.key.EncryptionDecrypt;
+import com.dorvovan.oaf.datahub.device.mpos.EncryptionDecrypt;
 import com.dorvovan.common.FileBean;
 import com.dorvovan.oaf.key.MACTranBytes;
 import com.dorvovan.oaf.key.MasterKey;
@@ -13,7 +13,7 @@ import com.dorvovan.oaf.key.MasterKeyTranBytes;
 import com.dorvovan.oaf.key.Param1LLVar;
 import com.dorvovan.oaf.key.Result1LLVar;
 import com.dorvovan.oaf.key.WorkingKeyTranBytes;
-import com.dorvovan.oaf.key.WorkingKeys;
+import com.dorvovan.oaf.datahub.device.mpos.WorkingKeys;
 import com.dorvovan.oaf.ys_apiv2.YS_CallBackKeyInterface;
 import com.dorvovan.oaf.ys_apiv2.YS_RequestKeyInterface;
 
@@ -83,12 +83,12 @@ public class YS_KeyAPI implements YS_RequestKeyInterface {
             // When setCapk returns anything but 1, no callback is made.
             switch(type){
                 case 2:
-                    if (1==EmvL2.setCapk(key,key.length)){
+                    if (1==EmvL2.getInstance().setCapk(key,key.length)){
                         callback.onReceivePbocSetPublicKey(new Result1LLVar(new byte[]{1}, 1));
                     }
                     break;
                 case 1:
-                    EmvL2.delAllCapk();
+                    EmvL2.getInstance().delAllCapk();
                     callback.onReceivePbocSetPublicKey(new Result1LLVar(new byte[]{1}, 1));
                     break;
                 default:
@@ -109,12 +109,12 @@ public class YS_KeyAPI implements YS_RequestKeyInterface {
             // setAid makes no callback.
             switch (type){
                 case 2:
-                    if(1==EmvL2.setAid(aid,aid.length)){
+                    if(1==EmvL2.getInstance().setAid(aid,aid.length)){
                         callback.onReceivePbocSetAID(new Result1LLVar(new byte[]{1}, 1));
                     }
                     break;
                 case 1:
-                    EmvL2.delAllAid();
+                    EmvL2.getInstance().delAllAid();
                     callback.onReceivePbocSetAID(new Result1LLVar(new byte[]{1}, 1));
                     break;
                 default:

@@ -92,4 +92,11 @@ public interface CallBackCardInterface {
      */
     void onReceiveReset();
 
+    default void onConfirmCardNo(String cardNo) {}
+
+    default void onSelApp(java.util.List<String> apps, boolean isFirstSelect) {}
+
+    default void onCertVerify(String certName, String certNo) {}
+
+    default void onCardHolderInputPin(boolean isOnline, int pinTryCount) {}
 }

@@ -61,4 +61,5 @@ public interface CallBackDeviceInterface {
      * @param info  进度信息
      */
     void onReceiveProcess(UpdateProgress info);
+    default void onReceiveBatteryState(int state) {}
 }

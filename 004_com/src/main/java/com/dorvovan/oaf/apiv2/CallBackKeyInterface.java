@@ -78,4 +78,5 @@ public interface CallBackKeyInterface {
      */
     void onReceiveDesByTmsKey(byte[] data);
 
+    default void onReceiveCheckKeyResult(com.dorvovan.oaf.key.CheckKeyResult result) {}
 }

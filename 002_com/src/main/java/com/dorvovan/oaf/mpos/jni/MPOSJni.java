@@ -41,7 +41,7 @@ public class MPOSJni
 
     private MPOSJni()
     {
-        cardApi = APIProxy.getCard();
+        cardApi = new CardAPI();
     }
 
     public static MPOSJni getInstance()

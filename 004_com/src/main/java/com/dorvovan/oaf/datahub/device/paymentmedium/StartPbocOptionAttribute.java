@@ -350,4 +350,19 @@ public class StartPbocOptionAttribute {
 	}
 	
 	
+	private byte[] tek2Text;
+	private boolean rf;
+
+	public byte[] getTEK2_TEXT() {
+		return tek2Text;
+	}
+	public void setTEK2_TEXT(byte[] buff) {
+		this.tek2Text = buff;
+	}
+	public boolean isRf() {
+		return rf;
+	}
+	public void setIsRf(boolean b) {
+		rf = b;
+	}
 }
