@@ -132,8 +132,9 @@ public class CardAPI implements RequestCardInterface {
         cmdData[2] = shortData[1];
         cmdData[3] = (byte) alertFlag;
         cmdData[4] = (byte) openReaderType;
+        cmdData[5] = (byte) extData.length;
 
-        System.arraycopy(extData, 0, cmdData, 5, extData.length);
+        System.arraycopy(extData, 0, cmdData, 6, extData.length);
 
         sendCommand(cmd, cmdData);
     }

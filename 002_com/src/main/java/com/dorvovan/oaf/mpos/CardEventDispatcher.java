@@ -6,7 +6,9 @@ import com.dorvovan.libpboc.callback.ConfirmCardNoInfo;
 import com.dorvovan.libpboc.callback.CerInfo;
 import com.dorvovan.libpboc.callback.InputPwdInfo;
 import com.dorvovan.oaf.apiv2.CallBackCardInterface;
+import com.dorvovan.oaf.card.ApduResult;
 import com.dorvovan.oaf.card.CheckCardBean;
+import com.dorvovan.oaf.card.ICCardState;
 import com.dorvovan.oaf.card.CheckCardError;
 import com.dorvovan.oaf.card.MagCardInfo;
 import com.dorvovan.oaf.card.PowerOnICCardBean;
@@ -33,6 +35,14 @@ public class CardEventDispatcher {
         if (null != callback) {
             callback.onReceiveCheckCard(new CheckCardBean(magCard));
         }
+    }
+
+    public void onEventMainThread(ApduResult apduResult) {
+        if (null != callback) callback.onReceiveSendApdu(apduResult);
+    }
+
+    public void onEventMainThread(ICCardState iccState) {
+        if (null != callback) callback.onReceiveIccState(iccState.getState());
     }
 
     public void onEventMainThread(PowerOnICCardBean powerOnCardBean) {

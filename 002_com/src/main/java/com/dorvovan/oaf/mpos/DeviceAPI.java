@@ -41,8 +41,7 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
 
     private CallBackDeviceInterface callback;
     /**
-     * Static, so every new instance replaces the subscriber that unRegister and setCallback act
-     * on.
+     * Static, created once and shared by every instance; unRegister and setCallback act on it.
      */
     private static DeviceEventDispatcher eventSubscriber;
     private IProcess processor;
@@ -52,11 +51,14 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
     private FileBean fileBean;
     private File file;
 
+    private static DeviceAPI instance;
+
     /**
      * Registering this instance is what delivers ResultUpdateAppFirmware and ResultVarL0 to the
      * onEvent methods. packetIndex starts at 1 because packets are numbered from 1.
      */
     public DeviceAPI() {
+        instance = this;
         processor = this;
         packetCount = 1;
         status = 1;
@@ -64,7 +66,8 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
         blockSize = 1024;
         packetIndex = 1;
         transferStage = 1;
-        eventSubscriber = new DeviceEventDispatcher();
+        if (eventSubscriber == null)
+            eventSubscriber = new DeviceEventDispatcher();
         if (!EventBus.getDefault().isRegistered(eventSubscriber))
             EventBus.getDefault().register(eventSubscriber);
         if (!EventBus.getDefault().isRegistered(this))
@@ -76,7 +79,7 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
      */
     public static void unRegister() {
         EventBus.getDefault().unregister(eventSubscriber);
-        EventBus.getDefault().unregister(DeviceAPI.class);
+        EventBus.getDefault().unregister(instance);
     }
 
     // 绑定回调函数, 回调为空时注销

@@ -27,7 +27,10 @@ public class OtherAPI implements RequestOhterInterface {
 
     private FileUpdateHandler eventHandler;
 
+    private static OtherAPI instance;
+
     public OtherAPI() {
+        instance = this;
         // This instance receives every ResultVarL0 posted on the default bus, and each one
         // advances the download state machine in onEvent.
         EventBus.getDefault().register(this);
@@ -35,7 +38,7 @@ public class OtherAPI implements RequestOhterInterface {
 
     /*解注册*/
     public static void unRegister() {
-        EventBus.getDefault().unregister(OtherAPI.class);
+        EventBus.getDefault().unregister(instance);
     }
 
     /*发送命令请求数据*/
@@ -49,10 +52,6 @@ public class OtherAPI implements RequestOhterInterface {
             unRegister();
         } else {
             this.callback = cb;
-            eventHandler.setCallback(callback);
-            if (!EventBus.getDefault().isRegistered(eventHandler)) {
-                EventBus.getDefault().register(eventHandler);
-            }
         }
     }
 

@@ -19,13 +19,14 @@ public class PeripheralAPI implements RequestPeripheralInterface {
     private CallBackPeripheralInterface callback;
 
     /**
-     * Static, so each new PeripheralAPI replaces the handler, and unRegister detaches only the
-     * most recently created one.
+     * Static, created once and shared by every PeripheralAPI; unRegister detaches it.
      */
     private static PeripheralEventHandler eventHandler;
 
     public PeripheralAPI() {
-        eventHandler = new PeripheralEventHandler();
+        if (eventHandler == null) {
+            eventHandler = new PeripheralEventHandler();
+        }
         if (!EventBus.getDefault().isRegistered(eventHandler)) {
             EventBus.getDefault().register(eventHandler);
         }
