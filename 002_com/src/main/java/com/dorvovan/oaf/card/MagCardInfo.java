@@ -7,8 +7,9 @@ import com.dorvovan.oaf.datahub.device.paymentmedium.CheckCardBean;
  * holds them.
  */
 public class MagCardInfo extends CheckCardBean {
-    private byte[] cardBuffer = new byte[0];
-    private int cardType;
+    private transient byte[] cardBuffer = new byte[0];
+    // Transient: Gson, which toJson fills the inherited fields with, rejects two fields named cardType.
+    private transient int cardType;
 
     public MagCardInfo() {
     }

@@ -1,0 +1,158 @@
+package com.dorvovan.oaf.mpos;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.os.Looper;
+
+import com.dorvovan.libbluetooth.SppConnectMain;
+import com.dorvovan.oaf.apiv2.BlueToothOperateListener;
+import com.dorvovan.stubs.mposreader.MposReader;
+
+import de.greenrobot.event.EventBus;
+
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import oaf.datahub.DatahubInit;
+
+import org.fenvivio.Event;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+/**
+ * Test support: an app that initialises the SPP transport and the data hub, then connects the
+ * stand-in card reader over SPP, as the apiv2 SDK expects its app to do; 002's BlueToothAPI reports
+ * the connection.
+ */
+final class Apiv2Link implements BlueToothOperateListener {
+    static final String MAC = "00:11:22:33:44:66";
+    final MposReader reader = new MposReader();
+    final AtomicInteger connected = new AtomicInteger();
+    final AtomicInteger disconnected = new AtomicInteger();
+    final BlueToothAPI bt = new BlueToothAPI();
+
+    Apiv2Link(Event.ConnectMachine machine) {
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        attachSpp();
+        SppConnectMain.getInstance().init(app);
+        DatahubInit.getInstance();
+        bt.setCallback(this);
+        // BlueToothAPI asks for an insecure RFCOMM socket, which Robolectric does not hand out:
+        // the same Connect event with a secure socket.
+        EventBus.getDefault().post(new Event.Connect(MAC, Event.ConnectType.SPP, true, machine));
+        waitFor(() -> connected.get() > 0);
+    }
+
+    /** The reader behind the RFCOMM socket the SPP transport opens, with a 64 KB host-to-device pipe. */
+    private void attachSpp() {
+        try {
+            BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)
+                    .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+            ShadowBluetoothSocket shadow = Shadow.extract(socket);
+            PipedInputStream sink = new PipedInputStream(1 << 16);
+            shadow.setOutputStream(new PipedOutputStream(sink));
+            reader.attach(sink, shadow.getInputStreamFeeder());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Override
+    public void onReceiveDiscoveredDevice(BluetoothDevice device) {
+    }
+
+    @Override
+    public void onReceiveDeviceConnected() {
+        connected.incrementAndGet();
+    }
+
+    @Override
+    public void onReceiveDeviceDisConnected() {
+        disconnected.incrementAndGet();
+    }
+
+    void close() {
+        bt.requestDisConnectBlueTooth(Event.ConnectType.SPP);
+        waitFor(() -> disconnected.get() > 0);
+        SppConnectMain.getInstance().unRegister();
+        reader.close();
+    }
+
+    /** Runs the main looper (where the SDK's callbacks arrive) until cond holds, at most 10 s. */
+    static void waitFor(Callable<Boolean> cond) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (cond.call()) return;
+                Thread.sleep(5);
+            }
+            assertTrue("timed out", cond.call());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Records the calls an SDK makes on callbacks created by of(). */
+    static final class Calls {
+        private final List<Object[]> calls = new ArrayList<>();
+
+        @SuppressWarnings("unchecked")
+        <T> T of(Class<T> type) {
+            return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, m, args) -> {
+                if (m.getDeclaringClass() == Object.class) return m.getName().equals("equals") ? proxy == args[0] : System.identityHashCode(proxy);
+                synchronized (calls) {
+                    Object[] c = new Object[1 + (args == null ? 0 : args.length)];
+                    c[0] = m.getName();
+                    if (args != null) System.arraycopy(args, 0, c, 1, args.length);
+                    calls.add(c);
+                }
+                return null;
+            });
+        }
+
+        /** The only argument of the next call of that name (waits for it and removes it). */
+        Object one(String method) {
+            waitFor(() -> take(method, false) != null);
+            return take(method, true)[1];
+        }
+
+        List<String> names() {
+            List<String> n = new ArrayList<>();
+            synchronized (calls) {
+                for (Object[] c : calls) n.add((String) c[0]);
+            }
+            return n;
+        }
+
+        private Object[] take(String method, boolean remove) {
+            synchronized (calls) {
+                for (int i = 0; i < calls.size(); i++) {
+                    if (calls.get(i)[0].equals(method)) return remove ? calls.remove(i) : calls.get(i);
+                }
+            }
+            return null;
+        }
+    }
+}
