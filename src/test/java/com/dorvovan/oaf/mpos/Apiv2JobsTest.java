@@ -158,7 +158,7 @@ public class Apiv2JobsTest {
         other.setCallback(calls.of(CallBackOtherInterface.class));
         byte[] content = new byte[2500];
         new Random(5).nextBytes(content);
-        File f = File.createTempFile("core", ".bin");
+        File f = new File(Files.createTempDirectory("apiv2").toFile(), "core.bin");
         Files.write(f.toPath(), content);
         other.requestDownloadFile(0xD0, f.getPath());
         assertEquals(0, calls.one("onReceiveDownloadFile"));
@@ -183,20 +183,24 @@ public class Apiv2JobsTest {
         MPOSJni.getInstance().init();
         link.reader.card = MposReader.Card.IC;
         link.reader.iccPowered = true;
-        AtomicReference<ApduRecv> recv = new AtomicReference<>();
-        Object sub = new Object() {
-            public void onEvent(ApduRecv r) {
-                recv.set(r);
-            }
-        };
+        KernelSide sub = new KernelSide();
         EventBus.getDefault().register(sub);
         try {
             EventBus.getDefault().post(new ApduSend("00A4040008A000000333010101"));
-            Apiv2Link.waitFor(() -> recv.get() != null);
-            assertTrue(recv.get().getRespondData(), recv.get().getRespondData().endsWith("9000"));
+            Apiv2Link.waitFor(() -> sub.recv.get() != null);
+            assertTrue(sub.recv.get().getRespondData(), sub.recv.get().getRespondData().endsWith("9000"));
         } finally {
             EventBus.getDefault().unregister(sub);
             MPOSJni.getInstance().uninit();
+        }
+    }
+
+    /** The EMV kernel's side of MPOSJni: takes the card's answers. */
+    public static class KernelSide {
+        final AtomicReference<ApduRecv> recv = new AtomicReference<>();
+
+        public void onEvent(ApduRecv r) {
+            recv.set(r);
         }
     }
 

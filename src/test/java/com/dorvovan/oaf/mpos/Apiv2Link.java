@@ -12,6 +12,8 @@ import android.os.Looper;
 
 import com.dorvovan.libbluetooth.SppConnectMain;
 import com.dorvovan.oaf.apiv2.BlueToothOperateListener;
+import com.dorvovan.oaf.ys_mpos.YS_CardAPI;
+import com.dorvovan.oaf.ys_mpos.YS_KeyAPI;
 import com.dorvovan.stubs.mposreader.MposReader;
 
 import de.greenrobot.event.EventBus;
@@ -56,7 +58,9 @@ final class Apiv2Link implements BlueToothOperateListener {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         attachSpp();
         SppConnectMain.getInstance().init(app);
-        DatahubInit.getInstance();
+        if (!EventBus.getDefault().isRegistered(DatahubInit.getInstance())) {
+            EventBus.getDefault().register(DatahubInit.getInstance());
+        }
         bt.setCallback(this);
         // BlueToothAPI asks for an insecure RFCOMM socket, which Robolectric does not hand out:
         // the same Connect event with a secure socket.
@@ -92,10 +96,21 @@ final class Apiv2Link implements BlueToothOperateListener {
         disconnected.incrementAndGet();
     }
 
+    /** Unregisters what the apiv2 classes registered on the bus (their static unRegister), then disconnects. */
     void close() {
+        Runnable[] unRegister = {CardAPI::unRegister, DeviceAPI::unRegister, KeyAPI::unRegister, OtherAPI::unRegister,
+                PeripheralAPI::unRegister, YS_CardAPI::unRegister, YS_KeyAPI::unRegister};
+        for (Runnable r : unRegister) {
+            try {
+                r.run();
+            } catch (NullPointerException notCreatedYet) {
+                // EventBus rejects a null subscriber: that class has not been used yet.
+            }
+        }
         bt.requestDisConnectBlueTooth(Event.ConnectType.SPP);
         waitFor(() -> disconnected.get() > 0);
         SppConnectMain.getInstance().unRegister();
+        BlueToothAPI.unRegister();
         reader.close();
     }
 
