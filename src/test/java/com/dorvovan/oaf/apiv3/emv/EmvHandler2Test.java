@@ -16,6 +16,7 @@ import com.dorvovan.oaf.apiv3.device.reader.CardInfoEntity;
 import com.obmelio.ddiinterface.sim.RfCard;
 import com.obmelio.ddiinterface.sim.Terminal;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,16 @@ public class EmvHandler2Test {
     boolean cancelAtPin;
     CardInfoEntity cardInfo;
     EmvOnlineResultEntity online = new EmvOnlineResultEntity();
+
+    /** The handler powers the card off after onFinish, on its own thread: let it before the next test. */
+    @After
+    public void waitForPowerOff() {
+        com.dorvovan.oaf.apiv3.card.impl.CardSessionManager s = com.dorvovan.oaf.apiv3.card.impl.CardSessionManager.getInstance();
+        long end = System.currentTimeMillis() + 5000;
+        while ((s.isActive(CardSlotTypeEnum.ICC1) || s.isActive(CardSlotTypeEnum.RF)) && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+    }
 
     @Before
     public void setUp() {
