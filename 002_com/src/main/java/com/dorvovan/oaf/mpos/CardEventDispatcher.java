@@ -2,11 +2,13 @@ package com.dorvovan.oaf.mpos;
 
 import com.dorvovan.common.LogUtils;
 import com.dorvovan.libpboc.callback.AppInfo;
-import com.dorvovan.libpboc.callback.CardNoInfo;
+import com.dorvovan.libpboc.callback.ConfirmCardNoInfo;
 import com.dorvovan.libpboc.callback.CerInfo;
 import com.dorvovan.libpboc.callback.InputPwdInfo;
 import com.dorvovan.oaf.apiv2.CallBackCardInterface;
+import com.dorvovan.oaf.card.ApduResult;
 import com.dorvovan.oaf.card.CheckCardBean;
+import com.dorvovan.oaf.card.ICCardState;
 import com.dorvovan.oaf.card.CheckCardError;
 import com.dorvovan.oaf.card.MagCardInfo;
 import com.dorvovan.oaf.card.PowerOnICCardBean;
@@ -33,6 +35,14 @@ public class CardEventDispatcher {
         if (null != callback) {
             callback.onReceiveCheckCard(new CheckCardBean(magCard));
         }
+    }
+
+    public void onEventMainThread(ApduResult apduResult) {
+        if (null != callback) callback.onReceiveSendApdu(apduResult);
+    }
+
+    public void onEventMainThread(ICCardState iccState) {
+        if (null != callback) callback.onReceiveIccState(iccState.getState());
     }
 
     public void onEventMainThread(PowerOnICCardBean powerOnCardBean) {
@@ -115,7 +125,7 @@ public class CardEventDispatcher {
         }
     }
 
-    public void onEventMainThread(CardNoInfo cardNoInfo) {
+    public void onEventMainThread(ConfirmCardNoInfo cardNoInfo) {
         if (null != callback) {
             if (null != cardNoInfo) {
                 callback.onConfirmCardNo(cardNoInfo.getCardNo());

@@ -9,13 +9,13 @@ import com.dorvovan.common.LogUtils;
 import com.dorvovan.oaf.apiv2.CallBackDeviceInterface;
 import com.dorvovan.oaf.apiv2.RequestDeviceInterface;
 import com.dorvovan.oaf.device.IProcess;
-import com.dorvovan.oaf.device.MultiLineAttributes;
+import com.dorvovan.oaf.datahub.device.display.MultiLineAttributes;
 import com.dorvovan.oaf.device.MultiLineTransBytes;
 import com.dorvovan.oaf.device.Param1Var;
-import com.dorvovan.oaf.device.PrinterData;
+import com.dorvovan.oaf.datahub.device.printer.PrinterData;
 import com.dorvovan.oaf.device.ResultUpdateAppFirmware;
 import com.dorvovan.oaf.device.ResultVarL0;
-import com.dorvovan.oaf.device.UpdateAppFirmwareBean;
+import com.dorvovan.oaf.datahub.device.mpos.UpdateAppFirmwareBean;
 import com.dorvovan.oaf.device.UpdateProgress;
 
 import de.greenrobot.event.EventBus;
@@ -29,6 +29,9 @@ import oaf.datahub.protocol.CmdMgr;
 import oaf.datahub.protocol.PackageUtils;
 import oaf.datahub.protocol.RequestData;
 
+import org.fenvivio.ConnSession;
+import org.fenvivio.Event;
+
 /**
  * Bridges device requests to the EventBus and runs two chunked transfers: app/firmware update and
  * file download. Both share packetIndex, packetCount, total, fileBean and progress, so only one
@@ -38,8 +41,7 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
 
     private CallBackDeviceInterface callback;
     /**
-     * Static, so every new instance replaces the subscriber that unRegister and setCallback act
-     * on.
+     * Static, created once and shared by every instance; unRegister and setCallback act on it.
      */
     private static DeviceEventDispatcher eventSubscriber;
     private IProcess processor;
@@ -49,11 +51,14 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
     private FileBean fileBean;
     private File file;
 
+    private static DeviceAPI instance;
+
     /**
      * Registering this instance is what delivers ResultUpdateAppFirmware and ResultVarL0 to the
      * onEvent methods. packetIndex starts at 1 because packets are numbered from 1.
      */
     public DeviceAPI() {
+        instance = this;
         processor = this;
         packetCount = 1;
         status = 1;
@@ -61,7 +66,8 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
         blockSize = 1024;
         packetIndex = 1;
         transferStage = 1;
-        eventSubscriber = new DeviceEventDispatcher();
+        if (eventSubscriber == null)
+            eventSubscriber = new DeviceEventDispatcher();
         if (!EventBus.getDefault().isRegistered(eventSubscriber))
             EventBus.getDefault().register(eventSubscriber);
         if (!EventBus.getDefault().isRegistered(this))
@@ -73,7 +79,7 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
      */
     public static void unRegister() {
         EventBus.getDefault().unregister(eventSubscriber);
-        EventBus.getDefault().unregister(DeviceAPI.class);
+        EventBus.getDefault().unregister(instance);
     }
 
     // 绑定回调函数, 回调为空时注销
@@ -133,8 +139,12 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
         doUpdatePosAppAndFirmware(filePath);
     }
 
-    // type: 1 通过文件下载, 2 交由 CmdMgr 处理
     @Override
+    public void onUpdateCore(String filePath) {
+        onUpdateCore(filePath, ConnSession.getInstance().getConnectMachine() == Event.ConnectMachine.K100 ? 2 : 1);
+    }
+
+    // type: 1 通过文件下载, 2 交由 CmdMgr 处理
     public void onUpdateCore(String filePath, int type) {
         // Any type other than 1 or 2 is ignored and no callback is made.
         if (type == 1) {
@@ -151,66 +161,54 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
 
     }
 
-    @Override
     public void onRequestInitPrinter() {
 
     }
 
-    @Override
     public void onRequestSetSpacingOfLine(int height) {
 
     }
 
-    @Override
     public void printSetConcentration(int concentration) {
 
     }
 
-    @Override
     public void onRequestPrintWriteContent(byte[] content, int offset) {
 
     }
 
-    @Override
     public void onRequestSetWriteTextContent(List<PrinterData> contentList, String text, int grey, int size, boolean bold, boolean isChinese) {
 
     }
 
-    @Override
     public void onRequestSetWriteBitmapContent(List<PrinterData> contentList, Bitmap bitmap, int offset) {
 
     }
 
-    @Override
     public void onRequestStartPrint(List<PrinterData> contentList) {
 
     }
 
-    @Override
     public void onRequestPrintState() {
 
     }
 
-    @Override
     public void onRequestPrintMovingPaper(int step, int direction) {
 
     }
 
     // 下载文件
-    @Override
     public void onRequestDownloadFile(int fileType, String filePath) {
 
     }
 
 
     // 获取电池状态
-    @Override
     public void onRequestBatteryState() {
         sendRequest(PackageUtils.CMD_GET_BAT, new byte[0]);
     }
 
     // 将序列号写入到主机
-    @Override
     public void onRequestSetSn(String sn1, String sn2) {
         byte[] cmd = PackageUtils.CMD_SET_SN_1;
         // getBytes() uses the platform default charset, so the byte counts depend on it.
@@ -231,7 +229,6 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
         sendRequest(cmd, allData);
     }
 
-    @Override
     public void onRequestGetSn() {
         sendRequest(PackageUtils.CMD_GET_SN, new byte[0]);
     }

@@ -5,10 +5,10 @@ import com.dorvovan.common.FileBean;
 import com.dorvovan.common.FileOperation;
 import com.dorvovan.common.LogUtils;
 import com.dorvovan.oaf.apiv2.CallBackOtherInterface;
-import com.dorvovan.oaf.apiv2.RequestOtherInterface;
+import com.dorvovan.oaf.apiv2.RequestOhterInterface;
 import com.dorvovan.oaf.device.ResultVarL0;
-import com.dorvovan.oaf.other.GetRecord;
-import com.dorvovan.oaf.other.WriteRecord;
+import com.dorvovan.oaf.datahub.device.mpos.GetRecord;
+import com.dorvovan.oaf.datahub.device.mpos.WriteRecord;
 
 import de.greenrobot.event.EventBus;
 
@@ -21,13 +21,16 @@ import oaf.datahub.protocol.RequestData;
  * Drives a file download to the device as a small state machine: a start frame, then one or more
  * data frames, then the device's final status, which is reported through the callback.
  */
-public class OtherAPI implements RequestOtherInterface {
+public class OtherAPI implements RequestOhterInterface {
 
     private CallBackOtherInterface callback;
 
     private FileUpdateHandler eventHandler;
 
+    private static OtherAPI instance;
+
     public OtherAPI() {
+        instance = this;
         // This instance receives every ResultVarL0 posted on the default bus, and each one
         // advances the download state machine in onEvent.
         EventBus.getDefault().register(this);
@@ -35,7 +38,7 @@ public class OtherAPI implements RequestOtherInterface {
 
     /*解注册*/
     public static void unRegister() {
-        EventBus.getDefault().unregister(OtherAPI.class);
+        EventBus.getDefault().unregister(instance);
     }
 
     /*发送命令请求数据*/
@@ -49,10 +52,6 @@ public class OtherAPI implements RequestOtherInterface {
             unRegister();
         } else {
             this.callback = cb;
-            eventHandler.setCallback(callback);
-            if (!EventBus.getDefault().isRegistered(eventHandler)) {
-                EventBus.getDefault().register(eventHandler);
-            }
         }
     }
 
