@@ -2,6 +2,7 @@ package com.dorvovan.oaf.mpos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dorvovan.common.ByteUtils;
@@ -22,6 +23,7 @@ import de.greenrobot.event.EventBus;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.fenvivio.ConnSession;
 import org.fenvivio.Event;
 import org.junit.After;
 import org.junit.Before;
@@ -106,6 +108,15 @@ public class Apiv2RulesTest {
             EventBus.getDefault().unregister(kernel);
             MPOSJni.getInstance().uninit();
         }
+    }
+
+    @Test
+    public void blueToothApiReportsTheLinkStateAndItsEnd() {
+        assertTrue(link.bt.requestBlueToothConnectedState());
+        assertEquals(Event.ConnectMachine.K200, ConnSession.getInstance().getConnectMachine());
+        link.bt.requestDisConnectBlueTooth(Event.ConnectType.SPP);
+        Apiv2Link.waitFor(() -> link.disconnected.get() > 0);
+        assertFalse(link.bt.requestBlueToothConnectedState());
     }
 
     /** The EMV kernel's side of MPOSJni: takes the track answers. */
