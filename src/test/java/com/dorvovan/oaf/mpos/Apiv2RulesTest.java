@@ -10,6 +10,7 @@ import com.dorvovan.libpboc.Status;
 import com.dorvovan.libpboc.fetchdata.IcTrackRequest;
 import com.dorvovan.libpboc.fetchdata.IcTrackResponse;
 import com.dorvovan.oaf.apiv2.CallBackCardInterface;
+import com.dorvovan.oaf.apiv2.CallBackDeviceInterface;
 import com.dorvovan.oaf.apiv2.CallBackPeripheralInterface;
 import com.dorvovan.oaf.datahub.device.paymentmedium.PowerOnICCardBean;
 import com.dorvovan.oaf.datahub.device.pin.ResultInputAmount;
@@ -20,7 +21,10 @@ import com.dorvovan.stubs.mposreader.MposReader;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.fenvivio.ConnSession;
@@ -108,6 +112,21 @@ public class Apiv2RulesTest {
             EventBus.getDefault().unregister(kernel);
             MPOSJni.getInstance().uninit();
         }
+    }
+
+    @Test
+    public void coreUpdateOnAK200GoesOutAsAFileDownload() throws Exception {
+        DeviceAPI device = new DeviceAPI();
+        device.setCallback(calls.of(CallBackDeviceInterface.class));
+        byte[] core = new byte[2500];
+        new Random(7).nextBytes(core);
+        File f = new File(Files.createTempDirectory("apiv2").toFile(), "core.bin");
+        Files.write(f.toPath(), core);
+        device.onUpdateCore(f.getPath());
+        assertEquals(0, calls.one("onReceiveUpdateCore"));
+        boolean found = false;
+        for (byte[] v : link.reader.files.values()) found |= Arrays.equals(core, v);
+        assertTrue(link.reader.files.keySet().toString(), found);
     }
 
     @Test
