@@ -31,7 +31,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 /** Test support: an app's connection to the stand-in card reader over SPP. */
-final class MposLink implements OnDeviceConnectListener {
+public final class MposLink implements OnDeviceConnectListener {
     static final String MAC = "00:11:22:33:44:55";
     final MposReader reader = new MposReader();
     final AtomicInteger connected = new AtomicInteger();
@@ -90,7 +90,7 @@ final class MposLink implements OnDeviceConnectListener {
     }
 
     /** Runs the main looper (where the SDK's results arrive) until cond holds, at most 10 s. */
-    static void waitFor(Callable<Boolean> cond) {
+    public static void waitFor(Callable<Boolean> cond) {
         long end = System.currentTimeMillis() + 10000;
         try {
             while (System.currentTimeMillis() < end) {
@@ -105,11 +105,11 @@ final class MposLink implements OnDeviceConnectListener {
     }
 
     /** Records the calls an SDK makes on listeners created by of(). */
-    static final class Calls {
+    public static final class Calls {
         private final List<Object[]> calls = new ArrayList<>();
 
         @SuppressWarnings("unchecked")
-        <T> T of(Class<T> type) {
+        public <T> T of(Class<T> type) {
             return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, m, args) -> {
                 if (m.getDeclaringClass() == Object.class) return m.getName().equals("equals") ? proxy == args[0] : System.identityHashCode(proxy);
                 synchronized (calls) {
@@ -130,11 +130,11 @@ final class MposLink implements OnDeviceConnectListener {
         }
 
         /** The only argument of the next call of that name. */
-        Object one(String method) {
+        public Object one(String method) {
             return await(method)[0];
         }
 
-        List<String> names() {
+        public List<String> names() {
             List<String> n = new ArrayList<>();
             synchronized (calls) {
                 for (Object[] c : calls) n.add((String) c[0]);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.dorvovan.common.ByteUtils;
 import com.dorvovan.libpboc.fetchdata.ApduRecv;
 import com.dorvovan.libpboc.fetchdata.ApduSend;
+import com.dorvovan.oaf.api.MposLink;
 import com.dorvovan.oaf.apiv2.CallBackCardInterface;
 import com.dorvovan.oaf.apiv2.CallBackDeviceInterface;
 import com.dorvovan.oaf.apiv2.CallBackKeyInterface;
@@ -55,7 +56,7 @@ public class Apiv2JobsTest {
     static final byte[] MK = ByteUtils.hexString2ByteArray("00112233445566778899AABBCCDDEEFF");
     static final byte[] WK = ByteUtils.hexString2ByteArray("0123456789ABCDEFFEDCBA9876543210");
     private Apiv2Link link;
-    private final Apiv2Link.Calls calls = new Apiv2Link.Calls();
+    private final MposLink.Calls calls = new MposLink.Calls();
 
     @Before
     public void connect() {
@@ -187,7 +188,7 @@ public class Apiv2JobsTest {
         EventBus.getDefault().register(sub);
         try {
             EventBus.getDefault().post(new ApduSend("00A4040008A000000333010101"));
-            Apiv2Link.waitFor(() -> sub.recv.get() != null);
+            MposLink.waitFor(() -> sub.recv.get() != null);
             assertTrue(sub.recv.get().getRespondData(), sub.recv.get().getRespondData().endsWith("9000"));
         } finally {
             EventBus.getDefault().unregister(sub);

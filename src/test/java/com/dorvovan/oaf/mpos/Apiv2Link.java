@@ -1,6 +1,5 @@
 package com.dorvovan.oaf.mpos;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,9 +7,9 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.os.Looper;
 
 import com.dorvovan.libbluetooth.SppConnectMain;
+import com.dorvovan.oaf.api.MposLink;
 import com.dorvovan.oaf.apiv2.BlueToothOperateListener;
 import com.dorvovan.oaf.ys_mpos.YS_CardAPI;
 import com.dorvovan.oaf.ys_mpos.YS_KeyAPI;
@@ -21,12 +20,7 @@ import de.greenrobot.event.EventBus;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import oaf.datahub.DatahubInit;
@@ -65,7 +59,7 @@ final class Apiv2Link implements BlueToothOperateListener {
         // BlueToothAPI asks for an insecure RFCOMM socket, which Robolectric does not hand out:
         // the same Connect event with a secure socket.
         EventBus.getDefault().post(new Event.Connect(MAC, Event.ConnectType.SPP, true, machine));
-        waitFor(() -> connected.get() > 0);
+        MposLink.waitFor(() -> connected.get() > 0);
     }
 
     /** The reader behind the RFCOMM socket the SPP transport opens, with a 64 KB host-to-device pipe. */
@@ -108,66 +102,9 @@ final class Apiv2Link implements BlueToothOperateListener {
             }
         }
         bt.requestDisConnectBlueTooth(Event.ConnectType.SPP);
-        waitFor(() -> disconnected.get() > 0);
+        MposLink.waitFor(() -> disconnected.get() > 0);
         SppConnectMain.getInstance().unRegister();
         BlueToothAPI.unRegister();
         reader.close();
-    }
-
-    /** Runs the main looper (where the SDK's callbacks arrive) until cond holds, at most 10 s. */
-    static void waitFor(Callable<Boolean> cond) {
-        long end = System.currentTimeMillis() + 10000;
-        try {
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (cond.call()) return;
-                Thread.sleep(5);
-            }
-            assertTrue("timed out", cond.call());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Records the calls an SDK makes on callbacks created by of(). */
-    static final class Calls {
-        private final List<Object[]> calls = new ArrayList<>();
-
-        @SuppressWarnings("unchecked")
-        <T> T of(Class<T> type) {
-            return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, m, args) -> {
-                if (m.getDeclaringClass() == Object.class) return m.getName().equals("equals") ? proxy == args[0] : System.identityHashCode(proxy);
-                synchronized (calls) {
-                    Object[] c = new Object[1 + (args == null ? 0 : args.length)];
-                    c[0] = m.getName();
-                    if (args != null) System.arraycopy(args, 0, c, 1, args.length);
-                    calls.add(c);
-                }
-                return null;
-            });
-        }
-
-        /** The only argument of the next call of that name (waits for it and removes it). */
-        Object one(String method) {
-            waitFor(() -> take(method, false) != null);
-            return take(method, true)[1];
-        }
-
-        List<String> names() {
-            List<String> n = new ArrayList<>();
-            synchronized (calls) {
-                for (Object[] c : calls) n.add((String) c[0]);
-            }
-            return n;
-        }
-
-        private Object[] take(String method, boolean remove) {
-            synchronized (calls) {
-                for (int i = 0; i < calls.size(); i++) {
-                    if (calls.get(i)[0].equals(method)) return remove ? calls.remove(i) : calls.get(i);
-                }
-            }
-            return null;
-        }
     }
 }

@@ -9,6 +9,7 @@ import com.dorvovan.common.ByteUtils;
 import com.dorvovan.libpboc.Status;
 import com.dorvovan.libpboc.fetchdata.IcTrackRequest;
 import com.dorvovan.libpboc.fetchdata.IcTrackResponse;
+import com.dorvovan.oaf.api.MposLink;
 import com.dorvovan.oaf.apiv2.CallBackCardInterface;
 import com.dorvovan.oaf.apiv2.CallBackDeviceInterface;
 import com.dorvovan.oaf.apiv2.CallBackPeripheralInterface;
@@ -39,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Apiv2RulesTest {
     private Apiv2Link link;
-    private final Apiv2Link.Calls calls = new Apiv2Link.Calls();
+    private final MposLink.Calls calls = new MposLink.Calls();
 
     @Before
     public void connect() {
@@ -84,7 +85,7 @@ public class Apiv2RulesTest {
 
     @Test
     public void aSecondPeripheralApiAnswersOnlyItsOwnCallback() {
-        Apiv2Link.Calls first = new Apiv2Link.Calls();
+        MposLink.Calls first = new MposLink.Calls();
         new PeripheralAPI().setCallback(first.of(CallBackPeripheralInterface.class));
         PeripheralAPI second = new PeripheralAPI();
         second.setCallback(calls.of(CallBackPeripheralInterface.class));
@@ -101,12 +102,12 @@ public class Apiv2RulesTest {
         try {
             link.reader.card = MposReader.Card.IC;
             EventBus.getDefault().post(new IcTrackRequest());
-            Apiv2Link.waitFor(() -> kernel.track.get() != null);
+            MposLink.waitFor(() -> kernel.track.get() != null);
             String track = kernel.track.getAndSet(null).getRespondData();
             assertTrue(track, track.startsWith("0019" + "6222020200112233445D"));
             link.reader.card = MposReader.Card.MAG;
             EventBus.getDefault().post(new IcTrackRequest());
-            Apiv2Link.waitFor(() -> kernel.track.get() != null);
+            MposLink.waitFor(() -> kernel.track.get() != null);
             assertEquals(Status.ERROR, kernel.track.get().getStatus());
         } finally {
             EventBus.getDefault().unregister(kernel);
@@ -134,7 +135,7 @@ public class Apiv2RulesTest {
         assertTrue(link.bt.requestBlueToothConnectedState());
         assertEquals(Event.ConnectMachine.K200, ConnSession.getInstance().getConnectMachine());
         link.bt.requestDisConnectBlueTooth(Event.ConnectType.SPP);
-        Apiv2Link.waitFor(() -> link.disconnected.get() > 0);
+        MposLink.waitFor(() -> link.disconnected.get() > 0);
         assertFalse(link.bt.requestBlueToothConnectedState());
     }
 

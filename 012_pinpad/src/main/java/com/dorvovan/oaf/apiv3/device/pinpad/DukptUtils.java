@@ -397,40 +397,7 @@ public class DukptUtils {
      * number it holds from the P2PE card read.
      */
     static int dukptCalculatePinP2PE(int groupId, int keyId, PinAlgorithmModeEnum pinAlgorithmModeEnum, DukptAESGenerateKeyTypeEnum generateKeyTypeEnum, DukptAlgorithmModeEnum dukptAlgorithmModeEnum, byte[] pinBlock) {
-        LogUtils.debug("dukptCalculatePinP2PE PinAlgorithmModeEnum:{}", pinAlgorithmModeEnum);
-        int pinFormat = 0;
-        if (pinAlgorithmModeEnum != null) {
-            switch (pinAlgorithmModeEnum) {
-                case ISO9564FMT1:
-                    pinFormat = DUKPT_MODE_PIN_FORMAT_PINBLOCK1;
-                    break;
-                case ISO9564FMT2:
-                    pinFormat = DUKPT_MODE_PIN_FORMAT_PINBLOCK2;
-                    break;
-                case ISO9564FMT3:
-                    pinFormat = DUKPT_MODE_PIN_FORMAT_PINBLOCK3;
-                    break;
-                case ISO9564FMT4:
-                    pinFormat = DUKPT_MODE_PIN_FORMAT_PINBLOCK4;
-                    break;
-            }
-        }
-        int algtype;
-        int result;
-        int mode = generateKeyTypeEnum.getValue() | pinFormat | DUKPT_MODE_CARD_TYPE_PAN_ALL;
-        int[] blockLen = new int[1];
-        if (generateKeyTypeEnum == DukptAESGenerateKeyTypeEnum.DUKPT_MODE_KEY_TYPE_2TDEA
-                || generateKeyTypeEnum == DukptAESGenerateKeyTypeEnum.DUKPT_MODE_KEY_TYPE_3TDEA) {
-            algtype = DUKPT_ALGTYPE_DES;
-        } else {
-            algtype = DUKPT_ALGTYPE_AES_NORMAL;
-        }
-
-        GeneralDdi.ddi_dukpt_open(mode);
-        result = GeneralDdi.ddi_dukpt_calculate_pinblock(mode, algtype, (byte) groupId, (byte) keyId, (byte) 0, 0, null, blockLen, pinBlock);
-        GeneralDdi.ddi_dukpt_close(mode);
-        LogUtils.debug("ddi_dukpt_calculate_pinblock result:{} pinBlockLen:{}", result, blockLen[0]);
-        return result;
+        return dukptCalculatePin(groupId, keyId, pinAlgorithmModeEnum, generateKeyTypeEnum, dukptAlgorithmModeEnum, new byte[0], pinBlock);
     }
 
     /**
