@@ -35,7 +35,7 @@ import org.bouncycastle.math.ec.ECPoint;
  * Part of the stand-in for the terminal's driver layer: the security module's asymmetric keys and
  * device commands: SM2 key slots 0..15 (encrypt C1C3C2 without the 04 prefix, sign/verify r||s,
  * BouncyCastle), streaming SM3 and the SM2 Z-value hash, RSA slots 0..9 (java.security), the
- * pinpad-device key-load commands (type 3: prepare, load KEK, replace KEK, base seed key), the
+ * pinpad-device key-load commands (type 3: prepare, load KEK, work key under a KEK, base seed key), the
  * UnionPay terminal data and the remote-key-loading certificate.
  */
 public final class Hsm {
@@ -267,8 +267,8 @@ public final class Hsm {
 
     /**
      * Key-load commands as TLVs (1-byte tag, 2-byte length, value). Type 3: op 1 prepare; op 3
-     * load a KEK (02 master index, 04 KEK index, 05 key) into the KEK area 2; op 4 replace a KEK
-     * (04 new index, 06 old index, 07 new KEK encrypted under the old one); op 5 base seed key (08
+     * load a KEK (02 master index, 04 KEK index, 05 key) into the KEK area 2; op 4 a work key (04
+     * KEK index, 06 work-key slot, 07 key encrypted under the KEK) into area 1; op 5 base seed key (08
      * master real index, 09 seed index, 0A IV, 0B key encrypted CBC under the master key) into
      * area 3. TR-31 key blocks: type 31 op 3 asks a block's key usage (20 block; answer 21 usage
      * code), type 31 op 2 loads it under KBPK master key (10 KBPK, 11 type/group, 12 index, 13
@@ -319,9 +319,9 @@ public final class Hsm {
                 if (!t.containsKey(4) || !t.containsKey(6) || !t.containsKey(7)) {
                     return -8;
                 }
-                byte[] old = KeyStore.get(2, t.get(6)[0] & 0xFF);
-                byte[] plain = old == null ? null : Crypt.des(false, old, t.get(7));
-                return plain == null ? -1 : KeyStore.inject(2, t.get(4)[0] & 0xFF, plain);
+                byte[] kek = KeyStore.get(2, t.get(4)[0] & 0xFF);
+                byte[] plain = kek == null ? null : Crypt.des(false, kek, t.get(7));
+                return plain == null ? -1 : KeyStore.inject(1, t.get(6)[0] & 0xFF, plain);
             }
             case 5: {
                 if (!t.containsKey(8) || !t.containsKey(9) || !t.containsKey(0x0B)) {

@@ -221,6 +221,7 @@ public class ExtPinPadTest {
         assertEquals(-2, pad.setBeepVolume(8));
         assertEquals(0, pad.setLedLight(true, false, true, false));
         assertArrayEquals(new boolean[]{true, false, true, false}, device.leds());
+        assertEquals(0, pad.loadDotMatrixImage(0, 0, 0, 128, 64, DotMatrixImgNameEnum.LOGO, new byte[1010]));
         assertEquals(0, pad.loadDotMatrixImage(0, 0, 0, 128, 64, DotMatrixImgNameEnum.LOGO, new byte[2000]));
         assertTrue(device.hasImage("logo"));
         assertEquals(0, pad.showDotMatrixImage(0, 0, 128, 64, DotMatrixImgNameEnum.LOGO));

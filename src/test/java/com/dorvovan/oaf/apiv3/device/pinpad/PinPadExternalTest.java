@@ -6,6 +6,7 @@ import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKeysTest.tdes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.dorvovan.oaf.apiv3.SmartPos;
 import com.obmelio.ddiinterface.ExtPinPadDevice;
@@ -68,7 +69,7 @@ public class PinPadExternalTest {
         OnPinPadInputListener l = new OnPinPadInputListener() {
             @Override
             public void onInputResult(int retCode, byte[] data) {
-                results.add(new Object[]{retCode, data});
+                results.offer(new Object[]{retCode, data});
             }
 
             @Override
@@ -89,6 +90,21 @@ public class PinPadExternalTest {
         device.cancelInput();
         assertEquals(0, pp.inputPinExternal(1, 4, 6, "6225880000000000", 30, l));
         assertEquals(-7004, results.poll(5, TimeUnit.SECONDS)[0]);
+
+        // cancelled from the terminal while the pad waits for the PIN
+        assertEquals(0, pp.inputPinExternal(1, 4, 6, "6225880000000000", 30, l));
+        long start = System.currentTimeMillis();
+        pp.cancelInput();
+        assertEquals(-7004, results.poll(5, TimeUnit.SECONDS)[0]);
+        assertTrue(System.currentTimeMillis() - start < 5000);
+    }
+
+    @Test
+    public void masterKeyByTekIsDecryptedInThePad() throws Exception {
+        byte[] tek = hex("00112233445566778899AABBCCDDEEFF");
+        assertEquals(0, pp.writeMKey(2, tek, 16));
+        assertEquals(0, pp.writeMkeyByTek(3, ecb(tek, TMK), 16, 2));
+        assertArrayEquals(TMK, device.masterKey(3 + 103).bytes);
     }
 
     @Test

@@ -128,6 +128,25 @@ public class PinPadKeysTest {
     }
 
     @Test
+    public void workKeyUnderTheKek() throws Exception {
+        byte[] kek = hex("0F1E2D3C4B5A69788796A5B4C3D2E1F0");
+        Terminal.putKey(2, 5, kek); // a KEK the pad already holds
+        assertEquals(0, pp.writeMKey(1, TMK, 16));
+        assertEquals(0, pp.writeWKeyByKek(5, ecb(kek, TDK), 16, 1, WorkKeyTypeEnum.TDKEY, DecryptKeyAlgorithmEnum.TDES));
+        assertArrayEquals(Arrays.copyOf(ecb(TDK, new byte[16]), 4), pp.calcWKeyKCV(1, WorkKeyTypeEnum.TDKEY));
+    }
+
+    @Test
+    public void plainKeyEncryptsAsJavaxCrypto() throws Exception {
+        assertEquals(0, pp.writePlainKey(2, TDK, 16));
+        byte[] d = hex("0011223344556677");
+        assertArrayEquals(ecb(TDK, d), pp.desByPlainKey(2, d, 8, DesKeyModeEnum.KEY_ALL, CalcModeEnum.ENCRYPT));
+        Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
+        des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(TDK, 8), "DES"));
+        assertArrayEquals(des.doFinal(d), pp.desByPlainKey(2, d, 8, DesKeyModeEnum.KEY_FIRST, CalcModeEnum.ENCRYPT));
+    }
+
+    @Test
     public void encryptDecryptByWorkKey() throws Exception {
         loadTmkAndTdk();
         byte[] d = hex("0011223344556677");

@@ -924,7 +924,7 @@ public class ExtPinPadImpl implements ExtPinPad {
         final int DATA_MAX_LEN = 1024;
         final int HEAD_GUID_LEN = 20;
         final int HEAD_ALL_LEN = 20;
-        int packs = (dataLen + HEAD_GUID_LEN) / DATA_MAX_LEN + 1;
+        int packs = (dataLen - 1) / DATA_MAX_LEN + 1;
         sendData[offset++] = (byte) packs;
         LogUtils.debug("总包数：{} offset:{}", packs, offset);
 

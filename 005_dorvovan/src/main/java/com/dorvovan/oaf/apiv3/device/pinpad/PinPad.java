@@ -106,9 +106,7 @@ public interface PinPad {
      * {@link RetEnum#RET_PINPAD_INPUT_CHECK_ERROR}
      * {@link RetEnum#RET_INPUT_CHECK_ERROR}
      */
-    default int writePlainKey(int keyIdx, byte[] preKey, int checkMode) {
-        return -1;
-    }
+    int writePlainKey(int keyIdx, byte[] preKey, int checkMode);
 
     /**
      * Calculate the working key verification value of the specified working key index, including PIN Key verification value, MAC Key verification value, Track Key verification value, by encrypting 8 bytes of 0x00 to obtain 8 bytes ciphertext, and then take the first 4 bytes as key verification value.
@@ -193,9 +191,7 @@ public interface PinPad {
      * @param mode    Encryption and decryption are not distinguished in this function, please judge themselves.
      * @return Output data, also binary data, returns null on failure.
      */
-    default byte[] desByPlainKey(int workKeyIdx, byte[] inData, int inLen, DesKeyModeEnum keyType, CalcModeEnum mode) {
-        return null;
-    }
+    byte[] desByPlainKey(int workKeyIdx, byte[] inData, int inLen, DesKeyModeEnum keyType, CalcModeEnum mode);
 
     /**
      * Encrypt the data with the master key in the specified index, which can be a single key. the input data needs 8 bytes alignment.

@@ -4178,4 +4178,7 @@ class PinPadImpl implements PinPad {
         return 0;
     }
 
+    // Plain work keys are not supported by this copy (the engine builds 008's PinPadImpl).
+    @Override public int writePlainKey(int keyIdx, byte[] preKey, int checkMode) { return -1; }
+    @Override public byte[] desByPlainKey(int workKeyIdx, byte[] inData, int inLen, DesKeyModeEnum keyType, CalcModeEnum mode) { return null; }
 }

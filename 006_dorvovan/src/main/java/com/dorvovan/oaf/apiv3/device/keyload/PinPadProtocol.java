@@ -769,7 +769,7 @@ public class PinPadProtocol {
         if(signing){
             electronicSignComm.cancel();
         }else {
-            int result = externalComm.sendFrameData((byte) 19,(byte) -116,null,null,1);
+            int result = externalComm.sendFrameData((byte) 19,(byte) -116,null);
             LogUtils.debug("CMD_CANCEL {}",result);
             externalComm.cancel();
         }

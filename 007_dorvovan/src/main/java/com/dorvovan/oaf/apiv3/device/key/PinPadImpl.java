@@ -4481,4 +4481,8 @@ class PinPadImpl implements PinPad {
         LogUtils.debug("ddi_pin_input_cancel result:{}", ret);
         return 0;
     }
+
+    // Plain work keys are not supported by this copy (the engine builds 008's PinPadImpl).
+    @Override public int writePlainKey(int keyIdx, byte[] preKey, int checkMode) { return -1; }
+    @Override public byte[] desByPlainKey(int workKeyIdx, byte[] inData, int inLen, DesKeyModeEnum keyType, CalcModeEnum mode) { return null; }
 }

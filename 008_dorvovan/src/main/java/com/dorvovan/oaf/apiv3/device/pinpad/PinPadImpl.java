@@ -31,6 +31,8 @@ import com.dorvovan.oaf.apiv3.device.reader.ManualInputInfoEntity;
 import com.dorvovan.oaf.apiv3.device.serialport.SerialCfgEntity;
 import com.dorvovan.oaf.apiv3.hsm.p2pe.P2PECustomizedEncryptionEntity;
 import com.dorvovan.oaf.apiv3.hsm.p2pe.P2PEManualEntryTypeEnum;
+import com.dorvovan.oaf.smartpos.apiv3.db.KeyDao;
+import com.dorvovan.oaf.smartpos.apiv3.db.bean.WorkKeyBean;
 import com.obmelio.ddiinterface.Ddi;
 import com.obmelio.ddiinterface.GeneralDdi;
 import com.obmelio.ddiinterface.struct.StrHkey;
@@ -631,7 +633,7 @@ class PinPadImpl implements PinPad {
                 return -7008;
             }
             if (mPinPadTypeEnum == PinPadTypeEnum.EXTERNAL) {
-                return mExternalPinPad.updateMasterKeyAlt(mKeyIdx, Arrays.copyOf(keyData, keyDataLen));
+                return mExternalPinPad.importEncryptedMasterKey(mKeyIdx, Arrays.copyOf(keyData, keyDataLen), tekIdx, mAlgMode);
             }
             Ddi.ddi_innerkey_open();
             int result = Ddi.ddi_innerkey_update_mk_cipher(getAlgrithmValue(mAlgMode, keyDataLen),
@@ -932,6 +934,37 @@ class PinPadImpl implements PinPad {
     }
 
     @Override
+    public int writePlainKey(int wKeyIdx, byte[] keyData, int keyDataLen) {
+        try {
+            if (wKeyIdx >= KeyUtils.maxKeyIndex) {
+                return -7002;
+            }
+            if (keyData == null || keyData.length == 0) {
+                return -2;
+            }
+            if (keyDataLen > keyData.length || keyDataLen < 8 || keyDataLen % 8 > 0) {
+                return -7008;
+            }
+            // Plain keys sit 80 above the index getRealIndex gives in area 1. They are recorded in
+            // the work key table that desByPlainKey reads.
+            int realIdx = KeyUtils.getRealIndex(1, keyDataLen == 8 ? 0 : 1, wKeyIdx) + 80;
+            Ddi.ddi_innerkey_open();
+            int iRet = Ddi.ddi_innerkey_inject(1, realIdx, keyData);
+            Ddi.ddi_innerkey_close();
+            if (iRet != 0) {
+                return -1;
+            }
+            KeyDao dbUtils = new KeyDao();
+            dbUtils.saveWorkKey(new WorkKeyBean(wKeyIdx, realIdx));
+            dbUtils.clearKeys();
+            return 0;
+        } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
+            e.printStackTrace();
+        }
+        return -1;
+    }
+
+    @Override
     public byte[] calcWKeyKCV(int mKeyIdx, WorkKeyTypeEnum wKeyType) {
         try {
             if (mKeyIdx < 0 || wKeyType == null) {
@@ -1122,6 +1155,65 @@ class PinPadImpl implements PinPad {
         Ddi.ddi_innerkey_close();
         if (result == 0) {
             return desResult;
+        }
+        return null;
+    }
+
+    @Override
+    public byte[] desByPlainKey(int wKeyIdx, byte[] data, int dataLen, DesKeyModeEnum keyMode, CalcModeEnum calcMode) {
+        try {
+            if (data == null || data.length == 0 || dataLen > data.length) {
+                return null;
+            }
+            byte[] fixData = new byte[(dataLen + 7) / 8 * 8];
+            System.arraycopy(data, 0, fixData, 0, dataLen);
+            KeyDao dbUtils = new KeyDao();
+            WorkKeyBean wKey = dbUtils.getWorkKey(wKeyIdx);
+            dbUtils.clearKeys();
+            if (wKey == null) {
+                return null;
+            }
+            byte[] desResult = new byte[fixData.length];
+            int result = -1;
+            Ddi.ddi_innerkey_open();
+            for (int i = 0; i < (fixData.length + 511) / 512; i++) {
+                int byteLen = ((i * 512) + 512 > fixData.length) ? (fixData.length - (i * 512)) : 512;
+                byte[] tmp = Arrays.copyOfRange(fixData, i * 512, (i * 512) + byteLen);
+                byte[] tmpResult = new byte[byteLen];
+                // KEY_FIRST and KEY_LAST use one half of the stored key, KEY_ALL the whole key.
+                if (keyMode == DesKeyModeEnum.KEY_FIRST || keyMode == DesKeyModeEnum.KEY_LAST) {
+                    StrHkey hkey = new StrHkey();
+                    hkey.setIndata(tmp);
+                    hkey.setLen(byteLen);
+                    hkey.setHalf(keyMode == DesKeyModeEnum.KEY_FIRST ? 0 : 1);
+                    hkey.setArea(1);
+                    hkey.setIndex(wKey.getRealIndex());
+                    if (calcMode == CalcModeEnum.ENCRYPT) {
+                        result = Ddi.ddi_innerkey_ioctl_hkey_encrypt(hkey);
+                    } else {
+                        result = Ddi.ddi_innerkey_ioctl_hkey_decrypt(hkey);
+                    }
+                    tmpResult = hkey.getOutdata();
+                } else if (keyMode == DesKeyModeEnum.KEY_ALL) {
+                    if (calcMode == CalcModeEnum.ENCRYPT) {
+                        result = Ddi.ddi_innerkey_encrypt(1, wKey.getRealIndex(), byteLen, tmp, tmpResult);
+                    } else {
+                        result = Ddi.ddi_innerkey_decrypt(1, wKey.getRealIndex(), byteLen, tmp, tmpResult);
+                    }
+                } else {
+                    result = -1;
+                }
+                if (result != 0) {
+                    break;
+                }
+                System.arraycopy(tmpResult, 0, desResult, i * 512, byteLen);
+            }
+            Ddi.ddi_innerkey_close();
+            if (result == 0) {
+                return desResult;
+            }
+        } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
+            e.printStackTrace();
         }
         return null;
     }

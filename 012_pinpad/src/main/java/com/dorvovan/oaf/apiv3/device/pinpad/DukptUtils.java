@@ -425,8 +425,10 @@ public class DukptUtils {
             calc_mode = DUKPT_CALC_MODE_CBC | 0x02;
         }
 
-        byte[] plain = new byte[(dataLen + 15) / 16 * 16];
-        byte[] srcData = new byte[(dataLen + 15) / 16 * 16];
+        int block = generateKeyTypeEnum == DukptAESGenerateKeyTypeEnum.DUKPT_MODE_KEY_TYPE_2TDEA
+                || generateKeyTypeEnum == DukptAESGenerateKeyTypeEnum.DUKPT_MODE_KEY_TYPE_3TDEA ? 8 : 16;
+        byte[] plain = new byte[(dataLen + block - 1) / block * block];
+        byte[] srcData = new byte[(dataLen + block - 1) / block * block];
         int[] outLen = new int[1];
         System.arraycopy(data, 0, srcData, 0, dataLen);
 
