@@ -659,10 +659,10 @@ final class MposReaderHandlers {
         if (p.length != 6) return st(0);
         int slot = p[0] & 0xFF;
         MposReader.Card needed = slot == 0 ? MposReader.Card.IC : slot == 4 ? MposReader.Card.RF : null;
-        if (needed == null || d.card != needed) return st(3);
-        if (slot == 0 && bcd(p[5]) != 1) return st(2);
+        if (needed == null || d.card != needed) return new byte[]{0x03, 0x00, p[5]};
+        if (slot == 0 && bcd(p[5]) != 1) return new byte[]{0x02, 0x00, p[5]};
         d.iccPowered = true;
-        return cat(new byte[]{0x00, (byte) d.atr.length}, d.atr, new byte[]{0x01});
+        return cat(new byte[]{0x00, (byte) bcdByte(d.atr.length)}, d.atr, new byte[]{0x01});
     }
 
     private byte[] apdu(byte[] p) {

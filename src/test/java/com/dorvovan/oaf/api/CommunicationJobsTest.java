@@ -36,6 +36,7 @@ import com.dorvovan.oaf.api.iccard.ICCardHandler;
 import com.dorvovan.oaf.api.iccard.OnGetICCardStateListener;
 import com.dorvovan.oaf.api.iccard.OnPowerOnListener;
 import com.dorvovan.oaf.api.iccard.OnSendApduListener;
+import com.dorvovan.oaf.api.iccard.PowerOnFailEnum;
 import com.dorvovan.oaf.api.iccard.PowerOnResultEntity;
 import com.dorvovan.oaf.api.iccard.SendApduFailEnum;
 import com.dorvovan.oaf.api.pinpad.CalculationMacEntity;
@@ -161,11 +162,14 @@ public class CommunicationJobsTest {
     @Test
     public void j4IcCardPowersOnAndExchangesApdus() {
         reader.card = MposReader.Card.IC;
+        reader.atr = unhex("3B6C00008031806586B0850300EF120FFF");
         ICCardHandler ic = link.comm.getICCard();
         ic.getICCardState(calls.of(OnGetICCardStateListener.class));
         assertEquals(CardStateEntity.ICCardStateEnum.CARD_IN_POSITION, calls.one("onIcCardState"));
+        ic.powerOnIcc(CardSlotTypeEnum.ICC1, CardTypeEnum.CARD_4442, calls.of(OnPowerOnListener.class));
+        assertEquals(PowerOnFailEnum.CARD_TYPE_ERROR, calls.one("onPowerOnFail"));
         ic.powerOnIcc(CardSlotTypeEnum.ICC1, CardTypeEnum.CPU, calls.of(OnPowerOnListener.class));
-        assertEquals("3B021450", ((PowerOnResultEntity) calls.one("onPowerOnSuccess")).getAtrData().toUpperCase());
+        assertEquals("3B6C00008031806586B0850300EF120FFF", ((PowerOnResultEntity) calls.one("onPowerOnSuccess")).getAtrData().toUpperCase());
         ic.getICCardState(calls.of(OnGetICCardStateListener.class));
         assertEquals(CardStateEntity.ICCardStateEnum.CARD_ALREADY_POWERED, calls.one("onIcCardState"));
         byte[] select = unhex("00A4040008A000000333010101");

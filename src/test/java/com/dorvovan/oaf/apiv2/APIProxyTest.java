@@ -19,6 +19,7 @@ import com.dorvovan.oaf.datahub.device.mpos.ResultRecordCount;
 import com.dorvovan.oaf.datahub.device.mpos.WorkingKeys;
 import com.dorvovan.oaf.datahub.device.mpos.WriteRecord;
 import com.dorvovan.oaf.datahub.device.paymentmedium.CheckCardBean;
+import com.dorvovan.oaf.datahub.device.paymentmedium.PowerOnICCardBean;
 import com.dorvovan.oaf.datahub.device.pin.ResultInputAmount;
 import com.dorvovan.stubs.mposreader.MposCrypto;
 import com.dorvovan.stubs.mposreader.MposReader;
@@ -122,6 +123,10 @@ public class APIProxyTest {
         ResultCalculationMAC mac = (ResultCalculationMAC) await("onReceiveCalculationMAC");
         assertEquals(0, mac.getState());
         assertArrayEquals(MposCrypto.mac(2, MAK, data), mac.getMac());
+        reader.card = MposReader.Card.IC;
+        reader.atr = MposCrypto.unhex("3B6C00008031806586B0850300EF120FFF");
+        card.requestPowerOnIcc(0, 1, 1);
+        assertEquals("3B6C00008031806586B0850300EF120FFF", ((PowerOnICCardBean) await("onReceivePower")).getAtrData());
 
         reader.amount = "000000001234";
         APIProxy.getPeripheral((CallBackPeripheralInterface) callbacks).requestAppointInputAmount(30, 1, 12, 0, 2);

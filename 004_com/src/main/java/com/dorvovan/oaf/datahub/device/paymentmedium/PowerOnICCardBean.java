@@ -14,12 +14,11 @@ public class PowerOnICCardBean implements JsonConvertible {
         // Only a zero status carries an ATR. Any other status reads the card type from byte 2.
         state = data[0];
         if (data[0] == 0x00) {
-            // The length is a signed byte, so the ATR may hold 0 to 127 bytes. The ATR bytes are
-            // kept as text.
-            byte atrLen = data[1];
+            // The length is one BCD byte; the whole ATR is kept as hex text.
+            int atrLen = ByteUtils.bcdByteArray2Int((byte) 0, data[1]);
             byte temp[] = new byte[atrLen];
             System.arraycopy(data, 2, temp, 0, atrLen);
-            atrData = ByteUtils.asciiByteArray2String(temp);
+            atrData = ByteUtils.byteArray2HexString(temp);
             icCardType = data[2 + atrLen];
         } else {
             icCardType = data[2];
