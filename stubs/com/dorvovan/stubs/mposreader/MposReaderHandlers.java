@@ -264,8 +264,9 @@ final class MposReaderHandlers {
         put(head, 6, 2, "01");
         put(head, 8, 8, d.appVersion);
         byte[] sn = ascii(d.sn);
-        return cat(head, new byte[]{(byte) sn.length}, sn, new byte[]{(byte) enc.length}, enc,
-                new byte[]{(byte) d.dukptKsn.length}, d.dukptKsn.clone());
+        byte[] ksn = ascii(MposCrypto.hex(d.dukptKsn));
+        return cat(head, new byte[]{(byte) bcdByte(sn.length)}, sn, new byte[]{(byte) bcdByte(enc.length)}, enc,
+                new byte[]{(byte) bcdByte(ksn.length)}, ksn);
     }
 
     // =================================================================== keys

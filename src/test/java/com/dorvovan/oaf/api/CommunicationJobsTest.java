@@ -42,6 +42,7 @@ import com.dorvovan.oaf.api.iccard.SendApduFailEnum;
 import com.dorvovan.oaf.api.pinpad.CalculationMacEntity;
 import com.dorvovan.oaf.api.pinpad.DesAlgorithmModeEnum;
 import com.dorvovan.oaf.api.pinpad.DesModeEnum;
+import com.dorvovan.oaf.api.pinpad.DeviceTwentyOneEntity;
 import com.dorvovan.oaf.api.pinpad.EncryptionEntity;
 import com.dorvovan.oaf.api.pinpad.InputAmountEntity;
 import com.dorvovan.oaf.api.pinpad.InputPinEntity;
@@ -50,6 +51,7 @@ import com.dorvovan.oaf.api.pinpad.MacTypeEnum;
 import com.dorvovan.oaf.api.pinpad.OnCalculatMACListener;
 import com.dorvovan.oaf.api.pinpad.OnDukptCurrentKsnListener;
 import com.dorvovan.oaf.api.pinpad.OnEncryptionListener;
+import com.dorvovan.oaf.api.pinpad.OnGetDeviceKSNListener;
 import com.dorvovan.oaf.api.pinpad.OnInputAmountListener;
 import com.dorvovan.oaf.api.pinpad.OnInputPinListener;
 import com.dorvovan.oaf.api.pinpad.OnInputTextListener;
@@ -218,6 +220,9 @@ public class CommunicationJobsTest {
         assertEquals(hex(tdes(mk, data8, true)), hex((byte[]) calls.one("onEncryptByMKey")));
         pinPad.dukptCurrentKsn(0, calls.of(OnDukptCurrentKsnListener.class));
         assertEquals(10, ((byte[]) calls.one("onSuccess")).length);
+        pinPad.getDeviceTwentyOneInfo("123456", calls.of(OnGetDeviceKSNListener.class));
+        DeviceTwentyOneEntity info = (DeviceTwentyOneEntity) calls.one("onReceiveTwentyOneInfo");
+        assertEquals("0123456789ABCDEF|FFFF9876543210E00000", info.getDeviceSerialNum() + "|" + info.getDeviceKsn());
     }
 
     @Test
