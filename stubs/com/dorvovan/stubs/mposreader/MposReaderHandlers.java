@@ -401,7 +401,7 @@ final class MposReaderHandlers {
         int len = 0;
         for (int iv : new int[]{0, 8, 16}) {
             if (4 + iv + 2 > p.length) continue;
-            int l = len2(p, 4 + iv, 0);
+            int l = bcd2v(p, 4 + iv);
             if (4 + iv + 2 + l == p.length) {
                 ivLen = iv;
                 len = l;

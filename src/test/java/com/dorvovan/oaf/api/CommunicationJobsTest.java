@@ -213,9 +213,12 @@ public class CommunicationJobsTest {
         assertEquals("HELLO", ((InputTextEntity) calls.one("onInputTextSuccess")).getText());
 
         byte[] data8 = unhex("0102030405060708");
+        byte[] iv = unhex("9999000000000001");
         pinPad.desByWKey(new EncryptionEntity(DesModeEnum.ENCRYPT, DesAlgorithmModeEnum.TDES, WorkKeyTypeEnum.TDKEY, 1,
-                new byte[8], data8), calls.of(OnEncryptionListener.class));
-        assertEquals(hex(tdes(tdKey, data8, true)), hex((byte[]) calls.one("onDesByWKey")));
+                iv, data8), calls.of(OnEncryptionListener.class));
+        byte[] chained = data8.clone();
+        for (int i = 0; i < 8; i++) chained[i] ^= iv[i];
+        assertEquals(hex(tdes(tdKey, chained, true)), hex((byte[]) calls.one("onDesByWKey")));
         pinPad.encryptByMKey(new EncryptionEntity(1, DesAlgorithmModeEnum.TDES, data8), calls.of(OnEncryptionListener.class));
         assertEquals(hex(tdes(mk, data8, true)), hex((byte[]) calls.one("onEncryptByMKey")));
         pinPad.dukptCurrentKsn(0, calls.of(OnDukptCurrentKsnListener.class));
