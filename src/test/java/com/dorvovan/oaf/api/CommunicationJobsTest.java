@@ -246,6 +246,10 @@ public class CommunicationJobsTest {
 
         EmvAttributeEntity attr = new EmvAttributeEntity();
         attr.setAuthAccount("000000000100");
+        reader.card = MposReader.Card.NONE;
+        emv.startEmvProcess(attr, calls.of(OnEmvProcessListener.class));
+        assertEquals(-8021, ((ICCardEntity) calls.one("onEmvProcessResult")).getTerminalDealResult());
+        reader.card = MposReader.Card.IC;
         emv.startEmvProcess(attr, calls.of(OnEmvProcessListener.class));
         ICCardEntity result = (ICCardEntity) calls.one("onEmvProcessResult");
         assertEquals(PAN, result.getCardNumber());

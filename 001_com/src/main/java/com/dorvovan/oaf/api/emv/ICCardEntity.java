@@ -38,13 +38,11 @@ public class ICCardEntity {
             return;
         }
         LogUtils.info("PbocStartOption result: {}", ByteUtils.byteArray2HexString(data));
-        // Fewer than 3 bytes, or a zero length in bytes 1 and 2, sets the result to -1.
+        // Fewer than 4 bytes (the two length fields) set the result to -1.
         if (data.length >= 3) {
-            int datalength = ByteUtils.bcdByteArray2Int(data[1], data[2]);
+            int datalength = data.length - 3;
             LogUtils.info("length:{}", datalength);
             if (datalength > 0) {
-                // Clamps to the bytes actually present so the copy stays in bounds; e.g. a
-                // declared 120 with 100 bytes after the header copies 100.
                 datalength = Math.min(datalength, data.length - 3);
                 byte[] resultData = new byte[datalength];
                 System.arraycopy(data, 3, resultData, 0, datalength);
