@@ -796,7 +796,7 @@ final class MposReaderHandlers {
         int offline = 0;
         synchronized (d.records) {
             for (byte[] r : d.records.values()) {
-                if (r[0] == 0x01) online++;
+                if (r[0] == 0x02) online++;
                 else offline++;
             }
         }

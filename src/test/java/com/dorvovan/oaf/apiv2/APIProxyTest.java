@@ -138,7 +138,7 @@ public class APIProxyTest {
         assertEquals(0, await("onReceiveWriteRecord"));
         other.requestGetRecordCount();
         ResultRecordCount count = (ResultRecordCount) await("onReceiveGetRecordCount");
-        assertEquals(1, count.getOnline() + count.getOffline());
+        assertEquals(1, count.getOnline());
         other.requestGetRecord(4, new GetRecord("T1"));
         assertArrayEquals(rec, ((ResultRecord) await("onReceiveGetRecord")).getRecord());
         other.requestDeleteRecord(1);
