@@ -157,6 +157,7 @@ public class MposReader {
 
     public MposReader() {
         masterKeys.put(0, new byte[16]);
+        terminalTlv.put("DF19", MposCrypto.unhex("000000010000"));
     }
 
     /** Replies go to this callback (e.g. one that posts them as the transport's read events). */

@@ -605,7 +605,11 @@ final class MposReaderHandlers {
         out.put("9A", date);
         out.put("9F37", un);
         out.put("9F36", atcBytes);
-        out.put("9F27", new byte[]{(byte) 0x80});
+        // contactless: offline approval (TC) under the reader's contactless floor limit DF19, online above
+        byte[] floor = d.terminalTlv.get("DF19");
+        boolean offline = needed == MposReader.Card.RF && floor != null
+                && Long.parseLong(MposCrypto.hex(amount)) < Long.parseLong(MposCrypto.hex(floor));
+        out.put("9F27", new byte[]{(byte) (offline ? 0x40 : 0x80)});
         out.put("9F26", Arrays.copyOfRange(ac, ac.length - 8, ac.length));
         out.put("9F10", MposCrypto.unhex("07010103A00000010A0100000000000000"));
         out.put("95", new byte[5]);

@@ -234,6 +234,12 @@ public class MposTradeApiTest {
         assertEquals("051", text(ic, 22));
         assertEquals("22000001000601", text(ic, 60));
         assertArrayEquals(reader.transactionLog.get(0), ic.getField(55));
+
+        // contactless: the reader's kernel approves offline (9F27 40) under its floor limit, goes online above it
+        reader.card = MposReader.Card.RF;
+        reader.qpbocWithTrack = false;
+        assertEquals(0, MposTradeApi.mposSale(0.05));
+        assertEquals(1, MposTradeApi.mposSale(500.00));
     }
 
     @Test
