@@ -264,8 +264,9 @@ final class MposReaderHandlers {
         put(head, 6, 2, "01");
         put(head, 8, 8, d.appVersion);
         byte[] sn = ascii(d.sn);
-        return cat(head, new byte[]{(byte) sn.length}, sn, new byte[]{(byte) enc.length}, enc,
-                new byte[]{(byte) d.dukptKsn.length}, d.dukptKsn.clone());
+        byte[] ksn = ascii(MposCrypto.hex(d.dukptKsn));
+        return cat(head, new byte[]{(byte) bcdByte(sn.length)}, sn, new byte[]{(byte) bcdByte(enc.length)}, enc,
+                new byte[]{(byte) bcdByte(ksn.length)}, ksn);
     }
 
     // =================================================================== keys
@@ -400,7 +401,7 @@ final class MposReaderHandlers {
         int len = 0;
         for (int iv : new int[]{0, 8, 16}) {
             if (4 + iv + 2 > p.length) continue;
-            int l = len2(p, 4 + iv, 0);
+            int l = bcd2v(p, 4 + iv);
             if (4 + iv + 2 + l == p.length) {
                 ivLen = iv;
                 len = l;
@@ -604,7 +605,11 @@ final class MposReaderHandlers {
         out.put("9A", date);
         out.put("9F37", un);
         out.put("9F36", atcBytes);
-        out.put("9F27", new byte[]{(byte) 0x80});
+        // contactless: offline approval (TC) under the reader's contactless floor limit DF19, online above
+        byte[] floor = d.terminalTlv.get("DF19");
+        boolean offline = needed == MposReader.Card.RF && floor != null
+                && Long.parseLong(MposCrypto.hex(amount)) < Long.parseLong(MposCrypto.hex(floor));
+        out.put("9F27", new byte[]{(byte) (offline ? 0x40 : 0x80)});
         out.put("9F26", Arrays.copyOfRange(ac, ac.length - 8, ac.length));
         out.put("9F10", MposCrypto.unhex("07010103A00000010A0100000000000000"));
         out.put("95", new byte[5]);
@@ -659,10 +664,10 @@ final class MposReaderHandlers {
         if (p.length != 6) return st(0);
         int slot = p[0] & 0xFF;
         MposReader.Card needed = slot == 0 ? MposReader.Card.IC : slot == 4 ? MposReader.Card.RF : null;
-        if (needed == null || d.card != needed) return st(3);
-        if (slot == 0 && bcd(p[5]) != 1) return st(2);
+        if (needed == null || d.card != needed) return new byte[]{0x03, 0x00, p[5]};
+        if (slot == 0 && bcd(p[5]) != 1) return new byte[]{0x02, 0x00, p[5]};
         d.iccPowered = true;
-        return cat(new byte[]{0x00, (byte) d.atr.length}, d.atr, new byte[]{0x01});
+        return cat(new byte[]{0x00, (byte) bcdByte(d.atr.length)}, d.atr, new byte[]{0x01});
     }
 
     private byte[] apdu(byte[] p) {
@@ -795,7 +800,7 @@ final class MposReaderHandlers {
         int offline = 0;
         synchronized (d.records) {
             for (byte[] r : d.records.values()) {
-                if (r[0] == 0x01) online++;
+                if (r[0] == 0x02) online++;
                 else offline++;
             }
         }

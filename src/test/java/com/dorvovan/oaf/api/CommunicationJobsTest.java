@@ -36,11 +36,13 @@ import com.dorvovan.oaf.api.iccard.ICCardHandler;
 import com.dorvovan.oaf.api.iccard.OnGetICCardStateListener;
 import com.dorvovan.oaf.api.iccard.OnPowerOnListener;
 import com.dorvovan.oaf.api.iccard.OnSendApduListener;
+import com.dorvovan.oaf.api.iccard.PowerOnFailEnum;
 import com.dorvovan.oaf.api.iccard.PowerOnResultEntity;
 import com.dorvovan.oaf.api.iccard.SendApduFailEnum;
 import com.dorvovan.oaf.api.pinpad.CalculationMacEntity;
 import com.dorvovan.oaf.api.pinpad.DesAlgorithmModeEnum;
 import com.dorvovan.oaf.api.pinpad.DesModeEnum;
+import com.dorvovan.oaf.api.pinpad.DeviceTwentyOneEntity;
 import com.dorvovan.oaf.api.pinpad.EncryptionEntity;
 import com.dorvovan.oaf.api.pinpad.InputAmountEntity;
 import com.dorvovan.oaf.api.pinpad.InputPinEntity;
@@ -49,6 +51,7 @@ import com.dorvovan.oaf.api.pinpad.MacTypeEnum;
 import com.dorvovan.oaf.api.pinpad.OnCalculatMACListener;
 import com.dorvovan.oaf.api.pinpad.OnDukptCurrentKsnListener;
 import com.dorvovan.oaf.api.pinpad.OnEncryptionListener;
+import com.dorvovan.oaf.api.pinpad.OnGetDeviceKSNListener;
 import com.dorvovan.oaf.api.pinpad.OnInputAmountListener;
 import com.dorvovan.oaf.api.pinpad.OnInputPinListener;
 import com.dorvovan.oaf.api.pinpad.OnInputTextListener;
@@ -161,11 +164,14 @@ public class CommunicationJobsTest {
     @Test
     public void j4IcCardPowersOnAndExchangesApdus() {
         reader.card = MposReader.Card.IC;
+        reader.atr = unhex("3B6C00008031806586B0850300EF120FFF");
         ICCardHandler ic = link.comm.getICCard();
         ic.getICCardState(calls.of(OnGetICCardStateListener.class));
         assertEquals(CardStateEntity.ICCardStateEnum.CARD_IN_POSITION, calls.one("onIcCardState"));
+        ic.powerOnIcc(CardSlotTypeEnum.ICC1, CardTypeEnum.CARD_4442, calls.of(OnPowerOnListener.class));
+        assertEquals(PowerOnFailEnum.CARD_TYPE_ERROR, calls.one("onPowerOnFail"));
         ic.powerOnIcc(CardSlotTypeEnum.ICC1, CardTypeEnum.CPU, calls.of(OnPowerOnListener.class));
-        assertEquals("3B021450", ((PowerOnResultEntity) calls.one("onPowerOnSuccess")).getAtrData().toUpperCase());
+        assertEquals("3B6C00008031806586B0850300EF120FFF", ((PowerOnResultEntity) calls.one("onPowerOnSuccess")).getAtrData().toUpperCase());
         ic.getICCardState(calls.of(OnGetICCardStateListener.class));
         assertEquals(CardStateEntity.ICCardStateEnum.CARD_ALREADY_POWERED, calls.one("onIcCardState"));
         byte[] select = unhex("00A4040008A000000333010101");
@@ -207,13 +213,19 @@ public class CommunicationJobsTest {
         assertEquals("HELLO", ((InputTextEntity) calls.one("onInputTextSuccess")).getText());
 
         byte[] data8 = unhex("0102030405060708");
+        byte[] iv = unhex("9999000000000001");
         pinPad.desByWKey(new EncryptionEntity(DesModeEnum.ENCRYPT, DesAlgorithmModeEnum.TDES, WorkKeyTypeEnum.TDKEY, 1,
-                new byte[8], data8), calls.of(OnEncryptionListener.class));
-        assertEquals(hex(tdes(tdKey, data8, true)), hex((byte[]) calls.one("onDesByWKey")));
+                iv, data8), calls.of(OnEncryptionListener.class));
+        byte[] chained = data8.clone();
+        for (int i = 0; i < 8; i++) chained[i] ^= iv[i];
+        assertEquals(hex(tdes(tdKey, chained, true)), hex((byte[]) calls.one("onDesByWKey")));
         pinPad.encryptByMKey(new EncryptionEntity(1, DesAlgorithmModeEnum.TDES, data8), calls.of(OnEncryptionListener.class));
         assertEquals(hex(tdes(mk, data8, true)), hex((byte[]) calls.one("onEncryptByMKey")));
         pinPad.dukptCurrentKsn(0, calls.of(OnDukptCurrentKsnListener.class));
         assertEquals(10, ((byte[]) calls.one("onSuccess")).length);
+        pinPad.getDeviceTwentyOneInfo("123456", calls.of(OnGetDeviceKSNListener.class));
+        DeviceTwentyOneEntity info = (DeviceTwentyOneEntity) calls.one("onReceiveTwentyOneInfo");
+        assertEquals("0123456789ABCDEF|FFFF9876543210E00000", info.getDeviceSerialNum() + "|" + info.getDeviceKsn());
     }
 
     @Test
@@ -234,6 +246,10 @@ public class CommunicationJobsTest {
 
         EmvAttributeEntity attr = new EmvAttributeEntity();
         attr.setAuthAccount("000000000100");
+        reader.card = MposReader.Card.NONE;
+        emv.startEmvProcess(attr, calls.of(OnEmvProcessListener.class));
+        assertEquals(-8021, ((ICCardEntity) calls.one("onEmvProcessResult")).getTerminalDealResult());
+        reader.card = MposReader.Card.IC;
         emv.startEmvProcess(attr, calls.of(OnEmvProcessListener.class));
         ICCardEntity result = (ICCardEntity) calls.one("onEmvProcessResult");
         assertEquals(PAN, result.getCardNumber());
