@@ -1,9 +1,18 @@
 package com.dorvovan.stubs.mposreader;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.Charset;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -15,6 +24,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -283,6 +293,104 @@ public class MposReader {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("no Robolectric Bluetooth socket to attach to", e);
         }
+    }
+
+    /**
+     * Serves the GATT link a Robolectric run opens to this address (BLE): when the host connects,
+     * the device offers its card reader service (a write and a notify characteristic) and, as a
+     * K100 (firmware V60...), the OTA service; it reports the link up from its own thread, takes
+     * the host's writes to the write characteristic, sends each reply frame as 20-byte
+     * notifications and keeps the blocks written to the OTA service in firmwareImage. Needs the
+     * BLUETOOTH_CONNECT permission granted to the application.
+     */
+    public MposReader attachBle(final String mac) {
+        try {
+            final Method extract = Class.forName("org.robolectric.shadow.api.Shadow").getMethod("extract", Object.class);
+            Object device = extract.invoke(null, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac));
+            Class<?> interceptor = Class.forName("org.robolectric.shadows.ShadowBluetoothDevice$BluetoothGattConnectionInterceptor");
+            device.getClass().getMethod("setGattConnectionInterceptor", interceptor).invoke(device,
+                    Proxy.newProxyInstance(interceptor.getClassLoader(), new Class<?>[]{interceptor}, new InvocationHandler() {
+                        @Override
+                        public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+                            if (m.getName().equals("onNewGattConnection")) {
+                                serveGatt((BluetoothGatt) args[0], extract.invoke(null, args[0]), mac);
+                            }
+                            return null;
+                        }
+                    }));
+            return this;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("no Robolectric Bluetooth device to attach to", e);
+        }
+    }
+
+    private void serveGatt(final BluetoothGatt gatt, final Object shadow, final String mac) throws ReflectiveOperationException {
+        final BluetoothGattCallback host = (BluetoothGattCallback) shadow.getClass().getMethod("getGattCallback").invoke(shadow);
+        final BluetoothGattService link = new BluetoothGattService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        final BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        final BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        link.addCharacteristic(write);
+        link.addCharacteristic(notify);
+        Method add = shadow.getClass().getMethod("addDiscoverableService", BluetoothGattService.class);
+        add.invoke(shadow, link);
+        final BluetoothGattService ota = new BluetoothGattService(com.quintic.libota.b.a, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        if (firmwareVersion.toLowerCase().startsWith("v60")) {
+            ota.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("0000fe11-0000-1000-8000-00805f9b34fb"),
+                    BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+            add.invoke(shadow, ota);
+        }
+        shadow.getClass().getMethod("setGattCallback", BluetoothGattCallback.class).invoke(shadow, new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                host.onConnectionStateChange(g, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                host.onServicesDiscovered(g, status);
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                byte[] v = c.getValue();
+                if (c == write && !closed) {
+                    inbound.offer(v.clone());
+                } else if (c.getService() == ota) {
+                    synchronized (firmwareImage) {
+                        firmwareImage.write(v, 0, v.length);
+                    }
+                }
+                host.onCharacteristicWrite(g, c, status);
+            }
+
+            @Override
+            public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
+                host.onReadRemoteRssi(g, rssi, status);
+            }
+        });
+        setSink(new Sink() {
+            @Override
+            public void send(byte[] frame) {
+                for (int i = 0; i < frame.length; i += 20) {
+                    notify.setValue(Arrays.copyOfRange(frame, i, Math.min(frame.length, i + 20)));
+                    host.onCharacteristicChanged(gatt, notify);
+                }
+            }
+        });
+        final Method connected = shadow.getClass().getMethod("notifyConnection", String.class);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    connected.invoke(shadow, mac);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }, "MposReader-ble").start();
     }
 
     private synchronized void start() {

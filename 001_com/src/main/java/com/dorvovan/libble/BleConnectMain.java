@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
 import com.dorvovan.common.LogUtils;
+import com.quintic.libota.b;
 
 import de.greenrobot.event.EventBus;
 
@@ -34,7 +35,8 @@ public class BleConnectMain {
     private BleScanner scanner;
     private BluetoothGatt gatt;
     /**
-     * 1 for K100, 2 for any other machine; handed on with BLEInit.
+     * 1 for K100 (asked for with Connect, or a device with the OTA service), 2 for any other
+     * machine; handed on with BLEInit.
      */
     private int machine = 2;
 
@@ -131,6 +133,10 @@ public class BleConnectMain {
             if (null != descriptor) {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 g.writeDescriptor(descriptor);
+            }
+            // A K100 carries the OTA service its firmware is updated through (OtaManager).
+            if (null != g.getService(b.a)) {
+                machine = 1;
             }
             EventBus.getDefault().post(new Event.BLEInit(g.getDevice(), g, writeChara, machine));
         }

@@ -1,5 +1,6 @@
 package com.dorvovan.oaf.api;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +12,14 @@ import android.os.Looper;
 import com.dorvovan.oaf.SdkProxy;
 import com.dorvovan.oaf.api.communication.Communication;
 import com.dorvovan.oaf.api.communication.OnDeviceConnectListener;
+import com.dorvovan.oaf.api.terminal.OnUpdateFirmwareListener;
+import com.dorvovan.oaf.api.terminal.OnUpdateFirmwareResultEnum;
 import com.dorvovan.oaf.database.DataPersistence;
 import com.dorvovan.stubs.mposreader.MposFrame;
 import com.dorvovan.stubs.mposreader.MposReader;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -90,5 +95,28 @@ public class CommunicationConnectTest {
         assertTrue("no SET_DEVICE_TIME", setTime != null);
         String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
         assertEquals(today, new String(setTime.payload, 0, 8, "US-ASCII"));
+    }
+
+    @Test
+    public void bleStartConnectToAK100ThenItsFirmwareIsUpdated() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        reader = new MposReader();
+        reader.firmwareVersion = "V60.1.0";
+        reader.attachBle(MAC);
+        MposLink.Calls calls = new MposLink.Calls();
+        communication = SdkProxy.getCommunication();
+        communication.open(Event.ConnectType.BLE, app);
+        communication.startConnect(MAC, calls.of(OnDeviceConnectListener.class));
+        calls.await("onDeviceConnected");
+        assertEquals(Event.ConnectMachine.K100, ConnSession.getInstance().getConnectMachine());
+
+        File firmware = File.createTempFile("k100", ".bin");
+        byte[] image = new byte[70];
+        for (int i = 0; i < image.length; i++) image[i] = (byte) (i * 7);
+        Files.write(firmware.toPath(), image);
+        communication.getTerminal().updateTerminalFirmware(firmware.getPath(), calls.of(OnUpdateFirmwareListener.class));
+        assertEquals(OnUpdateFirmwareResultEnum.SUCCESS, calls.one("onUpdatePosAppAndFirmware"));
+        assertArrayEquals(image, reader.firmwareImage.toByteArray());
     }
 }
