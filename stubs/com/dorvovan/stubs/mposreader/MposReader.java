@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class MposReader {
     /** Card presented to the reader. */
-    public enum Card { NONE, MAG, IC, RF }
+    public enum Card { NONE, MAG, IC, RF, M1 }
 
     /** Scripted outcome of a user action on the reader (card search or key entry). */
     public enum Outcome { OK, CANCEL, TIMEOUT, ERROR, OTHER, BYPASS }
@@ -53,6 +53,8 @@ public class MposReader {
     public volatile String merchantNo = "";
     public volatile String merchantTerminalId = "";
     public volatile String merchantName = "";
+    /** Result of the last device authentication (EE 0B); null before the first. */
+    public volatile Boolean deviceAuthenticated;
 
     // ---- keys ----
     public final Map<Integer, byte[]> masterKeys = Collections.synchronizedMap(new HashMap<Integer, byte[]>());
@@ -86,8 +88,10 @@ public class MposReader {
      * reader); false [L2][TLV] alone, as 004's pbocStartQPBOCOption reads it.
      */
     public volatile boolean qpbocWithTrack = true;
-    /** Memory of the memory/M1 card (read and written by address). */
+    /** Memory of the memory/M1 card (read and written by address; an M1 card in 16-byte blocks). */
     public final byte[] cardMemory = new byte[1024];
+    /** The card's password (6 bytes), changed by E1 0A. */
+    public volatile byte[] cardPassword = MposCrypto.unhex("FFFFFFFFFFFF");
 
     // ---- user input on the reader ----
     public volatile String pin = "123456";
@@ -96,8 +100,13 @@ public class MposReader {
     public volatile Outcome amountOutcome = Outcome.OK;
     public volatile String text = "HELLO";
     public volatile Outcome textOutcome = Outcome.OK;
-    /** 004 callback mode: input and qPBOC answers come later as unsolicited data frames. */
+    /** Key echo on (B1 D4, 004 callback mode): input and qPBOC answers come later as unsolicited data frames. */
     public volatile boolean callbackMode;
+    /** PIN lengths the PIN pad takes (1F DB). */
+    public volatile byte[] pinLengths = {4, 5, 6, 7, 8, 9, 10, 11, 12};
+    /** PIN pad inside or outside and its contact type (1F DC), read back by 1F D8. */
+    public volatile int pinPadType;
+    public volatile int pinPadContact;
 
     // ---- EMV ----
     public final Map<String, byte[]> capks = Collections.synchronizedMap(new LinkedHashMap<String, byte[]>());
@@ -118,6 +127,12 @@ public class MposReader {
     public volatile int printSpacing;
     public volatile int printDensity;
     public volatile boolean paper = true;
+
+    // ---- cash box, buzzer, LEDs ----
+    public volatile boolean cashboxOpen;
+    public volatile int beeps;
+    /** red, yellow, blue, green */
+    public volatile byte[] leds = new byte[4];
 
     // ---- storage ----
     public static final int MAX_RECORDS = 100;
@@ -157,6 +172,7 @@ public class MposReader {
 
     public MposReader() {
         masterKeys.put(0, new byte[16]);
+        aids.put(aid, MposTlv.encode("9F06", MposCrypto.unhex(aid)));
     }
 
     /** Replies go to this callback (e.g. one that posts them as the transport's read events). */

@@ -54,7 +54,8 @@ final class MposReaderHandlers {
             case 0x1FD3: return download(p);
             case 0xF1D1: return info();
             case 0xF1D2: return pkCertificate(p);
-            case 0x1D01: case 0x1D02: return st(0);
+            case 0x1D01: d.beeps += ((p[0] & 0xFF) << 8) | (p[1] & 0xFF); return st(0);
+            case 0x1D02: d.leds = Arrays.copyOf(p, 4); return st(0);
             // ---- keys ----
             case 0xF1D4: return encryptByWorkingKey(p);
             case 0xF1D5: return calculateMac(p);
@@ -84,8 +85,8 @@ final class MposReaderHandlers {
             case 0xE106: return st(d.card == MposReader.Card.NONE ? 3 : 0);
             case 0xE107: return readMemory(p);
             case 0xE108: return writeMemory(p);
-            case 0xE109: return st(0);
-            case 0xE10A: return new byte[]{0x00, 0x00, 0x00};
+            case 0xE109: return m1Operate(p);
+            case 0xE10A: return changePassword(p);
             case 0xEE09: return icTrack();
             // ---- card reader ----
             case 0xD1D1: return checkCard(p);
@@ -94,7 +95,7 @@ final class MposReaderHandlers {
             case 0xB1D1: return d.callbackMode ? later(inputText()) : inputText();
             case 0xB1D2: return d.callbackMode ? later(inputPin(p)) : inputPin(p);
             case 0xB1D3: return inputMoney();
-            case 0xB1D4: return st(0);
+            case 0xB1D4: d.callbackMode = p.length > 0 && p[0] != 0; return st(0);
             // ---- storage ----
             case 0xC1D2: return recordCount();
             case 0xC1D3: return readRecord(p);
@@ -105,7 +106,7 @@ final class MposReaderHandlers {
             case 0xA106: return new byte[]{0x00, (byte) 0x80, 0x00, 0x40, 0x01};
             case 0xA1D7: d.imageName = p.length >= 29 ? ascii(p, 9, 20) : null; return st(0);
             case 0xA1D8: return multiLine(p);
-            case 0xA1D9: return st(0);
+            case 0xA1D9: return singleLines(p);
             case 0xA1DA: return qrCode(p);
             // ---- printer ----
             case 0x1B49: d.printBuffer.reset(); return st(0);
@@ -115,23 +116,28 @@ final class MposReaderHandlers {
             case 0x1B47: return st(d.paper ? 0 : 1);
             case 0x1B46: return st(d.paper ? 0 : 1);
             // ---- PIN pad extras, cash box, serial port ----
-            case 0x1FD9: case 0x1FDA: case 0x1FDC: case 0x1FD1: case 0x1FD2: return st(0);
-            case 0x1FDB: return lv(st(0), new byte[]{0x04, 0x05, 0x06, 0x07, 0x08, 0x09, 0x10, 0x11, 0x12});
-            case 0x1FD8: return new byte[]{0x00, 0x00};
+            case 0x1FD9: showLine(p[0], MposReader.decodeText(Arrays.copyOfRange(p, 4, 4 + len1(p, 3, 0)))); return st(0);
+            case 0x1FDA: d.screenLines.clear(); return st(0);
+            case 0x1FDC: d.pinPadType = p[0] & 0xFF; d.pinPadContact = p[1] & 0xFF; return st(0);
+            case 0x1FD1: return st(d.cashboxOpen ? 1 : 0);
+            case 0x1FD2: d.cashboxOpen = true; return st(0);
+            case 0x1FDB: d.pinLengths = Arrays.copyOfRange(p, 2, 2 + len2(p, 0, 0)); return lv(st(0), d.pinLengths);
+            case 0x1FD8: return cat(st(0), new byte[]{(byte) d.pinPadType, (byte) d.pinPadContact});
             case 0x1A01: case 0x1A04: d.serialPort.reset(); return st(0);
             case 0x1A02: d.serialPort.write(p, 0, p.length); return st(0);
             case 0x1A03: return serialRead();
             // ---- link and identity (the EE block) ----
             case 0xEE01: return st(d.authName.equals(new String(p, Charset.forName("US-ASCII"))) ? 0 : 1);
             case 0xEE02: return p.clone();
-            case 0xEE03: return new byte[]{(byte) (d.batteryMv >> 8), (byte) d.batteryMv, 0x00};
+            // state 01: low battery (under 3.6 V)
+            case 0xEE03: return new byte[]{(byte) (d.batteryMv >> 8), (byte) d.batteryMv, (byte) (d.batteryMv < 3600 ? 1 : 0)};
             case 0xEE04: return ascii(d.hardwareVersion);
             case 0xEE05: d.sn = new String(p, Charset.forName("US-ASCII")).trim(); return st(0);
             case 0xEE06: return setSn1(p);
             case 0xEE07: return ascii(d.psamId);
             case 0xEE08: d.bluetoothOn = p.length > 0 && p[0] != 0; return st(0);
             case 0xEE0A: return checkKey(p);
-            case 0xEE0B: return p.length == 16 ? st(0) : st(1);
+            case 0xEE0B: return deviceAuth(p);
             case 0xEE0D: return ksnIncrease();
             case 0xEE0E: return cat(st(0), new byte[]{0x10}, d.dukptKsn.clone());
             case 0xEE0F: return dukptEncrypt(p);
@@ -266,6 +272,19 @@ final class MposReaderHandlers {
         byte[] sn = ascii(d.sn);
         return cat(head, new byte[]{(byte) sn.length}, sn, new byte[]{(byte) enc.length}, enc,
                 new byte[]{(byte) d.dukptKsn.length}, d.dukptKsn.clone());
+    }
+
+    /**
+     * EE 0B as 001 PinPadImpl.deviceAuth builds it: [random 8][DES with a zero key of (auth name ^
+     * random ^ the serial number's last 8 characters), each taken to 8 bytes].
+     */
+    private byte[] deviceAuth(byte[] p) {
+        if (p.length != 16) return st(1);
+        byte[] x = Arrays.copyOf(ascii(d.authName), 8);
+        byte[] sn = ascii(d.sn.substring(Math.max(0, d.sn.length() - 8)));
+        for (int i = 0; i < 8; i++) x[i] ^= p[i] ^ (i < sn.length ? sn[i] : 0);
+        d.deviceAuthenticated = Arrays.equals(MposCrypto.ecb(new byte[8], x, true), Arrays.copyOfRange(p, 8, 16));
+        return st(d.deviceAuthenticated ? 0 : 1);
     }
 
     // =================================================================== keys
@@ -582,6 +601,11 @@ final class MposReaderHandlers {
             out.put("DF75", new byte[]{0x02});
             return pbocReply(needed, new byte[0], MposTlv.encode(out));
         }
+        if (!selectApplication()) {
+            // no AID of the table on the card: the kernel ends the transaction
+            out.put("DF75", new byte[]{(byte) 0xFE});
+            return pbocReply(needed, new byte[0], MposTlv.encode(out));
+        }
         int atc;
         synchronized (d) {
             atc = ++d.atc;
@@ -626,6 +650,16 @@ final class MposReaderHandlers {
         byte[] tlv = MposTlv.encode(out);
         d.transactionLog.add(tlv);
         return pbocReply(needed, track2, tlv);
+    }
+
+    /** Application selection: an AID of the table that the card's AID starts with (partial selection). */
+    private boolean selectApplication() {
+        synchronized (d.aids) {
+            for (String id : d.aids.keySet()) {
+                if (d.aid.toUpperCase().startsWith(id.toUpperCase())) return true;
+            }
+        }
+        return false;
     }
 
     private byte[] pbocReply(MposReader.Card needed, byte[] track2, byte[] tlv) {
@@ -701,20 +735,50 @@ final class MposReaderHandlers {
     }
 
     private byte[] readMemory(byte[] p) {
-        int addr = bcd2v(p, 1);
-        int len = bcd2v(p, 3);
+        // 004 packs an M1 card's block and length in binary, a memory card's address and length in BCD
+        boolean m1 = d.card == MposReader.Card.M1;
+        int addr = m1 ? be2(p, 1) * 16 : bcd2v(p, 1);
+        int len = m1 ? be2(p, 3) : bcd2v(p, 3);
         if (d.card == MposReader.Card.NONE) return st(3);
         if (addr < 0 || len < 0 || addr + len > d.cardMemory.length) return st(2);
         return lv(st(0), Arrays.copyOfRange(d.cardMemory, addr, addr + len));
     }
 
     private byte[] writeMemory(byte[] p) {
-        int addr = bcd2v(p, 1);
+        int addr = d.card == MposReader.Card.M1 ? be2(p, 1) * 16 : bcd2v(p, 1);
         int len = len2(p, 3, 0);
         if (d.card == MposReader.Card.NONE) return st(3);
         if (addr < 0 || addr + len > d.cardMemory.length) return st(1);
         System.arraycopy(p, 5, d.cardMemory, addr, len);
         return st(0);
+    }
+
+    /**
+     * E1 09 on the M1 card: [op: 1 increment, 2 decrement, 3 backup][block][target block][amount 4
+     * LE]; reads the value block, writes the result as a value block to the target block.
+     */
+    private byte[] m1Operate(byte[] p) {
+        if (d.card != MposReader.Card.M1) return st(3);
+        int op = p[0];
+        int from = (p[1] & 0xFF) * 16;
+        int to = (p[2] & 0xFF) * 16;
+        if (op < 1 || op > 3 || from + 16 > d.cardMemory.length || to + 16 > d.cardMemory.length) return st(1);
+        java.nio.ByteBuffer m = java.nio.ByteBuffer.wrap(d.cardMemory).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        int v = m.getInt(from);
+        if (m.getInt(from + 4) != ~v || m.getInt(from + 8) != v) return st(1);
+        int amount = java.nio.ByteBuffer.wrap(p, 3, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt();
+        v = op == 1 ? v + amount : op == 2 ? v - amount : v;
+        m.putInt(to, v).putInt(to + 4, ~v).putInt(to + 8, v);
+        m.put(to + 12, (byte) (to / 16)).put(to + 13, (byte) ~(to / 16)).put(to + 14, (byte) (to / 16)).put(to + 15, (byte) ~(to / 16));
+        return st(0);
+    }
+
+    /** E1 0A: [key type][old password 6][new password 6]; the card takes the new one only after its own. */
+    private byte[] changePassword(byte[] p) {
+        if (d.card == MposReader.Card.NONE) return lv(st(3), new byte[0]);
+        if (!Arrays.equals(Arrays.copyOfRange(p, 1, 7), d.cardPassword)) return lv(st(1), new byte[0]);
+        d.cardPassword = Arrays.copyOfRange(p, 7, 13);
+        return lv(st(0), new byte[0]);
     }
 
     private byte[] icTrack() {
@@ -773,6 +837,9 @@ final class MposReaderHandlers {
 
     private byte[] inputPin(byte[] p) {
         if (d.pinOutcome != MposReader.Outcome.OK) return cat(st(outcomeByte(d.pinOutcome)), new byte[2]);
+        boolean lengthOk = false;
+        for (byte n : d.pinLengths) lengthOk |= n == d.pin.length();
+        if (!lengthOk) return cat(st(3), new byte[2]);
         int idx = p.length == 26 ? p[3] & 0xFF : d.currentMaster;
         String pan = p.length >= 25 ? ascii(p, 5, 20) : d.pan;
         byte[] key = d.workingKey(idx, 1);
@@ -867,6 +934,27 @@ final class MposReaderHandlers {
             i += len;
         }
         return i == p.length ? out : null;
+    }
+
+    /**
+     * A1 D9: [timeout] then per text [x BE2][y BE2][ASCII size][CN size][font][mode][L1][GB2312];
+     * a text lands on line y / 16 (16-dot rows).
+     */
+    private byte[] singleLines(byte[] p) {
+        for (int i = 1; i + 9 <= p.length; ) {
+            int len = bcd(p[i + 8]);
+            if (len < 0 || i + 9 + len > p.length) return st(1);
+            showLine(be2(p, i + 2) / 16, MposReader.decodeText(Arrays.copyOfRange(p, i + 9, i + 9 + len)));
+            i += 9 + len;
+        }
+        return st(0);
+    }
+
+    private void showLine(int n, String text) {
+        synchronized (d.screenLines) {
+            while (d.screenLines.size() <= n) d.screenLines.add("");
+            d.screenLines.set(n, text);
+        }
     }
 
     private byte[] qrCode(byte[] p) {
@@ -976,6 +1064,10 @@ final class MposReaderHandlers {
         int hi = bcd(p[off]);
         int lo = bcd(p[off + 1]);
         return hi < 0 || lo < 0 ? -1 : hi * 100 + lo;
+    }
+
+    static int be2(byte[] p, int off) {
+        return ((p[off] & 0xFF) << 8) | (p[off + 1] & 0xFF);
     }
 
     /** BCD 2-byte length + data. */

@@ -214,6 +214,10 @@ public class CommunicationJobsTest {
         assertEquals(hex(tdes(mk, data8, true)), hex((byte[]) calls.one("onEncryptByMKey")));
         pinPad.dukptCurrentKsn(0, calls.of(OnDukptCurrentKsnListener.class));
         assertEquals(10, ((byte[]) calls.one("onSuccess")).length);
+        pinPad.deviceAuth(reader.authName);
+        MposLink.waitFor(() -> Boolean.TRUE.equals(reader.deviceAuthenticated));
+        pinPad.deviceAuth("NOT-THIS");
+        MposLink.waitFor(() -> Boolean.FALSE.equals(reader.deviceAuthenticated));
     }
 
     @Test
@@ -242,6 +246,13 @@ public class CommunicationJobsTest {
         assertTrue(((ICCardWriteResultEntity) calls.one("onEmvICCardWriteback")).isWriteIcDataSuccess());
         emv.onICCardWriteback(new EmvOnlineEntity("3035", "", "", "", ""), calls.of(OnCardWritebackListener.class));
         assertFalse(((ICCardWriteResultEntity) calls.one("onEmvICCardWriteback")).isWriteIcDataSuccess());
+        // with the AID table cleared the kernel finds no application on the card
+        emv.loadAID(OperateCodeEnum.CLEAN_ALL, new byte[0], calls.of(OnLoadEmvAttributeListener.class));
+        assertEquals(LoadEmvAttributeEnum.SUCCESS, calls.await("onUpdateAID")[0]);
+        emv.startEmvProcess(attr, calls.of(OnEmvProcessListener.class));
+        ICCardEntity none = (ICCardEntity) calls.one("onEmvProcessResult");
+        assertEquals("", none.getCardNumber());
+        assertTrue(none.getTerminalDealResult() != 0);
     }
 
     @Test
@@ -254,6 +265,9 @@ public class CommunicationJobsTest {
         assertEquals("V9A1.0.0", info.getFirmwareVersion());
         terminal.getBatteryState(calls.of(OnGetTerminalInfoListener.class));
         assertEquals(true, calls.one("onReceiveBatteryState"));
+        reader.batteryMv = 3400;
+        terminal.getBatteryState(calls.of(OnGetTerminalInfoListener.class));
+        assertEquals(false, calls.one("onReceiveBatteryState"));
         terminal.setTerminalTime(new DateTimeEntity("20250102", "030405"));
         terminal.getTerminalTime(calls.of(OnGetTerminalInfoListener.class));
         DateTimeEntity time = (DateTimeEntity) calls.one("onGetTerminalTime");

@@ -7,15 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dorvovan.oaf.apiv2.APIProxy;
+import com.dorvovan.oaf.datahub.device.display.LineAttributes;
 import com.dorvovan.oaf.datahub.device.mpos.DateTime;
 import com.dorvovan.oaf.datahub.device.mpos.DeviceInfo;
 import com.dorvovan.oaf.datahub.device.mpos.GetRecord;
 import com.dorvovan.oaf.datahub.device.mpos.ResultCalculationMAC;
 import com.dorvovan.oaf.datahub.device.mpos.ResultRecordCount;
+import com.dorvovan.oaf.datahub.device.mpos.SetLEDBean;
 import com.dorvovan.oaf.datahub.device.mpos.WorkingKeys;
 import com.dorvovan.oaf.datahub.device.mpos.WriteRecord;
 import com.dorvovan.oaf.datahub.device.paymentmedium.CheckCardBean;
+import com.dorvovan.oaf.datahub.device.paymentmedium.M1CardBean;
 import com.dorvovan.oaf.datahub.device.paymentmedium.StartPbocOptionAttribute;
+import com.dorvovan.oaf.datahub.device.pin.PinExOrInBean;
+import com.dorvovan.oaf.datahub.device.pin.PinPadShowTextBean;
 import com.dorvovan.oaf.datahub.device.pin.ResultInputPIN;
 import com.dorvovan.stubs.mposreader.MposCrypto;
 import com.dorvovan.stubs.mposreader.MposFrame;
@@ -112,6 +117,59 @@ public class MposInstructApiTest {
         DateTime now = api.getPosDataAndTime();
         assertEquals("20240102", now.getDate());
         assertEquals("0304", now.getTime().substring(0, 4));
+    }
+
+    @Test
+    public void pinPadKeepsItsSettings() {
+        MposInstructApi api = connect();
+        api.setSupportPinLen(new byte[]{4});
+        // the PIN typed on the reader has 6 digits
+        assertEquals(3, api.onAppointInputPIN(60, 2, 0, 1, 2, reader.pan).getResult());
+        assertEquals(0, api.ppSetExOrIn(new PinExOrInBean(1, 2)));
+        assertArrayEquals(new byte[]{1, 2}, api.getExternalPPState().getVar());
+        assertEquals(0, api.ppDispText(new PinPadShowTextBean(2, 0, 0, "PIN PAD")));
+        assertEquals("PIN PAD", reader.screen().get(2));
+        assertEquals(0, api.ppScrClr());
+        assertTrue(reader.screen().isEmpty());
+        // key echo on: the text typed comes later, through the listener
+        MposLink.Calls calls = new MposLink.Calls();
+        api.setListener(calls.of(MposInstructListener.class));
+        api.onAppointInputStringV2(1, 10, 60, 0);
+        assertTrue(new String((byte[]) calls.await("onInputData")[0]).endsWith(reader.text));
+    }
+
+    @Test
+    public void cashBoxBuzzerLedsAndScreenKeepTheirState() {
+        MposInstructApi api = connect();
+        assertEquals(0, api.getCashboxState());
+        assertEquals(0, api.onOpenCasebox());
+        assertEquals(1, api.getCashboxState());
+        api.buzzerTest(3, 0, 100, 50);
+        assertEquals(3, reader.beeps);
+        SetLEDBean.setGreen(1);
+        assertEquals(0, api.setLED(new SetLEDBean()));
+        SetLEDBean.setGreen(0);
+        assertArrayEquals(new byte[]{0, 0, 0, 1}, reader.leds);
+        api.onShowSingleLine(new LineAttributes(30, new LineAttributes.LineAttribute[]{
+                new LineAttributes.LineAttribute(0, 32, 16, 16, 0, 0, 0, "TOTAL 9.99")}));
+        assertEquals("TOTAL 9.99", reader.screen().get(2));
+    }
+
+    @Test
+    public void m1CardBlocksValuesAndPassword() {
+        MposInstructApi api = connect();
+        reader.card = MposReader.Card.M1;
+        byte[] value100 = MposCrypto.unhex("64000000" + "9BFFFFFF" + "64000000" + "04FB04FB");
+        assertEquals(0, api.m1WriteBlock(new M1CardBean(1, 4, value100)));
+        assertArrayEquals(value100, api.m1ReadBlock(new M1CardBean(1, 4, 16)).getVar());
+        assertEquals(0, api.m1OperateBlock(new M1CardBean(2, 4, 5, new byte[]{30, 0, 0, 0})));
+        assertArrayEquals(MposCrypto.unhex("46000000B9FFFFFF4600000005FA05FA"), api.m1ReadBlock(new M1CardBean(1, 5, 16)).getVar());
+        byte[] old = MposCrypto.unhex("FFFFFFFFFFFF");
+        byte[] pwd = MposCrypto.unhex("112233445566");
+        assertEquals(1, api.updateCardPassword(1, pwd, pwd));
+        assertEquals(0, api.updateCardPassword(1, old, pwd));
+        reader.card = MposReader.Card.NONE;
+        assertEquals(3, api.m1OperateBlock(new M1CardBean(1, 4, 5, new byte[]{30, 0, 0, 0})));
     }
 
     @Test
