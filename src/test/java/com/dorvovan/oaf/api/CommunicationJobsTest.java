@@ -226,6 +226,10 @@ public class CommunicationJobsTest {
         pinPad.getDeviceTwentyOneInfo("123456", calls.of(OnGetDeviceKSNListener.class));
         DeviceTwentyOneEntity info = (DeviceTwentyOneEntity) calls.one("onReceiveTwentyOneInfo");
         assertEquals("0123456789ABCDEF|FFFF9876543210E00000", info.getDeviceSerialNum() + "|" + info.getDeviceKsn());
+        pinPad.deviceAuth(reader.authName);
+        MposLink.waitFor(() -> Boolean.TRUE.equals(reader.deviceAuthenticated));
+        pinPad.deviceAuth("NOT-THIS");
+        MposLink.waitFor(() -> Boolean.FALSE.equals(reader.deviceAuthenticated));
     }
 
     @Test
@@ -258,6 +262,13 @@ public class CommunicationJobsTest {
         assertTrue(((ICCardWriteResultEntity) calls.one("onEmvICCardWriteback")).isWriteIcDataSuccess());
         emv.onICCardWriteback(new EmvOnlineEntity("3035", "", "", "", ""), calls.of(OnCardWritebackListener.class));
         assertFalse(((ICCardWriteResultEntity) calls.one("onEmvICCardWriteback")).isWriteIcDataSuccess());
+        // with the AID table cleared the kernel finds no application on the card
+        emv.loadAID(OperateCodeEnum.CLEAN_ALL, new byte[0], calls.of(OnLoadEmvAttributeListener.class));
+        assertEquals(LoadEmvAttributeEnum.SUCCESS, calls.await("onUpdateAID")[0]);
+        emv.startEmvProcess(attr, calls.of(OnEmvProcessListener.class));
+        ICCardEntity none = (ICCardEntity) calls.one("onEmvProcessResult");
+        assertEquals("", none.getCardNumber());
+        assertEquals(-8014, none.getTerminalDealResult());
     }
 
     @Test
@@ -270,6 +281,9 @@ public class CommunicationJobsTest {
         assertEquals("V9A1.0.0", info.getFirmwareVersion());
         terminal.getBatteryState(calls.of(OnGetTerminalInfoListener.class));
         assertEquals(true, calls.one("onReceiveBatteryState"));
+        reader.batteryMv = 3400;
+        terminal.getBatteryState(calls.of(OnGetTerminalInfoListener.class));
+        assertEquals(false, calls.one("onReceiveBatteryState"));
         terminal.setTerminalTime(new DateTimeEntity("20250102", "030405"));
         terminal.getTerminalTime(calls.of(OnGetTerminalInfoListener.class));
         DateTimeEntity time = (DateTimeEntity) calls.one("onGetTerminalTime");
