@@ -4,6 +4,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.TreeMap;
 
 import javax.crypto.Cipher;
@@ -132,7 +133,7 @@ public class ShadowTr34JniNative {
                 || !Arrays.equals(Arrays.copyOf(plain, nonce.length), nonce)) {
             return ERR_TOKEN;
         }
-        TreeMap<Integer, byte[]> received = new TreeMap<>();
+        LinkedHashMap<Integer, byte[]> received = new LinkedHashMap<>();
         for (int i = 0; i < count; i++) {
             int off = nonce.length + 16 * i;
             received.put(ids[i], Arrays.copyOfRange(plain, off, off + 16));

@@ -66,12 +66,13 @@ public class Tr34ProcessTest {
         assertEquals(16, n.length);
         assertNull(Tr34Process.tr34KeyToken2PassResponse(new int[]{3, 4}, oaep(pub, new byte[16], k1, k2)));
 
-        byte[] kcvs = Tr34Process.tr34KeyToken2PassResponse(new int[]{3, 4}, oaep(pub, n, k1, k2));
+        // the check values come in the token's order, not sorted by key id
+        byte[] kcvs = Tr34Process.tr34KeyToken2PassResponse(new int[]{4, 3}, oaep(pub, n, k1, k2));
         byte[] expected = Arrays.copyOf(kcv(k1), 6);
         System.arraycopy(kcv(k2), 0, expected, 3, 3);
         assertArrayEquals(expected, kcvs);
-        assertArrayEquals(k1, ShadowTr34JniNative.keys.get(3));
-        assertArrayEquals(k2, ShadowTr34JniNative.keys.get(4));
+        assertArrayEquals(k1, ShadowTr34JniNative.keys.get(4));
+        assertArrayEquals(k2, ShadowTr34JniNative.keys.get(3));
     }
 
     @Test
