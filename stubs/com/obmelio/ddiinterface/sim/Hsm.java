@@ -274,7 +274,7 @@ public final class Hsm {
      * code), type 31 op 2 loads it under KBPK master key (10 KBPK, 11 type/group, 12 index, 13
      * block), type 21 op 3 the same with tags 12 TMK, 13 type/group, 14 index, 15 block, type 0x13
      * op 1 loads a DUKPT initial key (01 transport key, 02 group, 03 index, 04 block); loads answer
-     * 14 with the key's 3-byte check value. Other commands: -6.
+     * 14 with the key's check value (its cipher of a zero block). Other commands: -6.
      */
     public static synchronized int dealCmd(int type, int op, int len, byte[] cmd, int[] outLen, byte[] out) {
         if (cmd == null || len > cmd.length) {
@@ -383,8 +383,7 @@ public final class Hsm {
         if (ret != 0) {
             return ret;
         }
-        byte[] kcv = Crypt.kcv(aes ? Crypt.AES : Crypt.DES, b.key);
-        return reply(0x14, Arrays.copyOf(kcv, 3), outLen, out);
+        return reply(0x14, Crypt.kcv(aes ? Crypt.AES : Crypt.DES, b.key), outLen, out);
     }
 
     /** Master key mkIdx from key data encrypted (ECB) under KEK padKeyId; secType 0 DES, 3 SM4. */
