@@ -267,7 +267,8 @@ public final class Hsm {
 
     /**
      * Key-load commands as TLVs (1-byte tag, 2-byte length, value). Type 3: op 1 prepare; op 3
-     * load a KEK (02 master index, 04 KEK index, 05 key) into the KEK area 2; op 4 replace a KEK
+     * load a KEK (02 master index, 04 KEK index, 05 key encrypted under the master key) into the
+     * KEK area 2; op 4 replace a KEK
      * (04 new index, 06 old index, 07 new KEK encrypted under the old one); op 5 base seed key (08
      * master real index, 09 seed index, 0A IV, 0B key encrypted CBC under the master key) into
      * area 3. TR-31 key blocks: type 31 op 3 asks a block's key usage (20 block; answer 21 usage
@@ -310,11 +311,14 @@ public final class Hsm {
             return -6;
         }
         switch (op) {
-            case 3:
-                if (!t.containsKey(4) || !t.containsKey(5)) {
+            case 3: {
+                if (!t.containsKey(2) || !t.containsKey(4) || !t.containsKey(5)) {
                     return -8;
                 }
-                return KeyStore.inject(2, t.get(4)[0] & 0xFF, t.get(5));
+                byte[] mk = KeyStore.get(0, t.get(2)[0] & 0xFF);
+                byte[] plain = mk == null ? null : Crypt.des(false, mk, t.get(5));
+                return plain == null ? -1 : KeyStore.inject(2, t.get(4)[0] & 0xFF, plain);
+            }
             case 4: {
                 if (!t.containsKey(4) || !t.containsKey(6) || !t.containsKey(7)) {
                     return -8;

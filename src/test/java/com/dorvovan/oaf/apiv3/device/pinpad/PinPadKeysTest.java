@@ -118,10 +118,11 @@ public class PinPadKeysTest {
     }
 
     @Test
-    public void kekLoad() {
+    public void kekLoad() throws Exception {
         byte[] kek = hex("0F1E2D3C4B5A69788796A5B4C3D2E1F0");
         assertEquals(0, pp.writeMKey(1, TMK, 16));
-        assertEquals(0, pp.writeKek(5, kek, 16, 1, DecryptKeyAlgorithmEnum.TDES));
+        // the KEK comes encrypted under master key 1; the pad keeps it in clear
+        assertEquals(0, pp.writeKek(5, ecb(TMK, kek), 16, 1, DecryptKeyAlgorithmEnum.TDES));
         assertArrayEquals(kek, Terminal.getKey(2, 5));
         assertEquals(-7002, pp.writeKek(1, kek, 16, 1, DecryptKeyAlgorithmEnum.TDES));
         assertEquals(-7001, pp.writeKek(5, kek, 16, 7, DecryptKeyAlgorithmEnum.TDES));
