@@ -528,18 +528,43 @@ public final class Dukpt {
 
     // ---- P2PE / SRED ----
 
-    /** P2PE PIN block (pinpad device): TDES DUKPT slot if one exists at (group, keyIdx), else work key keyIdx. */
+    /**
+     * P2PE PIN block (pinpad device): TDES DUKPT slot if one exists at (group, keyIdx), else work key
+     * keyIdx with the mode's algorithm (low byte: 0..2 DES, 3 SM4, 4..6 AES) and ISO 9564 format
+     * (bits 8-10): formats 0-3 as an 8-byte field (zeros in front for 16-byte ciphers), 4 under AES.
+     */
     public static synchronized int p2pePinBlock(int mode, int group, int keyIdx, int panLen, byte[] pan, int[] len, byte[] block) {
         byte[] p = pan == null ? Terminal.ascii(Cards.lastPan == null ? "" : Cards.lastPan) : pan;
         Slot s = slot(group, keyIdx);
         if (s != null) {
             return pinBlockGeneral(mode, s.aes ? 1 : 0, group, keyIdx, p.length, p, len, block);
         }
-        byte[] field = KeyStore.pinField(PinInput.held());
-        if (field == null || p.length == 0) {
+        String pin = PinInput.held();
+        byte[] k = KeyStore.get(1, keyIdx);
+        if (pin == null || k == null || p.length == 0) {
             return -1;
         }
-        return KeyStore.pinBlock(0, keyIdx, 0, null, 8, panField(p, p.length, true), len, block);
+        int family = Crypt.family(mode & 0xFF);
+        int format = (mode >> 8) & 0x7;
+        byte[] r = null;
+        if (format == 4) {
+            r = family == Crypt.AES ? format4(k, pin, panDigits(p, p.length, true)) : null;
+        } else {
+            byte[] f = pinFieldFormat(format, pin, panField(p, p.length, true));
+            byte[] b = new byte[Crypt.blockSize(family)];
+            if (f != null) {
+                System.arraycopy(f, 0, b, b.length - 8, 8);
+                r = Crypt.run(family, true, k, false, null, b);
+            }
+        }
+        if (r == null) {
+            return -1;
+        }
+        if (block == null || block.length < r.length) {
+            return -12;
+        }
+        System.arraycopy(r, 0, block, 0, r.length);
+        return setLen(len, r.length);
     }
 
     /** Masked PAN of the card data the driver holds: prefix and suffix digits kept, '*' between. */

@@ -125,6 +125,38 @@ public class PinPadEntryTest {
     }
 
     @Test
+    public void onlinePinInFormats1And3And4() throws Exception {
+        byte[] panField = hex("0000" + PAN.substring(PAN.length() - 13, PAN.length() - 1));
+        String[] fields = new String[2];
+        for (int f = 0; f < 2; f++) {
+            Terminal.queuePinKeys("1234E");
+            Result r = new Result();
+            assertEquals(0, pp.inputOnlinePin(new int[]{4}, 30, PAN, 1,
+                    f == 0 ? PinAlgorithmModeEnum.ISO9564FMT1 : PinAlgorithmModeEnum.ISO9564FMT3, r));
+            byte[] field = tdes(Cipher.DECRYPT_MODE, "ECB", TPK, null, r.await().data);
+            fields[f] = PinPadKeysTest.bytesToHex(f == 0 ? field : PinPadKeysTest.xor(field, panField));
+        }
+        // format 1: random fill; format 3: fill of A-F, PAN field added
+        assertTrue(fields[0], fields[0].startsWith("141234"));
+        assertTrue(fields[1], fields[1].matches("341234[A-F]{10}"));
+
+        // format 4 under an AES PIN key: AES(AES(PIN field) XOR PAN field)
+        byte[] mk = hex("000102030405060708090A0B0C0D0E0F");
+        byte[] tpk = hex("F0E0D0C0B0A090807060504030201000");
+        Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(mk, "AES"));
+        pp.setAlgorithmMode(AlgorithmModeEnum.AES);
+        assertEquals(0, pp.writeMKey(2, mk, 16));
+        assertEquals(0, pp.writeWKey(2, WorkKeyTypeEnum.PINKEY, aes.doFinal(tpk), 16));
+        Terminal.queuePinKeys("1234E");
+        Result r = new Result();
+        assertEquals(0, pp.inputOnlinePin(new int[]{4}, 30, PAN, 2, PinAlgorithmModeEnum.ISO9564FMT4, r));
+        aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(tpk, "AES"));
+        byte[] x = PinPadKeysTest.xor(aes.doFinal(r.await().data), hex("4" + PAN + "000000000000000"));
+        assertEquals("441234AAAAAAAAAA", PinPadKeysTest.bytesToHex(Arrays.copyOf(aes.doFinal(x), 8)));
+    }
+
+    @Test
     public void onlinePinCancelAndBadArguments() throws Exception {
         Terminal.queuePinKeys("12C");
         Result r = new Result();
