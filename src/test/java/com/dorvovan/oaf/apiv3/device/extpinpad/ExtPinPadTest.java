@@ -20,6 +20,8 @@ import com.dorvovan.oaf.apiv3.device.serialport.SerialCfgEntity;
 import com.obmelio.ddiinterface.ExtPinPadDevice;
 import com.obmelio.ddiinterface.sim.Terminal;
 
+import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.params.KeyParameter;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -147,6 +149,64 @@ public class ExtPinPadTest {
         device.cancelInput();
         pad.inputPin(1, ExtPinPadKeyAlgTypeEnum.DES, PinAlgorithmModeEnum.ISO9564FMT0, 4, 6, pan, 30, l);
         assertEquals(-6, results.poll(5, TimeUnit.SECONDS)[0]);
+    }
+
+    private byte[] pinBlock(int mKeyIdx, ExtPinPadKeyAlgTypeEnum alg, PinAlgorithmModeEnum fmt, String pan) throws Exception {
+        BlockingQueue<Object[]> results = new ArrayBlockingQueue<>(1);
+        device.type("1234");
+        assertEquals(0, pad.inputPin(mKeyIdx, alg, fmt, 4, 6, pan, 30, (r, block) -> results.add(new Object[]{r, block})));
+        Object[] res = results.poll(5, TimeUnit.SECONDS);
+        assertEquals(0, res[0]);
+        return (byte[]) res[1];
+    }
+
+    static String hexOf(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte v : b) {
+            sb.append(String.format("%02X", v));
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void inputPinInFormats1To4UnderDesSm4AndAesKeys() throws Exception {
+        loadKeys(WorkKeyTypeEnum.PINKEY);
+        String pan = "6225880000000000";
+        byte[] panField = hex("0000588000000000");
+        // format 1 fills with random digits; format 3 with random A-F and adds the PAN field
+        String f1 = hexOf(tdes(Cipher.DECRYPT_MODE, WK, pinBlock(1, ExtPinPadKeyAlgTypeEnum.DES, PinAlgorithmModeEnum.ISO9564FMT1, pan)));
+        assertTrue(f1, f1.startsWith("141234"));
+        byte[] f3 = tdes(Cipher.DECRYPT_MODE, WK, pinBlock(1, ExtPinPadKeyAlgTypeEnum.DES, PinAlgorithmModeEnum.ISO9564FMT3, pan));
+        for (int i = 0; i < 8; i++) {
+            f3[i] ^= panField[i];
+        }
+        assertTrue(hexOf(f3), hexOf(f3).matches("341234[A-F]{10}"));
+
+        // format 0 under an SM4 PIN key: 16 bytes, the format 0 block after 8 zero bytes
+        SM4Engine sm4 = new SM4Engine();
+        byte[] sm4Wk = new byte[16];
+        sm4.init(true, new KeyParameter(MK));
+        sm4.processBlock(WK, 0, sm4Wk, 0);
+        assertEquals(0, pad.writeMasterKey(2, ExtPinPadKeyAlgTypeEnum.SM4, MK));
+        assertEquals(0, pad.writeWorkKey(2, WorkKeyTypeEnum.PINKEY, ExtPinPadKeyAlgTypeEnum.SM4, ExtPinPadCipherModeEnum.ECB, null, sm4Wk));
+        byte[] b0 = new byte[16];
+        sm4.init(false, new KeyParameter(WK));
+        sm4.processBlock(pinBlock(2, ExtPinPadKeyAlgTypeEnum.SM4, PinAlgorithmModeEnum.ISO9564FMT0, pan), 0, b0, 0);
+        for (int i = 0; i < 8; i++) {
+            b0[8 + i] ^= panField[i];
+        }
+        assertEquals("0000000000000000041234FFFFFFFFFF", hexOf(b0));
+
+        // format 4 under an AES PIN key: AES(AES(PIN field) XOR PAN field)
+        assertEquals(0, pad.writeMasterKey(3, ExtPinPadKeyAlgTypeEnum.AES, MK));
+        assertEquals(0, pad.writeWorkKey(3, WorkKeyTypeEnum.PINKEY, ExtPinPadKeyAlgTypeEnum.AES, ExtPinPadCipherModeEnum.ECB, null,
+                cipher("AES", Cipher.ENCRYPT_MODE, MK, null, WK)));
+        byte[] x = cipher("AES", Cipher.DECRYPT_MODE, WK, null, pinBlock(3, ExtPinPadKeyAlgTypeEnum.AES, PinAlgorithmModeEnum.ISO9564FMT4, pan));
+        byte[] panF4 = hex("4" + pan + "000000000000000");
+        for (int i = 0; i < 16; i++) {
+            x[i] ^= panF4[i];
+        }
+        assertEquals("441234AAAAAAAAAA", hexOf(Arrays.copyOf(cipher("AES", Cipher.DECRYPT_MODE, WK, null, x), 8)));
     }
 
     @Test
