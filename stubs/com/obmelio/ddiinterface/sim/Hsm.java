@@ -35,7 +35,8 @@ import org.bouncycastle.math.ec.ECPoint;
  * Part of the stand-in for the terminal's driver layer: the security module's asymmetric keys and
  * device commands: SM2 key slots 0..15 (encrypt C1C3C2 without the 04 prefix, sign/verify r||s,
  * BouncyCastle), streaming SM3 and the SM2 Z-value hash, RSA slots 0..9 (java.security), the
- * pinpad-device key-load commands (type 3: prepare, load KEK, replace KEK, base seed key), the
+ * pinpad-device key-load commands (type 3: prepare, load KEK, replace KEK, base seed key, session
+ * key; TR-31, KBPK, DUKPT, HMAC and transport-key loads; the EPS PIN block), the
  * UnionPay terminal data and the remote-key-loading certificate.
  */
 public final class Hsm {
@@ -50,6 +51,7 @@ public final class Hsm {
     private static final Map<Integer, PrivateKey> rsaPriv = new HashMap<>();
     private static SM3Digest sm3;
     private static byte[] rklCert;
+    private static byte[] transportKey;
 
     private Hsm() {
     }
@@ -61,6 +63,7 @@ public final class Hsm {
         rsaPriv.clear();
         sm3 = null;
         rklCert = null;
+        transportKey = null;
     }
 
     static synchronized void setRklCertificate(byte[] cert) {
@@ -275,7 +278,11 @@ public final class Hsm {
      * code), type 31 op 2 loads it under KBPK master key (10 KBPK, 11 type/group, 12 index, 13
      * block), type 21 op 3 the same with tags 12 TMK, 13 type/group, 14 index, 15 block, type 0x13
      * op 1 loads a DUKPT initial key (01 transport key, 02 group, 03 index, 04 block); loads answer
-     * 14 with the key's check value (its cipher of a zero block). Other commands: -6.
+     * 14 with the key's check value (its cipher of a zero block). Type 3 op 6 derives a session
+     * key (see {@link #sessionKey}); type 31 op 1 loads a KBPK in clear (03 index, 04 key) as master
+     * key; type 0x0B answers the EPS PIN block, type 15 loads a DUKPT key sent encrypted, type 0x15
+     * op 1 an HMAC, op 2 a work key, type 0x1E the transport-key DUKPT load (see each below). Other
+     * commands: -6.
      */
     public static synchronized int dealCmd(int type, int op, int len, byte[] cmd, int[] outLen, byte[] out) {
         if (cmd == null || len > cmd.length) {
@@ -307,6 +314,29 @@ public final class Hsm {
             }
             return tr31(t, 0x01, 0x02, 0x03, 0x04, outLen, out);
         }
+        if (type == 31 && op == 1) {
+            return has(t, 3, 4) ? KeyStore.inject(0, t.get(3)[0] & 0xFF, t.get(4)) : -8;
+        }
+        if (type == 0x0B && op == 1) {
+            return epsPinBlock(t, outLen, out);
+        }
+        if (type == 15 && op == 1) {
+            return dukptCipherKey(t);
+        }
+        if (type == 0x15 && op == 1) {
+            // HMAC-SHA256 of data 03 under master key 01
+            byte[] k = has(t, 1, 3) ? KeyStore.get(0, t.get(1)[0] & 0xFF) : null;
+            return k == null ? -1 : reply(0x04, hmac(k, t.get(3)), outLen, out);
+        }
+        if (type == 0x15 && op == 2) {
+            // work key 08 (TDES-encrypted, 05 = 1 CBC with IV 09) under master key 01 into work slot 06
+            byte[] mk = has(t, 1, 6, 8) ? KeyStore.get(0, t.get(1)[0] & 0xFF) : null;
+            byte[] plain = mk == null ? null : Crypt.run(Crypt.DES, false, mk, has(t, 5) && t.get(5)[0] == 1, t.get(9), t.get(8));
+            return plain == null ? -1 : KeyStore.inject(1, t.get(6)[0] & 0xFF, plain);
+        }
+        if (type == 0x1E) {
+            return transportKeyLoad(op, t, outLen, out);
+        }
         if (type != 3) {
             return -6;
         }
@@ -335,8 +365,128 @@ public final class Hsm {
                 byte[] plain = mk == null ? null : Crypt.run(Crypt.DES, false, mk, true, t.get(0x0A), t.get(0x0B));
                 return plain == null ? -1 : KeyStore.inject(3, t.get(9)[0] & 0xFF, plain);
             }
+            case 6:
+                return sessionKey(t);
             default:
                 return -6;
+        }
+    }
+
+    private static boolean has(Map<Integer, byte[]> t, int... tags) {
+        for (int tag : tags) {
+            if (!t.containsKey(tag)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** A TLV value as a big-endian number (an index sent in 1, 2 or 4 bytes). */
+    private static int num(byte[] v) {
+        int n = 0;
+        for (byte b : v) {
+            n = n << 8 | (b & 0xFF);
+        }
+        return n;
+    }
+
+    /** One derivation step: mode 0 ECB, 1 CBC with iv, 2 one-way (the ECB cipher XOR the data). */
+    private static byte[] step(byte[] key, int mode, boolean encrypt, byte[] iv, byte[] data) {
+        byte[] r = key == null ? null : Crypt.run(Crypt.DES, encrypt, key, mode == 1, iv, data);
+        return r != null && mode == 2 ? Crypt.xor(r, data) : r;
+    }
+
+    /**
+     * Session key (type 3 op 6) into work slot 0E: the card key is the GKM key's (area 3, 0C) step
+     * over CSN || CAN (0F), the session key the card key's step over TRN || CRN (10) XOR the base seed
+     * key (area 3, 0D); 11 step mode, 0A IV, 12 1 encrypt / 0 decrypt.
+     */
+    private static int sessionKey(Map<Integer, byte[]> t) {
+        if (!has(t, 0x0A, 0x0C, 0x0D, 0x0E, 0x0F, 0x10, 0x11, 0x12)) {
+            return -8;
+        }
+        int mode = t.get(0x11)[0];
+        boolean encrypt = t.get(0x12)[0] == 1;
+        byte[] seed = KeyStore.get(3, t.get(0x0D)[0] & 0xFF);
+        byte[] card = step(KeyStore.get(3, t.get(0x0C)[0] & 0xFF), mode, encrypt, t.get(0x0A), t.get(0x0F));
+        byte[] session = step(card, mode, encrypt, t.get(0x0A), t.get(0x10));
+        return seed == null || session == null ? -1 : KeyStore.inject(1, t.get(0x0E)[0] & 0xFF, Crypt.xor(session, seed));
+    }
+
+    /**
+     * EPS PIN block: the held PIN's format 0 field XOR 0000 || the 6-byte ISN (05), TDES under work
+     * key 02, 03 = 1 CBC with IV 04; answered as TLV 06.
+     */
+    private static int epsPinBlock(Map<Integer, byte[]> t, int[] outLen, byte[] out) {
+        byte[] field = KeyStore.pinField(PinInput.held());
+        byte[] k = has(t, 2, 3, 5) ? KeyStore.get(1, num(t.get(2))) : null;
+        if (field == null || k == null) {
+            return -1;
+        }
+        byte[] r = Crypt.run(Crypt.DES, true, k, t.get(3)[0] == 1, t.get(4), Crypt.xor(field, concat(new byte[2], t.get(5))));
+        return r == null ? -1 : reply(0x06, r, outLen, out);
+    }
+
+    /**
+     * DUKPT key sent encrypted (type 15): 01 = direction/mode (bit 7 decrypt, bit 6 CBC), 0, 1 when
+     * key 02 is a work key (else a master key), its algorithm (3 SM4, 4 AES, else DES); 03 IV; 04 =
+     * 0 BDK / 1 IPEK, group, index, key length, key, KSN length, KSN. Stored as a TDES DUKPT key.
+     */
+    private static int dukptCipherKey(Map<Integer, byte[]> t) {
+        if (!has(t, 1, 2, 3, 4)) {
+            return -8;
+        }
+        byte[] m = t.get(1);
+        byte[] v = t.get(4);
+        int n = v[3] & 0xFF;
+        byte[] plain = Crypt.run(Crypt.family(m[3]), (m[0] & 0x80) == 0, KeyStore.get(m[2] == 1 ? 1 : 0, num(t.get(2))),
+                (m[0] & 0x40) != 0, t.get(3), Arrays.copyOfRange(v, 4, 4 + n));
+        byte[] ksn = Arrays.copyOfRange(v, 5 + n, 5 + n + (v[4 + n] & 0xFF));
+        return plain == null ? -1 : Dukpt.store(false, v[1], v[2], v[0] == 0 ? 2 : 1, 0, plain, n, ksn, ksn.length);
+    }
+
+    private static byte[] hmac(byte[] key, byte[] data) {
+        try {
+            Mac h = Mac.getInstance("HmacSHA256");
+            h.init(new SecretKeySpec(key, "HmacSHA256"));
+            return h.doFinal(data);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Transport-key DUKPT load (type 0x1E). Op 1: the host's RSA public key (01, as in
+     * {@link #loadRsa}); a new AES-256 transport key comes back as TLVs 02 (under the host key,
+     * PKCS#1) and 03 (its 3-byte check value). Op 2: DUKPT key 15 under the transport key (AES ECB)
+     * into group 10, index 11; 12 key type (0/1 TDES, 2/3/4 AES-128/192/256), 13 1 IPEK / 2 BDK, 14 KSN.
+     */
+    private static int transportKeyLoad(int op, Map<Integer, byte[]> t, int[] outLen, byte[] out) {
+        try {
+            if (op == 1 && has(t, 1)) {
+                transportKey = new byte[32];
+                random.nextBytes(transportKey);
+                Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                c.init(Cipher.ENCRYPT_MODE, rsaPublicKey(t.get(1)));
+                byte[] enc = c.doFinal(transportKey);
+                byte[] r = concat(concat(new byte[]{2, (byte) (enc.length >> 8), (byte) enc.length}, enc),
+                        concat(new byte[]{3, 0, 3}, Arrays.copyOf(Crypt.kcv(Crypt.AES, transportKey), 3)));
+                if (out == null || out.length < r.length) {
+                    return -12;
+                }
+                System.arraycopy(r, 0, out, 0, r.length);
+                outLen[0] = r.length;
+                return 0;
+            }
+            if (op != 2 || !has(t, 0x10, 0x11, 0x12, 0x13, 0x14, 0x15)) {
+                return -6;
+            }
+            int keyType = t.get(0x12)[0];
+            byte[] plain = transportKey == null ? null : Crypt.run(Crypt.AES, false, transportKey, false, null, t.get(0x15));
+            return plain == null ? -1 : Dukpt.store(keyType >= 2, t.get(0x10)[0], t.get(0x11)[0], t.get(0x13)[0], keyType, plain,
+                    new int[]{16, 24, 16, 24, 32}[keyType], t.get(0x14), t.get(0x14).length);
+        } catch (Exception e) {
+            return -8;
         }
     }
 
@@ -450,17 +600,21 @@ public final class Hsm {
             if ((mode & 1) != 0) {
                 rsaPriv.put(keyIdx, f.generatePrivate(new PKCS8EncodedKeySpec(d)));
             } else {
-                PublicKey p;
-                try {
-                    p = f.generatePublic(new X509EncodedKeySpec(d));
-                } catch (Exception e) {
-                    p = f.generatePublic(new RSAPublicKeySpec(new BigInteger(1, d), BigInteger.valueOf(65537)));
-                }
-                rsaPub.put(keyIdx, p);
+                rsaPub.put(keyIdx, rsaPublicKey(d));
             }
             return 0;
         } catch (Exception e) {
             return -8;
+        }
+    }
+
+    /** An RSA public key from X.509 DER or the bare modulus with exponent 65537. */
+    private static PublicKey rsaPublicKey(byte[] d) throws Exception {
+        KeyFactory f = KeyFactory.getInstance("RSA");
+        try {
+            return f.generatePublic(new X509EncodedKeySpec(d));
+        } catch (Exception e) {
+            return f.generatePublic(new RSAPublicKeySpec(new BigInteger(1, d), BigInteger.valueOf(65537)));
         }
     }
 

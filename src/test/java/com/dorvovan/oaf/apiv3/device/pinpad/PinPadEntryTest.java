@@ -157,6 +157,37 @@ public class PinPadEntryTest {
     }
 
     @Test
+    public void epsPinBlocksCarryTheIsn() throws Exception {
+        // format 0 with the 6-byte transaction ISN in place of the PAN digits
+        byte[] isn = hex("000123456789");
+        byte[] expected = ecb(TPK, PinPadKeysTest.xor(hex("041234FFFFFFFFFF"), hex("0000000123456789")));
+        pp.setCipherMode(CipherModeEnum.ECB);
+        Terminal.queuePinKeys("1234E");
+        Result r = new Result();
+        assertEquals(0, pp.inputOnlinePinEps(new int[]{4}, 30, isn, 1, r));
+        assertArrayEquals(expected, r.await().data);
+
+        // EpsInputOnlinePin leaves the pad open for EpsCalPinBlock
+        Terminal.queuePinKeys("1234E");
+        final CountDownLatch done = new CountDownLatch(1);
+        final int[][] handle = new int[1][];
+        assertEquals(0, pp.EpsInputOnlinePin(new int[]{4}, 30, 1, new OnEpsPinPadInputListener() {
+            @Override
+            public void onInputResult(int retCode, int[] handlerId) {
+                handle[0] = retCode == 0 ? handlerId : null;
+                done.countDown();
+            }
+
+            @Override
+            public void onSendKey(byte key) {
+            }
+        }));
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertArrayEquals(expected, pp.EpsCalPinBlock(1, handle[0], isn));
+        assertEquals(0, pp.EpsClosePinpad(handle[0]));
+    }
+
+    @Test
     public void onlinePinCancelAndBadArguments() throws Exception {
         Terminal.queuePinKeys("12C");
         Result r = new Result();

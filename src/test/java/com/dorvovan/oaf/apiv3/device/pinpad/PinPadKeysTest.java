@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 import javax.crypto.Cipher;
+import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -126,6 +127,46 @@ public class PinPadKeysTest {
         assertArrayEquals(kek, Terminal.getKey(2, 5));
         assertEquals(-7002, pp.writeKek(1, kek, 16, 1, DecryptKeyAlgorithmEnum.TDES));
         assertEquals(-7001, pp.writeKek(5, kek, 16, 7, DecryptKeyAlgorithmEnum.TDES));
+    }
+
+    @Test
+    public void sessionKeyFromGkmAndBaseSeedKeys() throws Exception {
+        byte[] gkm = hex("1F2E3D4C5B6A79880102030405060708");
+        byte[] seed = hex("A1B2C3D4E5F60718293A4B5C6D7E8F90");
+        byte[] csn = hex("1122334455667788");
+        byte[] can = hex("8877665544332211");
+        byte[] trnCrn = hex("0123456789ABCDEF0011223344556677");
+        pp.setCipherMode(CipherModeEnum.ECB);
+        pp.setCipherInitializationVector(new byte[8]);
+        assertEquals(0, pp.writeMKey(1, TMK, 16));
+        assertEquals(0, pp.writeGkmKey(2, tdes(Cipher.ENCRYPT_MODE, "CBC", TMK, new byte[8], gkm), 16, 1));
+        assertEquals(0, pp.writeBseedKey(4, tdes(Cipher.ENCRYPT_MODE, "CBC", TMK, new byte[8], seed), 16, 1));
+        assertEquals(0, pp.generateSessionKey(3, WorkKeyTypeEnum.TDKEY, csn, can, trnCrn, 2, 4, CalcModeEnum.ENCRYPT));
+
+        // card key: the GKM key over CSN || CAN; session key: the card key over TRN || CRN, XOR the base seed key
+        byte[] cardKey = ecb(gkm, Arrays.copyOf(csn, 16));
+        System.arraycopy(ecb(gkm, can), 0, cardKey, 8, 8);
+        byte[] session = xor(ecb(cardKey, trnCrn), seed);
+        byte[] d = hex("0011223344556677");
+        assertArrayEquals(ecb(session, d), pp.calcByWKey(3, WorkKeyTypeEnum.TDKEY, d, 8, CalcModeEnum.ENCRYPT));
+    }
+
+    @Test
+    public void aesWorkKeyAndHmacUnderTheMasterKey() throws Exception {
+        byte[] aesKey = hex("2B7E151628AED2A6ABF7158809CF4F3C");
+        pp.setCipherMode(CipherModeEnum.ECB);
+        assertEquals(0, pp.writeMKey(1, TMK, 16));
+        assertEquals(0, pp.writeAesWkey(1, WorkKeyTypeEnum.TDKEY, ecb(TMK, aesKey), 16));
+        pp.setAlgorithmMode(AlgorithmModeEnum.AES);
+        byte[] d = hex("6BC1BEE22E409F96E93D7E117393172A");
+        Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey, "AES"));
+        assertArrayEquals(aes.doFinal(d), pp.calcByWKey(1, WorkKeyTypeEnum.TDKEY, d, 16, CalcModeEnum.ENCRYPT));
+
+        Mac hmac = Mac.getInstance("HmacSHA256");
+        hmac.init(new SecretKeySpec(TMK, "HmacSHA256"));
+        byte[] data = "data to authenticate".getBytes();
+        assertArrayEquals(hmac.doFinal(data), pp.calHmac(1, data));
     }
 
     @Test
