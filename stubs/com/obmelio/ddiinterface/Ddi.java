@@ -345,13 +345,21 @@ public class Ddi {
         return Hsm.signInfo(keyId, size, len, info);
     }
 
-    public static int ddi_pinpad_getrsadata(int handle, int mode, int reserved, int keyIdx, int[] len, byte[] data) {
-        return Hsm.rsaPublic(keyIdx, len, data);
+    // The security module sends (key number, slot, offset); the PIN pad (mode 0, 0, slot).
+    public static int ddi_pinpad_getrsadata(int handle, int keyNum, int rsaIndex, int offset, int[] len, byte[] data) {
+        return Hsm.rsaPublic(keyNum == 0 && rsaIndex == 0 ? offset : rsaIndex, len, data);
     }
 
-    public static int ddi_pinpad_rsacaldata(int handle, int mode, int reserved, int keyIdx, int len, byte[] in, int[] outLen,
-                                            byte[] out) {
-        return Hsm.rsaCalc(mode, keyIdx, len, in, outLen, out);
+    // The security module sends (slot, padding 0 PKCS#1 else none, key 0 public / 1 private, 1 encrypt / 0
+    // decrypt); the PIN pad (mode bits, 0, slot, the data's length).
+    public static int ddi_pinpad_rsacaldata(int handle, int rsaIndex, int padType, int fillMode, int encrypt, byte[] in,
+                                            int[] outLen, byte[] out) {
+        if (in != null && encrypt == in.length) {
+            return Hsm.rsaCalc(rsaIndex, fillMode, encrypt, in, outLen, out);
+        }
+        int priv = fillMode & 1;
+        int mode = priv | ((priv == 1) != (encrypt != 0) ? 4 : 0) | (padType != 0 ? 8 : 0);
+        return Hsm.rsaCalc(mode, rsaIndex, in == null ? 0 : in.length, in, outLen, out);
     }
 
     public static int ddi_pinpad_getpinblock(int handle, int mode, int group, int keyIdx, int panLen, byte[] pan, int[] len,

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 /**
  * Part of the stand-in for the terminal's driver layer: a memory card in the user slot. Kinds:
- * "AT24C..." (plain EEPROM), "SLE4442" (area 0 main memory, area 1 protection bits of the first 32
+ * "AT24C..." (plain EEPROM, read and written without a reset), "SLE4442" (area 0 main memory, area 1 protection bits of the first 32
  * bytes, 3-byte PSC, 3 tries), "SLE4428" (2-byte PSC, 8 tries, per-byte protection), "AT88SC153"
  * (3 zones), "AT88SC1608" (8 zones), "IS23SC1604"/"AT88SC101"/"AT88SC102" (4 zones); zone cards
  * need the zone's secret code verified before a write or erase. Verify answers 0 with the tries
@@ -115,7 +115,7 @@ public final class Memory {
     }
 
     public static synchronized int read(String k, int zone, int addr, int le, byte[] data, int[] len) {
-        if (!kindOk(k) || !powered) {
+        if (!kindOk(k) || !powered && !kind.startsWith("AT24C")) {
             return -4;
         }
         if ("SLE4442".equals(kind) && zone == 1) {
@@ -154,7 +154,7 @@ public final class Memory {
     }
 
     public static synchronized int write(String k, int zone, int addr, byte[] data, int len) {
-        if (!kindOk(k) || !powered) {
+        if (!kindOk(k) || !powered && !kind.startsWith("AT24C")) {
             return -4;
         }
         if (data == null || len < 0 || len > data.length) {

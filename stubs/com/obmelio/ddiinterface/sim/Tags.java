@@ -7,8 +7,9 @@ import java.util.Arrays;
  * field. ISO 15693 (cmd 40..53: system info, security status, write/read single and multiple
  * blocks, select, stay quiet, reset to ready, lock block, write/lock AFI and DSFID) and Ultralight C
  * (60 read 4 pages, 61 write a page, 62 authenticate with the 3DES key, 63 raw READ/WRITE command).
- * The parameters come in {@code in}; data to write comes in {@code out} with its length in
- * {@code outLen[0]}; read data goes to {@code out} with its length in {@code outLen[0]}.
+ * The parameters come in {@code in} (block reads and writes 42..45: tag id, block, count); data to
+ * write comes in {@code out} with its length in {@code outLen[0]}; read data goes to {@code out}
+ * with its length in {@code outLen[0]}.
  */
 public final class Tags {
 
@@ -41,6 +42,7 @@ public final class Tags {
         }
         int p0 = in != null && in.length > 0 ? in[0] & 0xFF : 0;
         int p1 = in != null && in.length > 1 ? in[1] & 0xFF : 0;
+        int p2 = in != null && in.length > 2 ? in[2] & 0xFF : 0;
         int size = c.blocks[0].length;
         switch (cmd) {
             case 40: {
@@ -70,32 +72,32 @@ public final class Tags {
             case 42:
             case 43: {
                 int n = outLen[0];
-                if (n <= 0 || n % size != 0 || p0 + n / size > c.blocks.length || out == null || out.length < n) {
+                if (n <= 0 || n % size != 0 || p1 + n / size > c.blocks.length || out == null || out.length < n) {
                     return -6;
                 }
                 for (int i = 0; i < n / size; i++) {
-                    if (c.locked[p0 + i]) {
+                    if (c.locked[p1 + i]) {
                         return -5;
                     }
                 }
                 for (int i = 0; i < n / size; i++) {
-                    System.arraycopy(out, i * size, c.blocks[p0 + i], 0, size);
+                    System.arraycopy(out, i * size, c.blocks[p1 + i], 0, size);
                 }
                 return 0;
             }
             case 44:
-                if (p0 >= c.blocks.length) {
+                if (p1 >= c.blocks.length) {
                     return -6;
                 }
-                return put(c.blocks[p0], outLen, out);
+                return put(c.blocks[p1], outLen, out);
             case 45: {
-                int n = Math.max(1, p1);
-                if (p0 + n > c.blocks.length) {
+                int n = Math.max(1, p2);
+                if (p1 + n > c.blocks.length) {
                     return -6;
                 }
                 byte[] d = new byte[n * size];
                 for (int i = 0; i < n; i++) {
-                    System.arraycopy(c.blocks[p0 + i], 0, d, i * size, size);
+                    System.arraycopy(c.blocks[p1 + i], 0, d, i * size, size);
                 }
                 return put(d, outLen, out);
             }

@@ -21,8 +21,10 @@ import com.dorvovan.oaf.apiv3.card.mifare.KeyTypeEnum;
 import com.dorvovan.oaf.apiv3.card.mifare.M1CardHandler;
 import com.dorvovan.oaf.apiv3.card.mifare.M1CardOperTypeEnum;
 import com.dorvovan.oaf.apiv3.card.mifare.M1KeyTypeEnum;
+import com.dorvovan.oaf.apiv3.card.mifare.RecordFileEntity;
 import com.dorvovan.oaf.apiv3.card.rf15693.Rf15693CardHandler;
 import com.dorvovan.oaf.apiv3.card.ultralight.UltralightCCardHandler;
+import com.dorvovan.oaf.apiv3.card.cpu.APDUEntity;
 import com.dorvovan.oaf.apiv3.card.cpu.CPUCardHandler;
 import com.dorvovan.oaf.apiv3.device.reader.CardSlotTypeEnum;
 import com.dorvovan.oaf.apiv3.device.reader.CardTypeEnum;
@@ -64,6 +66,12 @@ public class CardHandlersTest {
         assertArrayEquals(new byte[]{4, 0x3B, 0x02, 0x14, 0x50}, Arrays.copyOf(atr, 5));
         assertArrayEquals(new byte[]{0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88, (byte) 0x90, 0x00},
                 psam.exchangeAPDUCmd(new byte[]{0x00, (byte) 0x84, 0x00, 0x00, 0x08}));
+        APDUEntity apdu = new APDUEntity();
+        apdu.setIns((byte) 0x84);
+        apdu.setLe(8);
+        assertEquals(0, psam.exchangeAPDUCmd(apdu));
+        assertEquals(0x90, apdu.getSwa());
+        assertEquals(8, apdu.getDataOutLen());
         assertFalse(engine.getCPUCardHandler(CardSlotTypeEnum.PSAM2).powerOn(new byte[64]));
     }
 
@@ -154,6 +162,23 @@ public class CardHandlersTest {
     }
 
     @Test
+    public void at24cReadsAndWritesWithoutAReset() {
+        Terminal.insertMemoryCard("AT24C02", new byte[256], null);
+        MemoryCardHandler mem = engine.getMemoryCardHandler(CardSlotTypeEnum.ICC1);
+        WriteEntity write = new WriteEntity();
+        write.setCardType(CardTypeEnum.AT24C02);
+        write.setAddress(0x10);
+        write.setWriteData(new byte[]{7, 8});
+        write.setWriteLen(2);
+        assertEquals(0, mem.write(write));
+        ReadEntity read = new ReadEntity();
+        read.setCardType(CardTypeEnum.AT24C02);
+        read.setAddress(0x10);
+        read.setReadLen(2);
+        assertArrayEquals(new byte[]{7, 8}, mem.read(read));
+    }
+
+    @Test
     public void desfireCreatesAnApplicationAndAFile() {
         field(RfCard.desfire(new byte[]{4, 1, 2, 3, 4, 5, 6}));
         engine.getCPUCardHandler(CardSlotTypeEnum.RF).active();
@@ -179,6 +204,17 @@ public class CardHandlersTest {
         assertEquals(0, d.writeData((byte) 1, (byte) 0, 0, "HELLO".getBytes(StandardCharsets.US_ASCII)));
         assertEquals("HELLO", new String(d.readData((byte) 1, (byte) 0, 0, 5), StandardCharsets.US_ASCII));
         assertEquals(32, d.getFileSettings((byte) 1).getFileSize());
+        RecordFileEntity records = new RecordFileEntity();
+        records.setReadAccessRightKeyNum((byte) 0x0E);
+        records.setWriteAccessRightKeyNum((byte) 0x0E);
+        records.setRecordSize(16);
+        records.setMaxNumberOfRecords(4);
+        assertEquals(0, d.createLinearRecordFile((byte) 2, records));
+        assertEquals(0, d.writeRecord((byte) 2, (byte) 0, 0, 3, "OLD".getBytes(StandardCharsets.US_ASCII)));
+        assertEquals(0, d.writeRecord((byte) 2, (byte) 0, 0, 3, "NEW".getBytes(StandardCharsets.US_ASCII)));
+        byte[] both = d.readRecords((byte) 2, (byte) 0, 0, 2, 16);
+        assertEquals(32, both.length);
+        assertEquals("OLD", new String(both, 16, 3, StandardCharsets.US_ASCII));
     }
 
     @Test
@@ -200,5 +236,8 @@ public class CardHandlersTest {
         assertArrayEquals(uid, tag.getCardInfo().getCardUid());
         assertEquals(0, tag.writeSingleBlock((byte) 0, (byte) 2, new byte[]{1, 2, 3, 4}));
         assertArrayEquals(new byte[]{1, 2, 3, 4}, tag.readSingleBlock((byte) 0, (byte) 2));
+        assertArrayEquals(new byte[4], tag.readSingleBlock((byte) 0, (byte) 0));
+        assertEquals(0, tag.lockBlock((byte) 2));
+        assertEquals(-1, tag.writeSingleBlock((byte) 0, (byte) 2, new byte[]{5, 6, 7, 8}));
     }
 }

@@ -1,5 +1,6 @@
 package com.dorvovan.oaf.apiv3.device;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.dorvovan.oaf.apiv3.DeviceEngine;
 import com.dorvovan.oaf.apiv3.SmartPos;
+import com.dorvovan.oaf.apiv3.device.pinpad.RSAKeyLenEnum;
 import com.dorvovan.oaf.apiv3.device.scanner.Scanner;
 import com.dorvovan.oaf.apiv3.hsm.HSMDevice;
 import com.dorvovan.oaf.apiv3.hsm.TusnData;
@@ -23,6 +25,10 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.spec.X509EncodedKeySpec;
+
+import javax.crypto.Cipher;
 
 /** Beeper, camera-scan decoder and security module as the engine hands them out. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +95,16 @@ public class DevicesTest {
         // a MAC input of the wrong length gives nothing
         assertNull(hsm.getTUSN(0, new byte[5]));
         assertEquals(8, hsm.getTUSN(0, new byte[6]).getMac().length);
+    }
+
+    @Test
+    public void securityModuleRsaUsesTheSlotItIsGiven() throws Exception {
+        assertEquals(0, engine.getPinPad().rsaGenerateKeyPair(3, RSAKeyLenEnum.RSA_LEN_1024));
+        HSMDevice hsm = engine.getHSMDevice();
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(hsm.readPublicKey(0, 3, 0))));
+        byte[] plain = "session key".getBytes(StandardCharsets.US_ASCII);
+        // padding 0 (PKCS#1), private key (fill mode 1), decrypt (0)
+        assertArrayEquals(plain, hsm.cipher(3, 0, 1, rsa.doFinal(plain), 0));
     }
 }

@@ -175,8 +175,8 @@ class CardHandlerImpl implements CPUCardHandler {
                 if (rApduLen[0] >= 2) {
                     byte sw1 = rApdu[rApduLen[0] - 2];
                     byte sw2 = rApdu[rApduLen[0] - 1];
-                    apduEntity.setSwa(sw1);
-                    apduEntity.setSwb(sw2);
+                    apduEntity.setSwa(sw1 & 0xFF);
+                    apduEntity.setSwb(sw2 & 0xFF);
                     apduEntity.setDataOut(Arrays.copyOfRange(rApdu, 0, rApduLen[0] - 2));
                     apduEntity.setDataOutLen(rApduLen[0] - 2);
                     result = 0;

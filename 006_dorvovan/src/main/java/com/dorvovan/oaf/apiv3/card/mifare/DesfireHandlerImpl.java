@@ -734,7 +734,7 @@ public class DesfireHandlerImpl implements DesfireHandler {
             int[] pLen = new int[1];
             // When recordSize is 0, a fixed 4096-byte buffer is used. In every case the returned
             // bytes are trimmed to the reported length.
-            byte[] pData = new byte[recordSize == 0 ? 4096 : offset * recordSize];
+            byte[] pData = new byte[recordSize == 0 ? 4096 : recordCount * recordSize];
             int ret = Ddi.ddi_rf_desfire_read_records(fileNo, commMode, offset, recordCount, recordSize, pLen, pData);
             if (ret == 0) {
                 return Arrays.copyOfRange(pData, 0, pLen[0]);

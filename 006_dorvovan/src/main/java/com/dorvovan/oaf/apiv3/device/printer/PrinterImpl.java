@@ -781,7 +781,7 @@ class PrinterImpl implements Printer {
             // Barcodes wider than 384 are scaled horizontally to 384. Narrower ones keep their
             // width.
             float scale = 384f / bitmap.getWidth();
-            matrix.postScale(bitmap.getWidth() > 384 ? scale : 1, (float) width / bitmap.getHeight());
+            matrix.postScale(bitmap.getWidth() > 384 ? scale : 1, (float) height / bitmap.getHeight());
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             PrintTypeEnum type = PrintTypeEnum.BARCODE_BIG;
 
