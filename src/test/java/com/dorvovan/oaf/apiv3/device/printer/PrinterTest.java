@@ -60,13 +60,14 @@ public class PrinterTest {
 
     @Test
     public void barcodeAndBitmapArePrinted() throws Exception {
-        assertEquals(0, printer.appendBarcode("12345678", 80, 0, 2, BarcodeFormatEnum.CODE_128, AlignEnum.CENTER, false));
+        assertEquals(0, printer.appendBarcode("12345678", 300, 64, 2, BarcodeFormatEnum.CODE_128, AlignEnum.CENTER, false));
         Bitmap square = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         square.eraseColor(Color.BLACK);
         assertEquals(0, printer.appendImage(square, AlignEnum.RIGHT));
         assertEquals(0, print());
         List<com.obmelio.ddiinterface.sim.Printer.Item> items = Terminal.printed();
         assertEquals(3, items.get(0).type);
+        assertEquals(64, items.get(0).rows().length);
         String[] rows = items.get(1).rows();
         assertEquals(7, items.get(1).type);
         assertTrue(rows[10].endsWith("#####") && rows[10].startsWith("....."));
