@@ -10,6 +10,7 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.encoder.Encoder;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -24,11 +25,18 @@ public class GenCode {
     public static int genQrcode(String content, int version, int ecLevel, int margin, String pngPath) {
         try {
             Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
-            hints.put(EncodeHintType.QR_VERSION, Math.max(1, Math.min(40, version)));
-            hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.values()[Math.max(0, Math.min(3, ecLevel))]);
+            ErrorCorrectionLevel level = ErrorCorrectionLevel.values()[Math.max(0, Math.min(3, ecLevel))];
+            hints.put(EncodeHintType.ERROR_CORRECTION, level);
             hints.put(EncodeHintType.MARGIN, margin);
             hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
-            BitMatrix m = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 0, 0, hints);
+            // the version asked for is the smallest: it grows to the first that holds the text
+            int fits = Encoder.encode(content, level, hints).getVersion().getVersionNumber();
+            int v = Math.max(fits, Math.max(1, Math.min(40, version)));
+            hints.put(EncodeHintType.QR_VERSION, v);
+            // modules 8 dots wide: the printer code scales the image to the size asked for, and
+            // from modules this wide its filtering and the printer's threshold keep them square
+            int side = (17 + 4 * v + 2 * margin) * 8;
+            BitMatrix m = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, side, side, hints);
             write(m, pngPath);
             return 0;
         } catch (Exception e) {

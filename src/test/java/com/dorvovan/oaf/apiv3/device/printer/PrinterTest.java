@@ -46,7 +46,7 @@ public class PrinterTest {
     @Test
     public void textAndQrCodeAreRenderedAndFed() throws Exception {
         assertEquals(0, printer.appendPrnStr("TOTAL 12.34", 24, AlignEnum.LEFT, false));
-        assertEquals(0, printer.appendQRcode("hello", 200, AlignEnum.CENTER));
+        assertEquals(0, printer.appendQRcode("https://pay.example.com/r/0123456789ab", 200, AlignEnum.CENTER));
         assertEquals(0, print());
         List<com.obmelio.ddiinterface.sim.Printer.Item> items = Terminal.printed();
         assertEquals(3, items.size());
