@@ -23,6 +23,7 @@ import oaf.datahub.protocol.ResponseDispatcher;
 import oaf.datahub.protocol.ResultDispatcher;
 import oaf.datahub.session.SessionManager;
 
+import org.fenvivio.ConnSession;
 import org.fenvivio.Event;
 
 import rx.Observable;
@@ -71,6 +72,7 @@ public class DatahubInit {
     }
     static {
         registerSelf();
+        ConnSession.getInstance();
     }
 
     private static void registerSelf(){
