@@ -84,7 +84,7 @@ public class MposApiv2Example {
             }
         });
         try {
-            EventBus.getDefault().post(new Event.Connect(MAC, Event.ConnectType.SPP, true, Event.ConnectMachine.K200));
+            bt.requestConnectBlueTooth(Event.ConnectType.SPP, MAC, Event.ConnectMachine.K200);
             await(connected);
 
             CountDownLatch info = new CountDownLatch(1);

@@ -56,9 +56,7 @@ final class Apiv2Link implements BlueToothOperateListener {
             EventBus.getDefault().register(DatahubInit.getInstance());
         }
         bt.setCallback(this);
-        // BlueToothAPI asks for an insecure RFCOMM socket, which Robolectric does not hand out:
-        // the same Connect event with a secure socket.
-        EventBus.getDefault().post(new Event.Connect(MAC, Event.ConnectType.SPP, true, machine));
+        bt.requestConnectBlueTooth(Event.ConnectType.SPP, MAC, machine);
         MposLink.waitFor(() -> connected.get() > 0);
     }
 
