@@ -59,6 +59,12 @@ public class ResponseDispatcher {
         if(instruction[0] == PackageUtils.CMD_CARD_CHECK[0] && instruction[1] == PackageUtils.CMD_CARD_CHECK[1]){
             handleMagCard(receiveData);
         }
+        if(instruction[0] == PackageUtils.CMD_CARD_CLOSE[0] && instruction[1] == PackageUtils.CMD_CARD_CLOSE[1]){
+            EventBus.getDefault().post(new Result1LLVar(receiveData,2, Result1LLVar.INSTRUCTION.CLOSE_CHECK_CARD));
+        }
+        if(instruction[0] == PackageUtils.CMD_DEVICE_RESET_MPOS[0] && instruction[1] == PackageUtils.CMD_DEVICE_RESET_MPOS[1]){
+            EventBus.getDefault().post(new Result1LLVar(receiveData,2, Result1LLVar.INSTRUCTION.RESET));
+        }
         if(instruction[0] == PackageUtils.CMD_ICC_GET_STATE[0] && instruction[1] == PackageUtils.CMD_ICC_GET_STATE[1]){
             handleIccState(receiveData);
         }

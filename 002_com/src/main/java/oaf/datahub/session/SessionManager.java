@@ -261,6 +261,13 @@ public class SessionManager {
         if(data.length < 15){
             return;
         }
+        // A reset sent past the queue (DatahubInit.requestResetMpos) is no exchange of the session:
+        // its answer goes to the dispatcher as it comes.
+        if(data[8] == 0x00 && data[10] == PackageUtils.CMD_DEVICE_RESET_MPOS[0] && data[11] == PackageUtils.CMD_DEVICE_RESET_MPOS[1]
+                && !Arrays.equals(instruction, PackageUtils.CMD_DEVICE_RESET_MPOS)){
+            EventBus.getDefault().post(new InstructionPacket(PackageUtils.CMD_DEVICE_RESET_MPOS, packageUtils.extractRespondData(data)));
+            return;
+        }
         // Masking the signed byte lets pids 0x80 to 0xff compare equal to the int pid.
         if((data[9] & 0xff) != pid ){
             LogUtils.error("pid {},recv pid {},recv err pid",pid,data[9]);

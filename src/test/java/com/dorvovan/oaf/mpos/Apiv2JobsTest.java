@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.dorvovan.common.ByteUtils;
 import com.dorvovan.libpboc.fetchdata.ApduRecv;
 import com.dorvovan.libpboc.fetchdata.ApduSend;
+import com.dorvovan.oaf.card.IcTrackInfo;
 import com.dorvovan.oaf.api.MposLink;
 import com.dorvovan.oaf.apiv2.CallBackCardInterface;
 import com.dorvovan.oaf.apiv2.CallBackDeviceInterface;
@@ -80,6 +81,12 @@ public class Apiv2JobsTest {
         link.reader.card = MposReader.Card.IC;
         card.requestCheckCard(3, 60, 0, 0);
         assertEquals(2, ((CheckCardBean) calls.one("onReceiveCheckCard")).getCardType());
+        card.requestIcTrack();
+        assertTrue(((IcTrackInfo) calls.one("onReceiveIcTrack")).getTrack().startsWith("0019" + PAN + "D"));
+        card.requestCloseCheckCard(3);
+        assertEquals(0, calls.one("onReceiveCloseCheckCard"));
+        card.requestReset();
+        MposLink.waitFor(() -> calls.names().contains("onReceiveReset"));
     }
 
     @Test
@@ -108,6 +115,8 @@ public class Apiv2JobsTest {
         assertTrue(link.reader.screenLines.toString(), link.reader.screenLines.contains("AMOUNT 12.34"));
         device.onRequestBatteryState();
         assertEquals(0, calls.one("onReceiveBatteryState"));
+        device.onRequestGetSn();
+        assertEquals(link.reader.psamId, calls.one("onReceiveGetSn"));
     }
 
     @Test
@@ -175,6 +184,10 @@ public class Apiv2JobsTest {
         link.reader.card = MposReader.Card.MAG;
         YS_APIProxy.getYSCard(ycb).requestCheckCard(3, 60, 0, 0);
         assertEquals(PAN, ((YS_MagCardInfo) calls.one("onReceiveCheckCard")).getCardNumber());
+        YS_APIProxy.getYSCard(ycb).requestCloseCheckCard(3);
+        assertEquals(0, calls.one("onReceiveCloseCheckCard"));
+        YS_APIProxy.getYSCard(ycb).requestReset();
+        MposLink.waitFor(() -> calls.names().contains("onReceiveReset"));
         YS_APIProxy.getYSKey(calls.of(YS_CallBackKeyInterface.class)).requestUpdateMasterKey(1, 0, MK);
         assertEquals(0, calls.one("onReceiveUpdateMasterKey"));
     }

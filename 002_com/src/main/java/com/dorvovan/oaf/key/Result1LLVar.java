@@ -110,7 +110,11 @@ public class Result1LLVar extends com.dorvovan.oaf.datahub.io.message.Result1LLV
 
         DEVICE_DESBYTMSKEY,
 
-        TERMINAL_SET_ATTRIBUTE
+        TERMINAL_SET_ATTRIBUTE,
+
+        CLOSE_CHECK_CARD,
+
+        RESET
     }
 
 }

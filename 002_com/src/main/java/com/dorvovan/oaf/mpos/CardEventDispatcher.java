@@ -9,6 +9,7 @@ import com.dorvovan.oaf.apiv2.CallBackCardInterface;
 import com.dorvovan.oaf.card.ApduResult;
 import com.dorvovan.oaf.card.CheckCardBean;
 import com.dorvovan.oaf.card.ICCardState;
+import com.dorvovan.oaf.card.IcTrackInfo;
 import com.dorvovan.oaf.card.CheckCardError;
 import com.dorvovan.oaf.card.MagCardInfo;
 import com.dorvovan.oaf.card.PowerOnICCardBean;
@@ -83,17 +84,27 @@ public class CardEventDispatcher {
 
         if (null != callback) {
             if (null != result1LLVar) {
-                // Only TERMINAL_SET_ATTRIBUTE is handled here; other instructions in the same
-                // event type go to KeyEventDispatcher when it is registered.
+                // The card instructions are handled here; the others in the same event type go to
+                // KeyEventDispatcher when it is registered.
                 switch (result1LLVar.getInstruction()) {
                     case TERMINAL_SET_ATTRIBUTE:
                         callback.onReceiveSetPosTerminal(result1LLVar.getState());
+                        break;
+                    case CLOSE_CHECK_CARD:
+                        callback.onReceiveCloseCheckCard(result1LLVar.getState());
+                        break;
+                    case RESET:
+                        callback.onReceiveReset();
                         break;
                     default:
                         break;
                 }
             }
         }
+    }
+
+    public void onEventMainThread(IcTrackInfo icTrackInfo) {
+        if (null != callback) callback.onReceiveIcTrack(icTrackInfo);
     }
 
     public void onEventMainThread(ResultCalculationMAC resultCalculationMAC) {

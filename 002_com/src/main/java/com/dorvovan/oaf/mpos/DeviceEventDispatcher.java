@@ -4,6 +4,7 @@ import com.dorvovan.common.LogUtils;
 import com.dorvovan.oaf.apiv2.CallBackDeviceInterface;
 import com.dorvovan.oaf.device.BatteryInfo;
 import com.dorvovan.oaf.device.DeviceInfo;
+import com.dorvovan.oaf.device.Ryx_ResultVar;
 import com.dorvovan.oaf.device.ShowMultiLineResult;
 import com.dorvovan.oaf.device.UpdateProgress;
 
@@ -47,6 +48,12 @@ public class DeviceEventDispatcher {
         }
     }
     
+    public void onEventMainThread(Ryx_ResultVar result) {
+        if (null != callback && result.getInstruction() == Ryx_ResultVar.INSTRUCTION.GET_PSAMNO) {
+            callback.onReceiveGetSn(new String(result.getVar()));
+        }
+    }
+
     public void onEventMainThread(OtaEvent.OtaResult event) {
         // State 0 carries a progress percent; states 1 to 4 are the four error results.
         switch (event.getResultcode()) {

@@ -76,14 +76,20 @@ public class CardCallbackDispatcher {
         }
     }
     /**
-     * Only the TERMINAL_SET_ATTRIBUTE instruction is forwarded here; other instructions are
-     * ignored.
+     * Only the card instructions (terminal attribute, close check card, reset) are forwarded here;
+     * other instructions are ignored.
      */
     public void onEventMainThread(Result1LLVar result){
         if(null!=callback && null!=result){
             switch (result.getInstruction()){
                 case TERMINAL_SET_ATTRIBUTE:
                     callback.onReceiveSetPosTerminal(result.getState());
+                    break;
+                case CLOSE_CHECK_CARD:
+                    callback.onReceiveCloseCheckCard(result.getState());
+                    break;
+                case RESET:
+                    callback.onReceiveReset();
                     break;
             }
         }

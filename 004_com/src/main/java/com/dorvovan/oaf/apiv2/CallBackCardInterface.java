@@ -99,4 +99,6 @@ public interface CallBackCardInterface {
     default void onCertVerify(String certName, String certNo) {}
 
     default void onCardHolderInputPin(boolean isOnline, int pinTryCount) {}
+
+    default void onReceiveIcTrack(com.dorvovan.oaf.card.IcTrackInfo icTrack) {}
 }

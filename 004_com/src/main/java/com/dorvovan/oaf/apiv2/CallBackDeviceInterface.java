@@ -62,4 +62,5 @@ public interface CallBackDeviceInterface {
      */
     void onReceiveProcess(UpdateProgress info);
     default void onReceiveBatteryState(int state) {}
+    default void onReceiveGetSn(String sn) {}
 }
