@@ -782,7 +782,8 @@ final class MposReaderHandlers {
     }
 
     private byte[] inputMoney() {
-        if (d.amountOutcome != MposReader.Outcome.OK) return st(outcomeByte(d.amountOutcome));
+        // A failed entry keeps the 6-byte BCD amount field, with no amount in it.
+        if (d.amountOutcome != MposReader.Outcome.OK) return cat(st(outcomeByte(d.amountOutcome)), new byte[6]);
         String a = d.amount;
         while (a.length() < 12) a = "0" + a;
         return cat(st(0), MposCrypto.unhex(a.substring(a.length() - 12)));

@@ -160,6 +160,9 @@ public class Apiv2JobsTest {
         assertArrayEquals(block, tdes(Cipher.DECRYPT_MODE, WK, r.getData()));
         pin.requestAppointInputAmount(60, 1, 12, 0, 0);
         assertEquals("12.34", ((ResultInputAmount) calls.one("onReceiveAppointInputAmount")).getAmount());
+        link.reader.amountOutcome = MposReader.Outcome.TIMEOUT;
+        pin.requestAppointInputAmount(60, 1, 12, 0, 0);
+        assertEquals(2, ((ResultInputAmount) calls.one("onReceiveAppointInputAmount")).getResult());
     }
 
     @Test
