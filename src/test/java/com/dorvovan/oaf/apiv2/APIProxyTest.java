@@ -139,6 +139,11 @@ public class APIProxyTest {
         other.requestDeleteRecord(1);
         assertEquals(0, await("onReceiveDeleteRecord"));
         assertTrue(reader.records.isEmpty());
+
+        reader.close();
+        APIProxy.getDevice((CallBackDeviceInterface) callbacks).onShowMultiLine(new MultiLineAttributes(30,
+                new MultiLineAttributes.MultiLineAttribute[]{new MultiLineAttributes.MultiLineAttribute(2, 1, 3, "PAY")}));
+        assertEquals(false, await("onReceiveShowMultiLine"));
     }
 
     @Test

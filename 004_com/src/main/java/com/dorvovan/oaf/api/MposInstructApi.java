@@ -1166,12 +1166,13 @@ public class MposInstructApi implements ResponseHandler {
         return stateResult.getState();
     }
 
-    public void onShowMultiLine(MultiLineAttributes attributes) {
+    public boolean onShowMultiLine(MultiLineAttributes attributes) {
         if (IOFlag == 1) {
             USBConnect.getInstance().clearbuffer();
         }
         String res_multine = display.exec(Display.INSTRUCTION.SHOW_MULTI_LINE, new Gson().toJson(attributes));
         AppLogger.d(TAG, res_multine);
+        return !res_multine.equals("{\"result\":false}");
     }
 
     public void onShowSingleLine(LineAttributes lineAttributes) {

@@ -65,7 +65,7 @@ public class DeviceRequestImpl implements RequestDeviceInterface, UpdateProgress
                 case 604:
                     break;
                 case 605:
-                    callback.onReceiveShowMultiLine(true);
+                    callback.onReceiveShowMultiLine((boolean) msg.obj);
                     break;
                 case 606:
                     if (msg.obj == null) {
@@ -162,7 +162,7 @@ public class DeviceRequestImpl implements RequestDeviceInterface, UpdateProgress
             @Override
             public void run() {
                 Message msg = handler.obtainMessage();
-                MposInstructApi.getDefaultAdapter().onShowMultiLine(multiLineAttributes);
+                msg.obj = MposInstructApi.getDefaultAdapter().onShowMultiLine(multiLineAttributes);
                 msg.what = 605;
                 msg.sendToTarget();
             }
