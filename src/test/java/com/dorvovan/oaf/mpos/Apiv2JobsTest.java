@@ -181,6 +181,19 @@ public class Apiv2JobsTest {
     }
 
     @Test
+    public void v6FirmwareUpdateSendsTheImageAsItIs() throws Exception {
+        DeviceAPI device = new DeviceAPI();
+        device.setCallback(calls.of(CallBackDeviceInterface.class));
+        byte[] image = new byte[10000];
+        new Random(6).nextBytes(image);
+        File f = new File(Files.createTempDirectory("apiv2").toFile(), "fw.bin");
+        Files.write(f.toPath(), image);
+        device.onUpdatePosAppAndFirmware(f.getPath());
+        MposLink.waitFor(() -> link.reader.firmwareImage.size() >= image.length);
+        assertArrayEquals(image, link.reader.firmwareImage.toByteArray());
+    }
+
+    @Test
     public void v7YsCardAndKeyThroughYsApiProxy() {
         YS_CallBackCardInterface ycb = calls.of(YS_CallBackCardInterface.class);
         assertTrue(YS_APIProxy.getYSCard(ycb) == YS_APIProxy.getYSCard(ycb));

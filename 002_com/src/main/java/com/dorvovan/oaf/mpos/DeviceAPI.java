@@ -317,7 +317,7 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
                 // The packet whose index reaches packetCount is sent as state 3, marking it as the
                 // last.
                 if (packetIndex == packetCount) {
-                    updatePosAppAndFirmware(3, FileOperation.readFileByRandomAccess(fileBean, packetIndex, blockSize, blockSize));
+                    updatePosAppAndFirmware(3, FileOperation.readFileByRandomAccess(fileBean, packetIndex, fileBean.getFileLength() - (packetIndex - 1) * blockSize, blockSize));
                 } else {
                     updatePosAppAndFirmware(2, FileOperation.readFileByRandomAccess(fileBean, packetIndex, blockSize, blockSize));
                 }
