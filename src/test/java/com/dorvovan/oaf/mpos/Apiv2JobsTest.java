@@ -181,7 +181,7 @@ public class Apiv2JobsTest {
     }
 
     @Test
-    public void v6FirmwareUpdateSendsTheImageAsItIs() throws Exception {
+    public void v6FirmwareUpdateThenCoreUpdate() throws Exception {
         DeviceAPI device = new DeviceAPI();
         device.setCallback(calls.of(CallBackDeviceInterface.class));
         byte[] image = new byte[10000];
@@ -191,6 +191,10 @@ public class Apiv2JobsTest {
         device.onUpdatePosAppAndFirmware(f.getPath());
         MposLink.waitFor(() -> link.reader.firmwareImage.size() >= image.length);
         assertArrayEquals(image, link.reader.firmwareImage.toByteArray());
+        // a core update after it starts its own transfer
+        device.onUpdateCore(f.getPath());
+        assertEquals(0, calls.one("onReceiveUpdateCore"));
+        assertArrayEquals(image, link.reader.files.get("fw.bin"));
     }
 
     @Test

@@ -381,6 +381,8 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
 
     // 下载文件
     public void onDownloadFile(int fileType, String filePath) {
+        packetIndex = 1;
+        transferStage = 1;
         file = new File(filePath);
 
         // 下载进度对象
