@@ -128,6 +128,8 @@ public class Apiv2JobsTest {
         byte[] encWk = tdes(Cipher.ENCRYPT_MODE, MK, WK);
         key.requestUpdateWorkingKey(1, 1, new WorkingKeys.WorkingKey[]{new WorkingKeys.WorkingKey(WorkingKeys.FLAG_MAK, 0, encWk, kcv(WK))});
         assertEquals(0, calls.one("onReceiveUpdateWorkingKey"));
+        key.requestUpdateWorkingKey(1, 1, new WorkingKeys.WorkingKey[]{new WorkingKeys.WorkingKey(WorkingKeys.FLAG_MAK, 0, encWk, kcv(WK), 1)});
+        assertEquals(0, calls.one("onReceiveUpdateWorkingKey"));
         key.requestUpdateWorkingKey(1, 1, new WorkingKeys.WorkingKey[]{new WorkingKeys.WorkingKey(WorkingKeys.FLAG_MAK, 0, encWk, new byte[4])});
         assertNotEquals(0, calls.one("onReceiveUpdateWorkingKey"));
 

@@ -37,7 +37,6 @@ public class WorkingKeyTranBytes {
             if (key.getmKeyIndex() != -1) {
 
                 len += 1; // Encryption Key ID
-                allKeyLen += 1; // master key ID 
             }
 
             allKeyLen += len;
