@@ -27,6 +27,11 @@ final class MposReaderHandlers {
     private String downloadName;
     private int downloadSize;
     private ByteArrayOutputStream download;
+    /**
+     * The card was searched with mode/type 0, no track algorithm (the YS API; 001 always asks a
+     * track mode, 004 sends 1 or 3): its replies take the short form the YS parsers read.
+     */
+    private boolean shortForm;
 
     MposReaderHandlers(MposReader device) {
         d = device;
@@ -629,6 +634,8 @@ final class MposReaderHandlers {
     }
 
     private byte[] pbocReply(MposReader.Card needed, byte[] track2, byte[] tlv) {
+        // short form: an empty track 3 (its length 0000) between track 2 and the TLV
+        if (shortForm) return cat(lv(track2), lv(new byte[0]), lv(tlv));
         if (needed == MposReader.Card.RF && !d.qpbocWithTrack) return lv(tlv);
         return cat(lv(track2), lv(tlv));
     }
@@ -730,6 +737,7 @@ final class MposReaderHandlers {
             return st(0);
         }
         int mask = p.length > 0 ? p[0] & 0xFF : 0;
+        shortForm = p.length > 4 && p[4] == 0;
         switch (d.searchOutcome) {
             case CANCEL: return st(0x00);
             case TIMEOUT: return st(0x10);
@@ -747,6 +755,8 @@ final class MposReaderHandlers {
         byte[] panField = new byte[19];
         put(panField, 0, 19, d.pan);
         byte[] name = ascii(d.holderName);
+        // short form: the tracks, then the expiry closes the reply
+        if (shortForm) return cat(new byte[]{(byte) (kind == 1 ? 0x01 : 0x04)}, panField, lv(t1), lv(t2), lv(t3), ascii(d.expiry));
         return cat(new byte[]{(byte) (kind == 1 ? 0x01 : 0x04)}, panField, lv(t1), lv(t2), lv(t3),
                 bcd2(d.track1.length()), bcd2(d.track2.length()), bcd2(d.track3.length()),
                 ascii(d.expiry), ascii(d.serviceCode), new byte[]{(byte) bcdByte(name.length)}, name,
