@@ -8,13 +8,14 @@ import static org.junit.Assert.assertTrue;
 import com.dorvovan.common.ByteUtils;
 import com.dorvovan.libpboc.fetchdata.ApduRecv;
 import com.dorvovan.libpboc.fetchdata.ApduSend;
-import com.dorvovan.oaf.card.IcTrackInfo;
+import com.dorvovan.oaf.SdkProxy;
 import com.dorvovan.oaf.api.MposLink;
 import com.dorvovan.oaf.apiv2.CallBackCardInterface;
 import com.dorvovan.oaf.apiv2.CallBackDeviceInterface;
 import com.dorvovan.oaf.apiv2.CallBackKeyInterface;
 import com.dorvovan.oaf.apiv2.CallBackOtherInterface;
 import com.dorvovan.oaf.apiv2.CallBackPeripheralInterface;
+import com.dorvovan.oaf.card.IcTrackInfo;
 import com.dorvovan.oaf.datahub.device.display.MultiLineAttributes;
 import com.dorvovan.oaf.datahub.device.mpos.DeviceInfo;
 import com.dorvovan.oaf.datahub.device.mpos.EncryptionDecrypt;
@@ -192,8 +193,17 @@ public class Apiv2JobsTest {
         new Random(6).nextBytes(image);
         File f = new File(Files.createTempDirectory("apiv2").toFile(), "fw.bin");
         Files.write(f.toPath(), image);
-        device.onUpdatePosAppAndFirmware(f.getPath());
-        MposLink.waitFor(() -> link.reader.firmwareImage.size() >= image.length);
+        // 001's terminal, left on the bus by the mPOS api tests of this run, would answer the
+        // firmware replies too: off the bus for this transfer
+        Object terminal = SdkProxy.getCommunication().getTerminal();
+        boolean on = EventBus.getDefault().isRegistered(terminal);
+        if (on) EventBus.getDefault().unregister(terminal);
+        try {
+            device.onUpdatePosAppAndFirmware(f.getPath());
+            MposLink.waitFor(() -> link.reader.firmwareImage.size() >= image.length);
+        } finally {
+            if (on) EventBus.getDefault().register(terminal);
+        }
         assertArrayEquals(image, link.reader.firmwareImage.toByteArray());
         // a core update after it starts its own transfer
         device.onUpdateCore(f.getPath());
