@@ -8,18 +8,21 @@ import static org.junit.Assert.assertTrue;
 import com.dorvovan.common.ByteUtils;
 import com.dorvovan.libpboc.fetchdata.ApduRecv;
 import com.dorvovan.libpboc.fetchdata.ApduSend;
+import com.dorvovan.oaf.SdkProxy;
 import com.dorvovan.oaf.api.MposLink;
 import com.dorvovan.oaf.apiv2.CallBackCardInterface;
 import com.dorvovan.oaf.apiv2.CallBackDeviceInterface;
 import com.dorvovan.oaf.apiv2.CallBackKeyInterface;
 import com.dorvovan.oaf.apiv2.CallBackOtherInterface;
 import com.dorvovan.oaf.apiv2.CallBackPeripheralInterface;
+import com.dorvovan.oaf.card.IcTrackInfo;
 import com.dorvovan.oaf.datahub.device.display.MultiLineAttributes;
 import com.dorvovan.oaf.datahub.device.mpos.DeviceInfo;
 import com.dorvovan.oaf.datahub.device.mpos.EncryptionDecrypt;
 import com.dorvovan.oaf.datahub.device.mpos.ResultCalculationMAC;
 import com.dorvovan.oaf.datahub.device.mpos.WorkingKeys;
 import com.dorvovan.oaf.datahub.device.paymentmedium.CheckCardBean;
+import com.dorvovan.oaf.datahub.device.paymentmedium.PbocQPBOCProcessAttribute;
 import com.dorvovan.oaf.datahub.device.paymentmedium.StartPbocOptionAttribute;
 import com.dorvovan.oaf.datahub.device.pin.ResultInputAmount;
 import com.dorvovan.oaf.datahub.device.pin.ResultInputPIN;
@@ -27,6 +30,7 @@ import com.dorvovan.oaf.mpos.jni.MPOSJni;
 import com.dorvovan.oaf.ys_apiv2.YS_APIProxy;
 import com.dorvovan.oaf.ys_apiv2.YS_CallBackCardInterface;
 import com.dorvovan.oaf.ys_apiv2.YS_CallBackKeyInterface;
+import com.dorvovan.oaf.ys_card.ICCardInfo;
 import com.dorvovan.oaf.ys_card.YS_MagCardInfo;
 import com.dorvovan.stubs.mposreader.MposReader;
 
@@ -80,6 +84,12 @@ public class Apiv2JobsTest {
         link.reader.card = MposReader.Card.IC;
         card.requestCheckCard(3, 60, 0, 0);
         assertEquals(2, ((CheckCardBean) calls.one("onReceiveCheckCard")).getCardType());
+        card.requestIcTrack();
+        assertTrue(((IcTrackInfo) calls.one("onReceiveIcTrack")).getTrack().startsWith("0019" + PAN + "D"));
+        card.requestCloseCheckCard(3);
+        assertEquals(0, calls.one("onReceiveCloseCheckCard"));
+        card.requestReset();
+        MposLink.waitFor(() -> calls.names().contains("onReceiveReset"));
     }
 
     @Test
@@ -108,6 +118,8 @@ public class Apiv2JobsTest {
         assertTrue(link.reader.screenLines.toString(), link.reader.screenLines.contains("AMOUNT 12.34"));
         device.onRequestBatteryState();
         assertEquals(0, calls.one("onReceiveBatteryState"));
+        device.onRequestGetSn();
+        assertEquals(link.reader.psamId, calls.one("onReceiveGetSn"));
     }
 
     @Test
@@ -118,6 +130,8 @@ public class Apiv2JobsTest {
         assertEquals(0, calls.one("onReceiveUpdateMasterKey"));
         byte[] encWk = tdes(Cipher.ENCRYPT_MODE, MK, WK);
         key.requestUpdateWorkingKey(1, 1, new WorkingKeys.WorkingKey[]{new WorkingKeys.WorkingKey(WorkingKeys.FLAG_MAK, 0, encWk, kcv(WK))});
+        assertEquals(0, calls.one("onReceiveUpdateWorkingKey"));
+        key.requestUpdateWorkingKey(1, 1, new WorkingKeys.WorkingKey[]{new WorkingKeys.WorkingKey(WorkingKeys.FLAG_MAK, 0, encWk, kcv(WK), 1)});
         assertEquals(0, calls.one("onReceiveUpdateWorkingKey"));
         key.requestUpdateWorkingKey(1, 1, new WorkingKeys.WorkingKey[]{new WorkingKeys.WorkingKey(WorkingKeys.FLAG_MAK, 0, encWk, new byte[4])});
         assertNotEquals(0, calls.one("onReceiveUpdateWorkingKey"));
@@ -151,6 +165,9 @@ public class Apiv2JobsTest {
         assertArrayEquals(block, tdes(Cipher.DECRYPT_MODE, WK, r.getData()));
         pin.requestAppointInputAmount(60, 1, 12, 0, 0);
         assertEquals("12.34", ((ResultInputAmount) calls.one("onReceiveAppointInputAmount")).getAmount());
+        link.reader.amountOutcome = MposReader.Outcome.TIMEOUT;
+        pin.requestAppointInputAmount(60, 1, 12, 0, 0);
+        assertEquals(2, ((ResultInputAmount) calls.one("onReceiveAppointInputAmount")).getResult());
     }
 
     @Test
@@ -169,12 +186,50 @@ public class Apiv2JobsTest {
     }
 
     @Test
+    public void v6FirmwareUpdateThenCoreUpdate() throws Exception {
+        DeviceAPI device = new DeviceAPI();
+        device.setCallback(calls.of(CallBackDeviceInterface.class));
+        byte[] image = new byte[10000];
+        new Random(6).nextBytes(image);
+        File f = new File(Files.createTempDirectory("apiv2").toFile(), "fw.bin");
+        Files.write(f.toPath(), image);
+        // 001's terminal, left on the bus by the mPOS api tests of this run, would answer the
+        // firmware replies too: off the bus for this transfer
+        Object terminal = SdkProxy.getCommunication().getTerminal();
+        boolean on = EventBus.getDefault().isRegistered(terminal);
+        if (on) EventBus.getDefault().unregister(terminal);
+        try {
+            device.onUpdatePosAppAndFirmware(f.getPath());
+            MposLink.waitFor(() -> link.reader.firmwareImage.size() >= image.length);
+        } finally {
+            if (on) EventBus.getDefault().register(terminal);
+        }
+        assertArrayEquals(image, link.reader.firmwareImage.toByteArray());
+        // a core update after it starts its own transfer
+        device.onUpdateCore(f.getPath());
+        assertEquals(0, calls.one("onReceiveUpdateCore"));
+        assertArrayEquals(image, link.reader.files.get("fw.bin"));
+    }
+
+    @Test
     public void v7YsCardAndKeyThroughYsApiProxy() {
         YS_CallBackCardInterface ycb = calls.of(YS_CallBackCardInterface.class);
         assertTrue(YS_APIProxy.getYSCard(ycb) == YS_APIProxy.getYSCard(ycb));
         link.reader.card = MposReader.Card.MAG;
         YS_APIProxy.getYSCard(ycb).requestCheckCard(3, 60, 0, 0);
-        assertEquals(PAN, ((YS_MagCardInfo) calls.one("onReceiveCheckCard")).getCardNumber());
+        YS_MagCardInfo mag = (YS_MagCardInfo) calls.one("onReceiveCheckCard");
+        assertEquals(PAN, mag.getCardNumber());
+        assertEquals(link.reader.expiry, mag.getExpiryDate());
+        link.reader.card = MposReader.Card.IC;
+        YS_APIProxy.getYSCard(ycb).requestPbocStartOption(new StartPbocOptionAttribute());
+        assertEquals(PAN + "F", ((ICCardInfo) calls.one("onReceivePbocStartOption")).getCardNumber());
+        link.reader.card = MposReader.Card.RF;
+        YS_APIProxy.getYSCard(ycb).requestPbocStartQPBOCOption(new PbocQPBOCProcessAttribute());
+        assertEquals(PAN + "F", ((ICCardInfo) calls.one("onReceivePbocStartQPBOCOption")).getCardNumber());
+        YS_APIProxy.getYSCard(ycb).requestCloseCheckCard(3);
+        assertEquals(0, calls.one("onReceiveCloseCheckCard"));
+        YS_APIProxy.getYSCard(ycb).requestReset();
+        MposLink.waitFor(() -> calls.names().contains("onReceiveReset"));
         YS_APIProxy.getYSKey(calls.of(YS_CallBackKeyInterface.class)).requestUpdateMasterKey(1, 0, MK);
         assertEquals(0, calls.one("onReceiveUpdateMasterKey"));
     }

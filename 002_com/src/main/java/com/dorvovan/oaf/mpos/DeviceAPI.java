@@ -317,7 +317,7 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
                 // The packet whose index reaches packetCount is sent as state 3, marking it as the
                 // last.
                 if (packetIndex == packetCount) {
-                    updatePosAppAndFirmware(3, FileOperation.readFileByRandomAccess(fileBean, packetIndex, blockSize, blockSize));
+                    updatePosAppAndFirmware(3, FileOperation.readFileByRandomAccess(fileBean, packetIndex, fileBean.getFileLength() - (packetIndex - 1) * blockSize, blockSize));
                 } else {
                     updatePosAppAndFirmware(2, FileOperation.readFileByRandomAccess(fileBean, packetIndex, blockSize, blockSize));
                 }
@@ -381,6 +381,8 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
 
     // 下载文件
     public void onDownloadFile(int fileType, String filePath) {
+        packetIndex = 1;
+        transferStage = 1;
         file = new File(filePath);
 
         // 下载进度对象
