@@ -23,7 +23,7 @@ import java.util.List;
 class SmartSdkInfo {
 
     String getSdkVersion() {
-        return "3.08.006";
+        return "3.02.001";
     }
 
 

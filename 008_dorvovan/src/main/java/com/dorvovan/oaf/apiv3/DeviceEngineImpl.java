@@ -584,7 +584,8 @@ class DeviceEngineImpl implements DeviceEngine {
         String model = getModel();
         String firmWareVer = "";
         String kernelVer = "";
-        // Reported as a fixed string, the same version the constructor writes through SmartSdkInfo.
+        // Reported as a fixed string, independent of the version the constructor writes through
+        // SmartSdkInfo.
         String sdkVer = "3.08.006";
         String vendor = "dorvovan";
         byte[] dsn =new byte[64];
@@ -1116,9 +1117,9 @@ class DeviceEngineImpl implements DeviceEngine {
             emvKernelVersionInfo.emvExpressPayKernelVersion = "XGD Expresspay L2 V3.1";
             emvKernelVersionInfo.emvDiscoverKernelVersion = "XGD-DPAS V2.0";
             emvKernelVersionInfo.emvUnionPayKernelVersion = "XGD qPBOC L2 Ver 2018";
-            emvKernelVersionInfo.emvRupayKernelVersion = "XGD qSPARC";
+            emvKernelVersionInfo.emvRupayKernelVersion = "";
             emvKernelVersionInfo.emvPureKernelVersion = "XGD-PURE V1.0";
-            emvKernelVersionInfo.emvMirKernelVersion = "";
+            emvKernelVersionInfo.emvMirKernelVersion = "XGD qSPARC";
         } else {
             return null;
         }
