@@ -2032,8 +2032,7 @@ public class MposInstructApi implements ResponseHandler {
     }
 
 	/**
-	 * Must be set before the device can send unsolicited messages. onReceive calls the listener
-	 * without a null check, so an unset listener throws NullPointerException there.
+	 * Must be set before the device can send unsolicited messages.
 	 */
 	public void setListener(MposInstructListener listener) {
 		this.listener = listener;

@@ -52,22 +52,22 @@ public abstract class PackageResponder implements Callable<Transaction> {
             setRespondStatus(false);
             return this.message;
         }
-        // When no response is expected, the status is left unchanged.
+        // When the request did not end in REQUEST_OK, the status is left unchanged.
         if (!message.isRequestOk()) {
             return this.message;
         }
 
-        // A response that is expected but not needed counts as RESPOND_OK without reading
+        // A transaction that reports itself finished counts as RESPOND_OK without reading
         // anything.
         if (message.isFinished()) {
-            AppLogger.e("PackageRespond", "dontNeedRespond");
+            AppLogger.e("PackageRespond", "isFinished");
             finalStatus = true;
             setFinalRespondStatus(finalStatus);
             return this.message;
         }
         List<Packet> packets = new ArrayList<>();
 
-        // collect packets while more frames follow
+        // collect packets while the last one read is valid
         Packet packet = null;
         do {
             Future<Packet> future = null;
