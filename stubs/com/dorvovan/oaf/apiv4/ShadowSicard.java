@@ -5,8 +5,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 /**
- * Stand-in for the native library "nexgoapiv4" (the social-security card application) behind
- * {@link sicard}: a Robolectric shadow that skips the library load and answers the card natives
+ * Stand-in for the native library that {@link sicard} loads (the social-security card
+ * application): a Robolectric shadow that skips the library load and answers the card natives
  * the way the library does, by driving the card through the class's own helpers: ICC_PowerOn /
  * ICC_PowerOnSam, ICC_ChipIO for the user card (status words through getSW1/getSW2) and
  * ICC_ChipIO2 for the PSAM. Returns 0 = ok, -1 = failure (no card, status word not 90 00).

@@ -52,7 +52,7 @@ public final class Sys {
 
     public static int gmVersion(byte[] buf, int len) {
         synchronized (Terminal.class) {
-            return Terminal.gmChip ? putString("THK88_V1.0", buf) : -4;
+            return Terminal.gmChip ? putString("SMCHIP_V1.0", buf) : -4;
         }
     }
 
