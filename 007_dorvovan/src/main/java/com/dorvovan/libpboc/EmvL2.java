@@ -1,6 +1,6 @@
 package com.dorvovan.libpboc;
-import com.dorvovan.common.ByteUtils;
 
+import com.dorvovan.common.ByteUtils;
 import com.dorvovan.libpboc.callback.AppInfo;
 import com.dorvovan.libpboc.callback.CandidateAppInfo;
 import com.dorvovan.libpboc.callback.CerInfo;

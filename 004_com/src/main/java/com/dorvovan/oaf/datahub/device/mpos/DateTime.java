@@ -1,7 +1,5 @@
 package com.dorvovan.oaf.datahub.device.mpos;
 
-import com.dorvovan.oaf.datahub.util.ByteUtils;
-
 /**
  * Date and time of the device: date "yyyyMMdd", time "HHmmss".
  */
