@@ -5,6 +5,8 @@ import com.dorvovan.oaf.apiv3.device.reader.CardReader;
 import com.dorvovan.oaf.apiv3.device.reader.CardSlotTypeEnum;
 import com.dorvovan.oaf.apiv3.device.reader.OnCardInfoListener;
 import com.dorvovan.oaf.apiv3.device.reader.RfCardTypeEnum;
+import com.dorvovan.oaf.apiv3.device.reader.TypeAInfoEntity;
+import com.dorvovan.oaf.apiv3.device.reader.TypeBInfoEntity;
 import com.obmelio.ddiinterface.Ddi;
 
 import java.util.HashSet;
@@ -130,6 +132,13 @@ class CardReaderImpl implements CardReader {
         Ddi.ddi_iccpsam_ioctl_etud((byte) CardSearcher.slotToIndex(cardSlotType), (byte) i);
     }
 
-    @Override public int getRfCardInfo(com.dorvovan.oaf.apiv3.device.reader.TypeAInfoEntity info) { return -1; }
-    @Override public int getRfCardInfo(com.dorvovan.oaf.apiv3.device.reader.TypeBInfoEntity info) { return -1; }
+    @Override
+    public int getRfCardInfo(TypeAInfoEntity info) {
+        return -1;
+    }
+
+    @Override
+    public int getRfCardInfo(TypeBInfoEntity info) {
+        return -1;
+    }
 }

@@ -232,6 +232,13 @@ class CpuCardHandlerImpl implements CPUCardHandler {
         return false;
     }
 
-    @Override public String readUid() { return null; }
-    @Override public byte[] exchangeAPDUCmdForIdentityCard(byte[] apdu) { return null; }
+    @Override
+    public String readUid() {
+        return null;
+    }
+
+    @Override
+    public byte[] exchangeAPDUCmdForIdentityCard(byte[] apdu) {
+        return null;
+    }
 }

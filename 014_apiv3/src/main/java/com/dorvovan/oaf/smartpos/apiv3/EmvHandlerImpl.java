@@ -11,19 +11,25 @@ import com.dorvovan.libpboc.callback.CandidateAppInfo;
 import com.dorvovan.libpboc.callback.CerInfo;
 import com.dorvovan.libpboc.callback.ConfirmCardNoInfo;
 import com.dorvovan.libpboc.callback.InputPwdInfo;
+import com.dorvovan.libpboc.callback.ReadCardAgainInfo;
 import com.dorvovan.oaf.apiv3.device.reader.CardInfoEntity;
 import com.dorvovan.oaf.apiv3.device.reader.CardSlotTypeEnum;
+import com.dorvovan.oaf.apiv3.emv.AidEntity;
 import com.dorvovan.oaf.apiv3.emv.CandidateAppInfoEntity;
+import com.dorvovan.oaf.apiv3.emv.CapkEntity;
+import com.dorvovan.oaf.apiv3.emv.DynamicReaderLimitEntity;
 import com.dorvovan.oaf.apiv3.emv.EmvCardLoadLogEntity;
 import com.dorvovan.oaf.apiv3.emv.EmvCardLogEntity;
 import com.dorvovan.oaf.apiv3.emv.EmvChannelTypeEnum;
 import com.dorvovan.oaf.apiv3.emv.EmvDataSourceEnum;
 import com.dorvovan.oaf.apiv3.emv.EmvHandler;
+import com.dorvovan.oaf.apiv3.emv.EmvModeEnum;
 import com.dorvovan.oaf.apiv3.emv.EmvOnlineResultEntity;
 import com.dorvovan.oaf.apiv3.emv.EmvProcessResultEntity;
 import com.dorvovan.oaf.apiv3.emv.EmvTransDataEntity;
 import com.dorvovan.oaf.apiv3.emv.EmvTransFlowEnum;
 import com.dorvovan.oaf.apiv3.emv.OnEmvProcessListener;
+import com.dorvovan.oaf.apiv3.emv.QpbocErrCodeEnum;
 import com.obmelio.ddiinterface.Ddi;
 
 import java.io.ByteArrayOutputStream;
@@ -118,10 +124,26 @@ class EmvHandlerImpl implements EmvHandler {
     }
 
     private EmvL2.OnEmvL2Listener kernelListener = new EmvL2.OnEmvL2Listener() {
-        @Override public void onReadCardAgain(com.dorvovan.libpboc.callback.ReadCardAgainInfo i) { emvL2.onSetReadCardAgainResponse(false); }
-        @Override public void onAfterFinalSelectedApp() { emvL2.onSetAfterFinalSelectedAppResponse(true); }
-        @Override public void onPrompt(int i) { emvL2.onSetPromptResponse(true); }
-        @Override public void onRemoveCard() { emvL2.onSetRemoveCardResponse(); }
+        @Override
+        public void onReadCardAgain(ReadCardAgainInfo readCardAgainInfo) {
+            emvL2.onSetReadCardAgainResponse(false);
+        }
+
+        @Override
+        public void onAfterFinalSelectedApp() {
+            emvL2.onSetAfterFinalSelectedAppResponse(true);
+        }
+
+        @Override
+        public void onPrompt(int i) {
+            emvL2.onSetPromptResponse(true);
+        }
+
+        @Override
+        public void onRemoveCard() {
+            emvL2.onSetRemoveCardResponse();
+        }
+
         @Override
         public void onRequestAmount() {
             LogUtils.info("call onRequestAmount");
@@ -1240,14 +1262,50 @@ class EmvHandlerImpl implements EmvHandler {
         return strResult;
     }
 
-    @Override public int setDynamicReaderLimitList(List<com.dorvovan.oaf.apiv3.emv.DynamicReaderLimitEntity> list) { return -1; }
-    @Override public void onSetReadCardAgainResponse(boolean value) { }
-    @Override public void onSetAfterFinalSelectedAppResponse(boolean value) { }
-    @Override public com.dorvovan.oaf.apiv3.emv.QpbocErrCodeEnum getQPBOCErrCode() { return null; }
-    @Override public void emvDebugLog(boolean isDebug) { }
-    @Override public com.dorvovan.oaf.apiv3.emv.EmvModeEnum getEmvContactlessMode() { return null; }
-    @Override public int getAidListNum() { return -1; }
-    @Override public int getCapkListNum() { return -1; }
-    @Override public List<com.dorvovan.oaf.apiv3.emv.AidEntity> getAidList() { return null; }
-    @Override public List<com.dorvovan.oaf.apiv3.emv.CapkEntity> getCapkList() { return null; }
+    @Override
+    public int setDynamicReaderLimitList(List<DynamicReaderLimitEntity> list) {
+        return -1;
+    }
+
+    @Override
+    public void onSetReadCardAgainResponse(boolean value) {
+    }
+
+    @Override
+    public void onSetAfterFinalSelectedAppResponse(boolean value) {
+    }
+
+    @Override
+    public QpbocErrCodeEnum getQPBOCErrCode() {
+        return null;
+    }
+
+    @Override
+    public void emvDebugLog(boolean isDebug) {
+    }
+
+    @Override
+    public EmvModeEnum getEmvContactlessMode() {
+        return null;
+    }
+
+    @Override
+    public int getAidListNum() {
+        return -1;
+    }
+
+    @Override
+    public int getCapkListNum() {
+        return -1;
+    }
+
+    @Override
+    public List<AidEntity> getAidList() {
+        return null;
+    }
+
+    @Override
+    public List<CapkEntity> getCapkList() {
+        return null;
+    }
 }

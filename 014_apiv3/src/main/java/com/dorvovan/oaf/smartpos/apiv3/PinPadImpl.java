@@ -4,19 +4,26 @@ import android.text.TextUtils;
 
 import com.dorvovan.common.ByteUtils;
 import com.dorvovan.common.LogUtils;
+import com.dorvovan.oaf.apiv3.DeviceProperties;
 import com.dorvovan.oaf.apiv3.device.pinpad.AlgorithmModeEnum;
 import com.dorvovan.oaf.apiv3.device.pinpad.CalcModeEnum;
+import com.dorvovan.oaf.apiv3.device.pinpad.DesAlgorithmModeEnum;
 import com.dorvovan.oaf.apiv3.device.pinpad.DesKeyModeEnum;
+import com.dorvovan.oaf.apiv3.device.pinpad.DukptKeyModeEnum;
+import com.dorvovan.oaf.apiv3.device.pinpad.DukptKeyTypeEnum;
+import com.dorvovan.oaf.apiv3.device.pinpad.ImportMkey;
 import com.dorvovan.oaf.apiv3.device.pinpad.InputModeEnum;
 import com.dorvovan.oaf.apiv3.device.pinpad.MacAlgorithmModeEnum;
 import com.dorvovan.oaf.apiv3.device.pinpad.OnPinPadInputListener;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinAlgorithmModeEnum;
+import com.dorvovan.oaf.apiv3.device.pinpad.PinKeyboardClearModeEnum;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinKeyboardModeEnum;
+import com.dorvovan.oaf.apiv3.device.pinpad.PinKeyboardPinMaskModeEnum;
+import com.dorvovan.oaf.apiv3.device.pinpad.PinKeyboardViewModeEnum;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinPad;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinPadTypeEnum;
 import com.dorvovan.oaf.apiv3.device.pinpad.PinpadLayoutEntity;
 import com.dorvovan.oaf.apiv3.device.pinpad.WorkKeyTypeEnum;
-import com.dorvovan.oaf.apiv3.device.pinpad.*;
 import com.dorvovan.oaf.smartpos.apiv3.db.KeyDao;
 import com.dorvovan.oaf.smartpos.apiv3.db.bean.MasterKeyBean;
 import com.dorvovan.oaf.smartpos.apiv3.db.bean.WorkKeyBean;
@@ -245,7 +252,7 @@ class PinPadImpl implements PinPad {
         }
     }
 
-    private com.dorvovan.oaf.apiv3.device.pinpad.ImportMkey keyLoader;
+    private ImportMkey keyLoader;
 
     @Override
     public int loadKeyByCom(int mKeyIdx, int workKeyLevel) {
@@ -255,7 +262,7 @@ class PinPadImpl implements PinPad {
             if (keyLoader != null) {
                 keyLoader.cancel();
             }
-            keyLoader = new com.dorvovan.oaf.apiv3.device.pinpad.ImportMkey(algorithm == AlgorithmModeEnum.SM4);
+            keyLoader = new ImportMkey(algorithm == AlgorithmModeEnum.SM4);
             int loadCode;
             loadCode = keyLoader.byCom(0, workKeyLevel);
             // Loader codes map as 0 to 0, -2 to -3 and -3 to -7004; everything else becomes -1.
@@ -1149,7 +1156,7 @@ class PinPadImpl implements PinPad {
             }
             // Free text entry is refused with -1 when PinControl is available, the same code as
             // when an entry is already running.
-            if (com.dorvovan.oaf.apiv3.DeviceProperties.isG870Model()) {
+            if (DeviceProperties.isG870Model()) {
                 return -1;
             }
 
@@ -1345,7 +1352,7 @@ class PinPadImpl implements PinPad {
             TimerTask timerTask;
             // A layout from setPinpadLayout takes precedence. PinControl is used only when it is
             // available and no layout was set for this entry.
-            if (com.dorvovan.oaf.apiv3.DeviceProperties.isG870Model() && !layoutSet) {
+            if (DeviceProperties.isG870Model() && !layoutSet) {
 
                 timerTask = new TimerTask() {
                     int result;
@@ -1675,7 +1682,7 @@ class PinPadImpl implements PinPad {
             timer.cancel();
             timer = null;
         }
-        if (com.dorvovan.oaf.apiv3.DeviceProperties.isG870Model() && !layoutSet) {
+        if (DeviceProperties.isG870Model() && !layoutSet) {
             pinControl.exit_check();
             pinControl.hide_surface();
             pinControl.close_pincontrol();
@@ -1725,7 +1732,7 @@ class PinPadImpl implements PinPad {
             Ddi.ddi_key_open();
         }
         inputBuffer = new ByteArrayOutputStream();
-        if (com.dorvovan.oaf.apiv3.DeviceProperties.isG870Model() && !layoutSet) {
+        if (DeviceProperties.isG870Model() && !layoutSet) {
             // Static field, so each new entry replaces the PinControl of the previous one.
             pinControl = new PinControl();
             pinControl.open_pincontrol();
@@ -2026,18 +2033,64 @@ class PinPadImpl implements PinPad {
         this.keyboardMode = mode;
     }
 
+    @Override
+    public int writeMkeyByTek(int mKeyIdx, byte[] keyData, int keyLen, int tekIdx) {
+        return -1;
+    }
 
-    @Override public int writeMkeyByTek(int mKeyIdx, byte[] keyData, int keyLen, int tekIdx) { return -1; }
-    @Override public byte[] calcByAuk(int aukIdx, byte[] data, int dataLen, DesKeyModeEnum keyMode, CalcModeEnum calcMode) { return null; }
-    @Override public byte[] calcMac(int keyIdx, MacAlgorithmModeEnum macMode, DukptKeyModeEnum keyMode, byte[] data) { return null; }
-    @Override public int getRandomNum(byte[] random) { return -1; }
-    @Override public void setPinKeyboardClearMode(PinKeyboardClearModeEnum mode) { }
-    @Override public void setPinKeyboardPinMaskMode(PinKeyboardPinMaskModeEnum mode) { }
-    @Override public void setPinKeyboardViewMode(PinKeyboardViewModeEnum mode) { }
-    @Override public int dukptKeyInject(int keyIdx, DukptKeyTypeEnum keyType, byte[] key, int keyLen, byte[] ksn) { return -1; }
-    @Override public void dukptKsnIncrease(int keyIdx) { }
-    @Override public byte[] dukptCurrentKsn(int keyIdx) { return null; }
-    @Override public byte[] dukptEncrypt(int keyIdx, DukptKeyModeEnum keyMode, byte[] data, int dataLen) { return null; }
-    @Override public byte[] dukptEncrypt(int keyIdx, DukptKeyModeEnum keyMode, byte[] data, int dataLen, DesAlgorithmModeEnum desMode, byte[] iv) { return null; }
-    @Override public byte[] accountEncrypt(int keyIdx, DukptKeyModeEnum keyMode, byte[] data, int dataLen, DesAlgorithmModeEnum desMode, byte[] iv) { return null; }
+    @Override
+    public byte[] calcByAuk(int aukIdx, byte[] data, int dataLen, DesKeyModeEnum keyMode, CalcModeEnum calcMode) {
+        return null;
+    }
+
+    @Override
+    public byte[] calcMac(int keyIdx, MacAlgorithmModeEnum macMode, DukptKeyModeEnum keyMode, byte[] data) {
+        return null;
+    }
+
+    @Override
+    public int getRandomNum(byte[] random) {
+        return -1;
+    }
+
+    @Override
+    public void setPinKeyboardClearMode(PinKeyboardClearModeEnum mode) {
+    }
+
+    @Override
+    public void setPinKeyboardPinMaskMode(PinKeyboardPinMaskModeEnum mode) {
+    }
+
+    @Override
+    public void setPinKeyboardViewMode(PinKeyboardViewModeEnum mode) {
+    }
+
+    @Override
+    public int dukptKeyInject(int keyIdx, DukptKeyTypeEnum keyType, byte[] key, int keyLen, byte[] ksn) {
+        return -1;
+    }
+
+    @Override
+    public void dukptKsnIncrease(int keyIdx) {
+    }
+
+    @Override
+    public byte[] dukptCurrentKsn(int keyIdx) {
+        return null;
+    }
+
+    @Override
+    public byte[] dukptEncrypt(int keyIdx, DukptKeyModeEnum keyMode, byte[] data, int dataLen) {
+        return null;
+    }
+
+    @Override
+    public byte[] dukptEncrypt(int keyIdx, DukptKeyModeEnum keyMode, byte[] data, int dataLen, DesAlgorithmModeEnum desMode, byte[] iv) {
+        return null;
+    }
+
+    @Override
+    public byte[] accountEncrypt(int keyIdx, DukptKeyModeEnum keyMode, byte[] data, int dataLen, DesAlgorithmModeEnum desMode, byte[] iv) {
+        return null;
+    }
 }

@@ -666,7 +666,18 @@ class PrinterServiceImpl implements Printer {
 
     }
 
-    @Override public int appendPrnStr(String line, int fontSize, AlignEnum align, LineOptionEntity lineOption) { return -1; }
-    @Override public int appendPrnStr(String line, String typefaceName, int fontSize, LineOptionEntity lineOption) { return -1; }
-    @Override public int appendBarcode(String content, int width, int height, int lineWidth, BarcodeFormatEnum format, AlignEnum align, boolean showText) { return -1; }
+    @Override
+    public int appendPrnStr(String line, int fontSize, AlignEnum align, LineOptionEntity lineOption) {
+        return -1;
+    }
+
+    @Override
+    public int appendPrnStr(String line, String typefaceName, int fontSize, LineOptionEntity lineOption) {
+        return -1;
+    }
+
+    @Override
+    public int appendBarcode(String content, int width, int height, int lineWidth, BarcodeFormatEnum format, AlignEnum align, boolean showText) {
+        return -1;
+    }
 }

@@ -174,5 +174,8 @@ public class ScannerImpl implements Scanner {
         }
     }
 
-    @Override public String decode(byte[] data, int width, int height) { return null; }
+    @Override
+    public String decode(byte[] data, int width, int height) {
+        return null;
+    }
 }
