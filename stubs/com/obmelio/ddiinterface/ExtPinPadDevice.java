@@ -127,14 +127,6 @@ public class ExtPinPadDevice implements BiFunction<Integer, byte[], byte[]> {
         return volume;
     }
 
-    public synchronized boolean peripheralMode() {
-        return peripheralMode;
-    }
-
-    public synchronized Key kbpk(int idx) {
-        return kbpks.get(idx);
-    }
-
     /** The DUKPT key at (group, index): {IPEK, current KSN}, or null. */
     public synchronized byte[][] dukpt(int group, int idx) {
         byte[][] k = dukpt.get(group * 256 + idx);
@@ -143,10 +135,6 @@ public class ExtPinPadDevice implements BiFunction<Integer, byte[], byte[]> {
 
     public synchronized byte[] lastRandom() {
         return random;
-    }
-
-    public synchronized String serialNumber() {
-        return serialNumber;
     }
 
     public synchronized void setSerialNumber(String sn) {

@@ -36,11 +36,6 @@ public class ExternalCardReaderDevice implements BiFunction<Integer, byte[], byt
         this.responder = responder;
     }
 
-    public synchronized void removeCard() {
-        uid = null;
-        responder = null;
-    }
-
     /** The requests seen, as hex of their payloads. */
     public synchronized List<String> requests() {
         return new ArrayList<>(requests);

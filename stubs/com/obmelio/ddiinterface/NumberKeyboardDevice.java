@@ -53,18 +53,6 @@ public class NumberKeyboardDevice implements BiFunction<Integer, byte[], byte[]>
         return rows[row];
     }
 
-    public synchronized int light() {
-        return light;
-    }
-
-    public synchronized boolean keyTone() {
-        return keyTone;
-    }
-
-    public synchronized int icon(int icon) {
-        return icons[icon];
-    }
-
     @Override
     public synchronized byte[] get() {
         Byte key = keys.poll();

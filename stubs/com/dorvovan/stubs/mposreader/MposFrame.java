@@ -33,11 +33,6 @@ public final class MposFrame {
         return type == TYPE_ACK;
     }
 
-    /** An acknowledgement is good when its status reads "00". */
-    public boolean ackOk() {
-        return cmd[0] == 0x30 && cmd[1] == 0x30;
-    }
-
     public static int crc(byte[] f, int from, int to) {
         int c = 0;
         for (int i = from; i < to; i++) {

@@ -306,31 +306,6 @@ public class MposReader {
         if (r != null) r.interrupt();
     }
 
-    /** Sends an unsolicited data frame (fresh PID) from the device thread. */
-    public void sendUnsolicited(byte[] cmd, byte[] payload) {
-        byte[] t = encodeTask(cmd, payload);
-        synchronized (tasks) {
-            tasks.add(t);
-        }
-        start();
-        inbound.offer(t);
-    }
-
-    // Unsolicited sends travel through the inbound queue as a marked task so that they leave from
-    // the device thread like every other reply.
-    private static final byte TASK_MARK = 0x7F;
-
-    private static byte[] encodeTask(byte[] cmd, byte[] payload) {
-        byte[] t = new byte[3 + payload.length];
-        t[0] = TASK_MARK;
-        t[1] = cmd[0];
-        t[2] = cmd[1];
-        System.arraycopy(payload, 0, t, 3, payload.length);
-        return t;
-    }
-
-    private final List<byte[]> tasks = new ArrayList<>();
-
     private void loop() {
         while (!closed) {
             byte[] chunk;
@@ -340,25 +315,9 @@ public class MposReader {
                 return;
             }
             if (chunk == null || chunk == STOP) continue;
-            if (chunk.length >= 3 && chunk[0] == TASK_MARK && isTask(chunk)) {
-                deliverUnsolicited(new byte[]{chunk[1], chunk[2]}, Arrays.copyOfRange(chunk, 3, chunk.length));
-                continue;
-            }
             rx.write(chunk, 0, chunk.length);
             drainFrames();
         }
-    }
-
-    private boolean isTask(byte[] chunk) {
-        synchronized (tasks) {
-            for (int i = 0; i < tasks.size(); i++) {
-                if (tasks.get(i) == chunk) {
-                    tasks.remove(i);
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private void deliverUnsolicited(byte[] cmd, byte[] payload) {

@@ -39,10 +39,6 @@ public final class KeyStore {
         return k == null ? null : k.clone();
     }
 
-    public static synchronized void putAuk(int idx, byte[] key) {
-        auk.put(idx, key.clone());
-    }
-
     private static boolean validLen(int n) {
         return n == 8 || n == 16 || n == 24 || n == 32;
     }

@@ -43,18 +43,6 @@ public final class RfCard {
         return c;
     }
 
-    /** A type B CPU card (status 4): PUPI in {@code uid}, ATQB, ATTRIB answer. */
-    public static RfCard typeB(byte[] pupi, byte[] atqb, byte[] attrib, Function<byte[], byte[]> responder) {
-        RfCard c = new RfCard();
-        c.pollFlag = 0x02;
-        c.status = 4;
-        c.uid = pupi.clone();
-        c.atqb = atqb == null ? new byte[0] : atqb.clone();
-        c.attrib = attrib == null ? new byte[0] : attrib.clone();
-        c.responder = responder;
-        return c;
-    }
-
     /**
      * A MIFARE Classic card: S50 (1K, status 5, SAK 0x08) or S70 (4K, status 9, SAK 0x18); every
      * sector trailer holds key A = key B = FF..FF and the default access bits.

@@ -18,23 +18,21 @@ import java.util.function.Function;
  * K21CORE_250101_0, GM chip, printer ready, no card, no keys); call it before each run. The
  * driver's one-time start (call counts, command timeout) is kept, as the SDK does not start again.</li>
  * <li>{@link #setSerialNumber}, {@link #setFirmwareVersion}, {@link #failFirmwareReads},
- * {@link #setGmChip}, {@link #setBlindPinSupport}, {@link #setSred}, {@link #setRklCertificate}:
- * system data the SDK reads; {@link #calls}, {@link #timeout()}, {@link #customInfo},
- * {@link #generalValue}, {@link #beepVolume()}: what the SDK set.</li>
- * <li>{@link #putKey}, {@link #getKey}, {@link #putAukKey}: the key store (area 0 master keys,
- * area 1 work keys, area 2 KEKs).</li>
+ * {@link #setGmChip}, {@link #setSred}, {@link #setRklCertificate}: system data the SDK reads;
+ * {@link #calls}, {@link #timeout()}, {@link #beepVolume()}: what the SDK set.</li>
+ * <li>{@link #putKey}, {@link #getKey}: the key store (area 0 master keys, area 1 work keys, area 2
+ * KEKs).</li>
  * <li>{@link #queuePinKeys}: presses of the secure PIN pad, for the driver keypad and PinControl
  * alike ('0'..'9' digits, 'E' enter, 'C' cancel, 'X' clear, 'T' timeout); {@link #queueKeypad}: raw
  * keys for plain text entry; {@link #heldPin()}: the digits the driver holds (a PIN, or a card
  * number typed on the secure pad).</li>
- * <li>{@link #insertCard}, {@link #table}, {@link #removeCard}: a contact CPU card (ATR + APDU
- * responder) in slot 0..3; {@link #insertMemoryCard}, {@link #memoryImage()}: a memory card in the
- * user slot; {@link #putRfCard} with {@link RfCard}'s factories, {@link #removeRfCard}: a card in
- * the contactless field; {@link #queueSwipe}: a magnetic swipe.</li>
+ * <li>{@link #insertCard}, {@link #table}: a contact CPU card (ATR + APDU responder) in slot 0..3;
+ * {@link #insertMemoryCard}, {@link #memoryImage()}: a memory card in the user slot;
+ * {@link #putRfCard} with {@link RfCard}'s factories: a card in the contactless field;
+ * {@link #queueSwipe}: a magnetic swipe.</li>
  * <li>{@link #printed()}, {@link #setPrinterStatus}, {@link #printerGray()}: what the printer
  * printed, its state.</li>
- * <li>{@link #attachSerialDevice}, {@link #serialReceive}, {@link #serialSettings}: a device on
- * a serial port.</li>
+ * <li>{@link #attachSerialDevice}, {@link #serialSettings}: a device on a serial port.</li>
  * <li>{@link #ledState}, {@link #beeps()}: LEDs and beeps.</li>
  * </ul>
  */
@@ -121,10 +119,6 @@ public final class Terminal {
         gmChip = present;
     }
 
-    public static synchronized void setBlindPinSupport(boolean supported) {
-        blindPin = supported;
-    }
-
     /** SRED (P2PE) mode on/off and whether the app is on the SRED whitelist. */
     public static synchronized void setSred(boolean on, boolean whitelisted) {
         sredState = on ? 0 : 1;
@@ -134,16 +128,6 @@ public final class Terminal {
     /** The command timeout last set (ms). */
     public static synchronized int timeout() {
         return timeout;
-    }
-
-    /** Bytes stored by ddi_write_custom_info under infoType. */
-    public static synchronized byte[] customInfo(int infoType) {
-        return customInfo.get(infoType);
-    }
-
-    /** Last value given to ddi_general_interface for a command. */
-    public static synchronized byte[] generalValue(int cmd) {
-        return generalValues.get(cmd);
     }
 
     /** Beep volume mode and volume last set. */
@@ -169,11 +153,6 @@ public final class Terminal {
 
     public static byte[] getKey(int area, int slot) {
         return KeyStore.get(area, slot);
-    }
-
-    /** An AUK key (8 or 16 bytes) in AUK slot idx; how they are loaded is not part of the SDK. */
-    public static void putAukKey(int idx, byte[] key) {
-        KeyStore.putAuk(idx, key);
     }
 
     /** The remote-key-loading certificate the terminal holds (null = none). */
@@ -213,10 +192,6 @@ public final class Terminal {
         return Cards.table(commandThenResponse);
     }
 
-    public static void removeCard(int slot) {
-        Cards.remove(slot);
-    }
-
     /**
      * Puts a memory card into the user slot: kind one of "AT24C01".."AT24C64", "AT88SC153",
      * "AT88SC1608", "AT88SC101", "AT88SC102", "IS23SC1604", "SLE4442", "SLE4428"; image = its memory
@@ -234,10 +209,6 @@ public final class Terminal {
     /** Puts a card into the contactless field (see {@link RfCard}'s factories). */
     public static void putRfCard(RfCard card) {
         Cards.putRf(card);
-    }
-
-    public static void removeRfCard() {
-        Cards.putRf(null);
     }
 
     /** Queues a magnetic swipe: three tracks (null = empty) and the reader's code (0 or 0xF1..0xF7). */
@@ -274,11 +245,6 @@ public final class Terminal {
     /** A device that sends on its own: asked for its next bytes each time the SDK reads the port empty. */
     public static void attachSerialSource(int port, java.util.function.Supplier<byte[]> source) {
         Serial.source(port, source);
-    }
-
-    /** Bytes the device sends on its own: queued for the SDK to read. */
-    public static void serialReceive(int port, byte[] data) {
-        Serial.receive(port, data);
     }
 
     /** Settings of the port's last open: {baud, databits, parity, stopbits}, null if never opened. */

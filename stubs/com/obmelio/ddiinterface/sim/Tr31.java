@@ -16,15 +16,15 @@ import org.bouncycastle.crypto.params.KeyParameter;
  * CMAC key derivation, 8-byte CMAC) and D (AES CMAC key derivation, 16-byte CMAC); the MAC is
  * checked before the key is handed out.
  */
-final class Tr31 {
+public final class Tr31 {
 
     /** An opened key block: its header fields, optional blocks and the key. */
-    static final class Block {
-        char version;
-        String usage;
+    public static final class Block {
+        public char version;
+        public String usage;
         char algorithm;
         final Map<String, String> optional = new HashMap<>();
-        byte[] key;
+        public byte[] key;
     }
 
     private Tr31() {
@@ -67,7 +67,7 @@ final class Tr31 {
     }
 
     /** Opens a key block with the KBPK; null when it is malformed or its MAC does not match. */
-    static Block open(byte[] kbpk, byte[] blockBytes) {
+    public static Block open(byte[] kbpk, byte[] blockBytes) {
         try {
             String s = new String(blockBytes, StandardCharsets.US_ASCII).trim();
             Block b = new Block();

@@ -6,12 +6,8 @@ import com.dorvovan.oaf.apiv3.device.pinpad.PinpadSecureKeyEntry.SecureKeyEntryM
 import com.obmelio.ddiinterface.Ddi;
 import com.obmelio.ddiinterface.sim.Crypt;
 import com.obmelio.ddiinterface.sim.Terminal;
+import com.obmelio.ddiinterface.sim.Tr31;
 
-import org.bouncycastle.crypto.engines.DESedeEngine;
-import org.bouncycastle.crypto.macs.CMac;
-import org.bouncycastle.crypto.params.KeyParameter;
-
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
@@ -31,11 +27,6 @@ final class SecureKeyEntryUtil {
     private static final byte[][] components = new byte[3][];
 
     private SecureKeyEntryUtil() {
-    }
-
-    /** The manager password the secure processor holds (8 digits). */
-    static void setManagerPassword(String password) {
-        managerPassword = password;
     }
 
     static int setPinpadLayout(int mode, int[] keyRects) {
@@ -116,84 +107,25 @@ final class SecureKeyEntryUtil {
 
     /**
      * TR-31 (key block version B, TDES) work key under master key mKeyIdx as the key block
-     * protection key: KBEK/KBAK derived by TDES-CMAC, key field decrypted (TDES-CBC, the MAC as
-     * IV), MAC checked over header and clear key field, key stored as work key mKeyIdx*4 + 0 TAK
-     * (usage M*), 1 TPK (P0), 2 TDK (D0); its check value (3 bytes) goes to kcvOut. Returns the
-     * check value's length, or -1.
+     * protection key, opened (and its MAC checked) by the driver stand-in's {@link Tr31}; the key
+     * is stored as work key mKeyIdx*4 + 0 TAK (usage M*), 1 TPK (P0), 2 TDK (D0); its check value
+     * (3 bytes) goes to kcvOut. Returns the check value's length, or -1.
      */
     static int injectTR31WK(int mKeyIdx, byte[] tr31, byte[] kcvOut) {
-        byte[] kbpk = Terminal.getKey(0, mKeyIdx);
-        if (kbpk == null || tr31 == null || tr31.length < 16 + 16 + 16 || kcvOut == null) {
+        Tr31.Block block = Tr31.open(Terminal.getKey(0, mKeyIdx), tr31);
+        if (block == null || block.version != 'B' || kcvOut == null) {
             return -1;
         }
-        String block = new String(tr31, StandardCharsets.US_ASCII);
-        if (block.charAt(0) != 'B' || Integer.parseInt(block.substring(1, 5)) != block.length()) {
-            return -1;
-        }
-        String usage = block.substring(5, 7);
+        String usage = block.usage;
         int offset = usage.startsWith("M") ? 0 : "P0".equals(usage) ? 1 : "D0".equals(usage) ? 2 : -1;
-        int optBlocks = Integer.parseInt(block.substring(12, 14));
-        int headerLen = 16;
-        for (int i = 0; i < optBlocks; i++) {
-            headerLen += Integer.parseInt(block.substring(headerLen + 2, headerLen + 4), 16);
-        }
-        byte[] enc = hex(block.substring(headerLen, block.length() - 16));
-        byte[] mac = hex(block.substring(block.length() - 16));
-        if (offset < 0 || enc == null || mac == null) {
+        if (offset < 0) {
             return -1;
         }
-        byte[] k24 = kbpk.length == 16 ? Arrays.copyOf(kbpk, 24) : kbpk;
-        if (kbpk.length == 16) {
-            System.arraycopy(kbpk, 0, k24, 16, 8);
-        }
-        byte[] kbek = derive(k24, 0x0000, kbpk.length);
-        byte[] kbak = derive(k24, 0x0001, kbpk.length);
-        byte[] field = Crypt.run(Crypt.DES, false, kbek, true, mac, enc);
-        if (field == null) {
-            return -1;
-        }
-        // the MAC binds the header to the clear key field
-        byte[] header = block.substring(0, headerLen).getBytes(StandardCharsets.US_ASCII);
-        byte[] macData = Arrays.copyOf(header, header.length + field.length);
-        System.arraycopy(field, 0, macData, header.length, field.length);
-        if (!Arrays.equals(mac, cmac(kbak, macData))) {
-            return -1;
-        }
-        int keyLen = ((field[0] & 0xFF) << 8 | (field[1] & 0xFF)) / 8;
-        if (keyLen <= 0 || keyLen + 2 > field.length) {
-            return -1;
-        }
-        byte[] key = Arrays.copyOfRange(field, 2, 2 + keyLen);
-        Terminal.putKey(1, mKeyIdx * 4 + offset, key);
-        byte[] kcv = kcv(key);
+        Terminal.putKey(1, mKeyIdx * 4 + offset, block.key);
+        byte[] kcv = kcv(block.key);
         int n = Math.min(kcv.length, kcvOut.length);
         System.arraycopy(kcv, 0, kcvOut, 0, n);
         return n;
-    }
-
-    /** TR-31 version B key derivation: CMAC over counter | usage | 00 | algorithm | length. */
-    private static byte[] derive(byte[] kbpk24, int usage, int kbpkLen) {
-        int parts = kbpkLen / 8;
-        byte[] out = new byte[parts * 8];
-        for (int i = 1; i <= parts; i++) {
-            byte[] d = {(byte) i, (byte) (usage >> 8), (byte) usage, 0, 0, (byte) (kbpkLen == 16 ? 0 : 1),
-                    (byte) ((kbpkLen * 8) >> 8), (byte) (kbpkLen * 8)};
-            System.arraycopy(cmac(kbpk24, d), 0, out, (i - 1) * 8, 8);
-        }
-        return out;
-    }
-
-    private static byte[] cmac(byte[] key, byte[] data) {
-        byte[] k24 = key.length == 16 ? Arrays.copyOf(key, 24) : key;
-        if (key.length == 16) {
-            System.arraycopy(key, 0, k24, 16, 8);
-        }
-        CMac m = new CMac(new DESedeEngine(), 64);
-        m.init(new KeyParameter(k24));
-        m.update(data, 0, data.length);
-        byte[] out = new byte[8];
-        m.doFinal(out, 0);
-        return out;
     }
 
     private static byte[] kcv(byte[] key) {
