@@ -14,7 +14,6 @@ import com.dorvovan.stubs.mposreader.MposReader;
 import com.fenretix.kpos.Interfac;
 import com.fenretix.kpos.KposOpen;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.Test;
@@ -63,10 +62,6 @@ public class KposExample implements Interfac.DeviceInfoListener, Interfac.StateL
     public void saleWithASwipedCard() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         System.out.println("app: " + context.getPackageName());
-        // KposApi lives once per process; the tests that ran before in this JVM built their own.
-        Field f = Class.forName("com.fenretix.kpos.KposApi").getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
 
         byte[] master = MposCrypto.unhex("00112233445566778899AABBCCDDEEFF");
         byte[] pik = MposCrypto.unhex("0123456789ABCDEFFEDCBA9876543210");
