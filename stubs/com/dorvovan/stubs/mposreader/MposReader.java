@@ -154,6 +154,9 @@ public class MposReader {
     private int unsolicitedPid = 0x80;
     /** Delay between the acknowledgement and the data frame. */
     public volatile int replyDelayMs = 20;
+    /** Damages the check bytes of the next data frame sent in reply, as a line error would. */
+    public volatile boolean corruptNextReply;
+    private byte[] lastReply;
 
     public MposReader() {
         masterKeys.put(0, new byte[16]);
@@ -372,7 +375,11 @@ public class MposReader {
         }
         MposFrame req = MposFrame.decode(f);
         log.add(req);
-        if (req.isAck()) return;
+        if (req.isAck()) {
+            // a negative acknowledgement ("01") asks for the last data frame again
+            if (req.cmd[1] == 0x31 && lastReply != null) deliver(lastReply, false);
+            return;
+        }
         deliver(MposFrame.ack(req.pid, true), true);
         byte[] reply;
         try {
@@ -386,7 +393,13 @@ public class MposReader {
             deliverUnsolicited(req.cmd, handlers.takeLater());
             return;
         }
-        deliver(MposFrame.data(req.pid, req.cmd, reply), false);
+        byte[] frame = MposFrame.data(req.pid, req.cmd, reply);
+        lastReply = frame.clone();
+        if (corruptNextReply) {
+            corruptNextReply = false;
+            frame[frame.length - 1] ^= 1;
+        }
+        deliver(frame, false);
     }
 
     private void pause() {

@@ -184,7 +184,8 @@ public class CommunicationJobsTest {
         byte[] pinKey = fill(0x22, 16);
         byte[] macKey = unhex("0123456789ABCDEFFEDCBA9876543210");
         byte[] tdKey = fill(0x44, 16);
-        pinPad.loadMasterKey(1, 0x00, mk, calls.of(OnPinPadListener.class));
+        // algorithm 1: the master key travels 3DES-encrypted under the built-in (zero) key
+        pinPad.loadMasterKey(1, 0x01, mk, calls.of(OnPinPadListener.class));
         assertEquals(OnLoadKeyResultEnum.SUCCESS, calls.one("onLoadMasterKey"));
         pinPad.loadWorkingKey(1, Arrays.asList(workKey(WorkKeyTypeEnum.PINKEY, mk, pinKey),
                 workKey(WorkKeyTypeEnum.MACKEY, mk, macKey), workKey(WorkKeyTypeEnum.TDKEY, mk, tdKey)),
@@ -247,8 +248,11 @@ public class CommunicationJobsTest {
     @Test
     public void j7TerminalInfoTimeTradeInfoAndReset() {
         Terminal terminal = link.comm.getTerminal();
+        // a reply damaged on the line is refused with a negative acknowledgement; the reader sends it again
+        reader.corruptNextReply = true;
         terminal.getTerminalInfo(calls.of(OnGetTerminalInfoListener.class));
         TerminalInfoEntity info = (TerminalInfoEntity) calls.one("onGetTerminalInfo");
+        assertTrue(reader.log.stream().anyMatch(f -> f.isAck() && f.cmd[1] == 0x31));
         assertEquals("0123456789ABCDEF", info.getSn());
         assertEquals("A1.0.0", info.getAppVersion());
         assertEquals("V9A1.0.0", info.getFirmwareVersion());

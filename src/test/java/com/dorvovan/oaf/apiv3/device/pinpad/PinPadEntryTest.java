@@ -86,6 +86,7 @@ public class PinPadEntryTest {
     @After
     public void tearDown() {
         pp.cancelInput();
+        pp.setPinKeyboardClearMode(PinKeyboardClearModeEnum.CLEAR);
         ShadowBuild.setModel("robolectric");
     }
 
@@ -113,6 +114,19 @@ public class PinPadEntryTest {
         checkPinBlock(r.await());
         assertEquals((byte) '*', (byte) r.keys.get(0));
         assertFalse(pp.isInputting());
+    }
+
+    @Test
+    public void onlinePinClearKeyInBackspaceModeRemovesOneDigit() throws Exception {
+        pp.setPinKeyboardClearMode(PinKeyboardClearModeEnum.BACKSPACE);
+        // a clear on the empty entry removes nothing; the next removes the 2 typed before it
+        Terminal.queuePinKeys("X12X234E");
+        Result r = new Result();
+        assertEquals(0, pp.inputOnlinePin(new int[]{4}, 30, PAN.getBytes(), 1, PinAlgorithmModeEnum.ISO9564FMT0, r));
+        r.await();
+        assertEquals(0, r.code);
+        assertArrayEquals(isoFormat0("1234", PAN), tdes(Cipher.DECRYPT_MODE, "ECB", TPK, null, r.data));
+        assertEquals((byte) 0x08, (byte) r.keys.get(0));
     }
 
     @Test
