@@ -179,6 +179,9 @@ public class MposReader {
     private int unsolicitedPid = 0x80;
     /** Delay between the acknowledgement and the data frame. */
     public volatile int replyDelayMs = 20;
+    /** Damages the check bytes of the next data frame sent in reply, as a line error would. */
+    public volatile boolean corruptNextReply;
+    private byte[] lastReply;
 
     public MposReader() {
         masterKeys.put(0, new byte[16]);
@@ -431,31 +434,6 @@ public class MposReader {
         if (r != null) r.interrupt();
     }
 
-    /** Sends an unsolicited data frame (fresh PID) from the device thread. */
-    public void sendUnsolicited(byte[] cmd, byte[] payload) {
-        byte[] t = encodeTask(cmd, payload);
-        synchronized (tasks) {
-            tasks.add(t);
-        }
-        start();
-        inbound.offer(t);
-    }
-
-    // Unsolicited sends travel through the inbound queue as a marked task so that they leave from
-    // the device thread like every other reply.
-    private static final byte TASK_MARK = 0x7F;
-
-    private static byte[] encodeTask(byte[] cmd, byte[] payload) {
-        byte[] t = new byte[3 + payload.length];
-        t[0] = TASK_MARK;
-        t[1] = cmd[0];
-        t[2] = cmd[1];
-        System.arraycopy(payload, 0, t, 3, payload.length);
-        return t;
-    }
-
-    private final List<byte[]> tasks = new ArrayList<>();
-
     private void loop() {
         while (!closed) {
             byte[] chunk;
@@ -465,25 +443,9 @@ public class MposReader {
                 return;
             }
             if (chunk == null || chunk == STOP) continue;
-            if (chunk.length >= 3 && chunk[0] == TASK_MARK && isTask(chunk)) {
-                deliverUnsolicited(new byte[]{chunk[1], chunk[2]}, Arrays.copyOfRange(chunk, 3, chunk.length));
-                continue;
-            }
             rx.write(chunk, 0, chunk.length);
             drainFrames();
         }
-    }
-
-    private boolean isTask(byte[] chunk) {
-        synchronized (tasks) {
-            for (int i = 0; i < tasks.size(); i++) {
-                if (tasks.get(i) == chunk) {
-                    tasks.remove(i);
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private void deliverUnsolicited(byte[] cmd, byte[] payload) {
@@ -538,7 +500,11 @@ public class MposReader {
         }
         MposFrame req = MposFrame.decode(f);
         log.add(req);
-        if (req.isAck()) return;
+        if (req.isAck()) {
+            // a negative acknowledgement ("01") asks for the last data frame again
+            if (req.cmd[1] == 0x31 && lastReply != null) deliver(lastReply, false);
+            return;
+        }
         deliver(MposFrame.ack(req.pid, true), true);
         byte[] reply;
         try {
@@ -552,7 +518,13 @@ public class MposReader {
             deliverUnsolicited(req.cmd, handlers.takeLater());
             return;
         }
-        deliver(MposFrame.data(req.pid, req.cmd, reply), false);
+        byte[] frame = MposFrame.data(req.pid, req.cmd, reply);
+        lastReply = frame.clone();
+        if (corruptNextReply) {
+            corruptNextReply = false;
+            frame[frame.length - 1] ^= 1;
+        }
+        deliver(frame, false);
     }
 
     private void pause() {
