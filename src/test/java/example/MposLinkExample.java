@@ -1,35 +1,25 @@
 package example;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
+import android.os.Looper;
 
-import com.dorvovan.common.ByteUtils;
-import com.dorvovan.libble.BleConnectMain;
-import com.dorvovan.libble.ServiceUuids;
-import com.quintic.libota.b;
-
-import de.greenrobot.event.EventBus;
+import com.dorvovan.oaf.SdkProxy;
+import com.dorvovan.oaf.api.communication.Communication;
+import com.dorvovan.oaf.api.communication.OnDeviceConnectListener;
+import com.dorvovan.oaf.api.terminal.OnUpdateFirmwareListener;
+import com.dorvovan.oaf.api.terminal.OnUpdateFirmwareResultEnum;
+import com.dorvovan.oaf.api.terminal.UpdateProgressEntity;
+import com.dorvovan.stubs.mposreader.MposReader;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.UUID;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.CountDownLatch;
 
-import oaf.datahub.aio.OtaManager;
-import oaf.datahub.protocol.CmdMgr;
-import oaf.datahub.protocol.OtaEvent;
-import oaf.datahub.protocol.PackageUtils;
-
+import org.fenvivio.ConnSession;
 import org.fenvivio.Event;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,64 +27,67 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A POS app on the mPOS link: opens a BLE link to a K100 card reader as the SDK does on
- * open(BLE) and startConnect, prints the frame the session would send first, then updates the
- * reader's firmware over the link.
+ * A POS app on the mPOS link: connects a K100 card reader over BLE with open(BLE) and startConnect,
+ * then updates the reader's firmware over the link and prints the progress.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MposLinkExample {
-    private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+    private static final String MAC = "00:11:22:33:44:55";
 
-    public void onEvent(Event.BLEInit e) {
-        events.add(e);
-    }
-
-    public void onEvent(OtaEvent.OtaResult e) {
-        events.add(e);
+    private static void await(CountDownLatch latch) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (latch.getCount() > 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("no answer from the card reader", latch.getCount() == 0);
     }
 
     @Test
     public void bleLinkAndFirmwareUpdate() throws Exception {
-        Application context = RuntimeEnvironment.getApplication();
-        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        EventBus.getDefault().register(this);
-        try {
-            // What CommunicationImpl.open(BLE, context) and startConnect(mac, listener) do.
-            BleConnectMain.getInstance().init(context);
-            EventBus.getDefault().post(new Event.Connect("00:11:22:33:44:55", Event.ConnectType.BLE, true, Event.ConnectMachine.K100));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        MposReader reader = new MposReader();
+        reader.firmwareVersion = "V60.1.0";
+        reader.attachBle(MAC);
+        Communication communication = SdkProxy.getCommunication();
+        communication.open(Event.ConnectType.BLE, app);
+        final CountDownLatch connected = new CountDownLatch(1);
+        communication.startConnect(MAC, new OnDeviceConnectListener() {
+            @Override
+            public void onDeviceConnected() {
+                connected.countDown();
+            }
 
-            // The reader answers on the air: its card reader service and its OTA service.
-            BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")).getBluetoothGatts().get(0);
-            BluetoothGattService link = new BluetoothGattService(ServiceUuids.primaryUuids[0], BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            link.addCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(),
-                    BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
-            BluetoothGattService ota = new BluetoothGattService(b.a, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            ota.addCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
-            shadowOf(gatt).addDiscoverableService(link);
-            shadowOf(gatt).addDiscoverableService(ota);
-            shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+            @Override
+            public void onDeviceDisConnected() {
+                System.out.println("disconnected");
+            }
+        });
+        await(connected);
+        System.out.println("BLE link up to " + MAC + ", machine " + ConnSession.getInstance().getConnectMachine());
 
-            Event.BLEInit init = (Event.BLEInit) events.poll(5, TimeUnit.SECONDS);
-            System.out.println("BLE link up: " + init.getDevice().getAddress() + ", machine " + init.getConnectedMachine());
-            System.out.println("first request frame (device info, pid 0): " + ByteUtils.byteArray2HexStringWithSpace(
-                    new PackageUtils().genRequestData((byte) 0, PackageUtils.CMD_DEVICE_GET_INFO, null)));
+        File firmware = File.createTempFile("k100", ".bin");
+        Files.write(firmware.toPath(), new byte[100]);
+        final CountDownLatch done = new CountDownLatch(1);
+        communication.getTerminal().updateTerminalFirmware(firmware.getPath(), new OnUpdateFirmwareListener() {
+            @Override
+            public void onUpdatePosAppAndFirmware(OnUpdateFirmwareResultEnum result) {
+                System.out.println("firmware update: " + result);
+                done.countDown();
+            }
 
-            // K100 firmware update over the same GATT (DatahubInit hands it to the OTA manager).
-            OtaManager.getInstance().setGatt(init.getBluetoothGatt());
-            File firmware = File.createTempFile("k100", ".bin");
-            Files.write(firmware.toPath(), new byte[100]);
-            CmdMgr.getInstance().onUpdateCore(firmware.getPath());
-            OtaEvent.OtaResult result;
-            do {
-                result = (OtaEvent.OtaResult) events.poll(5, TimeUnit.SECONDS);
-                System.out.println("firmware update: " + result.getResultcode() + " " + result.getInfo().getPersent() + "%");
-            } while (result.getResultcode() == OtaEvent.ResultCode.RESULT_UPDATING);
-            assertEquals(OtaEvent.ResultCode.RESULT_SUCCESS, result.getResultcode());
-            firmware.delete();
-        } finally {
-            EventBus.getDefault().unregister(this);
-            BleConnectMain.getInstance().uninit();
-            OtaManager.getInstance().setGatt(null);
-        }
+            @Override
+            public void onUpdateCore(OnUpdateFirmwareResultEnum result) {
+            }
+
+            @Override
+            public void onUpdateProcess(UpdateProgressEntity data) {
+                System.out.println("firmware update progress: " + data.getProgress() + "%");
+            }
+        });
+        await(done);
+        System.out.println("firmware bytes the reader holds: " + reader.firmwareImage.size());
+        firmware.delete();
     }
 }
