@@ -97,6 +97,7 @@ public class PinPadExternalTest {
         pp.cancelInput();
         assertEquals(-7004, results.poll(5, TimeUnit.SECONDS)[0]);
         assertTrue(System.currentTimeMillis() - start < 5000);
+        assertNull("the cancel is reported once", results.poll(1, TimeUnit.SECONDS));
     }
 
     @Test

@@ -3545,8 +3545,16 @@ class PinPadImpl implements PinPad {
             return -2;
         }
         mExOnInputPinListener = new OnPinPadInputListener() {
+            // Once cancelInput has reported -7004, the pad's own answer to the cancel is not
+            // reported again.
+            private boolean reported;
+
             @Override
-            public void onInputResult(int retCode, byte[] data) {
+            public synchronized void onInputResult(int retCode, byte[] data) {
+                if (reported) {
+                    return;
+                }
+                reported = true;
                 // The external pad's -6 is reported as -7004, the same code cancelInput uses.
                 if (retCode == -6) {
                     retCode = -7004;
