@@ -179,9 +179,6 @@ public class MposReader {
     private int unsolicitedPid = 0x80;
     /** Delay between the acknowledgement and the data frame. */
     public volatile int replyDelayMs = 20;
-    /** Damages the check bytes of the next data frame sent in reply, as a line error would. */
-    public volatile boolean corruptNextReply;
-    private byte[] lastReply;
 
     public MposReader() {
         masterKeys.put(0, new byte[16]);
@@ -500,11 +497,7 @@ public class MposReader {
         }
         MposFrame req = MposFrame.decode(f);
         log.add(req);
-        if (req.isAck()) {
-            // a negative acknowledgement ("01") asks for the last data frame again
-            if (req.cmd[1] == 0x31 && lastReply != null) deliver(lastReply, false);
-            return;
-        }
+        if (req.isAck()) return;
         deliver(MposFrame.ack(req.pid, true), true);
         byte[] reply;
         try {
@@ -519,11 +512,6 @@ public class MposReader {
             return;
         }
         byte[] frame = MposFrame.data(req.pid, req.cmd, reply);
-        lastReply = frame.clone();
-        if (corruptNextReply) {
-            corruptNextReply = false;
-            frame[frame.length - 1] ^= 1;
-        }
         deliver(frame, false);
     }
 

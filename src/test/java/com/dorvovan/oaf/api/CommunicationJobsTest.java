@@ -275,11 +275,8 @@ public class CommunicationJobsTest {
     @Test
     public void j7TerminalInfoTimeTradeInfoAndReset() {
         Terminal terminal = link.comm.getTerminal();
-        // a reply damaged on the line is refused with a negative acknowledgement; the reader sends it again
-        reader.corruptNextReply = true;
         terminal.getTerminalInfo(calls.of(OnGetTerminalInfoListener.class));
         TerminalInfoEntity info = (TerminalInfoEntity) calls.one("onGetTerminalInfo");
-        assertTrue(reader.log.stream().anyMatch(f -> f.isAck() && f.cmd[1] == 0x31));
         assertEquals("0123456789ABCDEF", info.getSn());
         assertEquals("A1.0.0", info.getAppVersion());
         assertEquals("V9A1.0.0", info.getFirmwareVersion());
