@@ -93,6 +93,7 @@ public class PinPadExternalTest {
 
         // cancelled from the terminal while the pad waits for the PIN
         assertEquals(0, pp.inputPinExternal(1, 4, 6, "6225880000000000", 30, l));
+        Thread.sleep(300); // the pad has the PIN request
         long start = System.currentTimeMillis();
         pp.cancelInput();
         assertEquals(-7004, results.poll(5, TimeUnit.SECONDS)[0]);

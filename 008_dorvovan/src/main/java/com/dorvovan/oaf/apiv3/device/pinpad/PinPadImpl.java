@@ -3559,10 +3559,11 @@ class PinPadImpl implements PinPad {
                 if (retCode == -6) {
                     retCode = -7004;
                 }
-                listener.onInputResult(retCode, data);
                 // Clearing the wrapper makes isInputting report false once a result has been
-                // delivered.
+                // delivered. It is cleared first, so that an entry the app starts from the
+                // callback keeps its own wrapper.
                 mExOnInputPinListener = null;
+                listener.onInputResult(retCode, data);
             }
 
             @Override
