@@ -178,6 +178,8 @@ public class CommunicationConnectTest {
 
         communication.getTerminal().getTerminalInfo(calls.of(OnGetTerminalInfoListener.class));
         assertEquals(reader.sn, ((TerminalInfoEntity) calls.one("onGetTerminalInfo")).getSn());
+        // close() does not end a USB link: disconnect, and let the link end before the next test
         communication.disConnect(null);
+        calls.await("onDeviceDisConnected");
     }
 }

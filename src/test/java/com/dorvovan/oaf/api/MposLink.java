@@ -85,6 +85,10 @@ public final class MposLink implements OnDeviceConnectListener {
     }
 
     void close() {
+        // A 2 s ACK timer the session left running can still give up on the current exchange
+        // and advance the pid: let it run out on this link, not on the next test's connect.
+        long end = System.currentTimeMillis() + 2100;
+        waitFor(() -> System.currentTimeMillis() >= end);
         comm.close();
         reader.close();
     }
