@@ -1,6 +1,7 @@
 package com.obmelio.ddiinterface;
 
 import com.obmelio.ddiinterface.sim.Crypt;
+import com.obmelio.ddiinterface.sim.Dukpt;
 import com.obmelio.ddiinterface.sim.Terminal;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -27,7 +28,6 @@ public class ExtPinPadDevice implements BiFunction<Integer, byte[], byte[]> {
     static final byte[] BAD_CHECK = {1, 1, 1, 1, 1, 0x13, 0x2F, 0x3C};
     static final byte[] UNKNOWN = {1, 1, 1, 1, 1, 0x13, (byte) 0xF3, (byte) 0xE0};
     static final String CANCEL = "\u001b";
-    static final java.security.SecureRandom RANDOM = new java.security.SecureRandom();
 
     /** A key held by the pad: driver algorithm code (0..2 DES/3DES, 3 SM4, 4/5 AES) and bytes. */
     public static final class Key {
@@ -470,7 +470,7 @@ public class ExtPinPadDevice implements BiFunction<Integer, byte[], byte[]> {
         if (k == null || d[2] != 0 || d[4] != 0 || pin.length() < min || pin.length() > max) {
             return ackAnd(reply(id, (byte) 1));
         }
-        byte[] block = Crypt.des(true, dukptKey(k, PIN_VARIANT), pinBlockFormat0(0, pin, pan));
+        byte[] block = Crypt.des(true, dukptKey(k, PIN_VARIANT), pinBlockFormat0(pin, pan));
         return ackAnd(reply(id, concat(new byte[]{0, 8}, block)));
     }
 
@@ -494,33 +494,9 @@ public class ExtPinPadDevice implements BiFunction<Integer, byte[], byte[]> {
         return reply(id, concat(new byte[]{0}, result));
     }
 
-    /**
-     * ISO 9564 PIN block of format fmt, enciphered in cipher family: formats 0-3 as an 8-byte field
-     * (zeros in front for a 16-byte cipher), format 4 under AES; null for any other.
-     */
-    static byte[] pinBlock(int family, int fmt, byte[] key, String pin, String pan) {
-        if (fmt == 4) {
-            if (family != Crypt.AES) {
-                return null;
-            }
-            byte[] field = Arrays.copyOf(pinField(4, pin), 16);
-            byte[] rnd = new byte[8];
-            RANDOM.nextBytes(rnd);
-            System.arraycopy(rnd, 0, field, 8, 8);
-            String digits = pan.replaceAll("[^0-9]", "");
-            StringBuilder a = new StringBuilder().append(Math.max(0, digits.length() - 12)).append(digits).append("0".repeat(32));
-            byte[] i = Crypt.run(family, true, key, false, null, field);
-            return i == null ? null : Crypt.run(family, true, key, false, null, Crypt.xor(i, hex(a.substring(0, 32))));
-        }
-        byte[] b = new byte[Crypt.blockSize(family)];
-        byte[] field = fmt == 0 || fmt == 3 ? pinBlockFormat0(fmt, pin, pan) : pinField(fmt, pin);
-        System.arraycopy(field, 0, b, b.length - 8, 8);
-        return fmt > 3 ? null : Crypt.run(family, true, key, false, null, b);
-    }
-
-    /** ISO 9564 format 0 (or 3) block: PIN field XOR PAN field (12 rightmost digits without the check digit). */
-    static byte[] pinBlockFormat0(int control, String pin, String pan) {
-        byte[] pinField = pinField(control, pin);
+    /** ISO 9564 format 0 block: PIN field XOR PAN field (12 rightmost digits without the check digit). */
+    static byte[] pinBlockFormat0(String pin, String pan) {
+        byte[] pinField = pinField(0, pin);
         String digits = pan.replaceAll("[^0-9]", "");
         String p12 = digits.length() > 12 ? digits.substring(digits.length() - 13, digits.length() - 1)
                 : String.format("%12s", digits).replace(' ', '0');
@@ -531,13 +507,12 @@ public class ExtPinPadDevice implements BiFunction<Integer, byte[], byte[]> {
         return Crypt.xor(pinField, panField);
     }
 
-    /** Control nibble, length nibble, PIN digits, padding: random (format 1), random A-F (3), A (4), else F. */
+    /** Control nibble, length nibble, PIN digits, F padding. */
     static byte[] pinField(int control, String pin) {
         StringBuilder s = new StringBuilder();
         s.append(Integer.toHexString(control)).append(Integer.toHexString(pin.length())).append(pin);
         while (s.length() < 16) {
-            s.append(control == 1 ? Integer.toHexString(RANDOM.nextInt(16)) : control == 3 ? Integer.toHexString(10 + RANDOM.nextInt(6))
-                    : control == 4 ? "A" : "F");
+            s.append('F');
         }
         byte[] b = new byte[8];
         for (int i = 0; i < 8; i++) {
@@ -566,7 +541,7 @@ public class ExtPinPadDevice implements BiFunction<Integer, byte[], byte[]> {
         if (key == null || pin.length() < min || pin.length() > max) {
             return ackAnd(reply(id, (byte) 1));
         }
-        byte[] block = pinBlock(Crypt.family(alg), fmt, key.bytes, pin, pan);
+        byte[] block = fmt > 4 ? null : Dukpt.isoPinBlock(Crypt.family(alg), fmt, key.bytes, pin, pan.getBytes(StandardCharsets.US_ASCII));
         if (block == null) {
             return ackAnd(reply(id, (byte) 1));
         }

@@ -59,7 +59,7 @@ final class MposReaderHandlers {
             case 0x1FD3: return download(p);
             case 0xF1D1: return info();
             case 0xF1D2: return pkCertificate(p);
-            case 0x1D01: d.beeps += ((p[0] & 0xFF) << 8) | (p[1] & 0xFF); return st(0);
+            case 0x1D01: d.beeps += be2(p, 0); return st(0);
             case 0x1D02: d.leds = Arrays.copyOf(p, 4); return st(0);
             // ---- keys ----
             case 0xF1D4: return encryptByWorkingKey(p);

@@ -529,6 +529,23 @@ public final class Dukpt {
     // ---- P2PE / SRED ----
 
     /**
+     * ISO 9564 PIN block of a format enciphered in a cipher family: formats 0-3 as an 8-byte field
+     * (zeros in front for 16-byte ciphers), format 4 under AES; null otherwise.
+     */
+    public static byte[] isoPinBlock(int family, int format, byte[] key, String pin, byte[] pan) {
+        if (format == 4) {
+            return family == Crypt.AES ? format4(key, pin, panDigits(pan, pan.length, true)) : null;
+        }
+        byte[] f = pinFieldFormat(format, pin, panField(pan, pan.length, true));
+        if (f == null) {
+            return null;
+        }
+        byte[] b = new byte[Crypt.blockSize(family)];
+        System.arraycopy(f, 0, b, b.length - 8, 8);
+        return Crypt.run(family, true, key, false, null, b);
+    }
+
+    /**
      * P2PE PIN block (pinpad device): TDES DUKPT slot if one exists at (group, keyIdx), else work key
      * keyIdx with the mode's algorithm (low byte: 0..2 DES, 3 SM4, 4..6 AES) and ISO 9564 format
      * (bits 8-10): formats 0-3 as an 8-byte field (zeros in front for 16-byte ciphers), 4 under AES.
@@ -544,19 +561,7 @@ public final class Dukpt {
         if (pin == null || k == null || p.length == 0) {
             return -1;
         }
-        int family = Crypt.family(mode & 0xFF);
-        int format = (mode >> 8) & 0x7;
-        byte[] r = null;
-        if (format == 4) {
-            r = family == Crypt.AES ? format4(k, pin, panDigits(p, p.length, true)) : null;
-        } else {
-            byte[] f = pinFieldFormat(format, pin, panField(p, p.length, true));
-            byte[] b = new byte[Crypt.blockSize(family)];
-            if (f != null) {
-                System.arraycopy(f, 0, b, b.length - 8, 8);
-                r = Crypt.run(family, true, k, false, null, b);
-            }
-        }
+        byte[] r = isoPinBlock(Crypt.family(mode & 0xFF), (mode >> 8) & 0x7, k, pin, p);
         if (r == null) {
             return -1;
         }
