@@ -371,7 +371,7 @@ public class ExtPinPadDevice implements BiFunction<Integer, byte[], byte[]> {
                 byte[] k = key == null ? null : (mode & 0x01) != 0 ? Arrays.copyOf(key.bytes, 8)
                         : (mode & 0x02) != 0 ? Arrays.copyOfRange(key.bytes, 8, 16) : key.bytes;
                 byte[] r = k == null ? null : Crypt.run(Crypt.DES, (mode & 0x80) != 0, k, false, null, data);
-                return ackAnd(r == null ? reply(id, (byte) 1) : reply(id, concat(new byte[]{0}, r)));
+                return ackAnd(r == null ? frame(id, 0xF3, new byte[0]) : reply(id, concat(new byte[]{0}, r)));
             }
             case 0x22:
             case 0x26: { // calcMacE99 / calcMacE919 (extended): op wslot data
@@ -379,14 +379,14 @@ public class ExtPinPadDevice implements BiFunction<Integer, byte[], byte[]> {
                 byte[] data = Arrays.copyOfRange(d, 2, d.length);
                 byte[] mac = key == null ? null : sub == 0x22 ? Crypt.cbcMac(Crypt.DES, key.bytes, data)
                         : Crypt.x919(key.bytes, data);
-                return ackAnd(mac == null ? reply(id, (byte) 1) : reply(id, concat(new byte[]{0}, mac)));
+                return ackAnd(mac == null ? frame(id, 0xF3, new byte[0]) : reply(id, concat(new byte[]{0}, mac)));
             }
             case 0x41:
             case 0x42: { // cryptWithMasterKey (extended): op 00 01 mslot data
                 Key key = masterKeys.get(u(d[3]));
                 byte[] r = key == null ? null
                         : Crypt.run(Crypt.DES, sub == 0x41, key.bytes, false, null, Arrays.copyOfRange(d, 4, d.length));
-                return ackAnd(r == null ? reply(id, (byte) 1) : reply(id, concat(new byte[]{0}, r)));
+                return ackAnd(r == null ? frame(id, 0xF3, new byte[0]) : reply(id, concat(new byte[]{0}, r)));
             }
             default:
                 return null;

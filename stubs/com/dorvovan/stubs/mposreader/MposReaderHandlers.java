@@ -29,7 +29,7 @@ final class MposReaderHandlers {
     private ByteArrayOutputStream download;
     /**
      * The card was searched with mode/type 0, no track algorithm (the YS API; 001 always asks a
-     * track mode, 004 sends 1 or 3): its replies take the short form the YS parsers read.
+     * track mode, 004 sends 1 or 3): its check-card reply takes the short form the YS parser reads.
      */
     private boolean shortForm;
 
@@ -673,8 +673,6 @@ final class MposReaderHandlers {
     }
 
     private byte[] pbocReply(MposReader.Card needed, byte[] track2, byte[] tlv) {
-        // short form: an empty track 3 (its length 0000) between track 2 and the TLV
-        if (shortForm) return cat(lv(track2), lv(new byte[0]), lv(tlv));
         if (needed == MposReader.Card.RF && !d.qpbocWithTrack) return lv(tlv);
         return cat(lv(track2), lv(tlv));
     }

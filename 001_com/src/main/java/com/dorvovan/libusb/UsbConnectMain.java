@@ -104,6 +104,13 @@ public class UsbConnectMain {
         EventBus.getDefault().post(new Event.Disconnected(Event.ErrorCode.ConnectInvokeFail));
     }
 
+    /** CommunicationImpl.close() ends the link with DisConnect, as for the other transports. */
+    public void onEvent(Event.DisConnect disConnect) {
+        if (disConnect.getType() == Event.ConnectType.USB) {
+            onEventBackgroundThread(new Event.UsbDisConnect());
+        }
+    }
+
     public void onEventBackgroundThread(Event.UsbDisConnect usbDisConnect) {
         reading = false;
         if (null != readThread) {

@@ -178,8 +178,8 @@ public class CommunicationConnectTest {
 
         communication.getTerminal().getTerminalInfo(calls.of(OnGetTerminalInfoListener.class));
         assertEquals(reader.sn, ((TerminalInfoEntity) calls.one("onGetTerminalInfo")).getSn());
-        // close() does not end a USB link: disconnect, and let the link end before the next test
-        communication.disConnect(null);
+        // close() ends the USB link before the next test
+        communication.close();
         calls.await("onDeviceDisConnected");
     }
 }

@@ -97,9 +97,14 @@ public class Apiv2JobsTest {
         CardAPI card = new CardAPI();
         card.setCallback(calls.of(CallBackCardInterface.class));
         link.reader.card = MposReader.Card.IC;
+        card.requestCheckCard(3, 60, 0, 0);
+        assertEquals(2, ((CheckCardBean) calls.one("onReceiveCheckCard")).getCardType());
         card.requestPbocStartOption(new StartPbocOptionAttribute());
         String start = ByteUtils.byteArray2HexString((byte[]) calls.one("onReceivePbocStartOption"));
         assertTrue(start, start.contains("5A0A" + PAN + "F"));
+        // [len][track 2][len][TLV]: the TLV follows track 2
+        int track2 = 2 * Integer.parseInt(start.substring(0, 4));
+        assertEquals(start, "DF75", start.substring(8 + track2, 12 + track2));
         card.requestPbocSecondAuthorize(ByteUtils.hexString2ByteArray("8A023030"));
         String second = ByteUtils.byteArray2HexString((byte[]) calls.one("onReceivePbocSecondAuthorize"));
         assertTrue(second, second.contains("DF75"));
@@ -222,7 +227,10 @@ public class Apiv2JobsTest {
         assertEquals(link.reader.expiry, mag.getExpiryDate());
         link.reader.card = MposReader.Card.IC;
         YS_APIProxy.getYSCard(ycb).requestPbocStartOption(new StartPbocOptionAttribute());
-        assertEquals(PAN + "F", ((ICCardInfo) calls.one("onReceivePbocStartOption")).getCardNumber());
+        ICCardInfo ic = (ICCardInfo) calls.one("onReceivePbocStartOption");
+        assertEquals(PAN + "F", ic.getCardNumber());
+        assertTrue(ic.getTrack2(), ic.getTrack2().startsWith(PAN + "D"));
+        assertTrue(ic.getIcData(), ic.getIcData().startsWith("9f2608"));
         link.reader.card = MposReader.Card.RF;
         YS_APIProxy.getYSCard(ycb).requestPbocStartQPBOCOption(new PbocQPBOCProcessAttribute());
         assertEquals(PAN + "F", ((ICCardInfo) calls.one("onReceivePbocStartQPBOCOption")).getCardNumber());

@@ -78,7 +78,6 @@ public class ICCardInfo {
         byte[] trcak2 = new byte[trcak2Length];
         System.arraycopy(response, index, trcak2, 0, trcak2.length);
         index += trcak2Length;
-        index += 2;
 
         /**
          * iccLength 获取 ICC 55域的数据长度

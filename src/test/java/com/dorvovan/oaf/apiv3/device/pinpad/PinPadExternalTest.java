@@ -5,6 +5,7 @@ import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKeysTest.hex;
 import static com.dorvovan.oaf.apiv3.device.pinpad.PinPadKeysTest.tdes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -60,6 +61,11 @@ public class PinPadExternalTest {
         byte[] cipher = pp.calcByWKey(1, WorkKeyTypeEnum.TDKEY, data, data.length, CalcModeEnum.ENCRYPT);
         assertArrayEquals(tdes(Cipher.ENCRYPT_MODE, "ECB", WK, null, data), cipher);
         assertArrayEquals(data, pp.calcByWKey(1, WorkKeyTypeEnum.TDKEY, cipher, cipher.length, CalcModeEnum.DECRYPT));
+        // work keys the pad does not hold
+        assertTrue(pp.isKeyExist(1, WorkKeyTypeEnum.TDKEY));
+        assertFalse(pp.isKeyExist(1, WorkKeyTypeEnum.MACKEY));
+        assertNull(pp.calcByWKey(2, WorkKeyTypeEnum.TDKEY, data, data.length, CalcModeEnum.ENCRYPT));
+        assertNull(pp.calcMac(1, MacAlgorithmModeEnum.X919, data));
     }
 
     @Test

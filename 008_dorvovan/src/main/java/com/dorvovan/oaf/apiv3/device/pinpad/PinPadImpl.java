@@ -2980,15 +2980,15 @@ class PinPadImpl implements PinPad {
                                         if (dukptAlgorithmModeEnum == DukptAlgorithmModeEnum.AES){
                                             if(dukptAESGenerateKeyTypeEnum != null){
                                                 pinblockdata = new byte[16];
-                                                ret = DukptUtils.dukptCalculatePin(groupIdx, keyIdx, pinAlgMode, dukptAESGenerateKeyTypeEnum, DukptAlgorithmModeEnum.AES, pan, pinblockdata);
+                                                ret = DukptUtils.dukptCalculatePin(groupIdx, keyIdx, pinAlgMode, dukptAESGenerateKeyTypeEnum, DukptAlgorithmModeEnum.AES, panBlock, pinblockdata);
                                             }else{
                                                 LogUtils.error("dukptAESGenerateKeyTypeEnum is null");
                                                 ret = -1;
                                             }
                                         }else{
-                                            // DES DUKPT takes the same 12 PAN digits as a bare
-                                            // 6-byte array, without the two leading zero bytes of
-                                            // the 8-byte field.
+                                            // DES DUKPT takes the 12 PAN digits as a bare 6-byte
+                                            // array, without the two leading zero bytes of the
+                                            // 8-byte field.
                                             pan = new byte[6];
                                             if (panBlock != null) {
                                                 LogUtils.debug("panBlock {}", ByteUtils.byteArray2HexString(panBlock));
@@ -7013,7 +7013,9 @@ class PinPadImpl implements PinPad {
             // The database helper is opened here and closed on both result paths after the inject
             // command.
             MasterKeyDao dbUtils=new MasterKeyDao();
-            KeyBean keyBean=new KeyBean(keyIndex, keyIndex, 0);
+            KeyBean keyBean=dbUtils.findKey(keyIndex);
+            if(keyBean==null)
+                keyBean=new KeyBean(keyIndex, keyIndex, 0);
             //3、密钥索引 TAG 0x12 TLEN=1
             data[count++] = 0x12;
             data[count++] = 0;
