@@ -39,6 +39,8 @@ public class BleConnectMain {
      * machine; handed on with BLEInit.
      */
     private int machine = 2;
+    /** BLEInit held back until the notify descriptor write completes. */
+    private Event.BLEInit pendingInit;
 
     private BleConnectMain() {
     }
@@ -130,15 +132,30 @@ public class BleConnectMain {
             }
             g.setCharacteristicNotification(notifyChara, true);
             BluetoothGattDescriptor descriptor = notifyChara.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
+            boolean descriptorPending = false;
             if (null != descriptor) {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                g.writeDescriptor(descriptor);
+                descriptorPending = g.writeDescriptor(descriptor);
             }
             // A K100 carries the OTA service its firmware is updated through (OtaManager).
             if (null != g.getService(b.a)) {
                 machine = 1;
             }
-            EventBus.getDefault().post(new Event.BLEInit(g.getDevice(), g, writeChara, machine));
+            Event.BLEInit init = new Event.BLEInit(g.getDevice(), g, writeChara, machine);
+            if (descriptorPending) {
+                pendingInit = init;
+            } else {
+                EventBus.getDefault().post(init);
+            }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            Event.BLEInit init = pendingInit;
+            pendingInit = null;
+            if (null != init) {
+                EventBus.getDefault().post(init);
+            }
         }
 
         @Override
