@@ -3,6 +3,7 @@ package com.dorvovan.libble;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.os.Build;
@@ -29,7 +30,12 @@ public class BleScanner {
 
     public void startScan2() {
         if (Build.VERSION.SDK_INT >= 21) {
-            bluetoothAdapter.getBluetoothLeScanner().startScan(scanCallback);
+            BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
+            if (scanner != null) {
+                scanner.startScan(scanCallback);
+            } else {
+                LogUtils.error("startScan fail! BluetoothLeScanner is null.");
+            }
         } else if (Build.VERSION.SDK_INT >= 18) {
             UUID[] uuids = new UUID[]{ServiceUuids.primaryUuids[0], ServiceUuids.secondaryUuids[0]};
             if (!bluetoothAdapter.startLeScan(leScanCallback)) {
@@ -91,7 +97,7 @@ public class BleScanner {
                     LogUtils.info("onLeScan {} ", device.toString());
                     // The name check exists only on this pre-21 path. The matching device is still
                     // posted after scanning stops.
-                    if (deviceName != null && device.getName() != null && device.getName().equals(deviceName)) {
+                    if (deviceName != null && !deviceName.isEmpty() && device.getName() != null && device.getName().equals(deviceName)) {
                         bluetoothAdapter.stopLeScan(leScanCallback);
                     }
                     EventBus.getDefault().post(new Event.BackScanResult(device));
