@@ -130,6 +130,8 @@ public class CommunicationImpl implements Communication {
     @Override
     public void disConnect(OnDeviceConnectListener listener) {
         LogUtils.debug("startDisConnect()");
+        if (null != listener)
+            this.connectListener = listener;
 
         if (connectType == Event.ConnectType.USB)
             EventBus.getDefault().post(new Event.UsbDisConnect());
@@ -172,7 +174,9 @@ public class CommunicationImpl implements Communication {
      * 扫描到设备广播
      */
     public void onEventMainThread(Event.BackScanResult event) {
-        LogUtils.debug("onReceive BackScanResult. deviceName,deviceAddr:{},{}", event.getDevice().getName(), event.getDevice().getAddress());
+        LogUtils.debug("onReceive BackScanResult. deviceName,deviceAddr:{},{}",
+                null != event.getDevice() ? event.getDevice().getName() : null,
+                null != event.getDevice() ? event.getDevice().getAddress() : null);
         LogUtils.debug("listener:{}", scannerListener);
         // A result without a device is reported as INTERNAL_ERROR. With no listener the result is
         // dropped.
