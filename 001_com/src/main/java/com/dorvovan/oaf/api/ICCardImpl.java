@@ -171,6 +171,9 @@ public class ICCardImpl implements ICCardHandler {
 		case PSAM3:
 			slotNo = 3;
 			break;
+		case RF:
+			slotNo = 4;
+			break;
 		}
 		// Body: slot byte, two length bytes, then the apdu.
 		byte[] data = new byte[3 + lenth];
