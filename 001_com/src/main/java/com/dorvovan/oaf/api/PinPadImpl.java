@@ -240,7 +240,7 @@ public class PinPadImpl implements PinPad {
         byte[] cardByteTemp = ByteUtils.string2ASCIIByteArray(pinPanStringUse);
         System.arraycopy(cardByteTemp, 0, cardByte, 0, cardByteTemp.length < cardByte.length ? cardByteTemp.length : cardByte.length);
         System.arraycopy(cardByte, 0, dataArray, offset, cardByte.length);
-        LogUtils.info("inputPin send --->" + ByteUtils.getHexString(dataArray, 0, dataArray.length - 1));
+        LogUtils.info("inputPin send --->" + ByteUtils.getHexString(dataArray, 0, offset - 1));
         offset += cardByte.length;
         dataArray[offset] = (byte) (pinPadEntity.getTpkType());
         sendRequest(instruction, dataArray);
@@ -388,7 +388,7 @@ public class PinPadImpl implements PinPad {
             byte[] instruction = PackageUtils.CMD_DEVICE_AUTH;
             byte[] dataArray = new byte[16];
 
-            if (TextUtils.isEmpty(auth) || TextUtils.isEmpty(rand) || TextUtils.isEmpty(auth)) {
+            if (TextUtils.isEmpty(auth) || TextUtils.isEmpty(rand) || TextUtils.isEmpty(deviceSN)) {
                 return;
             }
             byte[] data = ByteUtils.xor8(ByteUtils.xor8(auth.getBytes(), ByteUtils.hexString2ByteArray(rand)), deviceSN.substring(deviceSN.length() - 8, deviceSN.length()).getBytes());
