@@ -23,10 +23,10 @@ public class PrinterImpl implements Printer {
      * Static, so it is shared by all instances. Only one request may be pending, because a new
      * call replaces the latch an earlier caller may still be waiting on. There is no timeout.
      */
-    private static CountDownLatch printLatch;
+    private static volatile CountDownLatch printLatch;
     /**
      * Holds the state of the last reply, -1 until the first reply arrives. An interrupted wait
-     * returns whatever value is left here.
+     * returns -1.
      */
     private int printState = -1;
 
@@ -59,6 +59,9 @@ public class PrinterImpl implements Printer {
             printLatch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            printLatch = null;
+            return -1;
         }
 
         // Cleared so that a reply arriving with no request pending is ignored by the handler.
@@ -86,6 +89,9 @@ public class PrinterImpl implements Printer {
             printLatch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            printLatch = null;
+            return -1;
         }
 
         printLatch = null;
@@ -112,6 +118,9 @@ public class PrinterImpl implements Printer {
             printLatch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            printLatch = null;
+            return -1;
         }
 
         printLatch = null;
@@ -133,6 +142,9 @@ public class PrinterImpl implements Printer {
             printLatch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            printLatch = null;
+            return -1;
         }
 
         printLatch = null;
@@ -157,6 +169,9 @@ public class PrinterImpl implements Printer {
             printLatch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            printLatch = null;
+            return -1;
         }
 
         printLatch = null;
@@ -188,6 +203,9 @@ public class PrinterImpl implements Printer {
             printLatch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            printLatch = null;
+            return -1;
         }
 
         printLatch = null;
@@ -212,11 +230,12 @@ public class PrinterImpl implements Printer {
             return;
         }
         // Replies that arrive while no request is waiting are dropped.
-        if (printLatch == null) {
+        CountDownLatch latch = printLatch;
+        if (latch == null) {
             return;
         }
         printState = result.getState();
-        printLatch.countDown();
+        latch.countDown();
 
         LogUtils.debug("onReceive print state:{}", printState);
     }
