@@ -31,6 +31,8 @@ import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import oaf.datahub.DatahubInit;
 import oaf.datahub.protocol.CmdMgr;
@@ -312,6 +314,7 @@ public class TerminalImpl implements IProcessEntity, Terminal {
     private void prepareFirmwareUpdate(String path) {
         // packetIndex is 1-based and restarts for every update.
         packetIndex = 1;
+        firmwareResult = 1;
         if (0 == ConnSession.getInstance().getFirmwareDownSize()) {
             if (ConnSession.getInstance().getConnectMachine() == Event.ConnectMachine.K100S) {
                 packetSize = 512;
@@ -331,6 +334,7 @@ public class TerminalImpl implements IProcessEntity, Terminal {
     @Override
     public void updateTerminalCore(String filePath, OnUpdateFirmwareListener onUpdateFirmwareListener) {
         this.firmwareListener = onUpdateFirmwareListener;
+        progressEntity = new UpdateProgressEntity();
         if (0 == ConnSession.getInstance().getFirmwareDownType()) {
             if (ConnSession.getInstance().getConnectMachine() == Event.ConnectMachine.K100) {
                 CmdMgr.getInstance().onUpdateCore(filePath);
@@ -387,7 +391,7 @@ public class TerminalImpl implements IProcessEntity, Terminal {
             // Only .bin files are sent. The first packet goes with state 1, and the device
             // replies, handled in onEvent(ResultUpdateAppFirmwareEntity), pull the rest.
             if (fileBean.getFileName().endsWith(".bin")) {
-                progressFormat = new DecimalFormat("00.00");
+                progressFormat = new DecimalFormat("00.00", new DecimalFormatSymbols(Locale.US));
                 byte[] updateBytes = FileOperation.readFileByRandomAccess(fileBean, packetIndex, packetSize, packetSize);
                 sendAppFirmwarePacket(1, updateBytes);
             } else {
@@ -528,7 +532,7 @@ public class TerminalImpl implements IProcessEntity, Terminal {
         downloadStage = 1;
         file = new File(path);
         progressEntity = new UpdateProgressEntity();
-        progressFormat = new DecimalFormat("00.00");
+        progressFormat = new DecimalFormat("00.00", new DecimalFormatSymbols(Locale.US));
         fileBean = new FileBean();
         try {
             fileBean.setFilePath(path);
