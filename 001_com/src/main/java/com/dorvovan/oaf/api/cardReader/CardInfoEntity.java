@@ -50,6 +50,9 @@ public class CardInfoEntity {
         // Only these four card types carry the fields below. For any other type, only cardType is
         // set.
         if (cardType == 0x01 || cardType == 0x21 || cardType == 0x04 || cardType == 0x41) {
+            if (data.length < index + tmp.length) {
+                return;
+            }
             System.arraycopy(data, index, tmp, 0, tmp.length);
             index += tmp.length;
             // 卡号
@@ -83,7 +86,7 @@ public class CardInfoEntity {
             // Track data is kept as hex strings. The number, expiry date, service code and name
             // are decoded as ASCII.
             track1 = ByteUtils.byteArray2HexString(tmp);
-            LogUtils.debug("track1:{}",track1);
+            LogUtils.debug("track1 hex len:{}",track1.length());
 
             // The offsets are fixed by the 20-byte head (type plus a 19-byte number). Track1 data
             // starts at byte 22, so track2's length occupies bytes 22 + t1 and 23 + t1, hence 24 +
@@ -102,7 +105,7 @@ public class CardInfoEntity {
             System.arraycopy(data, index, tmp, 0, tmp.length);
             index += tmp.length;
             track2 = ByteUtils.byteArray2HexString(tmp);
-            LogUtils.debug("track2:{}",track2);
+            LogUtils.debug("track2 hex len:{}",track2.length());
 
             if (data.length < 26 + track1Length + track2Length) {
                 return;
@@ -118,7 +121,7 @@ public class CardInfoEntity {
             System.arraycopy(data, index, tmp, 0, tmp.length);
             index += tmp.length;
             track3 = ByteUtils.byteArray2HexString(tmp);
-            LogUtils.debug("track3:{}",track3);
+            LogUtils.debug("track3 hex len:{}",track3.length());
 
             if (data.length < 32 + track1Length + track2Length + track3Length) {
                 return;
@@ -159,7 +162,7 @@ public class CardInfoEntity {
 
             // 持卡人姓名
             int cardholderNameLength = ByteUtils.bcdByteArray2Int((byte)0x00, data[index++]);
-            if (cardholderNameLength > data.length - 34 - track1Length - track2Length - track3Length) {
+            if (cardholderNameLength > data.length - 40 - track1Length - track2Length - track3Length) {
                 return;
             }
             tmp = new byte[cardholderNameLength];
