@@ -58,10 +58,10 @@ public class DecodingTlv {
                 int lengNumber = Integer.parseInt(lengString, 0x10);
                 // long-form length
                 if (lengNumber > 0x80) {
-                    lengString = bytes.substring(cursor, cursor + 2 * (lengNumber - 0x80));
+                    lengString = bytes.substring(cursor - 2, cursor + 2 * (lengNumber - 0x80));
                     cursor += 2 * (lengNumber - 0x80);
 
-                    lengNumber = Integer.parseInt(lengString, 0x10);
+                    lengNumber = Integer.parseInt(lengString.substring(2), 0x10);
 
                 }
                 dataString = bytes.substring(cursor, cursor + 2 * lengNumber);
