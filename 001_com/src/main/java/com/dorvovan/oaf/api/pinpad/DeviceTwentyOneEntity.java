@@ -116,7 +116,7 @@ public class DeviceTwentyOneEntity {
             int count = 0;
 
             byte[] field59TagByte = field59Tag.getBytes();
-            byte[] childFieldByte = childFieldStr.getBytes();
+            byte[] childFieldByte = newChildField;
 
             // Result is tag "A2", a three-digit length, then the child data. For example, type
             // "12" alone gives "A2007" followed by "0100212".
