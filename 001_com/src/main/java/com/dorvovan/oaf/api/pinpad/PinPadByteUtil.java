@@ -140,7 +140,6 @@ public class PinPadByteUtil {
             // key length, KCV length) plus key and KCV, plus 1 for the index. A 16-byte key with a
             // 4-byte KCV and an index gives 25 bytes.
             if (wkeyEntity.getmKeyIndex() != -1) {
-                sendWKlen++;
                 flag = 4 + wkeyEntity.getData().length + wkeyEntity.getCheckValue().length + 1;
             } else {
                 flag = 4 + wkeyEntity.getData().length + wkeyEntity.getCheckValue().length;
@@ -180,7 +179,7 @@ public class PinPadByteUtil {
         byte[] sendData = new byte[sendLen];
         int sCount = 0;
         sendData[sCount++] = (byte) mkIdx;
-        sendData[sCount++] = (byte) workingKeyList.size();
+        sendData[sCount++] = (byte) mybs.size();
         for (byte[] newbs : mybs) {
             System.arraycopy(newbs, 0, sendData, sCount, newbs.length);
             sCount += newbs.length;
