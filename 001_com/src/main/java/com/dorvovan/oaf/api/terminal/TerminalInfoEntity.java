@@ -199,7 +199,7 @@ public class TerminalInfoEntity extends StatusEntity {
 
         // Block at offsets 78-115: terminal number, third-party flag, third-party name, key type
         // and random number. It reads through offset 115, so it needs 116 bytes.
-        if (data.length > 78) {
+        if (data.length > 115) {
             System.arraycopy(data, index, bb8, 0, 8);
             index += 8;
             terminalNum = ByteUtils.asciiByteArray2String(bb8);
@@ -221,7 +221,7 @@ public class TerminalInfoEntity extends StatusEntity {
         // The skip of 26 moves index from 116 to 142. This relies on the previous block having
         // run, which any length over 142 guarantees. The block reads battery, terminal id and PSAM
         // id and ends at offset 180.
-        if (data.length > 142) {
+        if (data.length > 179) {
             index += 26;
 
             System.arraycopy(data, index, bb2, 0, 2);
@@ -239,7 +239,7 @@ public class TerminalInfoEntity extends StatusEntity {
         }
 
         // Four single-byte fields at offsets 180-183.
-        if(data.length > 180) {
+        if(data.length > 183) {
             try {
                 System.arraycopy(data, index, bb1, 0, 1);
                 index += 1;
