@@ -50,13 +50,15 @@ public class TerminalTradeEntity {
             terminalId =new String(bb8);
             index += bb8.length;
         }
-        // The guard covers only the length prefix at 23-24. The name itself needs 25 plus its
+        // The outer guard covers only the length prefix at 23-24. The name itself needs 25 plus its
         // length in bytes; for example, a length of 10 needs 35 bytes.
         if(data.length >= 25) {
             byte[] bb2 = new byte[ByteUtils.bcdByteArray2Int(data[index], data[index+1])];
             index += 2;
-            System.arraycopy(data, index, bb2, 0, bb2.length);
-            merchantName =new String(bb2);
+            if(data.length - index >= bb2.length) {
+                System.arraycopy(data, index, bb2, 0, bb2.length);
+                merchantName =new String(bb2);
+            }
         }
     }
 
