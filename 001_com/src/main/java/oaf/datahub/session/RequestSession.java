@@ -63,7 +63,7 @@ public class RequestSession {
         this.listener = listener;
     }
 
-    public void onEventBackgroundThread(RequestData event) {
+    public synchronized void onEventBackgroundThread(RequestData event) {
         requestQueue.add(event);
         // stateSubject is null only before the first request, so the first event always starts
         // processing. Later events start it only when the session is idle.
@@ -71,7 +71,7 @@ public class RequestSession {
             processNextRequest();
     }
 
-    private void processNextRequest() {
+    private synchronized void processNextRequest() {
         RequestData requestData = requestQueue.poll();
         if (requestData == null) {
             busy = false;
@@ -206,12 +206,20 @@ public class RequestSession {
                                     // Erroring the subject makes it ignore later states from this
                                     // attempt before the resend starts.
                                     stateSubject.onError(new RuntimeException("Receive ACK timeout, try send again:" + retryCount));
+                                    // The ACK of the timed-out frame is treated as lost.
+                                    --pendingWrites;
                                     sendAttempt();
                                 }
                             }
                         });
                 break;
             case Ack:
+                // A negative ACK ends this attempt without a result.
+                if (stateSubject.getValue() == SessionState.SEND_ACK_ERROR) {
+                    stateSubject.onError(new RuntimeException("Sent ACK error, try send again:" + retryCount));
+                    sendAttempt();
+                    break;
+                }
                 // When the write of our ACK frame is done, the exchange ends and the completion
                 // handler posts the response.
                 stateSubject.onCompleted();
@@ -356,6 +364,7 @@ public class RequestSession {
         pendingWrites = 0;
         instruction = new byte[0];
         params = new byte[0];
+        respond = new byte[0];
     }
 
     private void sendAck(boolean success) {
