@@ -12,7 +12,7 @@ public class IcTrackInfo {
     public IcTrackInfo(String hexReply) {
         byte[] data = ByteUtils.hexString2ByteArray(hexReply);
         success = data.length > 0 && data[0] == 0x00;
-        track = hexReply.substring(2);
+        track = hexReply.length() >= 2 ? hexReply.substring(2) : "";
     }
 
     public boolean hasSuccess() {
