@@ -127,7 +127,8 @@ public class StartPbocOptionAttribute {
         	byte[] senNo = ByteUtils.hexString2ByteArray(TAG_TRANS_DATE);
         	System.arraycopy(senNo, 0, buffer, startIndex, senNo.length);
         	startIndex += senNo.length;
-        	byte[] value = ByteUtils.hexString2ByteArray(transDate);
+        	String shortDate = transDate.length() > 6 ? transDate.substring(transDate.length() - 6) : transDate;
+        	byte[] value = ByteUtils.hexString2ByteArray(shortDate);
         	buffer[startIndex++] = (byte)value.length;
         	System.arraycopy(value, 0, buffer, startIndex, value.length);
         	startIndex += value.length;
