@@ -1,7 +1,5 @@
 package com.dorvovan.oaf.key;
 
-import android.text.TextUtils;
-
 import com.dorvovan.common.ByteUtils;
 
 /**
@@ -54,7 +52,7 @@ public class MasterKeyTranBytes {
         // The extra 1 is the length byte written before decryptKeyBuff.
         int len = 4 + key.getText().length + 1 + decryptKeyBuff.length;
 
-        if (!TextUtils.isEmpty(key.getDecMKeyDes()+"")){
+        if (key.getDecMKeyDes() != 100){
             len += 1;
         }
         byte[] buff = new byte[len];
@@ -66,7 +64,7 @@ public class MasterKeyTranBytes {
         buff[index++] = (byte) key.getAlgorithmID(); // algorithmID
 
         // Decryption master key ID
-        if (!TextUtils.isEmpty(key.getDecMKeyDes()+"")){
+        if (key.getDecMKeyDes() != 100){
             buff[index++] = (byte) key.getDecMKeyDes(); // key ID
         }
 
