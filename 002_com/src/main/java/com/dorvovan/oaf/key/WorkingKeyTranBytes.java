@@ -68,7 +68,7 @@ public class WorkingKeyTranBytes {
         byte[] buff = new byte[allKeyLen];
         int index  = 0;
         buff[index++] = (byte) workingKeys.getOwner();
-        buff[index++] = (byte) workingKeys.getKeys().length;
+        buff[index++] = (byte) keyByteList.size();
 
         for (byte[] key : keyByteList) {
             
