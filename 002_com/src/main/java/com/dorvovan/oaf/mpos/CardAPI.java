@@ -59,6 +59,7 @@ public class CardAPI implements RequestCardInterface {
     public void setCallback(CallBackCardInterface newCallback) {
         if (newCallback == null) {
             unRegister();
+            callback = null;
         } else {
             callback = newCallback;
             cardCallbackHolder.setCallback(newCallback);
