@@ -22,7 +22,9 @@ import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 import oaf.datahub.DatahubInit;
 import oaf.datahub.protocol.CmdMgr;
@@ -92,6 +94,8 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
             eventSubscriber.setCallback(callback);
             if (!EventBus.getDefault().isRegistered(eventSubscriber))
                 EventBus.getDefault().register(eventSubscriber);
+            if (!EventBus.getDefault().isRegistered(this))
+                EventBus.getDefault().register(this);
         }
     }
 
@@ -237,6 +241,7 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
     public void doUpdatePosAppAndFirmware(String filePath) {
         // Without a callback nothing starts and no result is reported.
         if (null != callback) {
+            status = 1;
             file = new File(filePath);
 
             // 下载进度对象
@@ -262,7 +267,7 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
             // integer one.
             total = packetCount;
             // Files giving fewer than 10 packets, i.e. under 9216 bytes, are rejected with the
-            // current status, which the constructor sets to 1.
+            // current status, which is set to 1 when each update starts.
             if (packetCount < 10) {
                 callback.onReceiveUpdatePosAppAndFirmware(status);
                 return;
@@ -274,7 +279,7 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
             }
 
             // 进度格式
-            progressFormat = new DecimalFormat("00.00");
+            progressFormat = new DecimalFormat("00.00", new DecimalFormatSymbols(Locale.US));
 
             // 开始第一次请求
             updatePosAppAndFirmware(1, FileOperation.readFileByRandomAccess(fileBean, packetIndex, blockSize, blockSize));
@@ -389,7 +394,7 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
         progress = new UpdateProgress();
 
         // 进度格式
-        progressFormat = new DecimalFormat("00.00");
+        progressFormat = new DecimalFormat("00.00", new DecimalFormatSymbols(Locale.US));
 
         fileBean = new FileBean();
 
