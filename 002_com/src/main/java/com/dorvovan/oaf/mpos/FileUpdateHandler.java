@@ -82,9 +82,9 @@ public class FileUpdateHandler
         else
         {
             final int dataLen = 1024;
-            // For example, a 2500-byte file gives 2500 / 1024 + 1 = 3 packets of 1024, 1024 and
-            // 452 bytes.
-            int packageNum = file.getFileLength() / dataLen + 1;
+            // For example, a 2500-byte file gives (2500 + 1023) / 1024 = 3 packets of 1024, 1024
+            // and 452 bytes.
+            int packageNum = (file.getFileLength() + dataLen - 1) / dataLen;
             double totalPackages = packageNum;
             if (data[0] == 0x01 && data[2] == 0x01)
             {
