@@ -87,10 +87,12 @@ public class KeyAPI implements RequestKeyInterface {
                     callback.onReceivePbocSetPublicKey(new Result1LLVar(new byte[]{1}, 1));
                     break;
                 case 2:
-                    // Mode 2 adds one CAPK. If setCapk does not return 1, no callback is made at
-                    // all.
+                    // Mode 2 adds one CAPK. If setCapk does not return 1, the callback reports
+                    // null.
                     if (EmvL2.getInstance().setCapk(request, request.length) == 1) {
                         callback.onReceivePbocSetPublicKey(new Result1LLVar(new byte[]{1}, 1));
+                    } else {
+                        callback.onReceivePbocSetPublicKey(null);
                     }
                     break;
                 default:
@@ -118,6 +120,8 @@ public class KeyAPI implements RequestKeyInterface {
                 case 2:
                     if (EmvL2.getInstance().setAid(request, request.length) == 1) {
                         callback.onReceivePbocSetAID(new Result1LLVar(new byte[]{1}, 1));
+                    } else {
+                        callback.onReceivePbocSetAID(null);
                     }
                     break;
                 default:
