@@ -30,6 +30,9 @@ public class OtherAPI implements RequestOhterInterface {
     private static OtherAPI instance;
 
     public OtherAPI() {
+        if (instance != null) {
+            EventBus.getDefault().unregister(instance);
+        }
         instance = this;
         // This instance receives every ResultVarL0 posted on the default bus, and each one
         // advances the download state machine in onEvent.
@@ -103,6 +106,8 @@ public class OtherAPI implements RequestOhterInterface {
     }
 
     public void onDownloadFile(final int filestyle, final String filepath) {
+        state = 1;
+        packetIndex = 1;
         file = new File(filepath);
         fileBean = new FileBean();
         try {
@@ -204,8 +209,8 @@ public class OtherAPI implements RequestOhterInterface {
                     }
                 } else if (fileBean.getFileLength() > 1024) {   //传输文件包数
 
-                    // Integer division plus one. For example, 3000 bytes gives 3 packets.
-                    packetCount = fileBean.getFileLength() / 1024 + 1;
+                    // Division rounded up. For example, 3000 bytes gives 3 packets.
+                    packetCount = (fileBean.getFileLength() + 1023) / 1024;
 
                     if (recvResult[0] == 0x01 && recvResult[2] == 0x01) {
                         LogUtils.debug("下载中...............");
