@@ -67,9 +67,9 @@ public class TlvUtils2 {
 					// Above 0x80, the low bits give how many length bytes follow. For example,
 					// "81A0" gives a length of 0xA0 = 160 bytes.
 					if (len > 0x80) {
-						tmpTagLen = tlvHexStr.substring(end, end + (len - 0x80) * 2);
+						tmpTagLen = tlvHexStr.substring(end - 2, end + (len - 0x80) * 2);
 						end = end + (len - 0x80) * 2;
-						len = Integer.parseInt(tmpTagLen, 16);
+						len = Integer.parseInt(tmpTagLen.substring(2), 16);
 					}
 					start = end;
 
