@@ -34,6 +34,9 @@ public class YS_MagCardInfo {
         // ASCII. Any other type leaves only cardType set.
         if(cardType == 0x01 || cardType == 0x41){
             index += 1;
+            if(response.length < index + 19){
+                return;
+            }
             System.arraycopy(response,index,tempBuffer,0,19);
             index += 19;
             cardNumber = ByteUtils.asciiByteArray2String(tempBuffer);
@@ -89,6 +92,9 @@ public class YS_MagCardInfo {
 
         } else if(cardType == 0x21){
             index += 1;
+            if(response.length < index + 19){
+                return;
+            }
             System.arraycopy(response,index,tempBuffer,0,19);
             index += 19;
             cardNumber = ByteUtils.asciiByteArray2String(tempBuffer);
