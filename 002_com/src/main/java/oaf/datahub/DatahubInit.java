@@ -162,6 +162,9 @@ public class DatahubInit {
         sppMode = false;
         bleMode = true;
         session.resetSession();
+        if(null != bleLink && EventBus.getDefault().isRegistered(bleLink)) {
+            EventBus.getDefault().unregister(bleLink);
+        }
         bleLink = new BleLink();
         LogUtils.error("connected to machine = {}",bleInit.getConnectedMachine()+"");
         // Machine 1 uses K100 framing and its GATT also goes to the OTA manager; machine 2 uses
@@ -235,11 +238,12 @@ public class DatahubInit {
         EventBus.getDefault().post(new Event.BTConnected(initOutStream.getDevice().getName(), initOutStream.getDevice().getAddress()));
     }
     /**
-     * USB keeps the mode flags, the session and the flow controller's enabled state exactly as the
-     * previous init left them.
+     * USB clears the mode flags but keeps the session and the flow controller's enabled state
+     * exactly as the previous init left them.
      */
     public void onEventMainThread(Event.USBInit usbInit){
-
+        sppMode = false;
+        bleMode = false;
         packageUtils.setProtocolVersion(PackageUtils.ProtocolVersion.K200);
         usbWriter.setConnection(usbInit.getConnection());
         usbWriter.setEndpoint(usbInit.getOutEndpoint());
