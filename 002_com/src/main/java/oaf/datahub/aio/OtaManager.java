@@ -39,6 +39,9 @@ public class OtaManager {
      * failure posts its own OtaResult and returns.
      */
     public void startUpdate(String firmwarePath){
+        if(!stopped){
+            return;
+        }
         if(!new File(firmwarePath).exists()){
             EventBus.getDefault().post(new OtaEvent.OtaResult(OtaEvent.ResultCode.ERR_FILE_NOT_EXIST,null));
             return;
@@ -138,7 +141,7 @@ public class OtaManager {
      * Set from the main thread and from the progress thread; the progress loop ends once it is
      * true.
      */
-    boolean stopped = true;
+    volatile boolean stopped = true;
     private void startProgressThread(){
         this.stopped = false;
         new Thread(progressRunnable).start();
