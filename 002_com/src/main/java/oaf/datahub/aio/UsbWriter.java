@@ -28,10 +28,14 @@ public class UsbWriter implements DataWriter {
             return false;
         }
         try {
-            // Times out after 50 ms. The returned length is only logged; any call that does not
-            // throw is reported as L0WriteDone.
+            // Times out after 50 ms. A negative returned length is reported as L0WriteFail;
+            // otherwise the call is reported as L0WriteDone.
             int outLen= connection.bulkTransfer(endpoint, data, data.length, 50);
             LogUtils.info("out length = {} ",outLen);
+            if (outLen < 0) {
+                EventBus.getDefault().post(new EventWrite.L0WriteFail());
+                return false;
+            }
             EventBus.getDefault().post(new EventWrite.L0WriteDone());
             return true;
         } catch (Exception e) {
