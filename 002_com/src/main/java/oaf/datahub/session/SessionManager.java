@@ -83,7 +83,7 @@ public class SessionManager {
     /**
      * 连续发送时，把新指令加入到队列，在旧的指令完成后，执行新的指令
      */
-    public void onEventBackgroundThread(RequestData data) {
+    public synchronized void onEventBackgroundThread(RequestData data) {
         requestQueue.add(data);
         // The first request (stateSubject still null) or an idle manager starts at once. Otherwise
         // the request waits until the current one completes or gives up.
@@ -95,7 +95,7 @@ public class SessionManager {
     /**
      * An empty queue clears busy, so the next incoming request starts processing by itself.
      */
-    private void processNextRequest() {
+    private synchronized void processNextRequest() {
         RequestData data = requestQueue.poll();
         if(data==null){
             busy = false;
@@ -197,6 +197,12 @@ public class SessionManager {
         LogUtils.debug("[{}]. receive Event: L2WriteDone", logIndex++);
         switch (event.type) {
             case Ack:
+                // A negative ACK ends this attempt without a result.
+                if (stateSubject.getValue() == State.SEND_ACK_ERROR) {
+                    stateSubject.onError(new RuntimeException("Sent ACK error, try send again:" + tryCount));
+                    doProcess();
+                    break;
+                }
                 // Our ACK went out, so the exchange is done.
                 stateSubject.onCompleted();
                 break;
@@ -344,14 +350,17 @@ public class SessionManager {
                     // The reset command expects no data frame, so the exchange ends at its ACK and
                     // the pid is not advanced.
                     if(instruction[0] == PackageUtils.CMD_DEVICE_RESET_MPOS[0] && instruction[1] == PackageUtils.CMD_DEVICE_RESET_MPOS[1]){
+                        // Its answer is the success status of that ACK.
+                        setRespond(new byte[]{0x00});
                         stateSubject.onCompleted();
                     }else{
                         stateSubject.onNext(State.WAIT_DATA);
                     }
                 } else {
-                    stateSubject.onError(new RuntimeException("Receive ACK Error Status, try send again:" + tryCount));
-                    // Resends only once no other write is still waiting for its ACK.
+                    // Resends only once no other write is still waiting for its ACK; until then the
+                    // attempt stays open so its timeout can still retry.
                     if (pendingWrites <= 0) {
+                        stateSubject.onError(new RuntimeException("Receive ACK Error Status, try send again:" + tryCount));
                         doProcess();
                     }
                 }
@@ -369,6 +378,7 @@ public class SessionManager {
         pendingWrites = 0;
         instruction = new byte[0];
         params = new byte[0];
+        respond = null;
     }
 
     /**
