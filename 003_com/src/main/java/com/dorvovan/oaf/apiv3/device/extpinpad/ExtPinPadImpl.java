@@ -267,6 +267,10 @@ public class ExtPinPadImpl implements ExtPinPad {
         }
         int realIndex = getWorkIdxByMasterIdx(mKeyIdx, wKeyType, true);
         LogUtils.debug("WKey realIndex:{}", realIndex);
+        if (realIndex > 0xff) {
+            LogUtils.error("mKeyIdx is too large, realIdx:{}", realIndex);
+            return -2;
+        }
         int offset = 0;
         sendData[offset++] = (byte) 0x91;
         sendData[offset++] = (byte) alg;
@@ -749,6 +753,11 @@ public class ExtPinPadImpl implements ExtPinPad {
 
         int realIdx = getWorkIdxByMasterIdx(mKeyIdx, WorkKeyTypeEnum.PINKEY, true);
         LogUtils.debug("CMD_PIN_MODE TMK {}, TPK realIdx {}", mKeyIdx, realIdx);
+        if (realIdx > 0xff) {
+            LogUtils.error("mKeyIdx is too large, realIdx:{}", realIdx);
+            listener.onInputPinResult(-2, null);
+            return -2;
+        }
         Arrays.fill(sendData, (byte) 0);
         int offset = 0;
         sendData[offset++] = (byte) 0xA5;
@@ -808,6 +817,10 @@ public class ExtPinPadImpl implements ExtPinPad {
 
         ret = mPinPadFrame.receiveFrameData(outData, 3000);
         LogUtils.debug("ret：{}", ret);
+
+        mCommInterface.commClearBuffer();
+        mCommInterface.commClose();
+
         if (ret > 0) {
             byte[] data = new byte[ret];
             System.arraycopy(outData, 0, data, 0, ret);
@@ -1708,7 +1721,7 @@ public class ExtPinPadImpl implements ExtPinPad {
                             break;
                         default:
                             LogUtils.debug("PinPad_ Other");
-                            listener.onInputResult(0, null);
+                            listener.onInputResult(-7011, null);
                             break;
                     }
                 } else {
@@ -2046,6 +2059,10 @@ public class ExtPinPadImpl implements ExtPinPad {
                     } else {
                         listener.onInputPinResult(-1, null);
                     }
+                } else if (ret == -3) {
+                    listener.onInputPinResult(-3, null);
+                } else {
+                    listener.onInputPinResult(-6, null);
                 }
                 mCommInterface.commClearBuffer();
                 mCommInterface.commClose();
@@ -2699,6 +2716,10 @@ public class ExtPinPadImpl implements ExtPinPad {
                     i = 0;
                     step++;
                     value = new byte[len];
+                    if (len == 0) {
+                        step = 0;
+                        tlvMap.put(tag, value);
+                    }
                     break;
                 case 2:
                     if (null == value) {
