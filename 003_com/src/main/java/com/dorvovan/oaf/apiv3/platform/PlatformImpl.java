@@ -117,6 +117,7 @@ public class PlatformImpl implements Platform {
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("installApp service error");
+            return -1;
 
         }
 
@@ -143,6 +144,7 @@ public class PlatformImpl implements Platform {
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("uninstallApp service error");
+            return -1;
         }
 
         return 0;
@@ -169,6 +171,7 @@ public class PlatformImpl implements Platform {
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("updateFirmware service error");
+            return -1;
         }
 
         return 0;
@@ -232,8 +235,7 @@ public class PlatformImpl implements Platform {
                     } else {
                         cmd_Base = CMD_N5P_BASE;
                     }
-                }
-                if (model.equalsIgnoreCase("N6")) {
+                } else if (model.equalsIgnoreCase("N6")) {
                     cmd_Base = CMD_N5S_BASE;
                 } else if (model.equalsIgnoreCase("P200") || model.equalsIgnoreCase("N86")) {
                     cmd_Base = CMD_N86_BASE;
