@@ -139,7 +139,7 @@ public class CmacConverter {
         b_htonl(wbuf, wlen, datalen);
         wlen += 4;
 
-        if ((wlen + datalen) >= BUF_MAX_LEN) {
+        if ((wlen + datalen + 16) > BUF_MAX_LEN) {
             return DDI_ENTRY_ARRARY_LENGHT_ERROR;
         }
 
@@ -365,7 +365,6 @@ public class CmacConverter {
 
             keycipherinfo.keyattr.algid = (byte) user_alg_id;
             keycipherinfo.keyattr.keyarch = 0;
-            keycipherinfo.keyattr.algid = (byte) (mode & 0xFF); // 算法标识符
             keycipherinfo.keyattr.purpose = 0;
             keycipherinfo.keyattr.reserved = 0;
             // keylen carries the real length. The unused tail of keydata stays zero.
