@@ -1534,6 +1534,7 @@ public class MposInstructApi implements ResponseHandler {
                     packet[index++] = bcdLength[1];
                     System.arraycopy(fileData, 0, packet, index, fileBean.getFileLength());
                     String res_data = mPos.exec(MPos.INSTRUCTION.DOWNLOAD_FILE, new Gson().toJson(packet));
+                    if (res_data.equals("{\"result\":false}")) return -1;
                     RawResult dataResult = new Gson().fromJson(res_data, new TypeToken<RawResult>() {
                     }.getType());
                     response = dataResult.getData();
@@ -1566,6 +1567,7 @@ public class MposInstructApi implements ResponseHandler {
                             packet[index++] = bcdLength[1];
                             System.arraycopy(fileData, 0, packet, index, lastLength);
                             String res_data = mPos.exec(MPos.INSTRUCTION.DOWNLOAD_FILE, new Gson().toJson(packet));
+                            if (res_data.equals("{\"result\":false}")) return -1;
                             RawResult dataResult = new Gson().fromJson(res_data, new TypeToken<RawResult>() {
                             }.getType());
                             response = dataResult.getData();
