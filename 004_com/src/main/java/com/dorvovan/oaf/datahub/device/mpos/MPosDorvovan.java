@@ -806,7 +806,7 @@ public class MPosDorvovan extends MPos {
                     // the same order as the list.
                     byte[] headerData = new byte[count]; //命令总长度
                     headerData[i++] = (byte)workingKeysParam.getOwner();
-                    headerData[i++] = (byte)workingKeysParam.getKeys().length;
+                    headerData[i++] = (byte)bytes.size();
                     for (byte[] tt : bytes) {
                         System.arraycopy(tt, 0, headerData, i, tt.length);
                         i += tt.length;
