@@ -79,7 +79,7 @@ public class MagCard extends CardReader {
         // Messages for result codes 0 to 7. They follow the flag bit layout, so 3 means both the
         // magnetic head and the IC reader failed to close.
         String resultEinfo[] = {"正常关闭", "关闭磁头出错", "关闭IC卡读卡器出错", "关闭磁头和IC卡读卡器出错",
-                "关闭RF卡读卡器出错", "其它错误", "关闭IC卡和RF卡读卡器出错", "三种都关闭出错"};
+                "关闭RF卡读卡器出错", "关闭磁头和RF卡读卡器出错", "关闭IC卡和RF卡读卡器出错", "三种都关闭出错"};
         String builder = new InstructionExecutor(ioChannel).executeCommand(new Payload() {
             private int dataLength = 1;
 
