@@ -34,7 +34,11 @@ public class InstructionExecutor {
         Transaction transaction = null;
         try {
             transaction = (Transaction) future.get();
-        } catch (InterruptedException | ExecutionException | CancellationException e) {
+        } catch (InterruptedException e) {
+            future.cancel(true);
+            Thread.currentThread().interrupt();
+            e.printStackTrace();
+        } catch (ExecutionException | CancellationException e) {
             // On interruption, failure or cancellation the transaction stays null.
             e.printStackTrace();
         }
