@@ -95,7 +95,7 @@ public class BluetoothConnect implements IoChannel {
                             AppLogger.d("BluetoothConnect", "\n发送的数据长度是：" + result.length + "\n发送的数据是：" + ByteUtils.byteArray2HexStringWithSpace(result));
                             out.write(result);
                         } catch (IOException e) {
-                            DeviceRegistry.getInstance().removeByChannel(hashCode());
+                            DeviceRegistry.getInstance().removeByChannel(BluetoothConnect.this.hashCode());
                             e.printStackTrace();
                         }
                     }
