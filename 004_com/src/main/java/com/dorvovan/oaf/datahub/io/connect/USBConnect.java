@@ -15,11 +15,11 @@ public class USBConnect implements IoChannel {
 
     private static final String TAG = "USBConnect";
     private static USBConnect ourInstance = new USBConnect();
-    private boolean whileFlag = true;
+    private volatile boolean whileFlag = true;
     /**
      * Per instance here, and only checked inside the host-mode read loop.
      */
-    private boolean isToBeCanceled = false;
+    private volatile boolean isToBeCanceled = false;
     private boolean isEchoTest = false;
     private InputStream in;
     private OutputStream out;
@@ -210,8 +210,8 @@ public class USBConnect implements IoChannel {
                     return -1000;
                 }
 
-                // Only an interrupt that arrives outside sleep ends the loop here. One during
-                // sleep is caught below, which clears the flag.
+                // An interrupt ends the loop here, or below when it arrives during sleep, where
+                // the flag is restored.
                 if (Thread.currentThread().isInterrupted()) {
                     Log.e(TAG, "exit read while");
                     break;
@@ -220,6 +220,8 @@ public class USBConnect implements IoChannel {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             return 0;
@@ -230,6 +232,7 @@ public class USBConnect implements IoChannel {
                 size = in.read(data);
             } catch (IOException e) {
                 e.printStackTrace();
+                return -1;
             }
             // End of stream (-1) becomes 0, the same value as an empty read.
             if (size < 0) {
