@@ -36,11 +36,11 @@ public class DorvovanFrame extends Packet {
 
     @Override
     public boolean isValid() {
-        return hasMore;
+        return Boolean.TRUE.equals(hasMore);
     }
 
     @Override
     public boolean isComplete() {
-        return needAck;
+        return Boolean.TRUE.equals(needAck);
     }
 }
