@@ -71,8 +71,10 @@ public abstract class FrameResponder implements Callable<Packet> {
                 status = future.get(timeoutSeconds, TimeUnit.SECONDS);
                 if (status) break;
             } catch (InterruptedException e) {
-                // Interruption does not end the loop, so the next attempt is still submitted.
+                // Interruption ends the loop and keeps the thread's interrupt flag set.
                 logError(e);
+                Thread.currentThread().interrupt();
+                break;
             } catch (ExecutionException e) {
                 logError(e);
             } catch (TimeoutException e) {
