@@ -78,6 +78,9 @@ public abstract class PackageResponder implements Callable<Transaction> {
                 // Blocks with no timeout. A null packet is still added to the list.
                 packet = future.get();
                 packets.add(packet);
+                if (packet == null) {
+                    status = false;
+                }
             } catch (InterruptedException e) {
                 status = false;
             } catch (CancellationException e){
