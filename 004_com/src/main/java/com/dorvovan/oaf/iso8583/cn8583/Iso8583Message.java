@@ -323,7 +323,7 @@ public class Iso8583Message {
                     int i;
                     for (i = plen; i > 0; i--) {
                         int j = len2 % 256;
-                        buf[i] = (byte) j;
+                        buf[i - 1] = (byte) j;
                         len2 /= 256;
                     }
                     break;
@@ -448,10 +448,6 @@ public class Iso8583Message {
                             break;
                         }
                         case 3: {
-                            int i;
-                            for (i = 0; i < plen; ++i) {
-                                xlen = xlen * 256 + (buffer.data[start + i] & 0xFF);
-                            }
                             // 继续执行 case 4 的逆序累加
                         }
                         case 4: {/* 1X reserve used */
@@ -567,7 +563,7 @@ public class Iso8583Message {
      */
     public int putField(FieldSpec pspec, int field, byte[] input, int ilen) {
         // This returns the bytes written for the field, -1 when the buffer is already full, or -3
-        // from encoding when the field does not fit or would be empty.
+        // when the field does not fit or would be empty.
         int retlen;
 
         if (pspec == null || buffer == null) {
@@ -633,7 +629,11 @@ public class Iso8583Message {
                 buffer.used += retlen;
 
                 /* bitmap bit_set */
-                setFieldBit(field);
+                if (!setFieldBit(field)) {
+                    buffer.used -= retlen;
+                    buffer.slots[field].length = 0;
+                    return -3;
+                }
             }
         }
 
@@ -767,6 +767,7 @@ public class Iso8583Message {
         if (plen == 0) {
             len = pspec.maxLength;
         } else {
+            len = 0;
             switch (pspec.encoding) {
                 /* asc */
                 case 1: { /* 1A or 2N or 3N or 4N... */
@@ -784,10 +785,6 @@ public class Iso8583Message {
                 }
                 /* fix hex */
                 case 3: { /* 1X */
-                    int i;
-                    for (i = 0; i < plen; ++i) {
-                        len = len * 256 + (buffer.data[start + i] & 0xFF);
-                    }
                     // 继续执行 case 4 的逆序累加
                 }
                 /* reserve hex */
@@ -863,6 +860,12 @@ public class Iso8583Message {
         // Parsing is reset so locateField starts at byte 0 with the MTI.
         buffer.highestField = 0;
         buffer.slots[0].offset = 0;
+        for (int s = 0; s <= 128; s++) {
+            if (buffer.slots[s] != null) {
+                buffer.slots[s].offset = 0;
+                buffer.slots[s].length = 0;
+            }
+        }
 
         /* unpack info from MTI */
         int len = locateField(fieldSpecs.get(0), 0);
