@@ -104,6 +104,7 @@ public class DBUtils {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) cursor.close();
         db.close();
         return publicData;
     }
@@ -141,6 +142,7 @@ public class DBUtils {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) cursor.close();
         // 凭证号自增后写回公共表
         if (publicDataBean.getDbBean() != null) {
             // Example: a stored voucherNo of 41 is both returned and written back as 42. Each
@@ -187,6 +189,8 @@ public class DBUtils {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) cursor.close();
+        db.close();
         return publicDataBean;
     }
 
@@ -290,6 +294,7 @@ public class DBUtils {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) cursor.close();
         db.close();
         return loginData;
     }
@@ -469,6 +474,7 @@ public class DBUtils {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) cursor.close();
         db.close();
         return tradeData;
     }
@@ -697,6 +703,7 @@ public class DBUtils {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) cursor.close();
         db.close();
         return reversalData;
     }
@@ -736,6 +743,7 @@ public class DBUtils {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) cursor.close();
         db.close();
         return reversalDataBean;
     }
@@ -862,6 +870,7 @@ public class DBUtils {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) cursor.close();
         db.close();
         return tcData;
     }
@@ -898,6 +907,7 @@ public class DBUtils {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) cursor.close();
         db.close();
         return tcDataBean;
     }
@@ -1023,6 +1033,7 @@ public class DBUtils {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) cursor.close();
         db.close();
         return mianTagDataBean;
     }
@@ -1061,6 +1072,7 @@ public class DBUtils {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) cursor.close();
         db.close();
         return mianTagData;
     }
@@ -1102,6 +1114,7 @@ public class DBUtils {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) cursor.close();
         db.close();
         return mianTagData;
     }
