@@ -194,7 +194,7 @@ public abstract class CardReader2 {
                 LogUtil2.logDebug("xgd", "55域数据为：" + mask(bit55));
                 LogUtil2.logDebug("xgd", "密码密文为：" + mask(pin));
                 // A missing or empty df36 PIN block aborts the read with null.
-                if (pin.equals("")|| pin == null){
+                if (pin == null || pin.equals("")){
                     return null;
                 }
                 bean.setCardPin(pin);
