@@ -71,7 +71,7 @@ public class ProcessHeaderBuilder {
             System.arraycopy(nb, 0, buffer, 0, 5);
         }
 
-        offset += 5;
+        offset = 5;
         buffer[offset++] = typeCode;
 
         buffer[offset++] = subCode;
