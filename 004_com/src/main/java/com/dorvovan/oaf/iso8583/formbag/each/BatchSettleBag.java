@@ -69,6 +69,9 @@ public class BatchSettleBag extends CardReader2 {
             Iso8583Message iso8583Message = new Iso8583Message();
             iso8583Message.unpack(netResult.getData(), 2, 11);
             byte[] field48 = iso8583Message.getField(48);
+            if (field48 == null) {
+                return -1;
+            }
             String field48hex = ByteUtils.asciiByteArray2String(field48);
             LogUtil2.logError("批结算返回的48域数据 asicc2hexString", field48hex);
             // This overwrites expectedField48 with the reply, so the checks below compare what
