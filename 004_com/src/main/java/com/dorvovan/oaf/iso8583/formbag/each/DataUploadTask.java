@@ -21,6 +21,7 @@ public class DataUploadTask extends CardReader2 {
 
     public DataUploadTask(String subCode) {
         super("0320");
+        this.subCode = subCode;
     }
 
     @Override
