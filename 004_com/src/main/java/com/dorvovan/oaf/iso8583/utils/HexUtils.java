@@ -56,7 +56,7 @@ public final class HexUtils {
         while (j < (len + 1) / 2) {
             pab[j] = toNibble(src[i++]);
             pab[j] = (byte) (pab[j] << 4);
-            pab[j] += (i >= len) ? 0 : toNibble(src[i++]);
+            pab[j] += (i >= src_offset + len) ? 0 : toNibble(src[i++]);
             j++;
         }
         return pab;
