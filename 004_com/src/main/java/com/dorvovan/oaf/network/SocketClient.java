@@ -27,6 +27,7 @@ public class SocketClient {
     private int readTimeout = 60000; //60s
 
     private final Object lock = new Object();
+    private final Object connectLock = new Object();
     private Socket socket = null;
     private DataOutputStream out = null;
     private InputStream in = null;
@@ -117,6 +118,12 @@ public class SocketClient {
     class ConnectTask implements Runnable {
         @Override
         public void run() {
+            synchronized (connectLock) {
+                connect();
+            }
+        }
+
+        private void connect() {
             connectAttempts = 0;
             // With no network the old socket is dropped so the check below reconnects.
             // NetworkFacade.isNetworkAvailable() returns true, so this branch never runs.
@@ -154,6 +161,8 @@ public class SocketClient {
                         }
                     }
                 }
+            } else {
+                setState(CONNECTED);
             }
         }
     }
@@ -164,12 +173,15 @@ public class SocketClient {
      */
     private NetResult retry() {
         NetResult netResult = new NetResult(NetResult.Status.ERROR_NETWORK_UNKNOW);
+        if (retryCount >= 3) {
+            return netResult;
+        }
         retryCount++;
         this.connectAsync();
         while (NET_NONE != state) {
             switch (state) {
                 case CONNECTED:
-                    netResult = send(lastRequest);
+                    netResult = sendData(lastRequest);
                     // 如果失败， 再断开， 再连接
                     while (NetResult.Status.SUCCESS_SEND != netResult.getStatus()) {
                         this.closeSocket();
@@ -191,10 +203,14 @@ public class SocketClient {
      * 发送报文
      */
     public NetResult send(byte[] data) {
+        retryCount = 0;
+        return sendData(data);
+    }
+
+    private NetResult sendData(byte[] data) {
         // SUCCESS_SEND means the bytes were written and flushed, not that a reply came; call
         // receive() for that. On failure the result is whatever retry() returns.
         lastRequest = data;
-        retryCount = 0;
         if (needsReconnect()) {
             NetResult netResult = retry();
             return netResult;
@@ -261,12 +277,14 @@ public class SocketClient {
                         com.dorvovan.oaf.network.utils.LogUtils.debug(TAG, "read 11");
                     }
                     // 读取首次读取的头两位数组长度
-                    if (isFirst && len > 0) {
-                        result = buffer[0] & 0xff;
-                        result = (result << 8) + (buffer[1] & 0xff);
+                    if (isFirst && total + len >= 2) {
+                        byte first = total == 0 ? buffer[0] : dataOutputStream.toByteArray()[0];
+                        byte second = total == 0 ? buffer[1] : buffer[0];
+                        result = first & 0xff;
+                        result = (result << 8) + (second & 0xff);
                         com.dorvovan.oaf.network.utils.LogUtils.debug(
                                 TAG,
-                                "  read 2= " + buffer[0] + "  read 2= " + buffer[1] + "  read 3= "
+                                "  read 2= " + first + "  read 2= " + second + "  read 3= "
                                         + result);
                         isFirst = false;
                     }
@@ -278,7 +296,7 @@ public class SocketClient {
 
                         total += len;
                         // 接收完成的标志条件
-                        if (total >= result + 2) {
+                        if (!isFirst && total >= result + 2) {
                             break;
                         }
                     }
