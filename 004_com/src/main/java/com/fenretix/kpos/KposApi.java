@@ -194,7 +194,7 @@ class KposApi implements CallBackDeviceInterface, CallBackKeyInterface,
 		StartPbocOptionAttribute pbocOptionAttribute = new StartPbocOptionAttribute();
 		pbocOptionAttribute.setPbocProcess((byte) 0x06);
 		pbocOptionAttribute.setCompulsoryOnlineId(1);
-		String amonunt = (int) (100.0 * Double.parseDouble(amount)) + "";
+		String amonunt = Math.round(100.0 * Double.parseDouble(amount)) + "";
 		pbocOptionAttribute.setAuthAccount(PosUtil.getAmountFen(amonunt));
 		pbocOptionAttribute.setCustomTradeType((byte) 0x00);
 		PosUtil.sleep(500L);
@@ -235,7 +235,7 @@ class KposApi implements CallBackDeviceInterface, CallBackKeyInterface,
 			baowen = JSON.toJSONString(map);
 			macStr = PosUtil.dowithRequestStr(cardNumber, "00", pinWithCardNO,
 					defaultPin, track2, "01",
-					(int) (Double.parseDouble(amount) * 100) + "");
+					Math.round(Double.parseDouble(amount) * 100) + "");
 			msg.arg1 = 0;
 		} else {
 			msg.arg1 = -1;
@@ -278,9 +278,9 @@ class KposApi implements CallBackDeviceInterface, CallBackKeyInterface,
 					.toUpperCase();
 			LogUtil.d(TAG, "---55域数据----->" + dcData.length());
 			cardNumber = ByteUtils.decodingTLV(dcData, "5A");
-			LogUtil.d(TAG, "---IC卡号-------->" + cardNumber);
+			LogUtil.d(TAG, "---IC卡号-------->");
 			String Expire = ByteUtils.decodingTLV(dcData, "5F24");
-			LogUtil.d(TAG, "---IC有效期------->" + Expire);
+			LogUtil.d(TAG, "---IC有效期------->");
 			pinWithCardNO = ByteUtils.decodingTLV(dcData, "DF36");
 			LogUtil.d(TAG, "---卡号加密pin值--->");
 			defaultPin = ByteUtils.decodingTLV(dcData, "BF36");
@@ -319,10 +319,10 @@ class KposApi implements CallBackDeviceInterface, CallBackKeyInterface,
 			baowen = JSON.toJSONString(map);
 			macStr = PosUtil.dowithRequestStr(cardNumber, "01", defaultPin,
 					pinWithCardNO, track2, "01", IcNumber, Expire, DcData,
-					(int) (Double.parseDouble(amount) * 100) + "");
+					Math.round(Double.parseDouble(amount) * 100) + "");
 			msg.arg1 = 0;
 		} else {
-			if (data.length <= 8) {
+			if (data != null && data.length <= 8) {
 				msg.arg1 = 1;
 			} else {
 				msg.arg1 = -1;
