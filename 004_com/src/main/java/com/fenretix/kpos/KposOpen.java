@@ -51,7 +51,9 @@ public class KposOpen {
 				int mACResult = msg.arg1;
 				@SuppressWarnings("unchecked")
 				Map<String, String> map = (HashMap<String, String>) msg.obj;
-				macListener.MACCallBack(mACResult, map);
+				if (macListener != null) {
+					macListener.MACCallBack(mACResult, map);
+				}
 				
 				break;	
 			default:
