@@ -159,11 +159,11 @@ public class FontEntity {
          */
         public FontEntity build() {
             // The one-argument constructor first copies font into ascFont, and then setAscFont
-            // overwrites it with the builder's ascFont. A builder that only had setFont called
-            // therefore yields a null ascFont, not the main font as new FontEntity(font) would
-            // give.
+            // overwrites it with the builder's ascFont when one was given. A builder that only
+            // had setFont called therefore yields the main font as ascFont, as new
+            // FontEntity(font) would give.
             FontEntity fontEntity = new FontEntity(this.font);
-            fontEntity.setAscFont(this.ascFont);
+            fontEntity.setAscFont(this.ascFont != null ? this.ascFont : this.font);
             fontEntity.setZoomX(this.isZoomX);
             fontEntity.setZoomY(this.isZoomY);
             fontEntity.setBold(this.isBold);
