@@ -87,6 +87,10 @@ class DeviceEngineImpl implements DeviceEngine {
 
         ServiceHelper.getInstance().init(context);
 
+        if (null == appContext) {
+            return;
+        }
+
         final String packageName = appContext.getPackageName();
         LogUtils.debug("Package name:{}", packageName);
         // The package report runs on its own thread, so the constructor returns without waiting
@@ -124,13 +128,13 @@ class DeviceEngineImpl implements DeviceEngine {
 	}
 
 	/**
-	 * Every lazy getter below follows the same pattern. It creates under this instance's lock,
+	 * Every lazy getter below follows the same pattern. It creates under the class-wide lock,
 	 * caches the result in a static field or map, and returns null when the class is missing or
 	 * construction fails. A null result is never kept, so the next call tries again.
 	 */
 	@Override
 	public Beeper getBeeper() {
-		synchronized (this) {
+		synchronized (DeviceEngineImpl.class) {
 			if (null == beeper) {
 				try {
 					Class beeperImplClazz = Class.forName("com.dorvovan.oaf.apiv3.device.a.a");
@@ -147,7 +151,7 @@ class DeviceEngineImpl implements DeviceEngine {
 
     @Override
     public LEDDriver getLEDDriver() {
-        synchronized (this) {
+        synchronized (DeviceEngineImpl.class) {
             if (null == ledDriver) {
                 try {
                     Class ledDriverImplClazz = Class.forName("com.dorvovan.oaf.apiv3.device.b.a");
@@ -162,7 +166,7 @@ class DeviceEngineImpl implements DeviceEngine {
 
 	@Override
 	public Printer getPrinter() {
-		synchronized (this) {
+		synchronized (DeviceEngineImpl.class) {
 			if (null == printer) {
 				try {
 					Class printerImplClazz = Class.forName("com.dorvovan.oaf.apiv3.device.printer.PrinterImpl");
@@ -181,7 +185,7 @@ class DeviceEngineImpl implements DeviceEngine {
 	 */
 	@Override
 	public SerialPortDriver getSerialPortDriver(int port) {
-		synchronized (this) {
+		synchronized (DeviceEngineImpl.class) {
 			if (null == serialPortDrivers.get(port)) {
 				try {
 					Class serialPortImplClazz = Class.forName("com.dorvovan.oaf.apiv3.device.f.a");
@@ -198,7 +202,7 @@ class DeviceEngineImpl implements DeviceEngine {
 
 	@Override
 	public CardReader getCardReader() {
-		synchronized (this) {
+		synchronized (DeviceEngineImpl.class) {
 			if (null == cardReader) {
 				try {
 					Class cardReaderImplClazz = Class.forName("com.dorvovan.oaf.apiv3.device.reader.a");
@@ -218,7 +222,7 @@ class DeviceEngineImpl implements DeviceEngine {
 	 */
 	@Override
 	public CPUCardHandler getCPUCardHandler(CardSlotTypeEnum cardSlotType) {
-		synchronized (this) {
+		synchronized (DeviceEngineImpl.class) {
 			if (null == cardSlotType) {
 				return null;
 			}
@@ -239,7 +243,7 @@ class DeviceEngineImpl implements DeviceEngine {
 
 	@Override
 	public M1CardHandler getM1CardHandler() {
-		synchronized (this) {
+		synchronized (DeviceEngineImpl.class) {
 			if (null == m1CardHandler) {
 				try {
 					Class m1CardProcessImplClazz = Class.forName("com.dorvovan.oaf.apiv3.card.mifare.a");
@@ -258,7 +262,7 @@ class DeviceEngineImpl implements DeviceEngine {
 	 */
 	@Override
 	public MemoryCardHandler getMemoryCardHandler(CardSlotTypeEnum cardSlotType) {
-		synchronized (this) {
+		synchronized (DeviceEngineImpl.class) {
 			if (null == cardSlotType) {
 				return null;
 			}
@@ -279,7 +283,7 @@ class DeviceEngineImpl implements DeviceEngine {
 
 	@Override
 	public DesfireHandler getDesfireHandler() {
-		synchronized (this) {
+		synchronized (DeviceEngineImpl.class) {
 			if (null == desfireCardHandler) {
 				try {
 					Class desfireCardHandlerClazz = Class.forName("com.dorvovan.oaf.apiv3.card.mifare.DesfireHandlerImpl");
@@ -295,7 +299,7 @@ class DeviceEngineImpl implements DeviceEngine {
 
 	@Override
 	public PinPad getPinPad() {
-		synchronized (this) {
+		synchronized (DeviceEngineImpl.class) {
 			if (null == pinPad) {
 				try {
 					Class pinPadImplClazz = Class.forName("com.dorvovan.oaf.apiv3.device.d.d");
@@ -312,7 +316,7 @@ class DeviceEngineImpl implements DeviceEngine {
 	public NumberKeyborad getNumberKeyborad() {
 		LogUtils.error("getNumberKeyborad");
 
-		synchronized (this) {
+		synchronized (DeviceEngineImpl.class) {
 			if (null == numberKeyborad) {
 				try {
 					Class numberKeyboardImplClazz = Class.forName("com.dorvovan.oaf.apiv3.device.c.a");
@@ -336,7 +340,7 @@ class DeviceEngineImpl implements DeviceEngine {
 	public EmvHandler getEmvHandler(String transPath) {
 		LogUtils.error("getEmvHandler");
 
-		synchronized (this) {
+		synchronized (DeviceEngineImpl.class) {
 			if (null == appContext) {
 				throw new IllegalStateException("you have not supplied the global app context info from APIProxy.getDeviceEngine(Context) function.");
 			}
@@ -367,7 +371,7 @@ class DeviceEngineImpl implements DeviceEngine {
     public EmvHandler2 getEmvHandler2(String transPath) {
         LogUtils.error("getEmvHandler2");
 
-        synchronized (this) {
+        synchronized (DeviceEngineImpl.class) {
             if (null == appContext) {
                 throw new IllegalStateException("you have not supplied the global app context info from APIProxy.getDeviceEngine(Context) function.");
             }
@@ -397,7 +401,7 @@ class DeviceEngineImpl implements DeviceEngine {
 	 */
 	@Override
 	public Scanner getScanner() {
-		synchronized (this) {
+		synchronized (DeviceEngineImpl.class) {
 			if (null == appContext) {
 				throw new IllegalStateException("you have not supplied the global app context info from APIProxy.getDeviceEngine(Context) function.");
 			}
@@ -416,7 +420,7 @@ class DeviceEngineImpl implements DeviceEngine {
 
 	@Override
 	public Scanner2 getScanner2() {
-		synchronized (this) {
+		synchronized (DeviceEngineImpl.class) {
 			if (null == appContext) {
 				throw new IllegalStateException("you have not supplied the global app context info from APIProxy.getDeviceEngine(Context) function.");
 			}
@@ -435,7 +439,7 @@ class DeviceEngineImpl implements DeviceEngine {
 
 	@Override
 	public FaceDevice getFaceDevice() {
-		synchronized (this) {
+		synchronized (DeviceEngineImpl.class) {
 			if (null == appContext) {
 				throw new IllegalStateException("you have not supplied the global app context info from APIProxy.getDeviceEngine(Context) function.");
 			}
@@ -454,7 +458,7 @@ class DeviceEngineImpl implements DeviceEngine {
 
 	@Override
 	public HSMDevice getHSMDevice() {
-		synchronized (this) {
+		synchronized (DeviceEngineImpl.class) {
 			if (null == hsmDevice) {
 				try {
 					Class hsmDeviceImplClazz = Class.forName("com.dorvovan.oaf.apiv3.hsm.HSMDeviceImpl");
@@ -588,7 +592,7 @@ class DeviceEngineImpl implements DeviceEngine {
 
 	@Override
 	public UltralightCCardHandler getUltralightCCardHandler() {
-		synchronized (this) {
+		synchronized (DeviceEngineImpl.class) {
 			if (null == ultralightCCardHandler) {
 				try {
 					Class ultralightCCardHandlerClazz = Class.forName("com.dorvovan.oaf.apiv3.card.c.a");
@@ -604,7 +608,7 @@ class DeviceEngineImpl implements DeviceEngine {
 
 	@Override
 	public Rf15693CardHandler getRf15693CardHandler() {
-		synchronized (this) {
+		synchronized (DeviceEngineImpl.class) {
 			if (null == rf15693CardHandler) {
 				try {
 					Class rf15693CardHandlerImplClazz = Class.forName("com.dorvovan.oaf.apiv3.card.b.a");
