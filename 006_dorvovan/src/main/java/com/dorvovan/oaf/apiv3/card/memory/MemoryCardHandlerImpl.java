@@ -228,6 +228,7 @@ class MemoryCardHandlerImpl implements MemoryCardHandler {
                     // and length the entity asked for. Other zones use the entity's values as
                     // given.
                     if (strSle4442.getArea() == 1) {
+                        read = new byte[8];
                         strSle4442.setAddr(0);
                         strSle4442.setLe(8);
                     }
