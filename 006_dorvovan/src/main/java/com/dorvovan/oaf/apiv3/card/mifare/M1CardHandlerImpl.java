@@ -66,7 +66,7 @@ class M1CardHandlerImpl implements M1CardHandler{
                 return iRet;
             }
 
-            LogUtils.debug("keyType:"+keyType+"\nserialNo:"+uid+"\nblkNo:"+blkNo+"\npwd:"+ByteUtils.byteArray2HexStringWithSpace(key));
+            LogUtils.debug("keyType:"+keyType+"\nserialNo:"+uid+"\nblkNo:"+blkNo);
 
             StrMfAuth strMfAuth = new StrMfAuth();
             // 0x60 is used for key A, and every other key type uses 0x61.
