@@ -315,9 +315,14 @@ class CameraScanner implements Scanner2 {
                 // ZbarDecoder gets only the Y (luminance) plane. Other decoders get the
                 // converted image.
                 if (decoder instanceof ZbarDecoder) {
-                    ByteBuffer y = image.getPlanes()[0].getBuffer();
-                    data = new byte[y.remaining()];
-                    y.get(data);
+                    Image.Plane plane = image.getPlanes()[0];
+                    ByteBuffer y = plane.getBuffer();
+                    int rowStride = plane.getRowStride();
+                    data = new byte[w * h];
+                    for (int row = 0; row < h; row++) {
+                        y.position(row * rowStride);
+                        y.get(data, row * w, w);
+                    }
                 } else {
                     data = ImageUtils.getDataFromImage(image, 1);
                 }
@@ -369,18 +374,21 @@ class CameraScanner implements Scanner2 {
     }
 
     private void processFrame(byte[] data, int w, int h) {
-        if (stopped) {
-            return;
+        String value;
+        synchronized (this) {
+            if (stopped) {
+                return;
+            }
+            if (null == decoder) {
+                LogUtils.info("初始化解码器", new Object[0]);
+                // Created lazily at the first frame's size. closeCamera releases it, so every open
+                // starts with a new decoder.
+                decoder = DecoderFactory.createDecoder(w, h);
+                LogUtils.info("打开解码器", new Object[0]);
+                decoder.configureSymbologies(symbols);
+            }
+            value = decoder.decode(data, w, h);
         }
-        if (null == decoder) {
-            LogUtils.info("初始化解码器", new Object[0]);
-            // Created lazily at the first frame's size. closeCamera releases it, so every open
-            // starts with a new decoder.
-            decoder = DecoderFactory.createDecoder(w, h);
-            LogUtils.info("打开解码器", new Object[0]);
-            decoder.configureSymbologies(symbols);
-        }
-        String value = decoder.decode(data, w, h);
         // With interval 0 the next frame is accepted at once. Otherwise message 1 clears
         // processing after interval milliseconds. The result is reported after this scheduling.
         if (interval == 0) {
@@ -445,11 +453,17 @@ class CameraScanner implements Scanner2 {
                     }
                 }
             }
-            // Waits up to 2500 ms. The permit comes back in onOpened, onDisconnected or onError.
+            // Waits up to 2500 ms. The permit comes back in onOpened, onDisconnected or onError,
+            // or at once if openCamera throws.
             if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
-            cameraManager.openCamera(cameraId, cameraStateCallback, backgroundHandler);
+            try {
+                cameraManager.openCamera(cameraId, cameraStateCallback, backgroundHandler);
+            } catch (CameraAccessException e) {
+                cameraLock.release();
+                throw e;
+            }
         } catch (CameraAccessException e) {
             e.printStackTrace();
             // -2999 is the code sent to the listener for camera failures here and in the
@@ -479,10 +493,12 @@ class CameraScanner implements Scanner2 {
                 imageReader.close();
                 imageReader = null;
             }
-            if (null != decoder) {
-                LogUtils.info("关闭解码器", new Object[0]);
-                decoder.release();
-                decoder = null;
+            synchronized (this) {
+                if (null != decoder) {
+                    LogUtils.info("关闭解码器", new Object[0]);
+                    decoder.release();
+                    decoder = null;
+                }
             }
             requestBuilder = null;
             characteristics = null;
@@ -542,9 +558,8 @@ class CameraScanner implements Scanner2 {
 
             requestBuilder.addTarget(imageReader.getSurface());
 
-            // The listener hears of init before the session exists. captureSession, which flash,
-            // zoom and focus use, is set only in onConfigured.
-            notifyInitialized();
+            // The listener hears of init in onConfigured, once captureSession, which flash,
+            // zoom and focus use, has been set.
 
             // A null handler runs these callbacks on the calling thread's looper. Here that is the
             // background thread, since onOpened was posted there.
@@ -567,6 +582,7 @@ class CameraScanner implements Scanner2 {
                     } else {
                         startAutoFocus();
                     }
+                    notifyInitialized();
                 }
 
                 @Override
@@ -576,6 +592,7 @@ class CameraScanner implements Scanner2 {
             }, null);
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            notifyError(-2999);
         }
     }
 
@@ -670,6 +687,9 @@ class CameraScanner implements Scanner2 {
             requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
                     CameraMetadata.CONTROL_AF_TRIGGER_START);
             captureState = STATE_WAITING_FOR_FOCUS;
+            captureSession.capture(requestBuilder.build(), captureCallback, backgroundHandler);
+            requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
+                    CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
             captureSession.setRepeatingRequest(requestBuilder.build(), captureCallback, backgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
@@ -681,6 +701,9 @@ class CameraScanner implements Scanner2 {
             requestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
                     CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START);
             captureState = STATE_WAITING_FOR_AE;
+            captureSession.capture(requestBuilder.build(), captureCallback, backgroundHandler);
+            requestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
+                    CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
             captureSession.setRepeatingRequest(requestBuilder.build(), captureCallback, backgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
