@@ -28,7 +28,7 @@ import java.util.Set;
 class ServiceScanner implements Scanner {
 
     private Context context;
-    private ICameraDecode cameraDecoder;
+    private volatile ICameraDecode cameraDecoder;
     private ScannerCfgEntity config;
     private OnScannerListener listener;
     private final DecoderState decoderState;
@@ -171,7 +171,9 @@ class ServiceScanner implements Scanner {
                 bundle.putBoolean("is_auto_focus", config.isAutoFocus());
                 bundle.putBoolean("isNoDsp", !config.isNeedPreview());
                 cameraDecoder.init(bundle);
-                listener.onInitResult(0);
+                if (null != listener) {
+                    listener.onInitResult(0);
+                }
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -182,31 +184,33 @@ class ServiceScanner implements Scanner {
             LogUtils.error("onServiceDisconnected", new Object[0]);
             cameraDecoder = null;
             // A disconnect reports -1 and drops the listener, so initScanner must be called again.
-            listener.onInitResult(-1);
+            if (null != listener) {
+                listener.onInitResult(-1);
+            }
             listener = null;
         }
     };
 
     public void stopScan() {
         LogUtils.error("stopScan", new Object[0]);
+        ICameraDecode decoder = cameraDecoder;
+        cameraDecoder = null;
         try {
-            if (null == cameraDecoder) {
-                return;
-            }
-            LogUtils.error("mCameraDecode", new Object[0]);
-            // Stopping also unbinds. The next initScanner binds anew.
-            cameraDecoder.stopScan();
-            cameraDecoder = null;
-            if (context == null) {
-                return;
-            }
-            LogUtils.error("unbindService", new Object[0]);
-            try {
-                context.unbindService(serviceConnection);
-            } catch (IllegalArgumentException e) {
-                e.printStackTrace();
+            if (null != decoder) {
+                LogUtils.error("mCameraDecode", new Object[0]);
+                // Stopping also unbinds. The next initScanner binds anew.
+                decoder.stopScan();
             }
         } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        if (context == null) {
+            return;
+        }
+        LogUtils.error("unbindService", new Object[0]);
+        try {
+            context.unbindService(serviceConnection);
+        } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
     }
@@ -243,15 +247,18 @@ class ServiceScanner implements Scanner {
                 && height == decoderState.height) || decoderState.decoder == null) {
             decoderState.width = width;
             decoderState.height = height;
+            if (decoderState.decoder != null) {
+                decoderState.decoder.release();
+            }
             decoderState.decoder = DecoderFactory.createDecoder(width, height);
             if (decodeType != null) {
                 // A null decodeType keeps the previous symbols, which may be null.
                 if (decoderState.symbols == null) {
-                    decoderState.symbols = decodeType;
+                    decoderState.symbols = new HashSet<>(decodeType);
                 }
                 if (!decoderState.symbols.containsAll(decodeType) ||
                         !decodeType.containsAll(decoderState.symbols)) {
-                    decoderState.symbols = decodeType;
+                    decoderState.symbols = new HashSet<>(decodeType);
                 }
             }
             decoderState.decoder.configureSymbologies(decoderState.symbols);
@@ -264,7 +271,7 @@ class ServiceScanner implements Scanner {
     public void closeDecoder() {
         LogUtils.debug("关闭解码器", new Object[0]);
         if (null != decoderState.symbols) {
-            // The set is stored by reference, so this empties the set the caller passed to decode.
+            // The set is a private copy, so this leaves the set the caller passed to decode intact.
             decoderState.symbols.clear();
             decoderState.symbols = null;
         }
