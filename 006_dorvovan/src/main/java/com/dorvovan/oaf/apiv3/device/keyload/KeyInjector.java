@@ -122,6 +122,7 @@ public class KeyInjector {
                     ret = Ddi.ddi_pinpad_deal_cmd(devHandles[0], 3, 1, 4, cmd, new int[0], new byte[0]);
                     LogUtils.debug("ddi_pinpad_deal_cmd ret:{}", ret);
                     if (ret != 0) {
+                        Ddi.ddi_pinpad_closedevice(0, devHandles);
                         return -7011;
                     }
                     ret = Ddi.ddi_pinpad_closedevice(0, devHandles);
@@ -461,21 +462,26 @@ public class KeyInjector {
 
             // Tag 0x0F carries the first 8 bytes of halfPinKey followed by the first 8 bytes of
             // halfMacKey. Shorter arrays throw, and the catch returns -1.
-            cmd[index++] = (byte) 0x0F;
-            cmd[index++] = (byte) 0;
-            cmd[index++] = (byte) 16;
-            System.arraycopy(halfPinKey, 0, cmd, index, 8);
-            index += 8;
-            System.arraycopy(halfMacKey, 0, cmd, index, 8);
-            index += 8;
+            try {
+                cmd[index++] = (byte) 0x0F;
+                cmd[index++] = (byte) 0;
+                cmd[index++] = (byte) 16;
+                System.arraycopy(halfPinKey, 0, cmd, index, 8);
+                index += 8;
+                System.arraycopy(halfMacKey, 0, cmd, index, 8);
+                index += 8;
 
-            cmd[index++] = (byte) 0x10;
-            cmd[index++] = (byte) 0;
-            cmd[index++] = (byte) 16;
-            // halfTdKey must hold at least 16 bytes. The finished command is 69 bytes, which fits
-            // in 128.
-            System.arraycopy(halfTdKey, 0, cmd, index, 16);
-            index += 16;
+                cmd[index++] = (byte) 0x10;
+                cmd[index++] = (byte) 0;
+                cmd[index++] = (byte) 16;
+                // halfTdKey must hold at least 16 bytes. The finished command is 69 bytes, which fits
+                // in 128.
+                System.arraycopy(halfTdKey, 0, cmd, index, 16);
+                index += 16;
+            } catch (RuntimeException e) {
+                Ddi.ddi_pinpad_closedevice(0, devHandles);
+                throw e;
+            }
 
             cmd[index++] = (byte) 0x11;
             cmd[index++] = (byte) 0;
