@@ -122,7 +122,7 @@ class PinPadImpl implements PinPad {
     private OnPinPadInputListener externalInputListener;
 
     /**
-     * Set at the start of each PIN entry. cancelInput reports through it and then clears it.
+     * Set at the start of each PIN entry and cleared when it stops. cancelInput reports through it.
      */
     private PinInputCallback inputCallback;
 
@@ -1435,7 +1435,7 @@ class PinPadImpl implements PinPad {
         switch (cipherMode) {
             case CBC:
                 // The IV is used once. Each later 512-byte chunk is chained with the last 16 bytes
-                // of the previous chunk's output, and cipherIv is cleared afterwards.
+                // of the previous chunk's ciphertext, and cipherIv is cleared afterwards.
                 byte[] ivTemp = cipherIv;
                 for (int i = 0; i < (finaldata.length + 511) / 512; i++) {
                     int len = 512;
@@ -1453,7 +1453,7 @@ class PinPadImpl implements PinPad {
                         break;
                     }
                     System.arraycopy(out, 0, plaintext, (i * 512), len);
-                    ivTemp = Arrays.copyOfRange(out, len - 16, len);
+                    ivTemp = Arrays.copyOfRange(calcModeEnum == CalcModeEnum.ENCRYPT ? out : data1, len - 16, len);
                 }
                 cipherIv = null;
                 break;
@@ -1889,8 +1889,12 @@ class PinPadImpl implements PinPad {
                 return false;
             }
             MasterKeyDao keyStore = new MasterKeyDao();
-            // A missing record makes the getter below throw. The catch block then returns false.
+            // A missing record returns false.
             KeyBean record = keyStore.findKey(wKeyIdx);
+            if (record == null) {
+                keyStore.clearKeys();
+                return false;
+            }
 
             if(!supportNewInterface){
                 return false;
@@ -2061,7 +2065,7 @@ class PinPadImpl implements PinPad {
                     || inputMode == null) {
                 return -2;
             }
-            if (isInputting()) {
+            if (isInputting() || timer != null) {
                 return -1;
             }
             // Free text entry is not available on PIN control devices or the external pad.
@@ -2727,7 +2731,11 @@ class PinPadImpl implements PinPad {
                 return 0;
             }
             Properties properties = new Properties();
-            properties.load(inputStream);
+            try {
+                properties.load(inputStream);
+            } finally {
+                inputStream.close();
+            }
             String mode = properties.getProperty("mode");
             if (TextUtils.isEmpty(mode)) {
                 return 0;
@@ -2748,6 +2756,7 @@ class PinPadImpl implements PinPad {
             timer.cancel();
             timer = null;
         }
+        inputCallback = null;
         if (DeviceProperties.isG870Model() && !pinLayoutReady && pinControl != null) {
             pinControl.exit_check();
             pinControl.hide_surface();
@@ -2831,11 +2840,11 @@ class PinPadImpl implements PinPad {
         try {
             // Polling stops before the callback fires, so no late key event can follow the cancel
             // result.
+            PinInputCallback pendingCallback = inputCallback;
             stopPinInput();
 
-            if (inputCallback != null) {
-                inputCallback.onResult(-7004);
-                inputCallback = null;
+            if (pendingCallback != null) {
+                pendingCallback.onResult(-7004);
             }
 
             if (pinPadType == PinPadTypeEnum.EXTERNAL) {
@@ -3946,14 +3955,14 @@ class PinPadImpl implements PinPad {
                         int[] TransOutDataLen = new int[1];
                         ret = Ddi.ddi_pinpad_deal_cmd(devhandle[0], cmdCode, 0x01, temp, TransData, TransOutDataLen, TransOutData);
                         if (ret != 0) {
+                            Ddi.ddi_pinpad_closedevice(indexTemp, devhandle);
                             ret = Ddi.ddi_pin_input_cancel();
                             LogUtils.debug("ddi_pin_input_cancel result:{}",ret);
                             listener.onInputResult(-7999, new byte[8]);
                             return;
                         }
 
-                        // The device is closed only on this success path; the earlier failure
-                        // returns happen before this line.
+                        // The device is closed here on success and in the failure branch above.
                         ret = Ddi.ddi_pinpad_closedevice(indexTemp, devhandle);
                         LogUtils.debug("ddi_pinpad_closedevice ret:{}",ret);
 
