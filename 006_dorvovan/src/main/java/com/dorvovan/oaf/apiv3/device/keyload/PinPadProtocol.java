@@ -228,7 +228,7 @@ public class PinPadProtocol {
         if(tempMasterKey == null){
             return  -1;
         }
-        LogUtils.debug("tmp mk {}", ByteUtils.byteArray2HexString(tempMasterKey));
+        LogUtils.debug("tmp mk len {}", tempMasterKey.length);
         //更新主密钥
         return updateMasterKey(idx,tempMasterKey);
     }
@@ -527,7 +527,7 @@ public class PinPadProtocol {
         }
         
         int frameLen = 16;
-        buf = new byte[frameLen + dataLen];
+        buf = new byte[frameLen + dataLen + 16];
 
         mKeyRealIdx = (byte) (mKeyIdx+ 103);
         if (AlgorithmModeEnum.SM4 == modeEnum) {
