@@ -39,6 +39,9 @@ class NumberKeyboardImpl implements NumberKeyborad {
     public int open(CommInterface comm) {
         // Each open starts a new handler thread. Open must run before the other methods, which use
         // handler and externalComm.
+        if (handlerThread != null) {
+            handlerThread.quitSafely();
+        }
         handlerThread = new HandlerThread("numberThread", -10);
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
@@ -125,6 +128,7 @@ class NumberKeyboardImpl implements NumberKeyborad {
         handler.post(new Runnable() {
             byte[] frame = new byte[4];
             int result;
+            private final ExternalComm ec = externalComm;
             // Set when the task is created, so any time spent waiting in the handler queue counts
             // toward the timeout.
             long startTime = System.currentTimeMillis();
@@ -133,7 +137,7 @@ class NumberKeyboardImpl implements NumberKeyborad {
             public void run() {
                 while (!cancelInput) {
                     // Short reads keep cancelInput checked between polls.
-                    result = externalComm.receiveFrameData(frame, 300);
+                    result = ec.receiveFrameData(frame, 300);
                     if (result > 0) {
                         // The 0x02 and 0x01 end codes are checked before the frame[1] filter, so
                         // they end input whatever frame[1] holds.
@@ -198,7 +202,7 @@ class NumberKeyboardImpl implements NumberKeyborad {
 
     @Override
     public int setLineDisplay(int row, int baseColumn, AlignEnum align, String buffer) {
-        // The 16-character limit counts chars. The copy takes that many bytes of the
+        // The 16-character limit counts chars. The copy takes all bytes of the
         // default-charset encoding.
         if (buffer == null || buffer.length() > 16) {
             return -2;
@@ -224,8 +228,9 @@ class NumberKeyboardImpl implements NumberKeyborad {
         input[index++] = (byte) (row - 1);
         input[index++] = (byte) baseColumn;
         input[index++] = (byte) showMethod;
-        System.arraycopy(buffer.getBytes(), 0, input, index, buffer.length());
-        index += buffer.length();
+        byte[] textBytes = buffer.getBytes();
+        System.arraycopy(textBytes, 0, input, index, textBytes.length);
+        index += textBytes.length;
 
         ret = externalComm.frameData((byte) 0x15, (byte) 0xDC, Arrays.copyOf(input, index), null, 100);
         LogUtils.debug("ret = {}", ret);
