@@ -174,6 +174,7 @@ class PrintJob {
             canvas.save();
             canvas.translate(x, top);
             canvas.scale(zoomX, zoomY);
+            paint.setTextScaleX(1f);
             paint.setTextScaleX(Math.min(1f, w / Math.max(1f, paint.measureText(String.valueOf(c)))));
             canvas.drawText(String.valueOf(c), 0, -fm.ascent * paint.getTextSize() / (fm.descent - fm.ascent), paint);
             canvas.restore();
