@@ -268,8 +268,12 @@ class CardSearcher
 
             // Listeners are copied first because stopSearch clears the shared set. Each copy then
             // gets status -3 with null card info.
-            HashSet listeners = new HashSet<OnCardInfoListener>(CardSearcher.this.listeners);
-            CardSearcher.this.stopSearch();
+            HashSet listeners;
+            synchronized (CardSearcher.class)
+            {
+                listeners = new HashSet<OnCardInfoListener>(CardSearcher.this.listeners);
+                CardSearcher.this.stopSearch();
+            }
             for (Object listener : listeners)
             {
                 OnCardInfoListener cardInfoCallback = ((OnCardInfoListener) OnCardInfoListener.class.cast(listener));
