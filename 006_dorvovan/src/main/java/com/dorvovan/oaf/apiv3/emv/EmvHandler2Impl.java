@@ -47,9 +47,9 @@ class EmvHandler2Impl implements EmvHandler2 {
     private boolean isContactless;
 
     private EmvCore emvCore;
-    private boolean isCancelled;
+    private volatile boolean isCancelled;
 
-    private OnEmvProcessListener2 listener;
+    private volatile OnEmvProcessListener2 listener;
 
 
     private EmvHandler2Impl() {
@@ -117,6 +117,7 @@ class EmvHandler2Impl implements EmvHandler2 {
                 // UnionPay data does not inherit the previous limit.
                 supportUnionPayQps = false;
                 unionPayQpsLimit = "000000000000";
+                transAmount = null;
                 if (emvCore != null) {
                     emvCore.initEmvConfiguration();
                 }
@@ -573,7 +574,7 @@ class EmvHandler2Impl implements EmvHandler2 {
     @Override
     public void onSetTransInitBeforeGPOResponse(boolean continueTrans) {
         LogUtils.info("call onSetTransInitBeforeGPOResponse");
-        emvCore.onSetAfterFinalSelectedAppResponse(true);
+        emvCore.onSetAfterFinalSelectedAppResponse(continueTrans);
     }
 
     @Override
@@ -1652,7 +1653,7 @@ class EmvHandler2Impl implements EmvHandler2 {
                     // Both strings are zero-padded to 12 digits, so comparing them as text orders
                     // them like numbers. For example, "000000005000" against a limit of
                     // "000000010000" compares lower, so the PIN is skipped.
-                    if (transAmount.compareToIgnoreCase(unionPayQpsLimit) <= 0) {
+                    if (transAmount != null && transAmount.compareToIgnoreCase(unionPayQpsLimit) <= 0) {
                         LogUtils.debug("UPI Qps free pwd");
                         return true;
                     }
