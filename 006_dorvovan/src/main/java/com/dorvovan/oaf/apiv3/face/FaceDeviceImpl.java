@@ -64,6 +64,9 @@ public class FaceDeviceImpl implements FaceDevice {
                 LogUtils.error("初始化模型：{}", ret);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                if (null != detectListener) {
+                    detectListener.onInitResult(-1);
+                }
             }
         }
 
@@ -113,6 +116,7 @@ public class FaceDeviceImpl implements FaceDevice {
             LogUtils.info("初始化模型：{}", ret);
         } catch (RemoteException e) {
             e.printStackTrace();
+            detectListener.onInitResult(-1);
         }
     }
 
