@@ -422,12 +422,14 @@ class HSMDeviceImpl implements HSMDevice {
             ret = Ddi.ddi_innerkey_nes_sm3_hash((byte)(Sm3GroupModeEnum.SM3_TOTAL.ordinal()), plain, plain.length, hash);
             if (ret != 0) {
                 LogUtils.error("Sm3GroupModeEnum.SM3_TOTAL  ret = {}", ret);
+                Ddi.ddi_innerkey_close();
                 return null;
             }
         } else if (plain.length <= 128) {
             ret = Ddi.ddi_innerkey_nes_sm3_hash((byte)(Sm3GroupModeEnum.SM3_FIRST.ordinal()), plain, 64, hash);
             if (ret != 0) {
                 LogUtils.error("Sm3GroupModeEnum.SM3_FIRST  ret = {}", ret);
+                Ddi.ddi_innerkey_close();
                 return null;
             }
 
@@ -435,6 +437,7 @@ class HSMDeviceImpl implements HSMDevice {
             ret = Ddi.ddi_innerkey_nes_sm3_hash((byte)(Sm3GroupModeEnum.SM3_LAST.ordinal()), tempPlain, tempPlain.length, hash);
             if (ret != 0) {
                 LogUtils.error("Sm3GroupModeEnum.SM3_LAST  ret = {}", ret);
+                Ddi.ddi_innerkey_close();
                 return null;
             }
         } else {
@@ -443,6 +446,7 @@ class HSMDeviceImpl implements HSMDevice {
             ret = Ddi.ddi_innerkey_nes_sm3_hash((byte)(Sm3GroupModeEnum.SM3_FIRST.ordinal()), plain, 64, hash);
             if (ret != 0) {
                 LogUtils.error("Sm3GroupModeEnum.SM3_FIRST  ret = {}", ret);
+                Ddi.ddi_innerkey_close();
                 return null;
             }
 
@@ -453,6 +457,7 @@ class HSMDeviceImpl implements HSMDevice {
                 ret = Ddi.ddi_innerkey_nes_sm3_hash((byte)(Sm3GroupModeEnum.SM3_MID.ordinal()), midData, 64, hash);
                 if (ret != 0) {
                     LogUtils.error("Sm3GroupModeEnum.SM3_MID  ret = {}", ret);
+                    Ddi.ddi_innerkey_close();
                     return null;
                 }
 
@@ -468,6 +473,7 @@ class HSMDeviceImpl implements HSMDevice {
                 ret = Ddi.ddi_innerkey_nes_sm3_hash((byte) (Sm3GroupModeEnum.SM3_LAST.ordinal()), midData, midData.length, hash);
                 if (ret != 0) {
                     LogUtils.error("Sm3GroupModeEnum.SM3_FIRST  ret = {}", ret);
+                    Ddi.ddi_innerkey_close();
                     return null;
                 }
                 break;
