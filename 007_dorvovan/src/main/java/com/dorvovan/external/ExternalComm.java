@@ -36,7 +36,7 @@ public class ExternalComm {
     private ExternalFrameData mTextFrame;
     private ExternalFrameData mRecvTextFrame;
 
-    private boolean mIsCancel;
+    private volatile boolean mIsCancel;
 
     /**
      * @param comm 通信接口
@@ -194,7 +194,7 @@ public class ExternalComm {
                         buf.flip();
                         return -1;
                     }
-                    break;
+                    return 0;
                 default:
                     break;
             }
@@ -333,8 +333,8 @@ public class ExternalComm {
 
     /**
      * Writes sendBuf, if given, on the port as it is and polls every 50 ms. timeOut is in
-     * milliseconds and 0 means no limit. The port is neither opened nor closed here, and only the
-     * first non-empty read is parsed.
+     * milliseconds and 0 means no limit. The port is neither opened nor closed here, and reading
+     * ends once a command frame has been parsed.
      */
     private int extPinPadComm(byte[] sendBuf, int timeOut) {
         int dataLen, ret = 0;
@@ -388,6 +388,14 @@ public class ExternalComm {
 
             recvBuf.put(Arrays.copyOfRange(data, 0, dataLen));
             ret = parseFrame(recvBuf);
+
+            if (mRecvCmdFrame == null) {
+                if (ret != 0)
+                    break;
+                recvBuf.position(recvBuf.limit());
+                recvBuf.limit(recvBuf.capacity());
+                continue;
+            }
 
             if (mRecvCmdFrame.getCmd() == FRAME_DATA_ERR) {
                 LogUtils.debug("received failed");
@@ -474,19 +482,28 @@ public class ExternalComm {
             LogUtils.error("接收: {}", ByteUtils.byteArray2HexString(Arrays.copyOfRange(recvBuf.array(), 0, totalLen)));
             ret = parseFrame(recvBuf);
 
-            if (mRecvCmdFrame.getCmd() == FRAME_DATA_ERR) {
-                LogUtils.debug("received failed");
-                // This return skips commClearBuffer() and commClose() below, so the port stays
-                // open on this path.
-                return -1;
+            if (mRecvCmdFrame == null) {
+                if (ret != 0)
+                    break;
+                recvBuf.position(recvBuf.limit());
+                recvBuf.limit(recvBuf.capacity());
+                continue;
             }
 
-            // While PIN entry is awaited, the command frame alone is not enough. A fresh 128-byte
-            // buffer collects later bytes, and because mRecvCmdFrame is already set, the next
-            // valid frame lands in mRecvTextFrame.
+            if (mRecvCmdFrame.getCmd() == FRAME_DATA_ERR) {
+                LogUtils.debug("received failed");
+                // Leaving the loop here still runs commClearBuffer() and commClose() below.
+                ret = -1;
+                break;
+            }
+
+            // While PIN entry is awaited, the command frame alone is not enough. The buffer keeps
+            // the unparsed bytes and collects later ones, and because mRecvCmdFrame is already
+            // set, the next valid frame lands in mRecvTextFrame.
             if (isPinPasswdCheck && mRecvTextFrame == null) {
                 dataLen = -1;
-                recvBuf = ByteBuffer.allocate(128);
+                recvBuf.position(recvBuf.limit());
+                recvBuf.limit(recvBuf.capacity());
                 Arrays.fill(data, (byte) 0);
                 continue;
             }
@@ -573,9 +590,18 @@ public class ExternalComm {
             LogUtils.error("接收: {}", ByteUtils.byteArray2HexString(Arrays.copyOfRange(recvBuf.array(), 0, totalLen)));
             ret = parseFrame(recvBuf);
 
+            if (mRecvCmdFrame == null) {
+                if (ret != 0)
+                    break;
+                recvBuf.position(recvBuf.limit());
+                recvBuf.limit(recvBuf.capacity());
+                continue;
+            }
+
             if (mRecvCmdFrame.getCmd() == FRAME_DATA_ERR) {
                 LogUtils.debug("received failed");
-                return -1;
+                ret = -1;
+                break;
             }
 
             if (isPinPasswdCheck && mRecvTextFrame == null) {
@@ -717,6 +743,9 @@ public class ExternalComm {
                             // same buffer be parsed without overwriting the stored command frame.
                             valueInfo = new ExternalFrameData();
                             step = 0;
+                            // drop the bytes of the stored command frame
+                            buf.compact();
+                            buf.flip();
                         } else {
                             mRecvTextFrame = valueInfo;
 
@@ -920,7 +949,7 @@ public class ExternalComm {
             return ret;
         }
 
-        if (recvData != null && mRecvTextFrame.getData() != null)
+        if (recvData != null && mRecvTextFrame != null && mRecvTextFrame.getData() != null)
             copyFrameData(mRecvTextFrame.getData(), recvData);
         return ret;
     }
@@ -1011,7 +1040,7 @@ public class ExternalComm {
             return ret;
         }
 
-        if (recvData != null && mRecvTextFrame.getData() != null)
+        if (recvData != null && mRecvTextFrame != null && mRecvTextFrame.getData() != null)
             copyFrameData(mRecvTextFrame.getData(), recvData);
         return ret;
     }

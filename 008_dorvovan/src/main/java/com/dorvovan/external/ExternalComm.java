@@ -798,6 +798,9 @@ public class ExternalComm {
                 data[offset++] = (byte) (dataLen + 1); // 数据长度+1(扩展指令)
             }
         } else {
+            if (frameData.getFrameId() == 0x15) {
+                data[offset++] = 0x00;
+            }
             data[offset++] = 0x01; // 1 (扩展指令)
         }
 
@@ -856,6 +859,9 @@ public class ExternalComm {
                 data[offset++] = (byte) (dataLen + 1); // 数据长度+1(扩展指令)
             }
         } else {
+            if (frameData.getFrameId() == 0x15) {
+                data[offset++] = 0x00;
+            }
             data[offset++] = 0x01; // 1 (扩展指令)
         }
 
