@@ -302,7 +302,7 @@ public class EmvCore {
 
             String appName;
             // Display name precedence: tag 9F12 only when tag 9F11 is 0x01, then the label from
-            // tag 50, then the AID bytes read as ASCII.
+            // tag 50, then the AID bytes as hex.
             if (null != info.getPreferName() && 0x01 == info.getIcti()) {
                 // 如果有PreferName，则优先显示
                 appName = ByteUtils.asciiByteArray2String(info.getPreferName());
@@ -311,7 +311,7 @@ public class EmvCore {
                 appName = ByteUtils.asciiByteArray2String(info.getAppLabel());
             } else {
                 // 如果AppLabel不存在，显示AID
-                appName = ByteUtils.asciiByteArray2String(info.getAid());
+                appName = ByteUtils.byteArray2HexString(info.getAid());
             }
             appNameList.add(appName);
         }
@@ -523,10 +523,12 @@ public class EmvCore {
     }
 
     public static void setEmvExternalDevice(EmvSmartPosExternal device) {
-        // The native external-reader mode is switched on only for a non-null device. Passing null
-        // does not call setExternalReader.
+        // The native external-reader mode is switched on for a non-null device and switched off
+        // when null is passed.
         if (device != null) {
             setExternalReader(1);
+        } else {
+            setExternalReader(0);
         }
         externalDevice = device;
     }
