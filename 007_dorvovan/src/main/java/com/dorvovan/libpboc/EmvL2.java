@@ -584,11 +584,14 @@ public class EmvL2 {
 
     /**
      * Only a non-null device switches the native side to the external reader through
-     * setExternalReader(1). A null argument just clears the Java reference.
+     * setExternalReader(1). A null argument clears the Java reference and switches the native side
+     * back through setExternalReader(0).
      */
     public static void setEmvExternalDevice(EmvSmartPosExternal external) {
         if (external != null) {
             setExternalReader(1);
+        } else {
+            setExternalReader(0);
         }
         externalDevice = external;
     }
