@@ -66,14 +66,14 @@ public class TlvUtils {
     }
 
     /**
-     * A byte whose low nibble is F means another tag byte follows, checked for at most two bytes.
+     * A byte whose low five bits are all set means another tag byte follows, checked for at most two bytes.
      * So 9F 06 gives 2 and 5A gives 1. The result may exceed the bytes left, and the caller checks
      * that.
      */
     private static int tagByteLength(final byte[] emv, final int offset) {
         int i = 1;
         for (int j = 0; j < 2 && j + offset < emv.length; j++) {
-            if ((emv[j + offset] & 0x0F) != 0x0F) {
+            if ((emv[j + offset] & 0x1F) != 0x1F) {
                 return i;
             }
             i++;
