@@ -106,6 +106,9 @@ class DeviceEngineImpl implements DeviceEngine {
             this.context = context.getApplicationContext();
         }
         SystemServiceBinder.getInstance().init(context);
+        if (this.context == null) {
+            return;
+        }
         // Read before the thread starts, so the background task uses a fixed value.
         final String packageName = this.context.getPackageName();
         LogUtils.debug("Package name:{}", packageName);
@@ -329,7 +332,7 @@ class DeviceEngineImpl implements DeviceEngine {
                     clazz = Class.forName("com.dorvovan.oaf.apiv3.device.c.a");
                     numberKeyborad = NumberKeyborad.class.cast(instantiate(clazz, new Class[]{Context.class}, new Context[]{this.context}));
                 } catch (ClassNotFoundException e) {
-                    e.getException().printStackTrace();
+                    e.printStackTrace();
                     LogUtils.error("ClassNotFoundException");
                 }
             }
