@@ -74,6 +74,7 @@ class SmartSdkInfo {
             list.add(infoEntry);
             LogUtils.debug("info list size:{}", list.size());
 
+            FileOutputStream fos = null;
             try {
                 LogUtils.debug("path:{}", infoPath);
 
@@ -89,7 +90,7 @@ class SmartSdkInfo {
                     LogUtils.debug("file create:{}", success);
                 }
 
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 JsonWriter writer = new JsonWriter(new OutputStreamWriter(fos, "UTF-8"));
                 // The file layout is
                 // {"SmartSDKInfo":[{"packageName":…,"sdkVersion":…,"rfu1":…,"rfu2":…}]}. The rfu
@@ -121,6 +122,14 @@ class SmartSdkInfo {
                 writer.flush();
             } catch (IOException | NullPointerException e) {
                 e.printStackTrace();
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
         }
@@ -137,9 +146,15 @@ class SmartSdkInfo {
 
             try {
                 InputStream in = new FileInputStream(file);
-                int len = in.available();
-                byte[] data = new byte[len];
-                len = in.read(data);
+                int len;
+                byte[] data;
+                try {
+                    len = in.available();
+                    data = new byte[len];
+                    len = in.read(data);
+                } finally {
+                    in.close();
+                }
 
                 LogUtils.debug("len=" + len);
 
@@ -184,7 +199,7 @@ class SmartSdkInfo {
                             }
                         } catch (IllegalStateException e) {
                             LogUtils.error("read error");
-                            break;
+                            return rs;
                         }
 
                         reader.endArray();
