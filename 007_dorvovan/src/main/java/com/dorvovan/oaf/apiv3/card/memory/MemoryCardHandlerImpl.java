@@ -254,6 +254,7 @@ class MemoryCardHandlerImpl implements MemoryCardHandler {
                     if (strReadSle4442.getArea() == 1) {
                         strReadSle4442.setAddr(0);
                         strReadSle4442.setLe(8);
+                        readData = new byte[8];
                     }
                     readResult = Ddi.ddi_iccpsam_ioctl_sle4442_read(strReadSle4442, readData, recvLenAry);
                     break;
