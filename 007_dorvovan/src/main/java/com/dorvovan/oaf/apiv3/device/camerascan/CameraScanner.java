@@ -89,6 +89,7 @@ class CameraScanner implements Scanner2 {
      * waits until an open in progress has finished.
      */
     private Semaphore cameraLock = new Semaphore(1);
+    private boolean openPending;
     private CameraCharacteristics characteristics;
     private CaptureRequest.Builder requestBuilder;
     private ImageReader imageReader;
@@ -112,6 +113,7 @@ class CameraScanner implements Scanner2 {
     private int interval;
 
     private Decoder2 decoder;
+    private final Object decoderLock = new Object();
     private HandlerThread backgroundThread;
     /**
      * Set by stop so that decode messages still queued are ignored.
@@ -380,19 +382,22 @@ class CameraScanner implements Scanner2 {
     }
 
     private void decodeFrame(byte[] data, int width, int height) {
-        if(stopped){
-            return;
-        }
-        // The decoder is created lazily from the first frame's size, which is 720x480 from the
-        // ImageReader, because SrtDecoder needs the frame size to initialize.
-        if (null == decoder) {
-            LogUtils.info("初始化解码器");
-            decoder = DecoderFactory.createDecoder(width, height);
-            LogUtils.info("打开解码器");
-            decoder.configureSymbologies(symbols);
-        }
+        String barcode;
+        synchronized (decoderLock) {
+            if(stopped){
+                return;
+            }
+            // The decoder is created lazily from the first frame's size, which is 720x480 from the
+            // ImageReader, because SrtDecoder needs the frame size to initialize.
+            if (null == decoder) {
+                LogUtils.info("初始化解码器");
+                decoder = DecoderFactory.createDecoder(width, height);
+                LogUtils.info("打开解码器");
+                decoder.configureSymbologies(symbols);
+            }
 
-        String barcode = decoder.decode(data, width, height);
+            barcode = decoder.decode(data, width, height);
+        }
         // interval is in milliseconds. With 0, the next frame is accepted at once. If the handler
         // is already gone, processing stays true until startBackgroundThread or closeCamera clears
         // it.
@@ -462,12 +467,23 @@ class CameraScanner implements Scanner2 {
                     break;
                 }
             }
-            // The permit is returned by onOpened, onDisconnected or onError. Waiting longer than
-            // 2500 ms throws.
+            if (cameraId == null) {
+                reportOpenError(RET_CAMERA_ERROR);
+                return;
+            }
+            // The permit is returned by onOpened, onDisconnected or onError, or here if opening
+            // fails. Waiting longer than 2500 ms throws.
             if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
-            cameraManager.openCamera(cameraId, deviceStateCallback, backgroundHandler);
+            openPending = true;
+            try {
+                cameraManager.openCamera(cameraId, deviceStateCallback, backgroundHandler);
+            } catch (CameraAccessException e) {
+                openPending = false;
+                cameraLock.release();
+                throw e;
+            }
         } catch (CameraAccessException e) {
             e.printStackTrace();
             reportOpenError(RET_CAMERA_ERROR);
@@ -499,10 +515,12 @@ class CameraScanner implements Scanner2 {
             }
             // The decoder is released together with the camera, and decodeFrame creates a new one
             // on the next frame.
-            if (null != decoder) {
-                LogUtils.info("关闭解码器");
-                decoder.release();
-                decoder = null;
+            synchronized (decoderLock) {
+                if (null != decoder) {
+                    LogUtils.info("关闭解码器");
+                    decoder.release();
+                    decoder = null;
+                }
             }
             requestBuilder = null;
             characteristics = null;
@@ -518,21 +536,31 @@ class CameraScanner implements Scanner2 {
         @Override
         public void onOpened(CameraDevice camera) {
             // Returns the permit taken in openCamera.
-            cameraLock.release();
+            openPending = false;
             cameraDevice = camera;
-            createCaptureSession();
+            try {
+                createCaptureSession();
+            } finally {
+                cameraLock.release();
+            }
         }
 
         @Override
         public void onDisconnected(CameraDevice camera) {
-            cameraLock.release();
+            if (openPending) {
+                openPending = false;
+                cameraLock.release();
+            }
             camera.close();
             cameraDevice = null;
         }
 
         @Override
         public void onError(CameraDevice camera, int error) {
-            cameraLock.release();
+            if (openPending) {
+                openPending = false;
+                cameraLock.release();
+            }
             camera.close();
             cameraDevice = null;
             reportError(RET_CAMERA_ERROR);
@@ -667,6 +695,8 @@ class CameraScanner implements Scanner2 {
             // Results are tracked from here until STATE_PICTURE_TAKEN.
             requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
             focusState = STATE_WAITING_AUTO_FOCUS_LOCK;
+            captureSession.capture(requestBuilder.build(), captureCallback, backgroundHandler);
+            requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
             captureSession.setRepeatingRequest(requestBuilder.build(), captureCallback, backgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
@@ -681,6 +711,8 @@ class CameraScanner implements Scanner2 {
         try {
             requestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START);
             focusState = STATE_WAITING_AE_PRECAPTURE_START;
+            captureSession.capture(requestBuilder.build(), captureCallback, backgroundHandler);
+            requestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
             captureSession.setRepeatingRequest(requestBuilder.build(), captureCallback, backgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
