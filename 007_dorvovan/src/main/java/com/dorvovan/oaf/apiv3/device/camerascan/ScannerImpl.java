@@ -81,6 +81,7 @@ class ScannerImpl implements Scanner {
             }
         } catch (RemoteException e) {
             e.printStackTrace();
+            idscannerListener.onInitResult(-1);
         }
     }
 
@@ -142,13 +143,12 @@ class ScannerImpl implements Scanner {
     public void stopScan() {
         LogUtils.error("stopScan");
         try {
-            if (cameraDecode == null) {
-                return;
+            if (cameraDecode != null) {
+                LogUtils.error("mCameraDecode");
+                // Stopping also unbinds, so the next initScanner must bind again before startScan can
+                // work.
+                cameraDecode.stopScan();
             }
-            LogUtils.error("mCameraDecode");
-            // Stopping also unbinds, so the next initScanner must bind again before startScan can
-            // work.
-            cameraDecode.stopScan();
             cameraDecode = null;
             if (context != null) {
                 LogUtils.error("unbindService");
@@ -197,7 +197,9 @@ class ScannerImpl implements Scanner {
                 ps.putBoolean("is_auto_focus", config.isAutoFocus());
                 ps.putBoolean("isNoDsp", !config.isNeedPreview());
                 cameraDecode.init(ps);
-                listener.onInitResult(0);
+                if (listener != null) {
+                    listener.onInitResult(0);
+                }
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -209,7 +211,9 @@ class ScannerImpl implements Scanner {
         public void onServiceDisconnected(ComponentName name) {
             LogUtils.error("onServiceDisconnected");
             cameraDecode = null;
-            listener.onInitResult(-1);
+            if (listener != null) {
+                listener.onInitResult(-1);
+            }
             listener = null;
 
         }
@@ -247,17 +251,20 @@ class ScannerImpl implements Scanner {
         if (width != state.width || height != state.height || state.decoder == null) {
             state.width = width;
             state.height = height;
+            if (state.decoder != null) {
+                state.decoder.release();
+            }
             state.decoder = DecoderFactory.createDecoder(width, height);
             // A null set keeps the previous one. If there is none yet, the decoder is configured
             // with null.
             if (symbols != null) {
                 if (state.symbols == null) {
-                    state.symbols = symbols;
+                    state.symbols = new HashSet<SymbolEnum>(symbols);
                 }
-                // The caller's set is kept by reference whenever its contents differ from the
+                // A copy of the caller's set is kept whenever its contents differ from the
                 // stored set.
                 if (!state.symbols.containsAll(symbols) || !symbols.containsAll(state.symbols)) {
-                    state.symbols = symbols;
+                    state.symbols = new HashSet<SymbolEnum>(symbols);
                 }
             }
             state.decoder.configureSymbologies(state.symbols);
@@ -270,8 +277,8 @@ class ScannerImpl implements Scanner {
     @Override
     public void closeDecoder() {
         LogUtils.debug("关闭解码器");
-        // The stored set is the one the caller passed to decode, so this also empties that
-        // caller's set.
+        // The stored set is a copy of the one the caller passed to decode, so the caller's set
+        // is left as is.
         if (state.symbols != null) {
             state.symbols.clear();
             state.symbols = null;
