@@ -39,6 +39,7 @@ public class ZbarDecoder implements Decoder2 {
             if (supportAll) {
                 scanner.setConfig(0, Config.ENABLE, 1);
             } else {
+                scanner.setConfig(0, Config.ENABLE, 0);
                 scanner.setConfig(Symbol.QRCODE, Config.ENABLE, 1);
                 scanner.setConfig(Symbol.CODE128, Config.ENABLE, 1);
             }
