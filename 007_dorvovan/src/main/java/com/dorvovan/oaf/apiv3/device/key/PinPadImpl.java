@@ -257,7 +257,7 @@ class PinPadImpl implements PinPad {
                 // the record, so later lookups use getRealIndex() rather than recomputing it.
                 int mKeyRealIdx=KeyUtils.getRealIndex(0,flag,mKeyIdx);
                 LogUtils.debug("writeMKey mKeyIdx {} mKeyRealIdx {}",mKeyIdx,mKeyRealIdx);
-                ret = Ddi.ddi_innerkey_inject(0, mKeyRealIdx, mKey);
+                ret = Ddi.ddi_innerkey_inject(0, mKeyRealIdx, Arrays.copyOf(mKey, length));
                 Ddi.ddi_innerkey_close();
                 if (ret == 0) {
                     MasterKeyDao masterKeyDao = new MasterKeyDao();
@@ -751,7 +751,7 @@ class PinPadImpl implements PinPad {
             // time, and it is kept in a field so cancelLoadKey can stop it.
             m_serKeyLoader = new ImportMkey(this.m_algorithmModeEnum == AlgorithmModeEnum.SM4);
 
-            ret = m_serKeyLoader.byCom(0, keyIdx);
+            ret = m_serKeyLoader.byCom(comPort, keyIdx);
             // Loader codes map to API codes: -2 becomes -3, -3 becomes -7004, other nonzero values
             // become -1.
             if (ret == 0) {
@@ -1478,7 +1478,7 @@ class PinPadImpl implements PinPad {
                     break;
                 case CBC:
                     // Segments are 512 bytes, a multiple of the 16-byte block. Each later segment
-                    // starts from 16 bytes taken from the previous segment's output.
+                    // starts from the previous segment's last 16-byte ciphertext block.
                     int CBCdataSegNum = (lengthData.length + 512 - 1) / 512;
                     byte[] useIv = mIv;
                     for (int i = 0; i < CBCdataSegNum; i++) {
@@ -1494,7 +1494,11 @@ class PinPadImpl implements PinPad {
                             break;
                         }
                         System.arraycopy(curOutData, 0, dataOut, i * 512, curDataLen);
-                        useIv = Arrays.copyOfRange(curOutData, curDataLen - 16, curDataLen);
+                        if (calcModeEnum == CalcModeEnum.ENCRYPT) {
+                            useIv = Arrays.copyOfRange(curOutData, curDataLen - 16, curDataLen);
+                        } else {
+                            useIv = Arrays.copyOfRange(curData, curDataLen - 16, curDataLen);
+                        }
                     }
                     mIv = null;
                     break;
@@ -2009,9 +2013,13 @@ class PinPadImpl implements PinPad {
             if (!m_supportNewInterface) {
                 return false;
             } else {
+                if (m_mKeyNode == null) {
+                    masterKeyDao.clearKeys();
+                    return false;
+                }
                 Ddi.ddi_innerkey_open();
                 if (WorkKeyTypeEnum.MACKEY == keyType) {
-                    // A missing record makes this call throw; the catch turns it into false.
+                    // A missing record returns false before the key store is opened.
                     ret = Ddi.ddi_innerkey_delete_key(1, m_mKeyNode.getTakRealIndex()) == 0;
                 } else if (WorkKeyTypeEnum.TDKEY == keyType) {
                     ret = Ddi.ddi_innerkey_delete_key(1, m_mKeyNode.getTdkRealIndex()) == 0;
@@ -2878,7 +2886,11 @@ class PinPadImpl implements PinPad {
                 return 0;
             }
             Properties properties = new Properties();
-            properties.load(inputStream);
+            try {
+                properties.load(inputStream);
+            } finally {
+                inputStream.close();
+            }
             String mode = properties.getProperty("mode");
             if (TextUtils.isEmpty(mode)) {
                 return 0;
@@ -2995,11 +3007,14 @@ class PinPadImpl implements PinPad {
     public boolean cancelInput() {
         boolean ret = false;
         try {
+            boolean running = callback != null && m_timer != null;
             stopPinInput();
-            // The internal callback gets -7004 once and is then dropped, so a later cancel does
-            // not report again.
+            // A running internal input's callback gets -7004 once; the callback is then dropped,
+            // so a later cancel does not report again.
             if (callback != null) {
-                callback.onResult(-7004);
+                if (running) {
+                    callback.onResult(-7004);
+                }
                 callback = null;
             }
             PinPadTypeEnum padType = m_pinPadTypeEnum;
@@ -4071,9 +4086,9 @@ class PinPadImpl implements PinPad {
                     offset = 1;
                     kid = dukptKeyIdx - 10;
                 }
-                // The output buffer has dataLen bytes while the input is padded to a multiple of
-                // 8. Example: dataLen 13 sends 16 bytes and receives into 13.
-                outData = new byte[dataLen];
+                // The input is padded to a multiple of 8 and the output has the padded size.
+                // Example: dataLen 13 sends 16 bytes and receives 16.
+                outData = new byte[(dataLen + 7) / 8 * 8];
                 byte[] srcTmp = new byte[(dataLen + 7) / 8 * 8];
                 System.arraycopy(srcData, 0, srcTmp, 0, dataLen);
                 Ddi.ddi_dukpt_open();
@@ -4202,14 +4217,15 @@ class PinPadImpl implements PinPad {
                                 int flag = 1;//set
                                 ret = Ddi.ddi_pinpad_deal_cmd(devhandle[0], type, flag, bufferLen, buffer, outLen, outData);
                                 if (ret != 0) {
+                                    Ddi.ddi_pinpad_closedevice(ExtOptType, devhandle);
                                     ret = Ddi.ddi_pin_input_cancel();
                                     LogUtils.debug("ddi_pin_input_cancel result:{}", ret);
                                     epsListener.onInputResult(-7999, new byte[8]);
                                     return;
                                 }
 
-                                // The device is closed only on this success path; the failure
-                                // returns above skip the close.
+                                // The device is closed here on success; a failed command closes it
+                                // above, and a failed open has nothing to close.
                                 ret = Ddi.ddi_pinpad_closedevice(ExtOptType, devhandle);
                                 LogUtils.debug("ddi_pinpad_closedevice ret:{}", ret);
 
