@@ -152,8 +152,10 @@ import java.util.Arrays;
         ret = Ddi.ddi_pinpad_deal_cmd(ddi_handle[0], 3, 0x01, SendLen, SendBuf, new int[0], new byte[0]);
         LogUtils.debug("ddi_pinpad_deal_cmd ret:{}", ret);
 
-        if (ret != 0)
+        if (ret != 0) {
+            Ddi.ddi_pinpad_closedevice(0, ddi_handle);
             return -7011;
+        }
 
         ret = Ddi.ddi_pinpad_closedevice(0, ddi_handle);
         LogUtils.debug("ddi_pinpad_closedevice ret:{}", ret);
@@ -231,12 +233,6 @@ import java.util.Arrays;
             }
             int[] ddi_handle2 = new int[10];
 
-            int ret = Ddi.ddi_pinpad_opendevice(0, ddi_handle2);
-            LogUtils.debug("ddi_pinpad_opendevice ret:{}", ret);
-            if (ret != 0) {
-                return -7010;
-            }
-
             byte[] keyByte = bkpkData;
             byte[] ksn = bkpkKsn;
             // The mapped index is truncated to one byte for the packet.
@@ -276,6 +272,12 @@ import java.util.Arrays;
             SendLen += keyLen;
 
             LogUtils.debug("writeBseedKey Len:{}", SendLen);
+
+            int ret = Ddi.ddi_pinpad_opendevice(0, ddi_handle2);
+            LogUtils.debug("ddi_pinpad_opendevice ret:{}", ret);
+            if (ret != 0) {
+                return -7010;
+            }
 
             // Sub-command 5 writes the key.
             ret = Ddi.ddi_pinpad_deal_cmd(ddi_handle2[0], 3, 0x05, SendLen, data_buf, new int[0], new byte[0]);
@@ -322,12 +324,6 @@ import java.util.Arrays;
             }
             int[] ddi_handle2 = new int[10];
 
-            int ret = Ddi.ddi_pinpad_opendevice(0, ddi_handle2);
-            LogUtils.debug("ddi_pinpad_opendevice ret:{}", ret);
-            if (ret != 0) {
-                return -7010;
-            }
-
             // The mapped index is truncated to one byte for the packet.
             byte keyIndex = (byte) keyUserToRealMapper.getmKeyRealIndex();
 
@@ -362,6 +358,12 @@ import java.util.Arrays;
             SendLen += keyLen;
 
             LogUtils.debug("writeGkmKey Len:{}", SendLen);
+
+            int ret = Ddi.ddi_pinpad_opendevice(0, ddi_handle2);
+            LogUtils.debug("ddi_pinpad_opendevice ret:{}", ret);
+            if (ret != 0) {
+                return -7010;
+            }
 
             ret = Ddi.ddi_pinpad_deal_cmd(ddi_handle2[0], 3, 0x05, SendLen, data_buf, new int[0], new byte[0]);
             LogUtils.debug("ddi_pinpad_deal_cmd ret:{}", ret);
@@ -492,12 +494,6 @@ import java.util.Arrays;
             int[] ddi_handle2 = new int[10];
             int SendLen = 0;
 
-            int ret = Ddi.ddi_pinpad_opendevice(0, ddi_handle2);
-            LogUtils.debug("ddi_pinpad_opendevice ret:{}", ret);
-            if (ret != 0) {
-                return -7010;
-            }
-
             // The packet is 69 bytes, which fits this 128-byte buffer. part1 and part2 need at
             // least 8 bytes each and part3 at least 16. Shorter or null arrays end as -1 through
             // the catch.
@@ -507,12 +503,12 @@ import java.util.Arrays;
             data_buf[SendLen++] = 0x0c;
             data_buf[SendLen++] = 0x00;
             data_buf[SendLen++] = 1;
-            data_buf[SendLen++] = (byte) gkmIndex;
+            data_buf[SendLen++] = (byte) keyUserToRealMapper.getmKeyRealIndex();
             //baseseed key idx
             data_buf[SendLen++] = 0x0d;
             data_buf[SendLen++] = 0x00;
             data_buf[SendLen++] = 1;
-            data_buf[SendLen++] = (byte) bkpkIndex;
+            data_buf[SendLen++] = (byte) bKpkKeyUserToRealMapper.getmKeyRealIndex();
             //store key idx
             data_buf[SendLen++] = 0x0e;
             data_buf[SendLen++] = 0x00;
@@ -554,6 +550,12 @@ import java.util.Arrays;
             data_buf[SendLen++] = calcMode;
 
             LogUtils.debug("generateSessionKey Len:{}", SendLen);
+
+            int ret = Ddi.ddi_pinpad_opendevice(0, ddi_handle2);
+            LogUtils.debug("ddi_pinpad_opendevice ret:{}", ret);
+            if (ret != 0) {
+                return -7010;
+            }
 
             // Sub-command 6 derives and stores the key.
             ret = Ddi.ddi_pinpad_deal_cmd(ddi_handle2[0], 3, 0x06, SendLen, data_buf, new int[0], new byte[0]);
