@@ -51,13 +51,13 @@ class CardSearchManager {
   }
 
   /**
-   * The result depends only on the first argument's type: RF ranks 1, ICC 2, MSC 3, anything else
+   * Monitors are ordered by type: RF ranks 1, ICC 2, MSC 3, anything else
    * 4.
    */
   static class MonitorComparator implements Comparator<SlotMonitor> {
     @Override
     public int compare(final SlotMonitor o1, final SlotMonitor o2) {
-      return compareMonitors(o1, o2);
+      return Integer.compare(compareMonitors(o1, o2), compareMonitors(o2, o1));
     }
 
     public int compareMonitors(SlotMonitor d1, SlotMonitor d2) {
@@ -235,10 +235,16 @@ class CardSearchManager {
     private void onTimeout() {
       LogUtils.debug("寻卡超时");
       //定义新的数据结构 以防冲突
-      final HashSet<OnCardInfoListener> tmpListeners = new HashSet<>(listeners);
-      // This runs on the search thread itself; it cancels the thread and drops the reference, and
-      // the thread returns right after.
-      stopSearch();
+      final HashSet<OnCardInfoListener> tmpListeners;
+      synchronized (CardSearchManager.class) {
+        if (cancelled) {
+          return;
+        }
+        tmpListeners = new HashSet<>(listeners);
+        // This runs on the search thread itself; it cancels the thread and drops the reference, and
+        // the thread returns right after.
+        stopSearch();
+      }
 
       for (OnCardInfoListener cardInfoListener : tmpListeners) {
         OnCardInfoListener listener = (OnCardInfoListener) OnCardInfoListener.class.cast(cardInfoListener);
