@@ -53,11 +53,11 @@ class DdiCardReader implements CardReader {
         return -2;
       }
 
-      CardSearchManager.getInstance().setMagRawData(supportFelica);
+      CardSearchManager.getInstance().setMagRawData(magRawData);
       CardSearchManager.getInstance().setFelicaSystemCode(felicaSystemCode);
       CardSearchManager.getInstance().setFelicaRequestCode(felicaRequestCode);
       CardSearchManager.getInstance().setReadOnlyCardType(readOnlyCardType);
-      CardSearchManager.getInstance().setSupportFelica(magRawData);
+      CardSearchManager.getInstance().setSupportFelica(supportFelica);
       // The external reader is passed only when OUTER is selected. Otherwise null is passed, which
       // also drops any reader left from an earlier OUTER setting.
       CardSearchManager.getInstance().setExternalReader(readerType != ReaderTypeEnum.OUTER ? null : mExternalReader);
