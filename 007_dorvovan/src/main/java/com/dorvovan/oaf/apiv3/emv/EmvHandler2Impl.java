@@ -40,7 +40,7 @@ class EmvHandler2Impl implements EmvHandler2 {
     private EmvCore emvCore;
     private final Handler workHandler;
     private OnEmvProcessListener2 listener;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private boolean contactless;
 
     private ReaderTypeEnum readerType;
@@ -592,6 +592,7 @@ class EmvHandler2Impl implements EmvHandler2 {
                 cancelled = false;
                 unionPayQpsSupported = false;
                 unionPayQpsLimit = "000000000000";
+                transAmount = null;
 
                 if (emvCore != null) {
                     emvCore.initEmvConfiguration();
@@ -1083,7 +1084,7 @@ class EmvHandler2Impl implements EmvHandler2 {
     @Override
     public void onSetTransInitBeforeGPOResponse(boolean continueTrans) {
         LogUtils.info("call onSetTransInitBeforeGPOResponse");
-        emvCore.onSetAfterFinalSelectedAppResponse(true);
+        emvCore.onSetAfterFinalSelectedAppResponse(continueTrans);
     }
 
     @Override
@@ -1897,6 +1898,7 @@ class EmvHandler2Impl implements EmvHandler2 {
             // numeric order. For example "000000005000" <= "000000030000".
             if ((ByteUtils.byteArray2HexString(aid).toUpperCase().contains("A000000333010102") || ByteUtils.byteArray2HexString(aid).toUpperCase().contains("A000000333010103"))
                     && unionPayQpsSupported
+                    && transAmount != null
                     && transAmount.compareToIgnoreCase(unionPayQpsLimit) <= 0) {
                 LogUtils.debug("UPI Qps free pwd");
                 return true;
