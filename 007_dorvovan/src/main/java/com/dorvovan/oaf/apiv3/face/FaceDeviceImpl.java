@@ -64,6 +64,9 @@ public class FaceDeviceImpl implements FaceDevice {
                 LogUtils.error("初始化模型：{}", ret);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                if (listener != null) {
+                    listener.onInitResult(-1);
+                }
             }
         }
 
@@ -114,6 +117,7 @@ public class FaceDeviceImpl implements FaceDevice {
                 LogUtils.info("初始化模型：{}", ret);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                this.listener.onInitResult(-1);
             }
         }
     }
@@ -163,13 +167,13 @@ public class FaceDeviceImpl implements FaceDevice {
             if (faceService != null) {
                 faceService.stopFaceDetect();
             }
-
-            // Stopping also drops the service and listener, so the next initModel binds afresh.
-            faceService = null;
-            listener = null;
         } catch (RemoteException e) {
             e.printStackTrace();
         }
+
+        // Stopping also drops the service and listener, so the next initModel binds afresh.
+        faceService = null;
+        listener = null;
 
         // Unbind only after a successful bind request, because unbinding an unregistered
         // connection throws IllegalArgumentException.
