@@ -33,7 +33,7 @@ public class ExternalComm {
     private ExternalFrameData mRecvCmdFrame;
     private ExternalFrameData mRecvTextFrame;
     private ExternalFrameData mSendFrameData;
-    private boolean mIsCancel;
+    private volatile boolean mIsCancel;
 
     public ExternalComm(CommInterface odm) {
         mComm = odm;
@@ -161,7 +161,7 @@ public class ExternalComm {
                         buffer.flip();
                         return -1;
                     }
-                    break;
+                    return 0;
                 default:
                     break;
             }
@@ -308,6 +308,12 @@ public class ExternalComm {
         buffer.clear();
         byte[] data = new byte[512];
         if (frameData != null) {
+            mComm.commClose();
+            ret = mComm.commOpen();
+            if (ret != 0) {
+                LogUtils.debug("commOpen {}", ret);
+                return -1;
+            }
             LogUtils.error("send: {}", ByteUtils.byteArray2HexString(frameData));
             ret = mComm.commWrite(frameData, frameData.length);
             if (ret <= 0) {
@@ -949,6 +955,9 @@ public class ExternalComm {
         mRecvTextFrame = null;
 
         ret = extPinPadComm(sendBuf, timeOut);
+        if (ret == 0 && mRecvCmdFrame == null) {
+            ret = -1;
+        }
         if ((ret == 0) && // ACK 接收没有问题，确保接收命令测试没有问题
                 (mRecvCmdFrame.getFrameId() == CMD_FRAME)) { // 验证数据
             if ((mRecvCmdFrame.getCmd() == FRAME_DATA_ERR) ||
@@ -1044,6 +1053,9 @@ public class ExternalComm {
         mRecvTextFrame = null;
 
         ret = extPinPadComm(sendBuf, timeOut, false);
+        if (ret == 0 && mRecvCmdFrame == null) {
+            ret = -1;
+        }
         if ((ret == 0) && // ACK 接收没有问题，确保接收命令测试没有问题
                 (mRecvCmdFrame.getFrameId() == CMD_FRAME)) { // 验证数据
             if ((mRecvCmdFrame.getCmd() == FRAME_DATA_ERR) ||
@@ -1153,6 +1165,9 @@ public class ExternalComm {
             ret = extPinPadCommForMac(sendBuf, timeOut, false);
         }else{
             ret = extPinPadComm(sendBuf, timeOut, false);
+        }
+        if (ret == 0 && mRecvCmdFrame == null) {
+            ret = -1;
         }
 
         if ((ret == 0) && // ACK 接收没有问题，确保接收命令测试没有问题
