@@ -231,7 +231,7 @@ class DeviceEngineImpl implements DeviceEngine {
 
     @Override
     public SerialPortDriver getSerialPortDriver(int portNo) {
-        synchronized (this) {
+        synchronized (DeviceEngineImpl.class) {
             // One driver is kept per port number. Asking for port 1 and then port 2 yields two
             // distinct drivers, and asking for port 1 again returns the first one.
             SerialPortDriver serialPortDriver = sSerialPortDriverMap.get(Integer.valueOf(portNo));
@@ -246,10 +246,10 @@ class DeviceEngineImpl implements DeviceEngine {
                 } catch (ClassNotFoundException e1) {
                 }
             }
+            // Read back from the map so a failed creation returns null, just as a never-created port
+            // would.
+            return sSerialPortDriverMap.get(Integer.valueOf(portNo));
         }
-        // Read back from the map so a failed creation returns null, just as a never-created port
-        // would.
-        return sSerialPortDriverMap.get(Integer.valueOf(portNo));
     }
 
 
