@@ -353,6 +353,10 @@ public class ExtPinPadImpl implements ExtPinPad {
         int realIndex;
         realIndex = getWorkIdxByMasterIdx(mKeyIdx, wKeyType, true);
         LogUtils.debug("WKey realIndex:{}", realIndex);
+        if (realIndex > 0xFF) {
+            LogUtils.debug("mKeyIdx err {}", mKeyIdx);
+            return -2;
+        }
 
         sendData[offset++] = (byte)0x91;
         sendData[offset++] = (byte)alg;
@@ -569,9 +573,10 @@ public class ExtPinPadImpl implements ExtPinPad {
         if (iv == null) {
             sendData[i++] = 0x00;
         } else {
-            sendData[i++] = 0x08;
-            System.arraycopy(iv, 0, sendData, i, 8);
-            i += 8;
+            int ivLen = (algTypeEnum == ExtPinPadKeyAlgTypeEnum.AES) ? 16 : 8;
+            sendData[i++] = (byte)ivLen;
+            System.arraycopy(iv, 0, sendData, i, ivLen);
+            i += ivLen;
         }
 
         System.arraycopy(srcData, 0, sendData, i, srcData.length);
@@ -1018,6 +1023,10 @@ public class ExtPinPadImpl implements ExtPinPad {
 
         ret = mPinPadFrame.receiveFrameData(outData, 1000);
         LogUtils.debug("ret：{}", ret);
+
+        mCommInterface.commClearBuffer();
+        mCommInterface.commClose();
+
         if (ret > 0) {
             byte[] data = new byte[ret];
             System.arraycopy(outData, 0, data, 0, ret);
@@ -1175,10 +1184,10 @@ public class ExtPinPadImpl implements ExtPinPad {
 
         int dataLen = imageData.length;
         final int DATA_MAX_LEN = 1024;
-        // The pack count includes the 20-byte name that rides in the first pack. For example, 500
-        // image bytes give (520 / 1024) + 1 = 1 pack. 3000 image bytes give (3020 / 1024) + 1 = 3
+        // Every pack carries up to 1024 image bytes; the 20-byte name rides in the first pack on
+        // top of its data. For example, 500 image bytes give 1 pack. 3000 image bytes give 3
         // packs, carrying 1024, 1024 and 952 data bytes.
-        int packs = (dataLen + 20) / DATA_MAX_LEN + 1;
+        int packs = (dataLen > DATA_MAX_LEN) ? (dataLen + DATA_MAX_LEN - 1) / DATA_MAX_LEN : 1;
         sendData[offset++] = (byte)packs;
         LogUtils.debug("总包数：{} offset:{}", packs, offset);
         int currentOffset = offset;
@@ -2181,7 +2190,7 @@ public class ExtPinPadImpl implements ExtPinPad {
 
     /**
      * Validates the arguments, then runs on the shared executor and returns 0 at once; the result
-     * comes only through the listener. A send or ACK failure or a non-zero status gives -1. A lone
+     * comes only through the listener. A send, ACK or receive failure or a non-zero status gives -1. A lone
      * status 0 gives -7003. Otherwise the PIN block length is taken from reply byte 1 and the
      * block from byte 2. timeout goes out as one byte, and timeout * 1000 is used as the reply
      * wait.
@@ -2258,6 +2267,8 @@ public class ExtPinPadImpl implements ExtPinPad {
                     } else {
                         listener.onInputPinResult(-1, null);
                     }
+                } else {
+                    listener.onInputPinResult(-1, null);
                 }
 
                 mCommInterface.commClearBuffer();
@@ -2364,6 +2375,8 @@ public class ExtPinPadImpl implements ExtPinPad {
                     } else {
                         listener.onInputPinResult(-1, null);
                     }
+                } else {
+                    listener.onInputPinResult(-1, null);
                 }
 
                 mCommInterface.commClearBuffer();
@@ -2617,6 +2630,10 @@ public class ExtPinPadImpl implements ExtPinPad {
                     ++step;
                     i = 0;
                     value = new byte[len];
+                    if (len == 0) {
+                        step = 0;
+                        tlvMap.put(tag, "");
+                    }
                     break;
                 case 2:
                     if (value == null) {
