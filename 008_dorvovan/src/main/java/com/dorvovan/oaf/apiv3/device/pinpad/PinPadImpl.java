@@ -693,7 +693,7 @@ class PinPadImpl implements PinPad {
             // The importer is kept in the field so cancelLoadKey can stop an import that is still
             // running.
             mImportMkey = new ImportMkey(mAlgMode == AlgorithmModeEnum.SM4);
-            int result = mImportMkey.byCom(0, timeout);
+            int result = mImportMkey.byCom(portNo, timeout);
             // The import status is remapped: -2 becomes -3, -3 becomes -7004, and any other
             // failure becomes -1.
             if (result == 0) {
@@ -1949,6 +1949,10 @@ class PinPadImpl implements PinPad {
             if (!mIsSupportNewInterface) {
                 return false;
             }
+            if (keyBean == null) {
+                dbUtils.clearKeys();
+                return false;
+            }
             Ddi.ddi_innerkey_open();
             boolean ret = false;
             // A key type matching none of these branches leaves ret false, so nothing is deleted.
@@ -3086,11 +3090,13 @@ class PinPadImpl implements PinPad {
                             byte[] pan = new byte[8];
                             // The PAN field is taken from cardNumber's bytes, with the same
                             // 12-digit extraction as the byte-array overload.
-                            byte[] panBlock = cardNumber.getBytes();
+                            byte[] panBlock = cardNumber == null ? new byte[0] : cardNumber.getBytes();
                             LogUtils.debug("panBlock {}", ByteUtils.byteArray2HexString(panBlock));
                             String cardNo = ByteUtils.asciiByteArray2String(panBlock);
-                            cardNo = cardNo.substring(cardNo.length() - 13, cardNo.length() - 1);
-                            System.arraycopy(ByteUtils.hexString2ByteArray(cardNo), 0, pan, 2, 6);
+                            if (cardNo.length() >= 13) {
+                                cardNo = cardNo.substring(cardNo.length() - 13, cardNo.length() - 1);
+                                System.arraycopy(ByteUtils.hexString2ByteArray(cardNo), 0, pan, 2, 6);
+                            }
                             LogUtils.debug("pan {}", ByteUtils.byteArray2HexString(pan));
                             //计算pinblock
                             if (!mIsSupportNewInterface) {
@@ -3123,7 +3129,7 @@ class PinPadImpl implements PinPad {
                                         }
                                         // Always group 0. tpkIdx selects the key within that
                                         // group.
-                                        ret = calculatePinBlock(mAlgMode, pinAlgMode, 0,tpkIdx,cardNumber,pinblockdata);
+                                        ret = calculatePinBlock(mAlgMode, pinAlgMode, 0,tpkIdx,cardNumber == null ? "" : cardNumber,pinblockdata);
                                         break;
                                     case DUKPT:
                                         int groupIdx, keyIdx;
@@ -3340,12 +3346,15 @@ class PinPadImpl implements PinPad {
         int[] pinBlockLen = new int[1];
         pinBlockLen[0] = pinBlock.length;
         try {
-            // No card number is sent: length 0 and null data. ret holds the result of the last
-            // call that completed.
-            ret = GeneralDdi.ddi_pinpad_getpinblock(devhandle[0], mode, groupId, keyIndex, 0,
-                    null, pinBlockLen, pinBlock);
-            ret = Ddi.ddi_pinpad_getpinblock(devhandle[0], mode, groupId, keyIndex, 0,
-                    null, pinBlockLen, pinBlock);
+            // No card number is sent: length 0 and null data. The Ddi call is used only when the
+            // GeneralDdi method is missing.
+            try {
+                ret = GeneralDdi.ddi_pinpad_getpinblock(devhandle[0], mode, groupId, keyIndex, 0,
+                        null, pinBlockLen, pinBlock);
+            } catch (NoSuchMethodError e) {
+                ret = Ddi.ddi_pinpad_getpinblock(devhandle[0], mode, groupId, keyIndex, 0,
+                        null, pinBlockLen, pinBlock);
+            }
         } catch (Exception  | NoSuchMethodError  e) {
             e.printStackTrace();
         }
@@ -3587,8 +3596,7 @@ class PinPadImpl implements PinPad {
      * empty value or a read failure all give 0, which lets the caller fall back to mViewMode.
      */
     private int getPinPadInterfaceMode() {
-        try {
-            InputStream is = this.getClass().getResourceAsStream("/assets/pinpad.properties");
+        try (InputStream is = this.getClass().getResourceAsStream("/assets/pinpad.properties")) {
             if (is == null) {
                 //no properties file, default view mode
                 return 0;
@@ -3711,11 +3719,14 @@ class PinPadImpl implements PinPad {
     public boolean cancelInput() {
 
         try {
-            // The session is torn down before the listener hears -7004. The listener is then
-            // cleared so it is notified only once.
+            // The session is torn down before the listener hears -7004. The listener hears it only
+            // while an entry is running, and is then cleared so it is notified only once.
+            boolean isPinInputting = mTimer != null;
             doOnFinishGetPinPress();
             if (mOnInputPinListener != null) {
-                mOnInputPinListener.onInputResult(-7004);
+                if (isPinInputting) {
+                    mOnInputPinListener.onInputResult(-7004);
+                }
                 mOnInputPinListener = null;
             }
 
@@ -3775,11 +3786,11 @@ class PinPadImpl implements PinPad {
                     break;
                 case SM4:
                     srcData = Arrays.copyOfRange(data, 0, len);
-                    // When data holds fewer than 17 bytes, everything except the last byte is
+                    // When len is below 17, everything except the last byte is
                     // padded with 0xFF to 16 bytes. The result is 17 bytes: 16 of ciphertext
                     // followed by the original last byte. Example: len 10 gives 9 data bytes plus
                     // 7 bytes of FF.
-                    if (data.length < 17) {
+                    if (srcData.length < 17) {
                         operatData = new byte[16];
                         Arrays.fill(operatData, (byte) 0xFF);
                         System.arraycopy(srcData, 0, operatData, 0, srcData.length - 1);
@@ -4887,14 +4898,15 @@ class PinPadImpl implements PinPad {
                         int[] len = new int[1];
                         ret = Ddi.ddi_pinpad_deal_cmd(devhandle[0], mode, step, count, data, len, tmpResult);
                         if (ret != 0) {
+                            Ddi.ddi_pinpad_closedevice(0x00, devhandle);
                             int result = Ddi.ddi_pin_input_cancel();
                             LogUtils.debug("ddi_pin_input_cancel result:{}", result);
                             listener.onInputResult(-7999, new byte[8]);
                             return;
                         }
 
-                        // The device is closed and input cancelled only after a successful
-                        // command; the failure path above only cancels.
+                        // The device is closed and input cancelled after a successful command;
+                        // the failure path above does both as well.
                         mode = 0x00;
                         ret = Ddi.ddi_pinpad_closedevice(mode, devhandle);
                         LogUtils.debug("ddi_pinpad_closedevice ret:{}", ret);
@@ -5778,14 +5790,17 @@ class PinPadImpl implements PinPad {
             LogUtils.debug("ddi_pinpad_deal_cmd ret:{}", ret);
             if (ret != 0) {
                 LogUtils.debug("ddi_pin_input_cancel result:{}", ret);
+                Ddi.ddi_pinpad_closedevice(0, devHandle);
                 return null;
             }
             LogUtils.debug("HAMC tmpResult {}",ByteUtils.byteArray2HexString(tmpResult));
             LogUtils.debug("HAMC len {}",outLen[0]);
             // The first three reply bytes are dropped as a header. A reply of three bytes or fewer
             // carries no MAC and yields null.
-            if(outLen[0] <= 3)
+            if(outLen[0] <= 3) {
+                Ddi.ddi_pinpad_closedevice(0, devHandle);
                 return null;
+            }
             byte[] resultData = new byte[outLen[0] - 3];
             System.arraycopy(tmpResult,3,resultData,0,outLen[0]-3);
             ret = Ddi.ddi_pinpad_closedevice(0, devHandle);
@@ -5870,6 +5885,7 @@ class PinPadImpl implements PinPad {
                 keyBean.setTekRealIndex(realIndex);
                 LogUtils.debug("wKey is tek,idx {}",realIndex);
             }
+            Ddi.ddi_innerkey_close();
 
 
             int[] devHandle = new int[10];
@@ -5967,6 +5983,7 @@ class PinPadImpl implements PinPad {
                 return 0;
             } else {
                 dbUtils.clearKeys();
+                Ddi.ddi_pinpad_closedevice(0, devHandle);
                 return -1;
             }
 
@@ -6619,6 +6636,7 @@ class PinPadImpl implements PinPad {
             ret = GeneralDdi.ddi_pinpad_create_loadrsadata(devHandle[0], mode, 0,
                     keyIdx, keyData == null ? 0 : keyData.length, keyData);
             LogUtils.debug("ddi_pinpad_loadrsadata ret:{}", ret);
+            Ddi.ddi_pinpad_closedevice(0, devHandle);
 
             if (ret != 0) {
                 return -1;
@@ -6656,6 +6674,7 @@ class PinPadImpl implements PinPad {
             ret = Ddi.ddi_pinpad_getrsadata(devHandle[0], mode, 0,
                     keyIdx, outLen, outData);
             LogUtils.debug("ddi_pinpad_getrsadata ret:{} outLen:{}", ret, outLen[0]);
+            Ddi.ddi_pinpad_closedevice(0, devHandle);
 
             if (ret != 0 || outLen[0] <= 0) {
                 return null;
@@ -6711,6 +6730,7 @@ class PinPadImpl implements PinPad {
             int[] outLen = new int[1];
             ret = Ddi.ddi_pinpad_rsacaldata(devHandle[0], mode, 0, keyIdx, data.length, data, outLen, outData);
             LogUtils.debug("ddi_pinpad_rsacaldata ret:{} outLen:{}", ret, outLen[0]);
+            Ddi.ddi_pinpad_closedevice(0, devHandle);
 
             if (ret != 0 || outLen[0] <= 0) {
                 return null;
@@ -6966,6 +6986,7 @@ class PinPadImpl implements PinPad {
                 LogUtils.debug("ddi_pinpad_deal_cmd Query key usage len[0]:{}", len[0]);
                 if(result != 0) {
                     LogUtils.debug("Query key usage failed");
+                    Ddi.ddi_pinpad_closedevice(MODE, devHandle);
                     return -1;
                 }
                 else if(len[0] >= 4) {
@@ -6981,6 +7002,7 @@ class PinPadImpl implements PinPad {
                         LogUtils.debug("ddi_pinpad_deal_cmd keyUsage:{}", keyUsage);
                     }else{
                         LogUtils.debug("Query key usage failed");
+                        Ddi.ddi_pinpad_closedevice(MODE, devHandle);
                         return -1;
                     }
                 }
