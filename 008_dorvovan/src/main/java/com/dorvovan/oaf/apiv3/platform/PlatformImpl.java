@@ -131,9 +131,10 @@ public class PlatformImpl implements Platform {
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("installApp service error");
+            return -1;
         }
 
-        // 0 only means the arguments passed the checks. The install outcome arrives through the
+        // 0 only means the request reached the service. The install outcome arrives through the
         // listener.
         return 0;
     }
@@ -168,6 +169,7 @@ public class PlatformImpl implements Platform {
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("uninstallApp service error");
+            return -1;
         }
         return 0;
     }
@@ -199,6 +201,7 @@ public class PlatformImpl implements Platform {
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("updateFirmware service error");
+            return -1;
         }
 
         return 0;
@@ -284,8 +287,7 @@ public class PlatformImpl implements Platform {
                     } else {
                         cmd_shutDown = CMD_N5P_BASE;// 60000000;
                     }
-                }
-                if (model.equalsIgnoreCase("N6")) {
+                } else if (model.equalsIgnoreCase("N6")) {
                     cmd_shutDown = CMD_N5S_BASE;
                 } else if (model.equalsIgnoreCase("P200") ||
                         model.equalsIgnoreCase("N86")) {
@@ -520,6 +522,7 @@ public class PlatformImpl implements Platform {
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("enableMobileData service error");
+            return -1;
         }
         return 0;
     }
@@ -546,7 +549,7 @@ public class PlatformImpl implements Platform {
             SystemServiceHelper.getInstance().getNetworkManager()
                     .setDataRoamingEnabled(true);
         } catch (Exception e) {
-            // Unlike enableMobileData, a service exception here gives -1.
+            // As in enableMobileData, a service exception here gives -1.
             LogUtils.error("enableDataRoaming service error", e);
             return -1;
         }
@@ -579,6 +582,7 @@ public class PlatformImpl implements Platform {
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("enableAirplaneMode service error");
+            return -1;
         }
         return 0;
     }
