@@ -12,7 +12,7 @@ import com.dorvovan.common.LogUtils;
 public class ElectronicSignComm {
 
     private CommInterface mComm;
-    private boolean mIsCancel = false;
+    private volatile boolean mIsCancel = false;
 
     public ElectronicSignComm(CommInterface mComm) {
         this.mComm = mComm;
@@ -35,6 +35,7 @@ public class ElectronicSignComm {
         int ret;
         Boolean xflag = true;
         byte[] buf = new byte[4];
+        int headLen = 0;
         final long timeId = System.currentTimeMillis();
         mIsCancel = false;
 
@@ -79,17 +80,25 @@ public class ElectronicSignComm {
                 e.printStackTrace();
             }
 
-            ret = mComm.commRead(buf, 4);
+            byte[] part = new byte[buf.length - headLen];
+            ret = mComm.commRead(part, part.length);
 
             // A read of 0 bytes means nothing has arrived yet, so polling continues.
             if (ret == 0) {
                 continue;
-            } else if (ret == -1) {
+            } else if (ret < 0 || ret > part.length) {
                 return -1;
             }
+            // A header that arrives in pieces is collected until its 4 bytes are in.
+            System.arraycopy(part, 0, buf, headLen, ret);
+            headLen += ret;
+            if (headLen < buf.length) {
+                continue;
+            }
+            headLen = 0;
 
-            // A 4-byte read that does not start with STX (0x02) is dropped and the header is read
-            // again.
+            // A 4-byte header that does not start with STX (0x02) is dropped and the header is
+            // read again.
             if (buf[0] == 0x02) {
                 break;
             }
@@ -101,7 +110,30 @@ public class ElectronicSignComm {
 
         byte[] bodyData = new byte[len];
         LogUtils.debug("length = {}", bodyData.length);
-        ret = mComm.commRead(bodyData, bodyData.length);
+        int readLen = 0;
+        while (readLen < bodyData.length) {
+            if (timeOut > 0 && System.currentTimeMillis() > timeId + timeOut * 1000) {
+                return -3;
+            }
+            if (mIsCancel) {
+                return -6;
+            }
+            byte[] tmp = new byte[bodyData.length - readLen];
+            ret = mComm.commRead(tmp, tmp.length);
+            if (ret < 0 || ret > tmp.length) {
+                return -1;
+            }
+            System.arraycopy(tmp, 0, bodyData, readLen, ret);
+            readLen += ret;
+            if (ret == 0) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        ret = readLen;
 
         if (ret < 2) {
             return -1;
