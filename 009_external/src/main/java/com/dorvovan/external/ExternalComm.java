@@ -15,7 +15,7 @@ import java.util.Locale;
 public class ExternalComm {
 
     private CommInterface mComm;
-    private boolean mIsCancel = false;
+    private volatile boolean mIsCancel = false;
     private ExternalFrameData mRecvCmdFrame;
     private ExternalFrameData mRecvTextFrame;
 
@@ -214,6 +214,9 @@ public class ExternalComm {
                 Thread.sleep(50);
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
+                Thread.currentThread().interrupt();
+                ulRet = -6;
+                break;
             }
             // timeOut is in milliseconds, and 0 or less waits without limit.
             if (timeOut > 0 && System.currentTimeMillis() > (ulStartTime + timeOut)) {
@@ -367,9 +370,17 @@ public class ExternalComm {
                 remdBuff.clear();
             }
             remdBuff.put(Arrays.copyOfRange(rbuffer, 0, size));
-            // Only the first non-empty read is parsed, because the loop ends right after it. A
-            // frame split over two reads gives a partial result.
+            // Reading goes on until the command frame is complete, and the loop ends right after
+            // it. A text frame split over two reads gives a partial result.
             ulRet = parseFrame(remdBuff);
+            if (mRecvCmdFrame == null) {
+                if (ulRet != 0) {
+                    break;
+                }
+                remdBuff.position(remdBuff.limit());
+                remdBuff.limit(remdBuff.capacity());
+                continue;
+            }
 
             if (mRecvCmdFrame.getCmd() == FRAME_DATA_ERR) {
                 LogUtils.debug("received failed");
@@ -444,6 +455,14 @@ public class ExternalComm {
             rev_total_length += size;
             LogUtils.error("接收: {}", ByteUtils.byteArray2HexString(Arrays.copyOfRange(remdBuff.array(),0, rev_total_length)));
             resultCode = parseFrame(remdBuff);
+            if (mRecvCmdFrame == null) {
+                if (resultCode != 0) {
+                    break;
+                }
+                remdBuff.position(remdBuff.limit());
+                remdBuff.limit(remdBuff.capacity());
+                continue;
+            }
             if (mRecvCmdFrame.getCmd() == FRAME_DATA_ERR) {
                 LogUtils.debug("received failed");
                 return -1;
@@ -536,6 +555,14 @@ public class ExternalComm {
             rev_total_length += size;
             LogUtils.error("接收: {}", ByteUtils.byteArray2HexString(Arrays.copyOfRange(remdBuff.array(),0, rev_total_length)));
             resultCode = parseFrame(remdBuff);
+            if (mRecvCmdFrame == null) {
+                if (resultCode != 0) {
+                    break;
+                }
+                remdBuff.position(remdBuff.limit());
+                remdBuff.limit(remdBuff.capacity());
+                continue;
+            }
             if (mRecvCmdFrame.getCmd() == FRAME_DATA_ERR) {
                 LogUtils.debug("received failed");
                 return -1;
@@ -786,6 +813,9 @@ public class ExternalComm {
                 sendBuf[index++] = (byte) (realDataLen + 1);
             }
         } else {
+            if (input.getFrameId() == (byte)0x15) {
+                sendBuf[index++] = 0x00;
+            }
             sendBuf[index++] = 0x01;
         }
         sendBuf[index++] = input.getExtCmd();
@@ -885,7 +915,7 @@ public class ExternalComm {
             return ulRet;
         }
 
-        if (outData != null && mRecvTextFrame.getData() != null) {
+        if (outData != null && mRecvTextFrame != null && mRecvTextFrame.getData() != null) {
             copyFrameData(mRecvTextFrame.getData(), outData);
         }
 
@@ -968,7 +998,7 @@ public class ExternalComm {
             return ulRet;
         }
 
-        if (outData != null && mRecvTextFrame.getData() != null) {
+        if (outData != null && mRecvTextFrame != null && mRecvTextFrame.getData() != null) {
             copyFrameData(mRecvTextFrame.getData(), outData);
         }
 
