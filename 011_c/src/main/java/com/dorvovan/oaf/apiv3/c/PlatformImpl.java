@@ -32,7 +32,7 @@ public class PlatformImpl implements Platform {
 	/**
 	 * Returns -2 for an empty path, a null listener or a null context, otherwise 0 at once. The
 	 * real outcome arrives later through the listener, converted by convertInstallResult. If the
-	 * call throws, 0 is still returned and the listener is never called here.
+	 * call throws, -1 is returned and the listener is never called here.
 	 */
 	@Override
 	public int installApp(String packageFilePath, final OnAppOperatListener listener) {
@@ -55,13 +55,14 @@ public class PlatformImpl implements Platform {
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.error("installApp service error");
+			return -1;
 		}
 		return 0;
 	}
 
 	/**
-	 * Same contract as installApp: -2 on bad input, otherwise 0, with the outcome delivered
-	 * through the listener.
+	 * Same contract as installApp: -2 on bad input, -1 if the call throws, otherwise 0, with the
+	 * outcome delivered through the listener.
 	 */
 	@Override
 	public int uninstallApp(String packageName, final OnAppOperatListener listener) {
@@ -83,6 +84,7 @@ public class PlatformImpl implements Platform {
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.error("uninstallApp service error");
+			return -1;
 		}
 		return 0;
 	}
