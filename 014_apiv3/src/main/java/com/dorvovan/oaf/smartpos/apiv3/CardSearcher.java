@@ -38,7 +38,7 @@ class CardSearcher {
 
     /**
      * These flags describe only the request being handled. They are reset for each request, so
-     * closeDevices acts on the last slot visited.
+     * closeDevices also checks the init flags below for the swipe reader and RF field.
      */
     private boolean rfOpened = false;
     private boolean iccOpened = false;
@@ -162,13 +162,16 @@ class CardSearcher {
     }
 
     /**
-     * This closes devices at once and is also called by the search thread when it finishes.
+     * This interrupts a running search thread, which then closes devices itself. Otherwise it
+     * closes devices at once. It is also called by the search thread when it finishes.
      */
     void stop() {
         LogUtils.debug("end to search card");
         if (searchThread != null) {
             LogUtils.debug("interrupt thread {},{}", searchThread.isInterrupted(), searchThread.isAlive());
             searchThread.interrupt();
+            if (searchThread != Thread.currentThread() && searchThread.isAlive())
+                return;
         }
         closeDevices();
     }
@@ -181,25 +184,25 @@ class CardSearcher {
         LogUtils.debug("close device");
         if (isErr || timedOut || interrupted) {
             LogUtils.debug("close all");
-            if (magOpened)
+            if (magOpened || magInited)
                 Ddi.ddi_mag_close();
             if (iccOpened) {
                 Ddi.ddi_iccpsam_poweroff(slotNo);
                 Ddi.ddi_iccpsam_close(slotNo);
             }
-            if (rfOpened) {
+            if (rfOpened || rfInited) {
                 Ddi.ddi_rf_poweroff();
                 Ddi.ddi_rf_close();
             }
         } else {
             LogUtils.debug("close mag");
-            if (magOpened)
+            if (magOpened || magInited)
                 Ddi.ddi_mag_close();
             if (iccOpened && !foundIc) {
                 LogUtils.debug("close iccpsam {}", slotNo);
                 Ddi.ddi_iccpsam_close(slotNo);
             }
-            if (rfOpened && !foundRf) {
+            if ((rfOpened || rfInited) && !foundRf) {
                 LogUtils.debug("close rf");
                 Ddi.ddi_rf_close();
             }
@@ -470,7 +473,7 @@ class CardSearcher {
 
             LogUtils.debug("isErr {},isTimeout {},isInterrupted {}",isErr,timedOut,interrupted);
             LogUtils.debug("isFoundMag {},isFoundIc {},isFoundRf {}",foundMag,foundIc,foundRf);
-            // This closes devices according to the last request's flags. Clearing the list makes
+            // This closes devices according to the last request's flags and the init flags. Clearing the list makes
             // the next startSearch reset state.
             stop();
             requests.clear();
