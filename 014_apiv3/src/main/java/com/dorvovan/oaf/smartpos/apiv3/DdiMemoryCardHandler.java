@@ -224,8 +224,9 @@ public class DdiMemoryCardHandler implements MemoryCardHandler {
                 if (strSle4442.getArea() == 1) {
                     strSle4442.setAddr(0);
                     strSle4442.setLe(8);
+                    readData = new byte[8];
                 }
-                // In area 1 the buffer still has the caller's length, not 8. The bytes returned
+                // In area 1 the buffer is sized to 8, not the caller's length. The bytes returned
                 // follow readLen[0] as set by the driver.
                 result = Ddi.ddi_iccpsam_ioctl_sle4442_read(strSle4442, readData, readLen);
                 break;
