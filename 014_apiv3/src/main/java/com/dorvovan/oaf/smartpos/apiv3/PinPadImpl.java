@@ -189,6 +189,7 @@ class PinPadImpl implements PinPad {
             }
             if (!newInterface) {
                 if (algorithm == AlgorithmModeEnum.SM4) {
+                    keyDao.close();
                     return -1;
                 }
                 int decRet;
@@ -241,8 +242,8 @@ class PinPadImpl implements PinPad {
                 // Only a successful device write is recorded.
                 if (ret == 0) {
                     keyDao.saveMasterKey(new MasterKeyBean(mKeyIdex, mKeyIdex, 0));
-                    keyDao.close();
                 }
+                keyDao.close();
                 Ddi.ddi_innerkey_close();
                 return ret == 0 ? 0 : -1;
             }
@@ -318,6 +319,7 @@ class PinPadImpl implements PinPad {
             LogUtils.debug("loadWKey mKeyIdx {} realmKeyIdx {}", mKeyIdex, mkey.getRealIndex());
             if (!newInterface) {
                 if (algorithm == AlgorithmModeEnum.SM4) {
+                    keyDao.close();
                     return -1;
                 }
                 int decRet;
@@ -1151,7 +1153,7 @@ class PinPadImpl implements PinPad {
             if (listener == null) {
                 return -2;
             }
-            if (isInputting()) {
+            if (isInputting() || this.timer != null) {
                 return -1;
             }
             // Free text entry is refused with -1 when PinControl is available, the same code as
@@ -1339,7 +1341,7 @@ class PinPadImpl implements PinPad {
                 return -2;
             }
 
-            if (isInputting()) {
+            if (isInputting() || this.timer != null) {
                 return -1;
             }
             // Set before the timer is created. isInputting needs both this and timer non-null, so
@@ -1660,6 +1662,12 @@ class PinPadImpl implements PinPad {
             return Integer.valueOf(configProperties);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return 0;
     }
