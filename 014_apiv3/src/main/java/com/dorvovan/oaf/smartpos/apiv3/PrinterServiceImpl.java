@@ -21,6 +21,7 @@ import com.obmelio.ddiinterface.Ddi;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -31,7 +32,7 @@ class PrinterServiceImpl implements Printer {
 
     private final String serviceName = "PrinterService";
 
-    private boolean printing = false;
+    private volatile boolean printing = false;
     /**
      * Copied into each item when it is appended, so a change only affects lines added afterwards.
      */
@@ -42,7 +43,7 @@ class PrinterServiceImpl implements Printer {
     /**
      * Filled by the append methods and emptied by initPrinter and by each print run.
      */
-    private List<PrintItem> items = new ArrayList<>();
+    private List<PrintItem> items = Collections.synchronizedList(new ArrayList<PrintItem>());
 
     @Override
     public int initPrinter() {
@@ -82,7 +83,7 @@ class PrinterServiceImpl implements Printer {
     }
 
     @Override
-    public int startPrint(final boolean autoFeedLine, OnPrintListener listener) {
+    public synchronized int startPrint(final boolean autoFeedLine, OnPrintListener listener) {
         // A missing listener is rejected with -2 before any other check, because the busy and
         // print outcomes are reported through it.
         if (listener == null) {
@@ -103,6 +104,13 @@ class PrinterServiceImpl implements Printer {
             return -1001;
         }
 
+        final List<PrintItem> job;
+        synchronized (items) {
+            job = new ArrayList<>(items);
+            items.clear();
+        }
+        printing = true;
+
         // Rendering, printing and status polling block, so they run on a separate thread and
         // startPrint returns 0 at once.
         new Thread() {
@@ -111,6 +119,7 @@ class PrinterServiceImpl implements Printer {
             public void run() {
 
                 int result = -1;
+                boolean reported = false;
                 try {
                     printing = true;
                     result = 0;
@@ -118,10 +127,10 @@ class PrinterServiceImpl implements Printer {
                     if (typeface != null) {
                         renderer.setTypeface(typeface);
                     }
-                    byte [] bmp = renderer.renderToBmpBytes(items);
-                    // Cleared right after rendering, so lines appended while the bitmap is being
-                    // printed belong to the next job.
-                    items.clear();
+                    byte [] bmp = renderer.renderToBmpBytes(job);
+                    // The job was taken out of the buffer before this thread started, so lines
+                    // appended while the bitmap is being printed belong to the next job.
+                    job.clear();
                     LogUtils.debug("图片大小 {}", bmp.length);
                     Ddi.ddi_thmprn_open();
                     int printImage = Ddi.ddi_thmprn_print_oneBitBMPImageByBuffer(bmp, bmp.length);
@@ -132,7 +141,7 @@ class PrinterServiceImpl implements Printer {
                         result = -1001;
                     }
 
-                    items.clear();
+                    job.clear();
                     if (result == 0) {
                         if (autoFeedLine) {
                             // The feed length after the receipt depends on the device model.
@@ -165,10 +174,15 @@ class PrinterServiceImpl implements Printer {
                     // Cleared before the callback so a listener that starts the next print from
                     // onPrintResult is not refused as busy.
                     printing = false;
+                    reported = true;
                     listener.onPrintResult(result);
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (!reported) {
+                        printing = false;
+                        listener.onPrintResult(result == 0 ? -1001 : result);
+                    }
                 } finally {
 
                     // Runs on success and on exception, so the device is closed and the busy flag
