@@ -179,6 +179,7 @@ public class ReceiptBitmapRenderer {
                         paint.setUnderlineText(item.isReversed());
                         paint.setTextSize(item.getWidth());
                         paint.setFakeBoldText(item.isBold());
+                        fm = paint.getFontMetrics();
                         String contentStr = item.getText();
 
                         // 文字基线：行高减去bottom与top后的一半
