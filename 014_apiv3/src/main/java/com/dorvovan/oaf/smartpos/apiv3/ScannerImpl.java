@@ -25,6 +25,7 @@ public class ScannerImpl implements Scanner {
     private CameraDecodeService aidlService;
     private ScannerCfgEntity scannerCfg;
     private OnScannerListener scannerListener;
+    private boolean bound;
 
     ScannerImpl(Context context) {
         LogUtils.debug("ScannerImpl");
@@ -60,6 +61,8 @@ public class ScannerImpl implements Scanner {
                 service.linkToDeath(recipient, 0);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                aidlService = null;
+                scannerListener.onInitResult(-1);
             }
 
         }
@@ -85,7 +88,7 @@ public class ScannerImpl implements Scanner {
                 Intent i = new Intent();
                 i.setAction("com.dorvovan.cameradecode.service");
                 i.setPackage("com.dorvovan.cameradecode.service");
-                context.bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+                bound = context.bindService(i, serviceConnection, Context.BIND_AUTO_CREATE) || bound;
             } else {
                 //对设备进行基本设置：是否设置前置头,是否连续扫描模式
                 Bundle setting = new Bundle();
@@ -98,6 +101,7 @@ public class ScannerImpl implements Scanner {
             }
         } catch (RemoteException e) {
             e.printStackTrace();
+            onScannerListener.onInitResult(-1);
         }
     }
 
@@ -163,14 +167,18 @@ public class ScannerImpl implements Scanner {
             // 停止扫描操作
             if (aidlService == null)
                 return;
-            // Nothing happens when no service is connected; otherwise the scan is stopped before
-            // the service is unbound.
+            // The scan is stopped when a service is connected; a registered binding is always
+            // unbound afterwards.
             aidlService.stopScan();
-            // 解绑服务
-            context.unbindService(serviceConnection);
-            aidlService = null;
         } catch (RemoteException e) {
             e.printStackTrace();
+        } finally {
+            // 解绑服务
+            if (bound) {
+                context.unbindService(serviceConnection);
+                bound = false;
+            }
+            aidlService = null;
         }
     }
 
