@@ -716,7 +716,8 @@ final class MposReaderHandlers {
             int lb = len2(p, 3 + la, 0);
             apdu = cat(Arrays.copyOfRange(p, 5 + la, 5 + la + lb), apdu);
         }
-        if (!d.iccPowered || (d.card != MposReader.Card.IC && d.card != MposReader.Card.RF)) return st(3);
+        MposReader.Card needed = p[0] == 0 ? MposReader.Card.IC : p[0] == 4 ? MposReader.Card.RF : null;
+        if (!d.iccPowered || d.card != needed) return st(3);
         return lv(st(0), cardAnswer(apdu));
     }
 

@@ -181,6 +181,13 @@ public class CommunicationJobsTest {
         ic.powerOffIcc(CardSlotTypeEnum.ICC1);
         ic.sendApdu(CardSlotTypeEnum.ICC1, select, 60, calls.of(OnSendApduListener.class));
         assertEquals(SendApduFailEnum.OTHER_ERROR, calls.one("onSendApduFail"));
+        // a contactless card answers in the RF slot
+        reader.card = MposReader.Card.RF;
+        ic.powerOnIcc(CardSlotTypeEnum.RF, CardTypeEnum.CPU, calls.of(OnPowerOnListener.class));
+        calls.one("onPowerOnSuccess");
+        ic.sendApdu(CardSlotTypeEnum.RF, select, 60, calls.of(OnSendApduListener.class));
+        resp = ((ApduResultEntity) calls.one("onSendApduSuccess")).getData();
+        assertEquals("9000", hex(Arrays.copyOfRange(resp, resp.length - 2, resp.length)));
     }
 
     @Test
