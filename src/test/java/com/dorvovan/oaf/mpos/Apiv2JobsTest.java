@@ -214,6 +214,10 @@ public class Apiv2JobsTest {
         device.onUpdateCore(f.getPath());
         assertEquals(0, calls.one("onReceiveUpdateCore"));
         assertArrayEquals(image, link.reader.files.get("fw.bin"));
+        // a file under ten packets is refused, also after a successful update
+        Files.write(f.toPath(), new byte[1024]);
+        device.onUpdatePosAppAndFirmware(f.getPath());
+        assertEquals(1, calls.one("onReceiveUpdatePosAppAndFirmware"));
     }
 
     @Test
