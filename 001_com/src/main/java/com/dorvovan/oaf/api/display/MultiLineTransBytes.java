@@ -14,14 +14,14 @@ public class MultiLineTransBytes {
      * Output is [line count, timeout], followed for each line by [line number, direction<<4 | mode
      * bit, one length byte, content bytes].
      */
-    public static byte[] toBytes(DisPlayContentList disPlayContentList, boolean gbk2312) {
+    public static byte[] toBytes(DisPlayContentList disPlayContentList, boolean isUtf8) {
         List<byte[]> byteResultList = new ArrayList<>();
         // The first two bytes are the count and timeout header.
         int totalBytesLength = 2;
         byte[] contentBytes = null;
         for (DisplayContentEntity content : disPlayContentList.getAttributes()) {
             try {
-                if (!gbk2312) {
+                if (!isUtf8) {
                     contentBytes = content.getContent().getBytes("GB2312");
                 } else {
                     contentBytes = content.getContent().getBytes("utf-8");
