@@ -37,6 +37,11 @@ public class FileUpdateHandler
         this.callback = callback;
     }
 
+    public void setFile(final FileBean file)
+    {
+        this.file = file;
+    }
+
     public void onEventMainThread(final ResultVarL0 ret)
     {
         Log.i("UpdateCore result:", ret.getVar() + "");
