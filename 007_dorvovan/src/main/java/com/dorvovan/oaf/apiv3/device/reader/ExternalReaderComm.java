@@ -110,7 +110,7 @@ public class ExternalReaderComm {
             LogUtils.debug("search ret = {}", len);
         } else if (rapdu[0] != 'F') {
             len = -1;
-        } else if (len < 4 + data.length || len > rapdu.length || len - 2 > outData.length) {
+        } else if (len < 4 + data.length || len > rapdu.length || len - 1 > outData.length) {
             LogUtils.debug("search frame length invalid = {}", len);
             len = -1;
         } else {
@@ -125,10 +125,10 @@ public class ExternalReaderComm {
             LogUtils.debug("search status = {}, cid = {}, cardType = {}, sak = {}, data = {}", status, cid, cardType, SAK, ByteUtils.byteArray2HexString(data));
 
             outData[0] = (byte) (len - 2);
-            // outData gets the bytes from index 2 onward; a 10-byte response copies rapdu[2..9], 8
-            // bytes. On success 0 is returned, a bad frame gives -1, and a negative receive result
-            // is returned unchanged.
-            System.arraycopy(rapdu, 2, outData, 0, len-2);
+            // After that length, outData gets the bytes from index 2 onward; a 10-byte response
+            // copies rapdu[2..9], 8 bytes. On success 0 is returned, a bad frame gives -1, and a
+            // negative receive result is returned unchanged.
+            System.arraycopy(rapdu, 2, outData, 1, len-2);
 
             len = 0;
         }
