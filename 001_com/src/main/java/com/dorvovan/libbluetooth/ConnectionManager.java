@@ -189,14 +189,25 @@ public class ConnectionManager {
             adapter.cancelDiscovery();
 
             try {
+                if (socket == null) {
+                    throw new IOException("no " + socketType + " socket");
+                }
                 socket.connect();
             } catch (IOException e) {
                 try {
-                    socket.close();
+                    if (socket != null) {
+                        socket.close();
+                    }
                 } catch (IOException e2) {
                     LogUtils.warn("unable to close() " + socketType + " socket during connection failure", e2);
                 }
-                connectionFailed();
+                // An attempt that a newer connect() or stop() has cancelled reports nothing, so it
+                // does not end the newer one.
+                synchronized (ConnectionManager.this) {
+                    if (connectThread == this) {
+                        connectionFailed();
+                    }
+                }
                 return;
             }
             // Cleared under the lock before connected() runs, so connected() does not cancel this
