@@ -22,11 +22,14 @@ import com.dorvovan.oaf.datahub.device.paymentmedium.StartPbocOptionAttribute;
 import com.dorvovan.oaf.datahub.device.pin.PinExOrInBean;
 import com.dorvovan.oaf.datahub.device.pin.PinPadShowTextBean;
 import com.dorvovan.oaf.datahub.device.pin.ResultInputPIN;
+import com.dorvovan.oaf.datahub.io.connect.BluetoothConnect;
 import com.dorvovan.stubs.mposreader.MposCrypto;
 import com.dorvovan.stubs.mposreader.MposFrame;
 import com.dorvovan.stubs.mposreader.MposReader;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationHandler;
@@ -234,6 +237,19 @@ public class MposInstructApiTest {
             if (f.isAck() && f.pid == 0x02) resetAcked = true;
         }
         assertTrue(resetAcked);
+    }
+
+    @Test
+    public void linkWhoseReadFailedReadsNothingAfter() {
+        InputStream lost = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("link lost");
+            }
+        };
+        APIProxy.registIO(0, lost, new ByteArrayOutputStream());
+        assertNull(MposInstructApi.getDefaultAdapter().getDeviceInfo());
+        assertEquals(0, BluetoothConnect.getInstance().read(new byte[16]));
     }
 
     @Test

@@ -176,9 +176,11 @@ public class BluetoothConnect implements IoChannel {
     public int read(byte[] data) {
         int size = 0;
         try {
-            // Requires init to have supplied a stream. After an IOException, in is cleared and the
-            // channel is removed from the registry.
-            size = in.read(data);
+            // After an IOException, in is cleared and the channel is removed from the registry; with
+            // in cleared, later reads give 0 until init supplies a new stream.
+            if (in != null) {
+                size = in.read(data);
+            }
         } catch (IOException e) {
             in = null;
             DeviceRegistry.getInstance().removeByChannel(hashCode());
