@@ -132,6 +132,16 @@ class CardSearcher {
 
     public void startSearch(HashSet<CardSlotTypeEnum> slotTypes, int timeout, OnCardInfoListener listener) {
         LogUtils.debug("start to search card");
+        // A search that has found a card, failed or timed out takes no more requests: its thread
+        // clears the list as it ends, so wait for it first.
+        Thread ending = searchThread;
+        if (ending != null && ending != Thread.currentThread() && (foundMag || foundIc || foundRf || isErr || timedOut)) {
+            try {
+                ending.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         // An empty list means no search is pending, so old state and the finished thread reference
         // are dropped. Otherwise the new slots join the running search.
         if (requests.size() == 0) {
@@ -162,16 +172,24 @@ class CardSearcher {
     }
 
     /**
-     * This interrupts a running search thread, which then closes devices itself. Otherwise it
-     * closes devices at once. It is also called by the search thread when it finishes.
+     * This interrupts a running search thread, which then closes devices and clears the requests
+     * itself; stop waits for it, so that a search started next begins afresh. Otherwise it closes
+     * devices at once. It is also called by the search thread when it finishes.
      */
     void stop() {
         LogUtils.debug("end to search card");
-        if (searchThread != null) {
-            LogUtils.debug("interrupt thread {},{}", searchThread.isInterrupted(), searchThread.isAlive());
-            searchThread.interrupt();
-            if (searchThread != Thread.currentThread() && searchThread.isAlive())
+        Thread running = searchThread;
+        if (running != null) {
+            LogUtils.debug("interrupt thread {},{}", running.isInterrupted(), running.isAlive());
+            running.interrupt();
+            if (running != Thread.currentThread() && running.isAlive()) {
+                try {
+                    running.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 return;
+            }
         }
         closeDevices();
     }
