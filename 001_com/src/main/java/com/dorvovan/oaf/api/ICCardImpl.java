@@ -259,7 +259,7 @@ public class ICCardImpl implements ICCardHandler {
 
 	/**
 	 * Only the first state byte is read: 0x00 not in position, 0x01 in position, 0x02 already
-	 * powered. When hasSuccess is false, the card is still reported as in position.
+	 * powered. When hasSuccess is false, the card is reported as not in position.
 	 */
 	public void onEventMainThread(ICCardStateEntity entity) {
 		if (entity.hasSuccess()) {
@@ -282,7 +282,7 @@ public class ICCardImpl implements ICCardHandler {
 			}
 		} else {
 			if (null != stateListener) {
-				stateListener.onIcCardState(CardStateEntity.ICCardStateEnum.CARD_IN_POSITION);
+				stateListener.onIcCardState(CardStateEntity.ICCardStateEnum.CARD_NOT_IN_POSITION);
 			}
 		}
 	}
