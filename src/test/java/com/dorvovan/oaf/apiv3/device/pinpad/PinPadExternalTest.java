@@ -69,6 +69,16 @@ public class PinPadExternalTest {
     }
 
     @Test
+    public void anEightByteWorkKeyOfMasterKey20LeavesTheOtherKeysAlone() throws Exception {
+        loadKeys(WorkKeyTypeEnum.TDKEY);
+        byte[] tmk8 = hex("0123456789ABCDEF");
+        assertEquals(0, pp.writeMKey(20, tmk8, 8));
+        assertEquals(0, pp.writeWKey(20, WorkKeyTypeEnum.MACKEY, ecb(hex("0123456789ABCDEF0123456789ABCDEF"), hex("1111222233334444")), 8));
+        byte[] data = hex("00112233445566778899AABBCCDDEEFF");
+        assertArrayEquals(tdes(Cipher.ENCRYPT_MODE, "ECB", WK, null, data), pp.calcByWKey(1, WorkKeyTypeEnum.TDKEY, data, data.length, CalcModeEnum.ENCRYPT));
+    }
+
+    @Test
     public void pinTypedOnThePadGivesTheFormat0BlockUnderThePinKey() throws Exception {
         loadKeys(WorkKeyTypeEnum.PINKEY);
         BlockingQueue<Object[]> results = new ArrayBlockingQueue<>(1);

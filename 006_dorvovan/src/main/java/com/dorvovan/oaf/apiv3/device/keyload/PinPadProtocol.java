@@ -804,11 +804,11 @@ public class PinPadProtocol {
     /**
      * Maps a master key slot and a work key type to the pad's work key slot. With ret true the
      * result is 8*pKeyIdx + 55, plus 0 for MAC, 1 for PIN, 2 for TD and 3 for encryption keys;
-     * e.g. pKeyIdx 1 with PINKEY gives 59 + 5 = 64. With ret false the base is 8*pKeyIdx + 161.
-     * Any other type returns -2.
+     * e.g. pKeyIdx 1 with PINKEY gives 59 + 5 = 64. With ret false the base is 4*pKeyIdx + 161,
+     * so that master key 20 still fits in the slot byte (241 to 244). Any other type returns -2.
      */
     private int getWorkKeyIndex(int pKeyIdx, WorkKeyTypeEnum workType, boolean ret) {
-        int tmkIdx = ret ? (pKeyIdx * 4 + 54) : (pKeyIdx * 4 + 160);
+        int tmkIdx = ret ? (pKeyIdx * 4 + 54) : 160;
         tmkIdx++;
         if (workType == WorkKeyTypeEnum.PINKEY) {
             tmkIdx += (pKeyIdx * 4 + 1);
