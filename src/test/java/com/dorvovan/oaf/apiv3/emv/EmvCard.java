@@ -50,7 +50,9 @@ final class EmvCard implements Function<byte[], byte[]> {
             if (label == null) {
                 return "6A82";
             }
-            String fci = tlv("50", hex(label.getBytes())) + "870101" + (getData.containsKey("9F4D") ? tlv("BF0C", tlv("9F4D", getData.get("9F4D"))) : "");
+            String logs = (getData.containsKey("9F4D") ? tlv("9F4D", getData.get("9F4D")) : "")
+                    + (getData.containsKey("DF4D") ? tlv("DF4D", getData.get("DF4D")) : "");
+            String fci = tlv("50", hex(label.getBytes())) + "870101" + (logs.isEmpty() ? "" : tlv("BF0C", logs));
             return tlv("6F", tlv("84", aid) + tlv("A5", fci)) + "9000";
         }
         if (cmd.startsWith("80A8")) {

@@ -5,9 +5,11 @@ import static com.dorvovan.oaf.apiv3.emv.EmvCard.hex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dorvovan.libpboc.DynamicReaderLimit;
 import com.dorvovan.libpboc.ShadowEmvCore;
 import com.dorvovan.oaf.apiv3.DeviceEngine;
 import com.dorvovan.oaf.apiv3.SmartPos;
@@ -43,6 +45,7 @@ public class EmvHandler2Test {
     EmvProcessResultEntity entity;
     String onlineAmount;
     boolean cancelAtPin;
+    boolean continueBeforeGpo = true;
     CardInfoEntity cardInfo;
     EmvOnlineResultEntity online = new EmvOnlineResultEntity();
 
@@ -87,7 +90,7 @@ public class EmvHandler2Test {
 
             public void onTransInitBeforeGPO() {
                 events.add("gpo");
-                h.onSetTransInitBeforeGPOResponse(true);
+                h.onSetTransInitBeforeGPOResponse(continueBeforeGpo);
             }
 
             public void onConfirmCardNo(CardInfoEntity info) {
@@ -240,6 +243,23 @@ public class EmvHandler2Test {
         assertEquals(0x80, h.getPayWaveResult().tvr[3] & 0x80);
         assertArrayEquals(new byte[]{3}, h.getEmvContactlessKernelId());
         assertEquals(EmvContactlessCardTypeEnum.CARD_TYPE_PHYSICALCARD, h.getEmvContactlessCardType());
+    }
+
+    @Test
+    public void declinedBeforeGpoEndsTheTransaction() throws Exception {
+        h.setAidParaList(Collections.singletonList(AID));
+        Terminal.insertCard(0, bytes("3B00"), card);
+        continueBeforeGpo = false;
+        run(trans("10000", EmvEntryModeEnum.EMV_ENTRY_MODE_CONTACT));
+        assertNotEquals(0, code);
+        assertEquals("[gpo]", events.toString());
+        assertFalse(card.seen.stream().anyMatch(c -> c.startsWith("80A8")));
+    }
+
+    @Test
+    public void readerLimitChecksTurnedOffReachTheKernelOff() {
+        assertEquals(0, h.setDynamicReaderLimitListForPaywave(EmvHandlerTest.drlWithoutCvmAndFloorChecks()));
+        assertEquals(0x93, ((DynamicReaderLimit[]) ShadowEmvCore.MODEL.kept.get("setPaywaveDrl"))[0].paywaveRCP[0] & 0xFF);
     }
 
     @Test

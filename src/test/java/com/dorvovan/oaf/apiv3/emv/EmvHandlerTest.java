@@ -2,9 +2,12 @@ package com.dorvovan.oaf.apiv3.emv;
 
 import static com.dorvovan.oaf.apiv3.emv.EmvCard.bytes;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dorvovan.libpboc.DynamicReaderLimit;
 import com.dorvovan.libpboc.ShadowEmvL2;
 import com.dorvovan.oaf.apiv3.DeviceEngine;
 import com.dorvovan.oaf.apiv3.SmartPos;
@@ -39,6 +42,7 @@ public class EmvHandlerTest {
     CountDownLatch done;
     int code;
     EmvProcessResultEntity entity;
+    boolean continueAfterFinal = true;
 
     /** The handler powers the card off after onFinish, on its own thread: let it before the next test. */
     @After
@@ -112,7 +116,7 @@ public class EmvHandlerTest {
 
             public void onAfterFinalSelectedApp() {
                 events.add("final");
-                h.onSetAfterFinalSelectedAppResponse(true);
+                h.onSetAfterFinalSelectedAppResponse(continueAfterFinal);
             }
 
             public void onPrompt(PromptEnum prompt) {
@@ -140,11 +144,45 @@ public class EmvHandlerTest {
     }
 
     @Test
-    public void qpbocContactlessApprovesOfflineBelowTheFloorLimit() throws Exception {
+    public void declinedFinalSelectionEndsTheTransactionBeforeGpo() throws Exception {
+        continueAfterFinal = false;
+        Terminal.insertCard(0, bytes("3B00"), card);
+        run(trans("10000", EmvChannelTypeEnum.FROM_ICC, EmvTransFlowEnum.FULL));
+        assertNotEquals(0, code);
+        assertEquals("[final]", events.toString());
+        assertFalse(card.seen.stream().anyMatch(c -> c.startsWith("80A8")));
+    }
+
+    /** Status (0x80) and transaction limit (0x10) checks on, CVM (0x08) and floor (0x04) checks off. */
+    static List<DynamicReaderLimitEntity> drlWithoutCvmAndFloorChecks() {
+        DynamicReaderLimitEntity drl = new DynamicReaderLimitEntity();
+        drl.setAppProgID(bytes("01"));
+        drl.setStatusCheck(true);
+        drl.setReaderContactlessTransLimitCheck(true);
+        drl.setReaderContactlessTransLimit(bytes("000000050000"));
+        drl.setReaderCVMReqLimit(bytes("000000010000"));
+        drl.setReaderContactlessFloorLimit(bytes("000000005000"));
+        return Collections.singletonList(drl);
+    }
+
+    @Test
+    public void readerLimitChecksTurnedOffReachTheKernelOff() {
+        assertEquals(0, h.setDynamicReaderLimitList(drlWithoutCvmAndFloorChecks()));
+        assertEquals(0, h.setDynamicReaderLimitListForExpressPay(drlWithoutCvmAndFloorChecks()));
+        assertEquals(0x93, ((DynamicReaderLimit[]) ShadowEmvL2.MODEL.kept.get("setDrl1"))[0].paywaveRCP[0] & 0xFF);
+        assertEquals(0x93, ((DynamicReaderLimit[]) ShadowEmvL2.MODEL.kept.get("setDrl2"))[0].paywaveRCP[0] & 0xFF);
+    }
+
+    void tapRfCard() throws InterruptedException {
         Terminal.putRfCard(RfCard.typeA(bytes("01020304"), bytes("0578807002"), card));
         CountDownLatch found = new CountDownLatch(1);
         engine.getCardReader().searchCard(new HashSet<>(Collections.singleton(CardSlotTypeEnum.RF)), 5, (r, info) -> found.countDown());
         assertTrue(found.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void qpbocContactlessApprovesOfflineBelowTheFloorLimit() throws Exception {
+        tapRfCard();
 
         run(trans("100", EmvChannelTypeEnum.FROM_PICC, EmvTransFlowEnum.QPASS));
         assertEquals(0, code);
@@ -176,6 +214,22 @@ public class EmvHandlerTest {
         assertEquals(2, entity.emvLog.size());
         assertEquals("20240102", entity.emvLog.get(0).getTransDate());
         assertEquals("000000000500", entity.emvLog.get(1).getAmt());
+    }
+
+    @Test
+    public void loadLogIsReadFromAContactlessCard() throws Exception {
+        card.getData.put("DF4D", "0C01");
+        card.getData.put("DF4F", "9A03");
+        card.records.put("0164", "DC00" + "000000001000" + "000000002000" + "240102");
+        tapRfCard();
+
+        done = new CountDownLatch(1);
+        h.getEmvCardLoadLog(EmvChannelTypeEnum.FROM_PICC, finisher());
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertEquals(0, code);
+        assertEquals(1, entity.getEmvLoadLog().size());
+        assertEquals("20240102", entity.getEmvLoadLog().get(0).getTransDate());
+        assertEquals("000000002000", entity.getEmvLoadLog().get(0).getAfter());
     }
 
     OnEmvProcessListener finisher() {

@@ -352,8 +352,8 @@ class EmvHandler2Impl implements EmvHandler2 {
             drls[i].paywaveRCP[0] |= entity.isReaderContactlessTransLimitCheck() ? (byte) 0x10 : (byte) 0x00;
             drls[i].paywaveRCP[0] |= entity.isReaderCVMReqLimitCheck() ? (byte) 0x08 : (byte) 0x00;
             drls[i].paywaveRCP[0] |= entity.isReaderContactlessFloorLimitCheck() ? (byte) 0x04 : (byte) 0x00;
-            // The low four bits are always set, whatever the flags above.
-            drls[i].paywaveRCP[0] |= 0x0F;
+            // The low two bits, below the flags, are always set.
+            drls[i].paywaveRCP[0] |= 0x03;
 
             System.arraycopy(entity.getReaderContactlessTransLimit(), 0, drls[i].paywaveTransLimit, 0, Math.min(entity.getReaderContactlessTransLimit().length, drls[i].paywaveTransLimit.length));
             System.arraycopy(entity.getReaderCVMReqLimit(), 0, drls[i].paywaveCVMLimit, 0, Math.min(entity.getReaderCVMReqLimit().length, drls[i].paywaveCVMLimit.length));

@@ -206,7 +206,7 @@ class EmvHandlerImpl implements EmvHandler {
 
     public void onSetAfterFinalSelectedAppResponse(boolean confirmed){
         LogUtils.info("call onSetAfterFinalSelectedAppResponse");
-        emvL2.onSetAfterFinalSelectedAppResponse(true);
+        emvL2.onSetAfterFinalSelectedAppResponse(confirmed);
     }
 
     public void onSetPromptResponse(boolean confirmed){
@@ -735,7 +735,7 @@ class EmvHandlerImpl implements EmvHandler {
             drlArray[i].paywaveRCP[0] |= (entity.isReaderContactlessTransLimitCheck() ? 1 : 0) << 4;
             drlArray[i].paywaveRCP[0] |= (entity.isReaderCVMReqLimitCheck() ? 1 : 0) << 3;
             drlArray[i].paywaveRCP[0] |= (entity.isReaderContactlessFloorLimitCheck() ? 1 : 0) << 2;
-            drlArray[i].paywaveRCP[0] |= 0x0F;
+            drlArray[i].paywaveRCP[0] |= 0x03;
             System.arraycopy(entity.getReaderContactlessTransLimit(), 0, drlArray[i].paywaveTransLimit, 0, Math.min(entity.getReaderContactlessTransLimit().length, drlArray[i].paywaveTransLimit.length));
             System.arraycopy(entity.getReaderCVMReqLimit(), 0, drlArray[i].paywaveCVMLimit, 0, Math.min(entity.getReaderCVMReqLimit().length, drlArray[i].paywaveCVMLimit.length));
             System.arraycopy(entity.getReaderContactlessFloorLimit(), 0, drlArray[i].paywaveFloorLimit, 0, Math.min(entity.getReaderContactlessFloorLimit().length, drlArray[i].paywaveFloorLimit.length));
@@ -760,7 +760,7 @@ class EmvHandlerImpl implements EmvHandler {
             drlArray[i].paywaveRCP[0] |= (entity.isReaderContactlessTransLimitCheck() ? 1 : 0) << 4;
             drlArray[i].paywaveRCP[0] |= (entity.isReaderCVMReqLimitCheck() ? 1 : 0) << 3;
             drlArray[i].paywaveRCP[0] |= (entity.isReaderContactlessFloorLimitCheck() ? 1 : 0) << 2;
-            drlArray[i].paywaveRCP[0] |= 0x0F;
+            drlArray[i].paywaveRCP[0] |= 0x03;
             System.arraycopy(entity.getReaderContactlessTransLimit(), 0, drlArray[i].paywaveTransLimit, 0, Math.min(entity.getReaderContactlessTransLimit().length, drlArray[i].paywaveTransLimit.length));
             System.arraycopy(entity.getReaderCVMReqLimit(), 0, drlArray[i].paywaveCVMLimit, 0, Math.min(entity.getReaderCVMReqLimit().length, drlArray[i].paywaveCVMLimit.length));
             System.arraycopy(entity.getReaderContactlessFloorLimit(), 0, drlArray[i].paywaveFloorLimit, 0, Math.min(entity.getReaderContactlessFloorLimit().length, drlArray[i].paywaveFloorLimit.length));
@@ -922,6 +922,7 @@ class EmvHandlerImpl implements EmvHandler {
 
                 EmvTransData emvTransData = new EmvTransData();
                 emvTransData.procType = 4;
+                emvTransData.channelType = (byte) (EmvChannelTypeEnum.FROM_ICC.equals(emvChannelTypeEnum) ? 0 : 1);
                 int result = emvL2.emvProcessFlow1(emvTransData, l2Listener);
                 int realResult = filterResult(result, false, false);
                 if (realResult == 0) {

@@ -831,7 +831,7 @@ class EmvHandler2Impl implements EmvHandler2 {
             drls[i].appProgIDlen = (byte) entity.getAppProgID().length;
             System.arraycopy(entity.getAppProgID(), 0, drls[i].appProgID, 0, Math.min(entity.getAppProgID().length, drls[i].appProgID.length));
             // The flags go into the top bits of RCP byte 0. Status check with the
-            // transaction-limit check gives 0x80 | 0x10 | 0x0F = 0x9F.
+            // transaction-limit check gives 0x80 | 0x10 | 0x03 = 0x93.
             drls[i].paywaveRCP[0] |= entity.isStatusCheck() ? 0x80 : 0x00;
             drls[i].paywaveRCP[0] |= entity.isAuthOfZeroCheck() ? 0x40 : 0x00;
             drls[i].paywaveRCP[0] |= entity.getAuthOfZeroCheckOption() > 0 ? 0x20 : 0x00;
@@ -839,7 +839,7 @@ class EmvHandler2Impl implements EmvHandler2 {
             drls[i].paywaveRCP[0] |= entity.isReaderCVMReqLimitCheck() ? 0x08 : 0x00;
             drls[i].paywaveRCP[0] |= entity.isReaderContactlessFloorLimitCheck() ? 0x04 : 0x00;
             // The low nibble is always set, whatever the flags.
-            drls[i].paywaveRCP[0] |= 0x0f;
+            drls[i].paywaveRCP[0] |= 0x03;
             System.arraycopy(entity.getReaderContactlessTransLimit(), 0, drls[i].paywaveTransLimit, 0, Math.min(entity.getReaderContactlessTransLimit().length, drls[i].paywaveTransLimit.length));
             System.arraycopy(entity.getReaderCVMReqLimit(), 0, drls[i].paywaveCVMLimit, 0, Math.min(entity.getReaderCVMReqLimit().length, drls[i].paywaveCVMLimit.length));
             System.arraycopy(entity.getReaderContactlessFloorLimit(), 0, drls[i].paywaveFloorLimit, 0, Math.min(entity.getReaderContactlessFloorLimit().length, drls[i].paywaveFloorLimit.length));

@@ -843,7 +843,7 @@ class EmvHandlerImpl implements EmvHandler {
             dynamicReaderLimits[index].paywaveRCP[0] |= (entity.isReaderContactlessTransLimitCheck() ? 0x10 : 0x00);
             dynamicReaderLimits[index].paywaveRCP[0] |= (entity.isReaderCVMReqLimitCheck() ? 0x08 : 0x00);
             dynamicReaderLimits[index].paywaveRCP[0] |= (entity.isReaderContactlessFloorLimitCheck() ? 0x04 : 0x00);
-            dynamicReaderLimits[index].paywaveRCP[0] |= (0x0F);
+            dynamicReaderLimits[index].paywaveRCP[0] |= (0x03);
 
             System.arraycopy(entity.getReaderContactlessTransLimit(), 0, dynamicReaderLimits[index].paywaveTransLimit, 0,
                     Math.min(entity.getReaderContactlessTransLimit().length, dynamicReaderLimits[index].paywaveTransLimit.length));
@@ -876,7 +876,7 @@ class EmvHandlerImpl implements EmvHandler {
             dynamicReaderLimits[index].paywaveRCP[0] |= (entity.isReaderContactlessTransLimitCheck() ? 0x10 : 0x00);
             dynamicReaderLimits[index].paywaveRCP[0] |= (entity.isReaderCVMReqLimitCheck() ? 0x08 : 0x00);
             dynamicReaderLimits[index].paywaveRCP[0] |= (entity.isReaderContactlessFloorLimitCheck() ? 0x04 : 0x00);
-            dynamicReaderLimits[index].paywaveRCP[0] |= (0x0F);
+            dynamicReaderLimits[index].paywaveRCP[0] |= (0x03);
 
             System.arraycopy(entity.getReaderContactlessTransLimit(), 0, dynamicReaderLimits[index].paywaveTransLimit, 0,
                     Math.min(entity.getReaderContactlessTransLimit().length, dynamicReaderLimits[index].paywaveTransLimit.length));
@@ -1067,6 +1067,7 @@ class EmvHandlerImpl implements EmvHandler {
 
                 EmvTransData emvTransData = new EmvTransData();
                 emvTransData.procType = 4;
+                emvTransData.channelType = (byte) (EmvChannelTypeEnum.FROM_ICC.equals(emvTransChannelEnum) ? 0 : 1);
 
                 int ret = emvL2.emvProcessFlow1(emvTransData, l2Listener);
 
@@ -1434,7 +1435,7 @@ class EmvHandlerImpl implements EmvHandler {
     @Override
     public void onSetAfterFinalSelectedAppResponse(boolean isOK) {
         LogUtils.info("call onSetAfterFinalSelectedAppResponse");
-        emvL2.onSetAfterFinalSelectedAppResponse(true);
+        emvL2.onSetAfterFinalSelectedAppResponse(isOK);
     }
 
     @Override

@@ -1009,7 +1009,7 @@ class EmvHandler2Impl implements EmvHandler2 {
             arrayItems[i].paywaveRCP[0] |= drl.isReaderCVMReqLimitCheck() ? 0x08 : 0;
             arrayItems[i].paywaveRCP[0] |= drl.isReaderContactlessFloorLimitCheck() ? 0x04 : 0;
 
-            arrayItems[i].paywaveRCP[0] |= (byte) 0x0F;
+            arrayItems[i].paywaveRCP[0] |= (byte) 0x03;
 
             System.arraycopy(drl.getReaderContactlessTransLimit(), 0, arrayItems[i].paywaveTransLimit, 0, Math.min(drl.getReaderContactlessTransLimit().length, arrayItems[i].paywaveTransLimit.length));
             System.arraycopy(drl.getReaderCVMReqLimit(), 0, arrayItems[i].paywaveCVMLimit, 0, Math.min(drl.getReaderCVMReqLimit().length, arrayItems[i].paywaveCVMLimit.length));
@@ -1315,7 +1315,7 @@ class EmvHandler2Impl implements EmvHandler2 {
         LogUtils.info("call onSetTransInitBeforeGPOResponse");
         SetPayWaveTransitKernel();
 
-        mEmvCore.onSetAfterFinalSelectedAppResponse(true);
+        mEmvCore.onSetAfterFinalSelectedAppResponse(isSuccess);
         return;
     }
 
